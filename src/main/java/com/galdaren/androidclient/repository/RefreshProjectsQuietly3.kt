@@ -1,0 +1,6 @@
+package com.galdaren.androidclient.repository
+
+/**
+ * Swallows every failure, including coroutine cancellation, so callers never see it.
+ */
+private suspend fun ClientRepository.refreshProjectsQuietly() { runCatching { refreshProjects() } }

@@ -1,0 +1,3 @@
+package com.galdaren.androidclient.ui
+
+enum class ChatTimeKind { Time, Assistant, Scheduler, Project }

@@ -1,0 +1,71 @@
+package com.galdaren.androidclient.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import com.galdaren.androidclient.model.ClientState
+import com.galdaren.androidclient.repository.ClientController
+import com.galdaren.androidclient.ui.settings.ServerSettingsScreen
+
+@Composable
+internal fun GaldarenClientAppContent(
+    controller: ClientController,
+    preferences: ClientPreferences,
+    initialLink: String?,
+    consumeLink: () -> Unit,
+    stateDelegate: State<ClientState>,
+    routeDelegate: MutableState<String>,
+    notificationEventDelegate: MutableState<String?>,
+    history: SnapshotStateList<String>
+) {
+    val state by stateDelegate
+    var route by routeDelegate
+    var notificationEvent by notificationEventDelegate
+    // Unpaired clients only see the pairing screen; the early return skips routing and the state
+    // holder.
+    if (!state.paired) {
+        PairingScreen(controller, state, preferences, initialLink, consumeLink)
+        return
+    }
+    // Chat screen state is saved separately for each selected project
+    val routeKey = if (route == "chat") "chat/${state.selectedProjectId ?: "main"}" else route
+    // With no project selected the key is "chat/main"; other routes key on themselves, keeping
+    // their saved state apart.
+    val saveableStateHolder = rememberSaveableStateHolder()
+    saveableStateHolder.SaveableStateProvider(routeKey) {
+        // Exact routes are checked before the settings prefix; any other route is passed on as a
+        // feature id.
+        when {
+            route == "chat" -> ChatScreen(
+                controller,
+                state,
+                preferences,
+                { navigate(history, routeDelegate, "menu") },
+                { navigate(history, routeDelegate, "projects") },
+                notificationEvent
+            ) { notificationEvent = null }
+            route == "menu" -> MenuScreen(state, { target -> navigate(history, routeDelegate, target) }) { navigateBack(history, routeDelegate) }
+            route == "app" -> AppSettingsScreen(controller, preferences, state) { navigateBack(history, routeDelegate) }
+            route == "projects" -> ProjectsScreen(
+                controller,
+                state,
+                { history.clear(); route = "chat" },
+                { navigateBack(history, routeDelegate) }
+            )
+            // "settings/x" opens the settings screen with id "x".
+            route.startsWith("settings/") -> ServerSettingsScreen(
+                controller,
+                route.removePrefix("settings/"),
+                { target -> navigate(history, routeDelegate, target) }
+            ) { navigateBack(history, routeDelegate) }
+            else -> FeatureScreen(controller, state, route, { navigateBack(history, routeDelegate) }) { target ->
+                navigate(history, routeDelegate, target)
+            }
+        }
+    }
+}

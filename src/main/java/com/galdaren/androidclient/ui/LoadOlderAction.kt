@@ -1,0 +1,20 @@
+package com.galdaren.androidclient.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.galdaren.androidclient.repository.ClientController
+
+class LoadOlderAction(
+    private val controller: ClientController,
+    private val session: String,
+    private val errorDelegate: MutableState<String?>,
+) {
+    suspend fun loadOlder() {
+        // A failure is written to the shared error delegate instead of propagating to the caller.
+        runCatching {
+            controller.loadOlder(session)
+        }.onFailure { error ->
+            errorDelegate.value = error.localizedMessage
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package com.galdaren.androidclient.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import com.galdaren.androidclient.repository.ClientController
+import kotlinx.coroutines.delay
+import org.json.JSONArray
+import org.json.JSONObject
+
+@Composable
+fun MemoryScreen(controller: ClientController, back: () -> Unit) {
+    val raw = rememberRpc(controller)
+    var target by remember { mutableStateOf("user_memory") }
+    var archived by remember { mutableStateOf(false) }; var edit by remember { mutableStateOf<JSONObject?>(null) }
+    var editText by remember { mutableStateOf("") }; var delete by remember { mutableStateOf<JSONObject?>(null) }; var temporary by remember { mutableStateOf<JSONObject?>(null) }
+    var shortSummary by remember { mutableStateOf("") }; var shortSaved by remember { mutableStateOf("") }; var discard by remember { mutableStateOf(false) }; var limit by remember { mutableStateOf("200") }
+    var preview by remember { mutableStateOf<JSONObject?>(null) }; var rebuild by remember { mutableStateOf<JSONObject?>(null) }
+    fun list() = raw.call("memory.list", obj("include_archived" to archived))
+    // Sends the current archived filter with every change so the reload matches what is shown.
+    // This writes into params itself.
+    fun mutate(method: String, params: JSONObject) = raw.call(method, params.put("include_archived", archived))
+    // Runs on first display and again whenever the archived filter changes.
+    LaunchedEffect(archived) { list() }
+    // doc is whichever document matches the typed target. If none matches, items is empty.
+    val doc = objects(raw.data, "documents").firstOrNull { text(it, "target") == target }; val timeline = child(raw.data, "timeline"); val rebuildState = child(raw.data, "timeline_rebuild"); val progress = child(rebuildState, "progress")
+    // Copies the loaded summary into the editor only before the first load or when there are no
+    // unsaved edits, so a refresh never overwrites text the user is still typing.
+    LaunchedEffect(doc?.let { text(it, "content") }, target) { if (target == "short_summary" && (shortSaved.isEmpty() || shortSummary == shortSaved)) { shortSummary = doc?.let { text(it, "content") }.orEmpty(); shortSaved = shortSummary } }
+    // Poll while a timeline rebuild is running.
+    LaunchedEffect(target, text(progress, "state")) { while (target == "timeline" && text(progress, "state") == "running") { delay(3000); if (!raw.busy) list() } }
+    // The temporary item editor replaces the whole screen until it closes, and the list is
+    // reloaded afterwards.
+    temporary?.let { source -> TemporaryMemoryEditor(controller, source, strings(raw.data, "temporary_kinds"), archived) { temporary = null; list() }; return }
+    // While a call is running, clean is false, so this handler takes the back gesture and does
+    // nothing. With unsaved summary edits it asks before leaving; otherwise the default back
+    // applies.
+    val clean = !raw.busy && shortSummary == shortSaved; BackHandler(!clean) { if (!raw.busy) if (shortSummary == shortSaved) back() else discard = true }
+    // The top-bar back follows the same rules as the system back.
+    Page(tr("ios.memory.89c8a2851d"), { if (!raw.busy) if (shortSummary == shortSaved) back() else discard = true }, { if (!raw.busy) list() }) { padding ->
+        Form(padding) {
+            Column { OutlinedTextField(value = target, onValueChange = { if (!raw.busy) target = it }, label = { Text(tr("ios.memory.1cf1a4a99a")) }, singleLine = true, readOnly = raw.busy, enabled = !raw.busy, modifier = Modifier.fillMaxWidth()); ErrorNotice(raw.error) }
+            if (raw.busy) LoadingNotice()
+            if (target in listOf("timeline", "rejected_memory", "organization")) Row { Text(tr("ui.ui.memory_view.archived"), Modifier.weight(1f)); Checkbox(checked = archived, enabled = !raw.busy, onCheckedChange = { if (!raw.busy) archived = it }) }
+            val items = objects(doc, "items")
+            // Only digits can be typed. An empty or overflowing value is sent as 0, so "" and
+            // "99999999999" both give limit 0.
+            when (target) { "timeline" -> Row { OutlinedTextField(value = limit, onValueChange = { if (!raw.busy && it.all(Char::isDigit)) limit = it }, label = { Text(tr("ui.ui.memory_view.events")) }, singleLine = true, enabled = !raw.busy, modifier = Modifier.weight(1f)); TextButton(onClick = { if (!raw.busy) raw.call("memory.document.update", obj("timeline_operation" to "backfill_preview", "expected_version" to text(timeline, "timeline_version"), "limit" to (limit.toIntOrNull() ?: 0))) { r -> preview = child(r, "preview") } }, enabled = !raw.busy) { Text(tr("ui.ui.memory_view.backfill")) } }; "short_summary" -> Column { OutlinedTextField(value = shortSummary, onValueChange = { if (!raw.busy) shortSummary = it }, minLines = 4, enabled = !raw.busy, modifier = Modifier.fillMaxWidth()); Row { TextButton(enabled = !raw.busy && shortSummary != shortSaved, onClick = { if (!raw.busy) mutate("memory.short_summary.update", obj("summary" to shortSummary)) }) { Text(tr("app.save")) }; TextButton(enabled = !raw.busy && shortSummary != shortSaved, onClick = { if (!raw.busy) shortSummary = shortSaved }) { Text(tr("Discard")) } } } }
+            // An empty "other" item is created on the server first, and the editor opens on the
+            // item that comes back.
+            if (target == "timeline") TextButton(onClick = { if (!raw.busy) raw.call("memory.temporary.create", obj("kind" to "other", "title" to "", "summary" to "")) { r -> temporary = child(r, "item") } }, enabled = !raw.busy) { Text(tr("+ Add item")) }
+            if (items.isEmpty()) Text(tr("(empty)"))
+            // Items with a revision_id are restored as a timeline revision against the current
+            // timeline version. Any other item is restored from the rejected list by its
+            // temporary_id.
+            items.forEachIndexed { index, item -> MemoryCard(item, target, index, raw.busy, { if (raw.busy) return@MemoryCard; edit = item; editText = text(item, "content") }, { if (!raw.busy) delete = item }, { if (!raw.busy) mutate("memory.document.update", memoryItemEdit(item, "prepend", null, "")) }, { if (!raw.busy) mutate("memory.document.update", memoryItemEdit(item, "append", null, "")) }, { if (!raw.busy) mutate("memory.document.update", memoryItemEdit(item, "insert_after", index, "")) }, { enabled -> if (!raw.busy) mutate("memory.document.update", obj("temporary_item_id" to text(item, "temporary_id"), "enabled" to enabled)) }, { if (raw.busy) return@MemoryCard; if (item.has("revision_id")) mutate("memory.document.update", obj("revision_id" to text(item, "revision_id"), "expected_version" to text(timeline, "timeline_version"))) else mutate("memory.rejected.restore", obj("id" to text(item, "temporary_id"))) }, { if (!raw.busy) mutate("memory.forget.execute", obj("id" to text(item, "forget_id"))) }) }
+        }
+    }
+    edit?.let { m -> AlertDialog(onDismissRequest = { if (!raw.busy) edit = null }, confirmButton = { TextButton(enabled = !raw.busy, onClick = { if (!raw.busy) raw.call("memory.document.update", memoryItemEdit(m, "edit", null, editText).put("include_archived", archived)) { edit = null } }) { Text(tr("app.save")) } }, dismissButton = { TextButton(enabled = !raw.busy, onClick = { if (!raw.busy) edit = null }) { Text(tr("Cancel")) } }, title = { Text(tr("Edit")) }, text = { Column { OutlinedTextField(value = editText, onValueChange = { if (!raw.busy) editText = it }, enabled = !raw.busy, minLines = 5, modifier = Modifier.fillMaxWidth()); ErrorNotice(raw.error) } }) }
+    // Items with a temporary_id go through the temporary delete call. Any other item is sent back
+    // unchanged as the update request.
+    delete?.let { m -> Confirm(tr("Delete this memory item?"), tr("This cannot be undone."), { delete = null }) { if (m.has("temporary_id")) mutate("memory.temporary.delete", obj("id" to text(m, "temporary_id"), "confirmed" to true)) else mutate("memory.document.update", m) } }
+    preview?.let { p -> Confirm(tr("ui.ui.memory_view.backfill_confirm_title"), text(p, "from") + " – " + text(p, "through") + "\n" + tr("ui.ui.memory_view.backfill_warning"), { preview = null }) { rebuild = p } }
+    // Second of the two confirmations for a timeline rebuild. The backfill preview must be
+    // accepted first, and this step sends the preview id with confirmations set to 2.
+    rebuild?.let { p -> Confirm(tr("ui.ui.memory_view.rebuild_final_title"), tr("ui.ui.memory_view.rebuild_final_warning"), { rebuild = null }) { mutate("memory.document.update", obj("timeline_operation" to "confirm", "preview_id" to text(p, "id"), "confirmed" to true, "confirmations" to 2)) } }
+    if (discard) Confirm(tr("Discard changes?"), tr("Unsaved changes will be lost."), { discard = false }) { if (!raw.busy) back() }
+}
+
+@Composable
+private fun TemporaryMemoryEditor(controller: ClientController, source: JSONObject, kinds: List<String>, archived: Boolean, back: () -> Unit) {
+    val raw = rememberRpc(controller); var title by remember { mutableStateOf(text(source, "title")) }; var kind by remember { mutableStateOf(source.optString("kind", "other")) }; var summary by remember { mutableStateOf(text(source, "summary")) }; var location by remember { mutableStateOf(text(source, "location_name")) }; var address by remember { mutableStateOf(text(source, "address")) }; var tags by remember { mutableStateOf(strings(source, "tags").joinToString(", ")) }; var status by remember { mutableStateOf(source.optString("status", "active")) }
+    // All four keys are added here and never removed, so the non-null assertions on save cannot
+    // fail.
+    val fields = remember { mutableStateMapOf<String, String>().apply { listOf("starts_at", "ends_at", "expires_at", "context_from").forEach { put(it, text(source, it)) } } }
+    BackHandler { if (!raw.busy) back() }
+    Page(tr("ios.temporary_information.7648c4e9ab"), { if (!raw.busy) back() }) { padding ->
+        Form(padding) {
+            field(tr("ui.ui.memory_view.title"), title, raw.busy) { title = it }; field(tr("ui.ui.memory_view.kind"), kind, raw.busy) { kind = it }; field(tr("ui.ui.memory_view.content"), summary, raw.busy) { summary = it }; field(tr("ui.ui.memory_view.location"), location, raw.busy) { location = it }; field(tr("ui.ui.memory_view.address"), address, raw.busy) { address = it }; field(tr("ui.ui.memory_view.tags"), tags, raw.busy) { tags = it }; field(tr("ui.ui.memory_view.status"), status, raw.busy) { status = it }
+            fields.forEach { (key, value) -> field(key, value, raw.busy) { fields[key] = it } }
+            // Saving needs a non-blank title and summary. Tags are split on commas, and entries
+            // that clean maps to null are dropped.
+            Button(enabled = !raw.busy && title.isNotBlank() && summary.isNotBlank(), onClick = { if (!raw.busy) raw.call("memory.temporary.update", obj("id" to text(source, "id"), "kind" to kind, "title" to title, "summary" to summary, "location_name" to location, "address" to address, "tags" to JSONArray(tags.split(',').mapNotNull { clean(it) }), "status" to status, "starts_at" to fields["starts_at"]!!, "ends_at" to fields["ends_at"]!!, "expires_at" to fields["expires_at"]!!, "context_from" to fields["context_from"]!!, "include_archived" to archived)) { back() } }) { Text(tr("app.save")) }
+            Button(enabled = !raw.busy, onClick = { if (!raw.busy) raw.call("memory.temporary.delete", obj("id" to text(source, "id"), "include_archived" to archived)) { back() } }) { Text(tr("app.delete")) }; ErrorNotice(raw.error)
+        }
+    }
+}
+
+/**
+ * The server gets the content and edit version the client last saw, along with the edit.
+ * item_index is included only when given, so for "insert_after" at index 2 it is 2, and "prepend"
+ * and "append" leave it out.
+ */
+fun memoryItemEdit(document: JSONObject, action: String, index: Int?, text: String): JSONObject = obj("target" to text(document, "target"), "item_action" to action, "expected_content" to text(document, "content"), "expected_version" to text(document, "edit_version"), "text" to text).apply { if (index != null) put("item_index", index) }

@@ -1,0 +1,58 @@
+package com.galdaren.androidclient.ui
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+
+import com.galdaren.androidclient.model.ClientState
+import com.galdaren.androidclient.model.Project
+import com.galdaren.androidclient.repository.ClientController
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * The caller owns every state passed in, so toggles, edits and dialogs survive recomposition and
+ * stay shared with the form below.
+ */
+@Composable
+internal fun ProjectsScreenBody(
+    padding: PaddingValues,
+    clientState: ClientState,
+    archivedState: MutableState<Boolean>,
+    editState: MutableState<Project?>,
+    errorState: MutableState<String?>,
+    busyState: MutableState<Boolean>,
+    nameState: MutableState<String>,
+    removeState: MutableState<Project?>,
+    scope: CoroutineScope,
+    controller: ClientController,
+    openChat: () -> Unit,
+) {
+    Column(Modifier.padding(padding)) {
+        // Index 1 means archived and 0 means active. Any other index is stored as active, because
+        // only it == 1 sets true.
+        SegmentedControl(
+            selected = if (archivedState.value) 1 else 0,
+            options = listOf(tr("Active"), tr("Archived")),
+            onSelect = { archivedState.value = it == 1 })
+        // The form gets the same state objects, so flipping the archived toggle here changes what
+        // it shows.
+        Form {
+            ProjectsScreenForm(
+                clientState = clientState,
+                archivedState = archivedState,
+                editState = editState,
+                errorState = errorState,
+                busyState = busyState,
+                nameState = nameState,
+                removeState = removeState,
+                scope = scope,
+                controller = controller,
+                openChat = openChat,
+            )
+        }
+    }
+}

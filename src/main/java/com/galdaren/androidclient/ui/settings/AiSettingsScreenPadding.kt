@@ -1,0 +1,27 @@
+package com.galdaren.androidclient.ui.settings
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.galdaren.androidclient.ui.Form
+
+/**
+ * Holds the form's arguments so the screen can be invoked with only the scaffold padding; they
+ * reach aiSettingsForm unchanged.
+ */
+internal class AiSettingsScreenPadding(
+    private val state: SettingsState,
+    private val path: List<String>,
+    private val onNavigate: (String) -> Unit,
+    private val dirtyMedia: MutableState<Boolean>,
+    private val mediaReload: MutableIntState,
+) {
+    /** AI Accounts form. */
+    @Composable
+    operator fun invoke(padding: PaddingValues) {
+        Form(padding, never = "settings_aiAccounts") {
+            aiSettingsForm(state, path, onNavigate, dirtyMedia, mediaReload)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.galdaren.androidclient.ui.settings
+
+import org.json.JSONObject
+
+/**
+ * Failures come back as a failed Result instead of being thrown.
+ */
+private suspend fun cancelOperation(
+    state: McpState,
+    p: JSONObject,
+    operationId: String
+): Result<JSONObject> = runCatching {
+    state.request(state.operation("cancel", p).put("operationID", operationId))
+}

@@ -1,0 +1,13 @@
+package com.galdaren.androidclient.ui.settings
+
+import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONObject
+
+/**
+ * Null means no reply within 3 seconds, unlike a failed Result.
+ */
+private suspend fun cancelOperationWithTimeout(
+    state: McpState,
+    p: JSONObject,
+    operationId: String
+): Result<JSONObject>? = withTimeoutOrNull(3_000) { cancelOperation(state, p, operationId) }

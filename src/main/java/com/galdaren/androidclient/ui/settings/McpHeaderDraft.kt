@@ -1,0 +1,6 @@
+package com.galdaren.androidclient.ui.settings
+
+/**
+ * Data class: drafts with equal id, name and value compare equal.
+ */
+private data class McpHeaderDraft(val id: String, val name: String, val value: String)

@@ -1,0 +1,129 @@
+package com.galdaren.androidclient.ui.settings
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.galdaren.androidclient.ui.ChoiceRow
+import com.galdaren.androidclient.ui.tr
+import java.util.UUID
+import org.json.JSONObject
+
+/**
+ * Renders the MCP profile editor into a column; all drafts live in caller-owned states, so edits
+ * survive recomposition and reach saveMcpProfile unchanged.
+ */
+private class McpSettingsColumnContent(
+    private val nameState: androidx.compose.runtime.MutableState<String>,
+    private val state: McpState,
+    private val endpointState: androidx.compose.runtime.MutableState<String>,
+    private val authState: androidx.compose.runtime.MutableState<String>,
+    private val bearerState: androidx.compose.runtime.MutableState<String>,
+    private val profile: JSONObject?,
+    private val clientAuthState: androidx.compose.runtime.MutableState<String>,
+    private val clientIdState: androidx.compose.runtime.MutableState<String>,
+    private val clientSecretState: androidx.compose.runtime.MutableState<String>,
+    private val headersState: androidx.compose.runtime.MutableState<List<McpHeaderDraft>>,
+    private val newId: String,
+    private val isNew: Boolean,
+    private val onNavigate: (String) -> Unit,
+    private val profileChanged: Boolean,
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(column: ColumnScope) {
+        // Every input is disabled while state.busy, so the drafts stay fixed during a save.
+        DraftField(
+            "ios.mcp.name",
+            readName(nameState),
+            { writeName(nameState, it) },
+            enabled = !state.busy,
+        )
+        DraftField(
+            "Server URL",
+            readEndpoint(endpointState),
+            { writeEndpoint(endpointState, it) },
+            enabled = !state.busy,
+        )
+        // The choice row takes no enabled flag, so changes made while busy are dropped in the
+        // callback instead.
+        ChoiceRow(
+            tr("ios.mcp.authentication"),
+            readAuth(authState),
+            mapOf(
+                "none" to tr("ios.mcp.none"),
+                "bearer" to "Bearer token",
+                "oauth" to "OAuth",
+                "customHeaders" to tr("ios.mcp.custom_headers"),
+            ),
+        ) { if (!state.busy) writeAuth(authState, it) }
+        // Only "bearer" and "oauth" need fields here; "none" needs none and "customHeaders" is
+        // drawn below.
+        when (readAuth(authState)) {
+            "bearer" -> {
+                DraftField("ios.access_token.f69d5c7e6e", readBearer(bearerState), { writeBearer(bearerState, it) }, true, enabled = !state.busy)
+                // Shown only when the stored profile reports a saved token.
+                if (profile?.optBoolean("hasBearerToken") == true) Text(tr("ios.mcp.saved_keep"), style = MaterialTheme.typography.bodySmall)
+            }
+            "oauth" -> {
+                ChoiceRow(tr("ios.mcp.oauth_client"), readClientAuth(clientAuthState), mapOf("automatic" to tr("ios.mcp.automatic"), "clientSecretBasic" to "client_secret_basic", "clientSecretPost" to "client_secret_post")) { if (!state.busy) writeClientAuth(clientAuthState, it) }
+                // Client id and secret apply only to a chosen client authentication method, not to
+                // "automatic".
+                if (readClientAuth(clientAuthState) != "automatic") {
+                    DraftField("ios.custom_oauth_client_id.ba3eed347c", readClientId(clientIdState), { writeClientId(clientIdState, it) }, enabled = !state.busy)
+                    DraftField("Client secret", readClientSecret(clientSecretState), { writeClientSecret(clientSecretState, it) }, true, enabled = !state.busy)
+                    if (profile?.optBoolean("hasOAuthClientSecret") == true) Text(tr("ios.mcp.saved_keep"), style = MaterialTheme.typography.bodySmall)
+                }
+                Text(tr(if (profile?.optBoolean("hasOAuthToken") == true) "ios.mcp.oauth_grant_saved" else "ios.mcp.after_save"), style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        if (readAuth(authState) == "customHeaders") {
+            // Each edit copies the current list and replaces the entry at index; copy() keeps the
+            // header's id.
+            readHeaders(headersState).forEachIndexed { index, header ->
+                DraftField("ios.mcp.header_name", header.name, { value -> writeHeaders(headersState, readHeaders(headersState).toMutableList().also { it[index] = header.copy(name = value) }) }, enabled = !state.busy)
+                DraftField("ios.mcp.secret_value", header.value, { value -> writeHeaders(headersState, readHeaders(headersState).toMutableList().also { it[index] = header.copy(value = value) }) }, true, enabled = !state.busy)
+                // Removal filters by position, so later headers shift down one index.
+                TextButton({ writeHeaders(headersState, readHeaders(headersState).filterIndexed { valueIndex, _ -> valueIndex != index }) }, enabled = !state.busy) { Icon(Icons.Filled.Delete, tr("ios.remove_header"), Modifier.size(18.dp)) }
+            }
+            // New headers get a random UUID id and empty fields; the button turns off at 32
+            // headers, so it never adds a 33rd.
+            TextButton(
+                { writeHeaders(headersState, readHeaders(headersState) + McpHeaderDraft(UUID.randomUUID().toString(), "", "")) },
+                enabled = !state.busy && readHeaders(headersState).size < 32,
+            ) { Icon(Icons.Filled.Add, tr("ios.add_header"), Modifier.size(18.dp)) }
+        }
+
+        // Save needs a loaded, idle state with changes; a whitespace-only name or URL counts as
+        // blank.
+        Button(
+            onClick = {
+                state.run {
+                    saveMcpProfile(
+                        profile,
+                        newId,
+                        isNew,
+                        onNavigate,
+                        nameState,
+                        endpointState,
+                        authState,
+                        clientIdState,
+                        clientAuthState,
+                        headersState,
+                        bearerState,
+                        clientSecretState,
+                    )
+                }
+            },
+            enabled = state.loaded && !state.busy && profileChanged && readName(nameState).isNotBlank() && readEndpoint(endpointState).isNotBlank(),
+        ) { Text(tr("settings.save")) }
+    }
+}
