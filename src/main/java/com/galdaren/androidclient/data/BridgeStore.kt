@@ -58,7 +58,7 @@ class BridgeStore(context: Context, name: String = "galdaren-bridge-v2.db") :
     @Synchronized fun resetBoundary(epoch: String, watermark: Long) = transaction {
         // Throws unless the epoch parses as a UUID; replacing the cursor leaves inbound rows from
         // earlier epochs in place.
-        require(watermark >= 0); UUID.fromString(epoch); execSQL("INSERT OR REPLACE INTO cursor VALUES(1,?,?)", arrayOf(epoch, watermark))
+        require(watermark >= 0); UUID.fromString(epoch); execSQL("INSERT OR REPLACE INTO cursor VALUES(1,?,?)", arrayOf<Any>(epoch, watermark))
     }
     @Synchronized fun commitEvent(epoch: String, sequence: Long, event: BridgeEvent): Boolean =
         commit(epoch, sequence, BridgeCrypto.uuid(event.eventId.toByteArray()), event.toByteArray(), false)

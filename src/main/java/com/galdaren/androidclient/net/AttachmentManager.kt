@@ -58,7 +58,7 @@ class AttachmentManager(
         // When outgoing is set it replaces transport.sendEncrypted, and the capability checks
         // throughout are skipped.
         outgoing?.invoke(type, objectId, plain, revision, chunkIndex)
-            ?: transport.sendEncrypted(type, objectId, plain, revision = revision, chunkIndex = chunkIndex)
+            ?: transport.sendEncrypted(type, objectId, plain, revision = revision, index = chunkIndex)
     }
 
     suspend fun import(uri: Uri): TransferRow {

@@ -15,9 +15,9 @@ object AttachmentRules {
     ) {
         // Every length and range below is checked before any field is used, and the first failing
         // check throws IllegalArgumentException.
-        require(m.transferId.size == 16)
+        require(m.transferId.size() == 16)
         require(m.plaintextSize in 0..MAX_SIZE)
-        require(m.sha256.size == 32)
+        require(m.sha256.size() == 32)
         require(m.chunkSize == CHUNK)
         // Ceiling division: 600,000 bytes at 262,144 per chunk gives 3 chunks, and an empty file
         // gives 0.

@@ -38,7 +38,7 @@ class BridgeTransport(
     private val stream: (GaldarenBridgeV2.AssistantStreamUpdate?) -> Unit,
     private val applicationResponse: (JSONObject) -> Unit,
 ) {
-    private var socket: WebSocket? = null
+    internal var socket: WebSocket? = null
     @Volatile private var outbound: OutboundFrames? = null
     private var job: Job? = null
     @Volatile private var generation = 0L
@@ -124,7 +124,7 @@ class BridgeTransport(
         // outbound is set only after the socket opens. Earlier sends find it null and fail with
         // connection_lost.
         val currentOutbound = OutboundFrames().also { outbound = it }
-        val writer = launch { currentOutbound.run() }
+        val writer = launch { writeFrames(currentOutbound) }
         status("authenticating", emptySet())
         val hello = GaldarenBridgeV2.Hello.newBuilder()
             .setConnectionToken(token).setProtocolVersion(2)

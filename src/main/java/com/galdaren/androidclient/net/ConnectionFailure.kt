@@ -29,7 +29,7 @@ class ConnectionFailure(
          * The safe code is checked before the HTTP status, so entitlement_denied wins even on 401
          * or 403.
          */
-        fun from(error: ProxyHttpException): ConnectionFailure = when {
+        internal fun from(error: ProxyHttpException): ConnectionFailure = when {
             error.safeCode == "entitlement_denied" -> ConnectionFailure("entitlement_denied", false)
             error.safeCode == "identity_mismatch" || error.httpStatus in setOf(401, 403) ->
                 ConnectionFailure("authentication_failed", false)

@@ -26,7 +26,7 @@ class ProxyClient(
   suspend fun request(origin: String, path: String, token: String? = null, body: JSONObject? = null): JSONObject = withContext(Dispatchers.IO) {
     val uri = URI(origin)
     require(uri.scheme == "https" && uri.userInfo == null && uri.query == null && uri.fragment == null)
-    val requestBuilder = Request.Builder().url(origin.trimEnd(*charArrayOf()) + "/" + path).header("Cache-Control", "no-store")
+    val requestBuilder = Request.Builder().url(origin.trimEnd('/') + "/" + path).header("Cache-Control", "no-store")
     token?.let { requestBuilder.header("Authorization", "Bearer $it") }
     body?.let { requestBuilder.post(it.toString().toRequestBody("application/json".toMediaType())) }
     http.newCall(requestBuilder.build()).execute().use { response ->
@@ -51,7 +51,7 @@ class ProxyClient(
 
   suspend fun pair(payload: String, deviceName: String): Credentials {
     val bundle = BridgeCrypto.decodeBundle(payload)
-    val origin = bundle.relayHttpsOrigin.trimEnd(*charArrayOf())
+    val origin = bundle.relayHttpsOrigin.trimEnd('/')
     val completed = request(origin, "ios/pair/complete", null, JSONObject().put("code", bundle.pairingSessionId.toStringUtf8()).put("device_name", deviceName).put("target_type", "android_app"))
     val token = completed.getString("device_token")
     return try {
@@ -61,7 +61,7 @@ class ProxyClient(
       val seal = BridgeCrypto.pair(bundle, deviceId, keyId, keyBytes)
       val body = JSONObject().put("device_name", deviceName).put("client", "android").put("sealed_device_key", BridgeCrypto.b64(seal.sealed.toByteArray()))
       val requestId = UUID.randomUUID().toString()
-      request(origin, "", token, JSONObject().put("request_id", requestId).put("action", "pairing.verify").put("payload", body.toString()))
+      request(origin, "ios/rpc/request", token, JSONObject().put("request_id", requestId).put("action", "pairing.verify").put("payload", body.toString()))
       // Poll for the verification reply, once per second.
       repeat(60) { attempt ->
         if (attempt > 0) delay(1_000)
@@ -71,10 +71,10 @@ class ProxyClient(
           val response = responses.getJSONObject(index)
           if (response.optString("request_id") != requestId) continue
           val value = JSONObject(response.getString("payload"))
-          require(value.optBoolean("") && value.getString("key_id") == keyId && value.getInt("crypto_version") == 2) { "pairing_verification_failed" }
+          require(value.optBoolean("success") && value.getString("key_id") == keyId && value.getInt("crypto_version") == 2) { "pairing_verification_failed" }
           val secret = seal.sealKey
           val nonce = BridgeCrypto.unbase64(value.getString("fallback_nonce"))
-          val aad = BridgeCrypto.pairingAad(seal.sealed, bundle, sentByIphone = true)
+          val aad = BridgeCrypto.pairingAad(seal.sealed, bundle, fallback = true)
           val ciphertext = BridgeCrypto.unbase64(value.getString("fallback_ciphertext"))
           val plaintext = BridgeCrypto.aead(encrypt = false, secret, nonce, aad, ciphertext)
           require(plaintext.isNotEmpty() && plaintext.size <= 4_096)

@@ -248,8 +248,8 @@ class MainActivityProjection {
             // refused.
             if (
                 !update.hasToolActivity() ||
-                update.runId.size != 16 ||
-                update.toolActivity.originId.size != 16 ||
+                update.runId.size() != 16 ||
+                update.toolActivity.originId.size() != 16 ||
                 update.accumulatedVisibleText.isNotEmpty() ||
                 update.accumulatedReasoningText.isNotEmpty() ||
                 update.state == AssistantStreamState.ASSISTANT_STREAM_STATE_AWAITING_FINAL
@@ -276,7 +276,7 @@ class MainActivityProjection {
             )
             // Tool action keys must be non-empty, unlike the presentation key.
             val retryReady = activity.activeToolsList.all {
-                it.invocationId.size == 16 && it.actionKey.key(false)
+                it.invocationId.size() == 16 && it.actionKey.key(false)
             } && (
                 !activity.hasProviderRetry() ||
                     activity.providerRetry.let {

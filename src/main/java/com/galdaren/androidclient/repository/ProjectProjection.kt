@@ -2,6 +2,8 @@ package com.galdaren.androidclient.repository
 
 import com.galdaren.androidclient.model.Project
 import com.galdaren.androidclient.model.ProjectAssignment
+import java.time.Instant
+import java.util.UUID
 import org.json.JSONObject
 
 class ProjectProjection {
@@ -68,7 +70,7 @@ class ProjectProjection {
             // The previous entry is reused so its status fields carry over; title and archived
             // always come from the response.
             previous.firstOrNull { it.id == identity }.let { it ?: Project(identity, id.getString("title")) }
-                .copy(title = id.getString("title"), archived = id.has("archivedAt") && !id.isNull("archivedAt"))
+                .copy(name = id.getString("title"), archived = id.has("archivedAt") && !id.isNull("archivedAt"))
         }
         ((assignments.map { it.projectId } + next.map { it.id }).toSet()).forEach { id ->
             if (revision(id) == (requested[id] ?: 0L)) mergeAssignments(response, id)
@@ -82,11 +84,11 @@ class ProjectProjection {
     @Synchronized fun cards() = assignments.map { assignment ->
         val projectState = states[assignment.projectId]; val activity = activities[assignment.projectId]
         assignment.copy(
-            stateRunId = projectState?.let { projectId(it, "run_id") },
-            status = projectState?.optString("status", "idle") ?: "idle",
-            stateActivityRunId = projectState?.let { projectId(it, "activity_run_id") },
+            projectRunId = projectState?.let { projectId(it, "run_id") },
+            projectStatus = projectState?.optString("status", "idle") ?: "idle",
+            expectedActivityRunId = projectState?.let { projectId(it, "activity_run_id") },
             activityRunId = activity?.first,
-            activityAction = activity?.second
+            actionKey = activity?.second
         )
     }
 
@@ -115,4 +117,20 @@ class ProjectProjection {
         // This project's assignments are replaced wholesale and ordered by creation time, then id.
         assignments = (assignments.filterNot { it.projectId == id } + fetched).distinctBy { it.id }.sortedWith(compareBy({ it.createdAt }, { it.id }))
     }
+}
+
+/**
+ * Returns null for missing, blank, the literal "null" or non-UUID values; valid IDs come back in
+ * UUID's canonical lowercase form.
+ */
+fun projectId(json: JSONObject, key: String): String? =
+    json.optString(key).takeIf { it.isNotBlank() && it != "null" }?.let { value ->
+        runCatching { UUID.fromString(value).toString() }.getOrNull()
+    }
+
+// Numeric dates are seconds since 2001-01-01 UTC; strings are ISO-8601 instants.
+fun projectDate(value: Any?): Long? = when (value) {
+    is Number -> ((value.toDouble() + 978_307_200.0) * 1000.0).toLong()
+    is String -> runCatching { Instant.parse(value).toEpochMilli() }.getOrNull()
+    else -> null
 }
