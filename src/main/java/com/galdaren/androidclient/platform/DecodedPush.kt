@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * One decoded push; preview, sessionId and widget may be absent.
  */
-internal data class DecodedPush(
+data class DecodedPush(
     val eventId: String,
     val epoch: String,
     val sequence: Long,

@@ -82,7 +82,7 @@ object PushNotifications {
                 WidgetOrdering.apply(
                     state,
                     push,
-                    application?.foreground == true,
+                    application?.getForeground() == true,
                     now,
                 )
             }
@@ -95,7 +95,7 @@ object PushNotifications {
         // object counts as background), and, on Android 13 and later, POST_NOTIFICATIONS is
         // granted.
         val alert = data["presentation"] == "alert" &&
-            (application == null || !application.foreground) &&
+            (application == null || !application.getForeground()) &&
             (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED)

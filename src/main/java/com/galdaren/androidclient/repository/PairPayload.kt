@@ -5,11 +5,11 @@ import com.galdaren.androidclient.net.BridgeTransport
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
-private suspend fun ClientRepository.pairPayload(payload: String) {
+internal suspend fun ClientRepository.pairPayload(payload: String) {
         // Only v2 pair links are accepted; surrounding whitespace is ignored.
         if (!payload.trim().startsWith("galdaren://pair/v2#")) throw IllegalArgumentException("v2_bundle_required")
         if (credentials != null) throw IllegalArgumentException("already_paired")
-        mutableState.update { it.copy(connectionStatus = "pairing", errorDetail = null) }
+        mutableState.update { it.copy(connection = "pairing", error = null) }
         try {
             val paired = proxy.pair(payload, "%s %s".format(Build.MANUFACTURER, Build.MODEL))
             try {
@@ -33,7 +33,7 @@ private suspend fun ClientRepository.pairPayload(payload: String) {
             needsStop?.stop()
             if (foreground) transport?.start()
         } catch (caught: Exception) {
-            mutableState.update { it.copy(connectionStatus = "inactive", errorDetail = caught.message ?: "pairing_failed") }
+            mutableState.update { it.copy(connection = "inactive", error = caught.message ?: "pairing_failed") }
             throw caught
         }
     }
