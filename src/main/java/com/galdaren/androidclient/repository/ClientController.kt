@@ -16,7 +16,7 @@ interface ClientController {
     suspend fun disconnect()
     suspend fun createProject(name: String)
     suspend fun renameProject(id: String, name: String)
-    suspend fun selectProject(id: String)
+    suspend fun selectProject(id: String?)
     suspend fun completeProject(id: String)
     suspend fun deleteProject(id: String)
     suspend fun restoreProject(id: String)

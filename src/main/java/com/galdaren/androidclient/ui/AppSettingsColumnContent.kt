@@ -1,6 +1,7 @@
 package com.galdaren.androidclient.ui
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -61,3 +62,21 @@ private fun ColumnScope.displayContent(preferences: ClientPreferences) {
         AppText(tr(if (isDark) "Dark mode" else "Light mode"), decorative = true)
     }
 }
+
+@Composable
+private fun ColumnScope.languageContent(preferences: ClientPreferences) = LanguageRow(preferences).run { invoke() }
+
+@Composable
+private fun ColumnScope.voiceContent(preferences: ClientPreferences) = DictationAndReadingRows(preferences).run { invoke() }
+
+@Composable
+private fun ColumnScope.notificationContent(preferences: ClientPreferences) = SoundRow(preferences).run { invoke() }
+
+@Composable
+private fun ColumnScope.pairingContent(state: ClientState, onDisconnect: () -> Unit) {
+    ValueRow(tr("Status"), tr(if (state.paired) "Paired" else "Not paired"))
+    TextButton(onDisconnect, content = ComposableSingletonsGaldarenClientAppKt.disconnectButtonContent)
+}
+
+@Composable
+private fun ColumnScope.appInfoContent() = ComposableSingletonsGaldarenClientAppKt.versionValueRow(this)

@@ -56,7 +56,7 @@ fun AssistantWorkingIndicator(
     retryPresentation: ProviderRetryPresentation?,
     waitingForApproval: Boolean,
 ) {
-    val strings = localStrings.current
+    val strings = LocalStrings.current
     // Keyed on retryPresentation so a new retry starts from the current time instead of the stale
     // value from the previous countdown.
     var now by remember(retryPresentation) { mutableLongStateOf(System.currentTimeMillis()) }
@@ -102,7 +102,7 @@ fun AssistantWorkingIndicator(
 
 @Composable
 fun ChatTimeSeparator(message: ChatMessage, kind: ChatTimeKind) {
-    val strings = localStrings.current
+    val strings = LocalStrings.current
     // The date locale follows the app's selected language code rather than the device locale.
     val label = chatTimeLabel(
         message.createdAt,
@@ -175,7 +175,7 @@ fun UsedToolsCard(message: ChatMessage) {
 
 @Composable
 fun ChatStatusCard(message: ChatMessage, read: (String) -> Unit) {
-    val strings = localStrings.current
+    val strings = LocalStrings.current
     val clipboard = LocalClipboardManager.current
     var menuOpen by remember { mutableStateOf(false) }
     // Only agent_progress messages can be treated as a running instruction. The check is matched

@@ -5,6 +5,8 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONArray
 
 /** Client-local appearance preferences. */
@@ -39,6 +41,19 @@ class ClientPreferences(context: Context) {
     /** Handsfree delay setting. */
     var handsfreeDelay by mutableStateOf(store.getInt("handsfree_delay", 0)); private set
 
+    /** 1 follows the system, 2 is light, 3 is dark. */
+    private val appearance = mutableStateOf(store.getInt("appearance_mode", 1))
+    val appearanceMode by appearance
+    private val darkTheme = MutableStateFlow(appearanceMode == 3)
+    val isDarkTheme: StateFlow<Boolean> = darkTheme
+    private val largeTextState = mutableStateOf(store.getBoolean("large_text", false))
+    val largeText by largeTextState
+    private val speakerOption = mutableStateOf(store.getBoolean("show_speaker_option", false))
+    val showSpeakerOption by speakerOption
+    /** Chosen microphone; null uses the default input. */
+    val conversationInputIdentifier: String? get() = store.getString("conversation_input", null)
+    val clientLanguage get() = ClientLanguage.fromCode(language)
+
     /**
      * Compose state is updated first so the UI reacts at once. apply() writes to disk
      * asynchronously.
@@ -50,6 +65,12 @@ class ClientPreferences(context: Context) {
     fun sound(value: String) { sound = value; store.edit().putString("sound", value).apply() }
     fun readReplies(value: Boolean) { readReplies = value; store.edit().putBoolean("read_replies", value).apply() }
     fun delay(value: Int) { handsfreeDelay = value; store.edit().putInt("handsfree_delay", value).apply() }
+    fun updateLanguage(value: String) = language(value)
+    fun setClientLanguage(value: ClientLanguage) = language(value.code)
+    fun setAppearanceMode(value: Int) { appearance.value = value; darkTheme.value = value == 3; store.edit().putInt("appearance_mode", value).apply() }
+    fun setDarkTheme(value: Boolean) = setAppearanceMode(if (value) 3 else 2)
+    fun setLargeText(value: Boolean) { largeTextState.value = value; store.edit().putBoolean("large_text", value).apply() }
+    fun setShowSpeakerOption(value: Boolean) { speakerOption.value = value; store.edit().putBoolean("show_speaker_option", value).apply() }
 
     /** Per-session draft text; a null session uses the "chat" key.
      *  Persisted, so it survives process recreation.*/

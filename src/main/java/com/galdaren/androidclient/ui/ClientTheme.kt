@@ -11,7 +11,9 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 
 /**
@@ -52,6 +54,17 @@ val languages = linkedMapOf(
     "fi" to "Suomi",
 )
 
+/** One entry of [languages]; [raw] is the stored code. */
+class ClientLanguage(val raw: String, val label: String) {
+    val code get() = raw
+    companion object {
+        /** An unknown code gives the first entry, the phone language. */
+        fun fromCode(code: String) = CLIENT_LANGUAGES.firstOrNull { it.code == code } ?: CLIENT_LANGUAGES.first()
+    }
+}
+
+val CLIENT_LANGUAGES = languages.map { (code, label) -> ClientLanguage(code, label) }
+
 /**
  * No default: calling tr() outside ClientTheme throws.
  */
@@ -60,6 +73,14 @@ val LocalAppColor = staticCompositionLocalOf { AppColor.Default }
 
 @Composable
 fun tr(key: String): String = LocalStrings.current(key)
+
+@Composable
+@JvmName("trText")
+fun String.tr(): String = tr(this)
+
+/** Each "{name}" in the text is replaced by its argument. */
+@Composable
+fun tr(key: String, args: Map<String, Any>): String = args.entries.fold(tr(key)) { text, (name, value) -> text.replace("{$name}", value.toString()) }
 
 // Custom accents in dark mode use black content; everything else uses white.
 fun appAccentContentColor(color: AppColor, dark: Boolean): Color =
@@ -71,8 +92,8 @@ fun ClientTheme(
     context: Context,
     content: @Composable () -> Unit,
 ) {
-    // Dark mode follows the system setting, not a stored preference.
-    val systemDark = isSystemInDarkTheme()
+    // Appearance mode 2 is light and 3 dark; any other mode follows the system setting.
+    val systemDark = when (preferences.appearanceMode) { 2 -> false; 3 -> true; else -> isSystemInDarkTheme() }
     val accent = preferences.color
     val primary = when {
         accent == AppColor.Default -> if (systemDark) Color(0xff0a84ff) else Color(0xff007aff)
@@ -109,6 +130,8 @@ fun ClientTheme(
         LocalStrings provides strings,
         LocalAppColor provides accent,
         LocalLayoutDirection provides if (strings.code in setOf("ar", "he")) LayoutDirection.Rtl else LayoutDirection.Ltr,
+        // Large text scales every font by a fifth on top of the system's font scale.
+        LocalDensity provides LocalDensity.current.let { Density(it.density, it.fontScale * if (preferences.largeText) 1.2f else 1f) },
     ) {
         MaterialTheme(colorScheme = colors, content = content)
     }

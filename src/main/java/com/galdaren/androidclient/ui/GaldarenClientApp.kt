@@ -105,12 +105,12 @@ fun GaldarenClientApp(
     initialLink: String? = null,
     consumeLink: () -> Unit = {}
 ) {
-    val state by controller.state.collectAsStateWithLifecycle()
+    val stateHolder = controller.state.collectAsStateWithLifecycle(); val state by stateHolder
     val context = LocalContext.current
     // The route survives recreation through rememberSaveable, but history does not. After a
     // rotation or process restore, back from a deep screen falls straight to "chat".
-    var route by rememberSaveable { mutableStateOf("chat") }
-    var notificationEventID by rememberSaveable { mutableStateOf<String?>(null) }
+    val routeHolder = rememberSaveable { mutableStateOf("chat") }; var route by routeHolder
+    val notificationHolder = rememberSaveable { mutableStateOf<String?>(null) }
     // This starts false on every new composition, so the reset below fires only on a
     // paired-to-unpaired change seen here. Launching while already unpaired clears nothing.
     var previouslyServerPaired by remember { mutableStateOf(false) }
@@ -118,9 +118,9 @@ fun GaldarenClientApp(
 
     // The current route is pushed even when next is the same, so repeated navigation adds
     // duplicate back steps.
-    fun navigate(next: String) { history.add(route); route = next }
+    fun navigate(next: String) = navigate(history, routeHolder, next)
     // An empty history falls back to chat instead of failing.
-    fun back() { route = history.removeLastOrNull() ?: "chat" }
+    fun back() = navigateBack(history, routeHolder)
     // On chat the handler is off, so system back gets its default handling.
     BackHandler(enabled = route != "chat") { back() }
 
@@ -146,8 +146,8 @@ fun GaldarenClientApp(
         // session_id becomes null, so selectProject receives null rather than the raw text.
         val requestedProject = uri.getQueryParameter("session_id")?.let { value -> runCatching { UUID.fromString(value).toString() }.getOrNull() }
         // This is saveable, so a pending notification target survives recreation until the
-        // workspace calls consumeNotification.
-        notificationEventID = uri.getQueryParameter("event_id")?.let { value -> runCatching { UUID.fromString(value).toString() }.getOrNull() }
+        // chat route clears it.
+        notificationHolder.value = uri.getQueryParameter("event_id")?.let { value -> runCatching { UUID.fromString(value).toString() }.getOrNull() }
         // A failure here is swallowed, so the link is still consumed and navigation reset even
         // when the project could not be selected.
         runCatching { controller.selectProject(requestedProject) }
@@ -158,11 +158,7 @@ fun GaldarenClientApp(
 
     ClientTheme(preferences, context) {
         Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
-            if (state.paired) ServerWorkspace(
-                controller, preferences, state, route, ::navigate, ::back, notificationEventID, initialLink, consumeLink,
-                consumeNotification = { notificationEventID = null }
-            )
-            else PairingScreen(controller, state, preferences, initialLink, consumeLink)
+            GaldarenClientAppContent(controller, preferences, initialLink, consumeLink, stateHolder, routeHolder, notificationHolder, history)
         }
     }
 }
@@ -249,7 +245,7 @@ fun PairingScreen(
  * description. Autocorrect is off so codes are not altered.
  */
 @Composable
-private fun PairingField(value: String, onValueChange: (String) -> Unit, label: String, tag: String, enabled: Boolean) {
+internal fun PairingField(value: String, onValueChange: (String) -> Unit, label: String, tag: String, enabled: Boolean) {
     var focused by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(12.dp)
     // Only the pairing-code field tints its border on focus. The key field keeps the outline
@@ -259,8 +255,8 @@ private fun PairingField(value: String, onValueChange: (String) -> Unit, label: 
     }
 }
 
-val featureMenu = listOf(MenuEntry("assistant", "ios.personal_assistant.4249e32d21", personalAssistantIcon), MenuEntry("scheduler", "ios.scheduled_tasks.417b1aedac", Icons.Outlined.EventRepeat), MenuEntry("memory", "ios.memory.89c8a2851d", Icons.Outlined.Psychology), MenuEntry("database", "ios.assistant_database.17fa519918", Icons.Outlined.TableChart), MenuEntry("browser", "ios.browser.54a2cf5e63", Icons.Outlined.Explore), MenuEntry("terminal", "Terminal", Icons.Outlined.Terminal, "terminal"), MenuEntry("usage", "Usage", Icons.Outlined.BarChart), MenuEntry("files", "ios.files.6ce6c512ea", Icons.Outlined.FolderOpen), MenuEntry("location", "ios.user_location.d44ee385d6", Icons.Outlined.NearMe), MenuEntry("health", "ios.health_activity_and_sleep.title", Icons.Outlined.DirectionsRun))
-val serverMenu = listOf("account_application" to listOf(MenuEntry("account", "settings.settings_view.your_account.c30cea6a85", Icons.Filled.AccountCircle), MenuEntry("general", "settings.settings_view.general.3b770dce1e", Icons.Filled.Settings), MenuEntry("aiAccounts", "settings.settings_view.ai_accounts_and_models.0cd4be45da", Icons.Filled.AutoAwesome)), "assistant_connection" to listOf(MenuEntry("phone", "settings.settings_view.phone.50f3357206", Icons.Filled.PhoneAndroid), MenuEntry("assistant", "settings.settings_view.personal_assistant.334b55a175", personalAssistantIcon)), "apps_services" to listOf(MenuEntry("email", "settings.settings_view.email.ac93d0aa2c", Icons.Filled.Email), MenuEntry("calendar", "settings.settings_view.calendar_and_reminders.5ad94f0e04", Icons.Filled.CalendarMonth), MenuEntry("notes", "settings.settings_view.notes.72bea30c91", Icons.Filled.Notes, "notes"), MenuEntry("contacts", "settings.settings_view.contacts.d663b23d02", Icons.Filled.People), MenuEntry("messages", "settings.settings_view.messages.bd0f5b2aa9", Icons.AutoMirrored.Filled.Message, "messages"), MenuEntry("integrations", "settings.settings_view.integrations.08ea087010", Icons.Filled.Extension), MenuEntry("otherServices", "shared.settings.other_services.title", Icons.Filled.Security)), "privacy_administration" to listOf(MenuEntry("passwords", "settings.settings_view.passwords_and_cards.49ba252c58", Icons.Filled.Key), MenuEntry("backup", "settings.settings_view.backup.2e4ffb60e3", Icons.Filled.Backup)))
+val featureMenu = listOf(MenuEntry("assistant", "ios.personal_assistant.4249e32d21", PersonalAssistantIcon), MenuEntry("scheduler", "ios.scheduled_tasks.417b1aedac", Icons.Outlined.EventRepeat), MenuEntry("memory", "ios.memory.89c8a2851d", Icons.Outlined.Psychology), MenuEntry("database", "ios.assistant_database.17fa519918", Icons.Outlined.TableChart), MenuEntry("browser", "ios.browser.54a2cf5e63", Icons.Outlined.Explore), MenuEntry("terminal", "Terminal", Icons.Outlined.Terminal, "terminal"), MenuEntry("usage", "Usage", Icons.Outlined.BarChart), MenuEntry("files", "ios.files.6ce6c512ea", Icons.Outlined.FolderOpen), MenuEntry("location", "ios.user_location.d44ee385d6", Icons.Outlined.NearMe), MenuEntry("health", "ios.health_activity_and_sleep.title", Icons.Outlined.DirectionsRun))
+val serverMenu = listOf("account_application" to listOf(MenuEntry("account", "settings.settings_view.your_account.c30cea6a85", Icons.Filled.AccountCircle), MenuEntry("general", "settings.settings_view.general.3b770dce1e", Icons.Filled.Settings), MenuEntry("aiAccounts", "settings.settings_view.ai_accounts_and_models.0cd4be45da", Icons.Filled.AutoAwesome)), "assistant_connection" to listOf(MenuEntry("phone", "settings.settings_view.phone.50f3357206", Icons.Filled.PhoneAndroid), MenuEntry("assistant", "settings.settings_view.personal_assistant.334b55a175", PersonalAssistantIcon)), "apps_services" to listOf(MenuEntry("email", "settings.settings_view.email.ac93d0aa2c", Icons.Filled.Email), MenuEntry("calendar", "settings.settings_view.calendar_and_reminders.5ad94f0e04", Icons.Filled.CalendarMonth), MenuEntry("notes", "settings.settings_view.notes.72bea30c91", Icons.Filled.Notes, "notes"), MenuEntry("contacts", "settings.settings_view.contacts.d663b23d02", Icons.Filled.People), MenuEntry("messages", "settings.settings_view.messages.bd0f5b2aa9", Icons.AutoMirrored.Filled.Message, "messages"), MenuEntry("integrations", "settings.settings_view.integrations.08ea087010", Icons.Filled.Extension), MenuEntry("otherServices", "shared.settings.other_services.title", Icons.Filled.Security)), "privacy_administration" to listOf(MenuEntry("passwords", "settings.settings_view.passwords_and_cards.49ba252c58", Icons.Filled.Key), MenuEntry("backup", "settings.settings_view.backup.2e4ffb60e3", Icons.Filled.Backup)))
 
 /**
  * Entries without a capability are always shown. The others need their capability in the state's
@@ -282,24 +278,24 @@ fun MenuScreen(state: com.galdaren.androidclient.model.ClientState, navigate: (S
         Column(Modifier.padding(padding), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         SegmentedControl(tab, listOf(tr("ios.features.fc338f87a0"), tr("ios.mac_settings.76f8e694a9")), { tab = it })
         Form(scrollState = if (tab == 0) featureScroll else settingsScroll, testTag = if (tab == 0) "features-scroll" else "settings-scroll") {
-            val visible: (MenuEntry) -> Boolean = { item -> menuVisible(item, state.capabilities) }
+            val visible: (MenuEntry) -> Boolean = { item -> menuVisible(item, state.hostCapabilities) }
             // The divider check uses the filtered list's last index, so the last visible feature
             // has no divider even when later entries are hidden.
-            if (tab == 0) SettingsGroup(tr("ios.features.fc338f87a0")) { featureMenu.filter(visible).forEachIndexed { index, item -> val titleKey = localOrServerString(item.titleKey); SettingsLink(item.icon, titleKey, { navigate(item.route) }, subtitle = featureDescriptions[item.route]?.let { tr(it) }, showDivider = index < featureMenu.filter(visible).lastIndex) } }
-            else serverMenu.forEach { (section, items) -> val visibleItems = items.filter(visible); if (visibleItems.isNotEmpty()) SettingsGroup(localOrServerString(section)) { visibleItems.forEachIndexed { index, item -> SettingsLink(item.icon, localOrServerString(item.titleKey), { navigate(item.route) }, showDivider = index < visibleItems.lastIndex) } } }
+            if (tab == 0) SettingsGroup(tr("ios.features.fc338f87a0")) { featureMenu.filter(visible).forEachIndexed { index, item -> val titleKey = localOrServerString(item.title); SettingsLink(item.icon, titleKey, { navigate(item.id) }, subtitle = featureDescriptions[item.id]?.let { tr(it) }, showDivider = index < featureMenu.filter(visible).lastIndex) } }
+            else serverMenu.forEach { (section, items) -> val visibleItems = items.filter(visible); if (visibleItems.isNotEmpty()) SettingsGroup(localOrServerString(section)) { visibleItems.forEachIndexed { index, item -> SettingsLink(item.icon, localOrServerString(item.title), { navigate("settings/${item.id}") }, showDivider = index < visibleItems.lastIndex) } } }
         }
         }
     }
 }
 
 @Composable
-private fun AppSettingsScreen(controller: ClientController, preferences: ClientPreferences, state: com.galdaren.androidclient.model.ClientState, back: () -> Unit) {
+internal fun AppSettingsScreen(controller: ClientController, preferences: ClientPreferences, state: com.galdaren.androidclient.model.ClientState, back: () -> Unit) {
     var confirmDisconnect by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     var disconnectFailure by remember { mutableStateOf<String?>(null) }
     Page(tr("ios.app_settings.d69225a7d4"), back) { padding ->
         Form(contentPadding = padding) {
-        SettingsGroup(tr("settings.settings_view.configured_server.9fe92002af")) { SettingsInfo(state.desktopName ?: tr("settings.settings_view.unavailable_5eae5c88fe"), tr("settings.settings_view.disconnect_clears_the_credential_key_and_device_identity_stored_on_this_device")) }
+        SettingsGroup(tr("settings.settings_view.configured_server.9fe92002af")) { SettingsInfo(state.deviceName.ifEmpty { tr("settings.settings_view.unavailable_5eae5c88fe") }, tr("settings.settings_view.disconnect_clears_the_credential_key_and_device_identity_stored_on_this_device")) }
         SettingsGroup(tr("ios.appearance.8ee1e653ea")) {
             val modes = listOf("System", "Light", "Dark")
             // The stored mode is 1-based and the control is 0-based. For example, stored 2 selects
@@ -346,5 +342,5 @@ private fun AppSettingsScreen(controller: ClientController, preferences: ClientP
     }
     // If disconnecting turns state.paired false, the root effect clears navigation and drafts. A
     // failure is kept and shown under the Disconnect row.
-    if (confirmDisconnect) Confirm(tr("ios.server.ui.disconnect_device_question"), tr("shared.client.disconnect_confirmation"), { confirmDisconnect = false }) { scope.launch { runCatching { controller.disconnectPairedServer() }.onFailure { failure -> disconnectFailure = ErrorPresentation.message(failure) } } }
+    if (confirmDisconnect) Confirm(tr("ios.server.ui.disconnect_device_question"), tr("shared.client.disconnect_confirmation"), { confirmDisconnect = false }) { scope.launch { runCatching { controller.disconnect() }.onFailure { failure -> disconnectFailure = ErrorPresentation.message(failure) } } }
 }

@@ -10,7 +10,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.galdaren.androidclient.model.ClientState
 import com.galdaren.androidclient.repository.ClientController
-import com.galdaren.androidclient.ui.settings.ServerSettingsScreen
 
 @Composable
 internal fun GaldarenClientAppContent(
@@ -41,31 +40,16 @@ internal fun GaldarenClientAppContent(
         // Exact routes are checked before the settings prefix; any other route is passed on as a
         // feature id.
         when {
-            route == "chat" -> ChatScreen(
-                controller,
-                state,
-                preferences,
-                { navigate(history, routeDelegate, "menu") },
-                { navigate(history, routeDelegate, "projects") },
-                notificationEvent
-            ) { notificationEvent = null }
             route == "menu" -> MenuScreen(state, { target -> navigate(history, routeDelegate, target) }) { navigateBack(history, routeDelegate) }
             route == "app" -> AppSettingsScreen(controller, preferences, state) { navigateBack(history, routeDelegate) }
-            route == "projects" -> ProjectsScreen(
-                controller,
-                state,
-                { history.clear(); route = "chat" },
-                { navigateBack(history, routeDelegate) }
-            )
-            // "settings/x" opens the settings screen with id "x".
-            route.startsWith("settings/") -> ServerSettingsScreen(
-                controller,
-                route.removePrefix("settings/"),
-                { target -> navigate(history, routeDelegate, target) }
-            ) { navigateBack(history, routeDelegate) }
-            else -> FeatureScreen(controller, state, route, { navigateBack(history, routeDelegate) }) { target ->
-                navigate(history, routeDelegate, target)
-            }
         }
     }
 }
+
+/** Pushes the current route, even when [target] is the same, and opens [target]. */
+internal fun navigate(history: SnapshotStateList<String>, route: MutableState<String>, target: String) { history.add(route.value); route.value = target }
+
+/** An empty history falls back to chat. */
+internal fun navigateBack(history: SnapshotStateList<String>, route: MutableState<String>) { route.value = history.removeLastOrNull() ?: "chat" }
+
+internal fun back(history: SnapshotStateList<String>, route: MutableState<String>) = navigateBack(history, route)

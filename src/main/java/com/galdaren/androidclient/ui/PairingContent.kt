@@ -61,7 +61,7 @@ private val termsButtonContent: @Composable RowScope.() -> Unit = {
  */
 @Composable
 internal fun PairingContent(
-    scan: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult?>,
+    scan: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
     strings: ClientStrings,
     code: MutableState<String>,
     pairingKey: MutableState<String>,

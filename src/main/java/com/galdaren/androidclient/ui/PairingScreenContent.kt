@@ -31,7 +31,9 @@ import com.galdaren.androidclient.model.ClientState
 import com.galdaren.androidclient.repository.ClientController
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * The caller owns all the state holders and hands them in. This class only reads them and forwards
@@ -141,5 +143,25 @@ internal class PairingScreenContent(
                 }
             }
         }
+    }
+}
+
+/** The pairing form, pairing with the code and key as typed; a failure's message goes to [errorState]. */
+@Composable
+private fun pairingActions(
+    launcher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
+    strings: ClientStrings,
+    codeState: MutableState<String>,
+    pairingKeyState: MutableState<String>,
+    scope: CoroutineScope,
+    controller: ClientController,
+    preferences: ClientPreferences,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    handler: UriHandler
+) = PairingContent(launcher, strings, codeState, pairingKeyState, preferences, busyState, handler) { code, key ->
+    scope.launch {
+        busyState.value = true; errorState.value = null
+        try { controller.pair(code, key) } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { errorState.value = exception.localizedMessage } finally { busyState.value = false }
     }
 }

@@ -1,7 +1,11 @@
 package com.galdaren.androidclient.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import com.galdaren.androidclient.repository.ClientController
 import java.util.concurrent.CancellationException
@@ -37,6 +41,9 @@ class RpcScreenState(
         private set
     var error by mutableStateOf<String?>(null)
         private set
+    val loading get() = busy
+    /** The last reply, or null while none with content has arrived. */
+    val result get() = data.takeIf { it.length() > 0 }
     private var pendingRead: Request? = null
     private var readRevision = 0L
 
@@ -115,4 +122,13 @@ class RpcScreenState(
         }
         return true
     }
+
+    /** Sends a change with the archived filter that is shown, so the reply lists the same items. */
+    fun sendUpdate(archived: State<Boolean>, method: String, payload: JSONObject) = call(method, payload.put("include_archived", archived.value))
+}
+
+@Composable
+fun rememberRpc(controller: ClientController): RpcScreenState {
+    val scope = rememberCoroutineScope()
+    return remember(controller) { RpcScreenState(controller, scope) }
 }
