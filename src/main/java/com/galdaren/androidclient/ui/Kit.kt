@@ -132,7 +132,7 @@ fun Form(
     rowsContent: @Composable ColumnScope.() -> Unit,
 ) {
     Column(
-        modifier.fillMaxWidth().verticalScroll(scrollState).testTag(testTag ?: screen ?: "form").padding(contentPadding).padding(16.dp),
+        modifier.fillMaxWidth().verticalScroll(scrollState).then((testTag ?: screen)?.let { Modifier.testTag(it) } ?: Modifier).padding(contentPadding).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         content = rowsContent,
     )
