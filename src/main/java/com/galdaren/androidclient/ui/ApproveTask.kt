@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.galdaren.androidclient.model.ApprovalRequest
 import com.galdaren.androidclient.repository.ClientController
 
-private suspend fun approveTask(controller: ClientController, approval: ApprovalRequest, error: MutableState<String?>, pending: MutableState<Boolean>) {
+internal suspend fun approveTask(controller: ClientController, approval: ApprovalRequest, error: MutableState<String?>, pending: MutableState<Boolean>) {
     try {
         controller.approveUntilTaskEnd(approval.id)
     } catch (e: Exception) {

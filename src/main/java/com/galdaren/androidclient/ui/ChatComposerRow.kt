@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
@@ -18,6 +19,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -43,7 +45,7 @@ import kotlinx.coroutines.launch
 private fun ChatComposerRow(
     text: MutableState<String>,
     preferences: ClientPreferences,
-    session: String,
+    session: String?,
     attachments: SnapshotStateList<Uri>,
     working: Boolean,
     stopping: MutableState<Boolean>,
@@ -165,7 +167,7 @@ private fun ChatComposerRow(
                         // another stop.
                         stopping.value = true
                         runCatching {
-                            controller.stopTurn(session)
+                            controller.stop(session)
                         }.onFailure { error.value = "Failed to stop generation" }
                         stopping.value = false
                     }
@@ -207,5 +209,80 @@ private fun ChatComposerRow(
                 tint = if (sendable) actionColor else chatBackground,
             )
         }
+    }
+}
+
+/** The attachment button's menu: the pickers, and dictation and hands-free for this draft. */
+@Composable
+private fun AttachmentMenuItems(
+    attachments: SnapshotStateList<Uri>,
+    photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
+    context: Context,
+    captureUri: MutableState<String?>,
+    camera: ManagedActivityResultLauncher<Uri, Boolean>,
+    cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
+    picker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+    text: MutableState<String>,
+    voice: VoiceController,
+    preferences: ClientPreferences,
+    session: String?,
+    handsfree: MutableState<Boolean>,
+    microphone: ManagedActivityResultLauncher<String, Boolean>,
+    attachmentMenu: MutableState<Boolean>,
+    error: MutableState<String?>,
+    autoSendPending: MutableState<Boolean>,
+    autoSendRevision: MutableIntState,
+    voiceMenu: MutableState<Boolean>,
+) {
+    // Each item closes the menu before it acts.
+    val item: @Composable (String, () -> Unit) -> Unit = { label, action ->
+        DropdownMenuItem(text = { Text(tr(label)) }, onClick = { attachmentMenu.value = false; action() })
+    }
+    item("Choose photo or video") { photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) }
+    item("Take photo") { val uri = cameraUri(context); captureUri.value = uri.toString(); camera.launch(uri) }
+    item("Record video") { cameraPermission.launch(android.Manifest.permission.CAMERA) }
+    item("Choose file") { picker.launch(arrayOf("*/*")) }
+    item("Dictate") { microphone.launch(android.Manifest.permission.RECORD_AUDIO) }
+    item("Hands-free") { handsfree.value = !handsfree.value; autoSendPending.value = false }
+    item("Voice") { voiceMenu.value = true }
+}
+
+/** Sets the draft shown in the composer and keeps it for the session. */
+internal fun setDraft(preferences: ClientPreferences, session: String?, text: MutableState<String>, value: String) {
+    text.value = value
+    preferences.draft(session, value)
+}
+
+/**
+ * Sends the draft and its attachments; nothing happens while a send is in flight or with nothing
+ * to send. The draft is cleared only after the send returns, and a failure is shown in error.
+ */
+internal fun sendDraft(
+    attachments: SnapshotStateList<Uri>,
+    voice: VoiceController,
+    scope: CoroutineScope,
+    sending: MutableState<Boolean>,
+    text: MutableState<String>,
+    autoSendPending: MutableState<Boolean>,
+    controller: ClientController,
+    session: String?,
+    scroll: LazyListState,
+    error: MutableState<String?>,
+    preferences: ClientPreferences,
+) {
+    autoSendPending.value = false
+    if (sending.value || (text.value.isBlank() && attachments.isEmpty())) return
+    voice.stopListening()
+    val copy = attachments.toList()
+    attachments.clear()
+    sending.value = true
+    scope.launch {
+        runCatching {
+            controller.send(text.value, copy, session)
+            setDraft(preferences, session, text, "")
+            error.value = null
+            ScrollToLatest(scroll)(this)
+        }.onFailure { failure -> error.value = failure.message ?: "Send failed" }
+        sending.value = false
     }
 }

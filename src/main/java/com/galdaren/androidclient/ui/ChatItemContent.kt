@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import com.galdaren.androidclient.model.ChatAttachment
 import com.galdaren.androidclient.model.ClientState
 import com.galdaren.androidclient.model.Project
 import com.galdaren.androidclient.repository.ClientController
@@ -23,9 +24,9 @@ class ChatItemContent(
     private val voice: VoiceController,
     private val preferences: ClientPreferences,
     private val state: ClientState,
-    private val previewState: MutableState<ChatPreview?>,
+    private val previewState: MutableState<ChatAttachment?>,
     private val errorState: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

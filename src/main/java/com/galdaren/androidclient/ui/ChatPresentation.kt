@@ -117,6 +117,9 @@ internal fun isToolProgress(message: ChatMessage): Boolean =
 internal fun visibleChatMessages(messages: List<ChatMessage>): List<ChatMessage> =
     messages.filterNot { isToolProgress(it) && it.text.isBlank() }
 
+/** One line of the used-tools card: a tool's title and how many times it ran. */
+data class ToolDisplayLine(val title: String, val count: Int)
+
 internal fun toolDisplayLines(message: ChatMessage): List<ToolDisplayLine> {
     if (!isToolProgress(message)) return emptyList()
     val raw = message.text.lines().map(String::trim).filter(String::isNotEmpty)
@@ -171,7 +174,7 @@ internal fun compressionPresentation(
             title == template
         }
     }
-    val visible = readyTitle || finishedTitle || listOf("Probíhá zhušťování kontextu", "", "Probíhá shrnutí historie chatu", "Shrnutí historie chatu", "Chat history summary and memory extraction", "Připravuji starší historii chatu", "Starší historii chatu").any(title::startsWith)
+    val visible = readyTitle || finishedTitle || listOf("Probíhá zhušťování kontextu", "Probíhá shrnutí historie chatu", "Shrnutí historie chatu", "Chat history summary and memory extraction", "Připravuji starší historii chatu", "Starší historii chatu").any(title::startsWith)
     if (!visible) return null
     val lower = title.lowercase()
     val complete = readyTitle || finishedTitle

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.provider.OpenableColumns
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -30,6 +31,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddAPhoto
+import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.FiberManualRecord
@@ -61,10 +63,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 
 import com.galdaren.androidclient.model.ChatAttachment
 import com.galdaren.androidclient.repository.ClientController
@@ -72,6 +77,8 @@ import com.galdaren.androidclient.repository.ClientController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+import java.io.File
 
 @Composable
 internal fun ChatScreenContent(
@@ -84,7 +91,7 @@ internal fun ChatScreenContent(
     previewState: MutableState<ChatAttachment?>,
     textState: MutableState<String>,
     preferences: ClientPreferences,
-    session: String,
+    session: String?,
     working: Boolean,
     stoppingState: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -151,11 +158,11 @@ internal fun ChatScreenContent(
                     onClick = {
                         val name = displayName(context, uri)
                         preview = ChatAttachment(
-                            localId = uri.toString(),
+                            id = uri.toString(),
                             name = name,
-                            contentType = context.contentResolver.getType(uri)
+                            mime = context.contentResolver.getType(uri)
                                 ?: "application/octet-stream",
-                            dataUrl = uri.toString(),
+                            localUri = uri.toString(),
                         )
                     },
                     label = { attachmentLabel(context, uri) },
@@ -193,7 +200,7 @@ internal fun ChatScreenContent(
                         // up here. A failure with no message shows "Send failed", and sending is
                         // reset either way.
                         runCatching {
-                            clientController.send(session, text, attachments = copy)
+                            clientController.send(text, copy, session)
                             // The draft is cleared only after the send returns, so a failed send
                             // leaves the typed text in place.
                             text = ""
@@ -257,7 +264,7 @@ internal fun ChatScreenContent(
                         // listening starts without a check.
                         IconButton(
                             onClick = {
-                                if (voice.listening) voice.stopListening() else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) microphone.launch(Manifest.permission.RECORD_AUDIO) else voice.startListening()
+                                if (voice.listening) voice.stopListening() else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) microphone.launch(Manifest.permission.RECORD_AUDIO) else voice.startListening(preferences.dictationLanguage)
                             },
                             modifier = Modifier.testTag("composer-voice"),
                             colors = IconButtonDefaults.iconButtonColors(
@@ -296,7 +303,7 @@ internal fun ChatScreenContent(
                     if (working) IconButton(onClick = if (stopping) ({}) else ({
                         scope.launch {
                             stopping = true
-                            runCatching { clientController.abortActiveStream() }
+                            runCatching { clientController.stop(session) }
                             stopping = false
                         }
                     }), modifier = Modifier.testTag("composer-stop"), enabled = !stopping, colors = IconButtonDefaults.iconButtonColors(containerColor = MaterialTheme.colorScheme.primary, contentColor = MaterialTheme.colorScheme.onPrimary)) { Icon(Icons.Default.Stop, null) }
@@ -355,3 +362,33 @@ internal fun ChatScreenContent(
         )
     }
 }
+
+internal fun stopIcon(): ImageVector = Icons.Default.Stop
+
+@Composable
+internal fun sendNowLabel() = tr("Send now")
+
+/** The picked file's display name, else the last part of its address. */
+internal fun displayName(context: Context, uri: Uri): String = runCatching {
+    context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
+}.getOrNull() ?: uri.lastPathSegment ?: uri.toString()
+
+@Composable
+internal fun attachmentLabel(context: Context, uri: Uri) = Text(displayName(context, uri), maxLines = 1, overflow = TextOverflow.Ellipsis)
+
+@Composable
+internal fun AttachFileGlyph(color: Color) = Icon(Icons.Default.AttachFile, tr("Attach"), tint = color)
+
+@Composable
+internal fun ArrowUpwardGlyph(color: Color) = Icon(Icons.Default.ArrowUpward, tr("Send"), tint = color)
+
+/** A new file in the app's attachments folder for the camera to write, shared through the app's file provider. */
+internal fun cameraUri(context: Context, extension: String = "jpg"): Uri = FileProvider.getUriForFile(
+    context,
+    context.packageName + ".files",
+    File(context.filesDir, "attachments").apply { mkdirs() }.resolve("camera-${System.currentTimeMillis()}.$extension"),
+)
+
+/** Dictated text goes after what is already typed, separated by one space. */
+internal fun appendTranscript(text: String, transcript: String): String =
+    if (text.isBlank()) transcript else text.trimEnd() + " " + transcript

@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -14,9 +16,20 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.VolumeOff
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -24,19 +37,22 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.galdaren.androidclient.model.ClientState
 import com.galdaren.androidclient.model.Project
 import com.galdaren.androidclient.repository.ClientController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Holds everything the header needs, and invoking it draws the header row. The title, read toggle,
  * voice menu and main menu all share the same session, voice and preference objects.
  */
-private class ChatScreenHeader(
+internal class ChatScreenHeader(
     private val chatBackground: Color,
-    private val session: String,
+    private val session: String?,
     private val projects: () -> Unit,
     private val scope: CoroutineScope,
     private val controller: ClientController,
@@ -134,3 +150,70 @@ private class ChatScreenHeader(
         }
     }
 }
+
+/**
+ * The chat's name (the project's, or the app's for the main chat) over the connection state; it
+ * opens the projects. In a project the close button returns to the main chat.
+ */
+@Composable
+private fun ChatScreenTitle(
+    session: String?,
+    projects: () -> Unit,
+    scope: CoroutineScope,
+    controller: ClientController,
+    error: MutableState<String?>,
+    actionColor: Color,
+    state: ClientState,
+    project: Project?,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        TextButton(onClick = projects, modifier = Modifier.testTag("chat-title")) {
+            Column {
+                Text(project?.name ?: tr("shared.common.galdaren"), color = actionColor, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                connectionTextKey(state.connection).takeIf(String::isNotEmpty)?.let { key ->
+                    Text(tr(key), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, maxLines = 1)
+                }
+            }
+        }
+        if (session != null) IconButton(
+            onClick = { scope.launch { selectProjectForChatScreen(controller, error) } },
+            modifier = Modifier.testTag("chat-main"),
+        ) { Icon(Icons.Default.Close, null, tint = actionColor) }
+    }
+}
+
+/** Stop while speaking, otherwise whether replies are read aloud. */
+@Composable
+private fun ChatScreenReadIcon(voice: VoiceController, preferences: ClientPreferences, actionColor: Color) = Icon(
+    when {
+        voice.speaking -> Icons.Default.Stop
+        preferences.readReplies -> Icons.AutoMirrored.Filled.VolumeUp
+        else -> Icons.AutoMirrored.Filled.VolumeOff
+    },
+    null,
+    tint = if (preferences.readReplies) MaterialTheme.colorScheme.primary else actionColor,
+)
+
+/** Hands-free and the dictation and reading languages. */
+@Composable
+private fun ColumnScope.ChatScreenVoiceMenu(
+    preferences: ClientPreferences,
+    handsfree: MutableState<Boolean>,
+    context: Context,
+    text: MutableState<String>,
+    voice: VoiceController,
+    session: String?,
+    microphone: ManagedActivityResultLauncher<String, Boolean>,
+    voiceMenu: MutableState<Boolean>,
+    autoSendPending: MutableState<Boolean>,
+    autoSendRevision: MutableIntState,
+) {
+    DropdownMenuItem(
+        text = { Text(tr("Hands-free")) },
+        onClick = { handsfree.value = !handsfree.value; autoSendPending.value = false; voiceMenu.value = false },
+    )
+    DictationAndReadingRows(preferences).run { invoke() }
+}
+
+@Composable
+private fun ChatScreenMenuIcon(actionColor: Color) = Icon(Icons.Default.Menu, tr("ios.menu.57f5f5efbc"), tint = actionColor)

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * A null compression and a non-null one differ only in the colour of the detail text.
  */
 @Composable
-private fun ChatStatusCardContent(
+internal fun ChatStatusText(
     quiet: Boolean,
     notice: Boolean,
     text: String,

@@ -183,17 +183,17 @@ fun ChatStatusCard(message: ChatMessage, read: (String) -> Unit) {
     val runningInstruction = remember(message, strings) {
         message.displayKind == "agent_progress" && isRunningInstruction(
             message = message,
-            translated = strings.variants("ui.core.app_localization.additional_instruction_was_added_to_the_running_iteration.56195b6a37"),
+            translations = strings.variants("ui.core.app_localization.additional_instruction_was_added_to_the_running_iteration.56195b6a37"),
         )
     }
     // A null result means the message is not a compression notice. A non-null result with null
     // text falls back to message.text below.
     val compression = remember(message.text, strings) {
         compressionPresentation(
-            source = message.text,
-            finishedTitle = strings.variants("ios.context_compression.finished_title", listOf("cs", "en")),
-            finishedDetail = strings.variants("ios.context_compression.finished_detail", listOf("cs", "en")),
-            localize = strings::invoke,
+            content = message.text,
+            readyTitles = strings.variants("ios.context_compression.finished_title", listOf("cs", "en")),
+            finishedTemplates = strings.variants("ios.context_compression.finished_detail", listOf("cs", "en")),
+            strings = strings::invoke,
         )
     }
     val quiet = message.displayKind in setOf(
@@ -282,3 +282,9 @@ fun ChatStatusCard(message: ChatMessage, read: (String) -> Unit) {
         Spacer(Modifier.width(52.dp))
     }
 }
+
+@Composable
+private fun copyMenuLabel() = Text(tr("Copy"))
+
+@Composable
+private fun readMenuLabel() = Text(tr("Read aloud"))

@@ -65,6 +65,10 @@ class ClientPreferences(context: Context) {
     fun sound(value: String) { sound = value; store.edit().putString("sound", value).apply() }
     fun readReplies(value: Boolean) { readReplies = value; store.edit().putBoolean("read_replies", value).apply() }
     fun delay(value: Int) { handsfreeDelay = value; store.edit().putInt("handsfree_delay", value).apply() }
+    /** The composer's read-aloud toggle: the same setting as [readReplies]. */
+    var autoSpeak: Boolean get() = readReplies; set(value) = readReplies(value)
+    /** A chat can take messages: the main chat (null) or a project with an id. */
+    fun isConfigured(session: String?) = session == null || session.isNotBlank()
     fun updateLanguage(value: String) = language(value)
     fun setClientLanguage(value: ClientLanguage) = language(value.code)
     fun setAppearanceMode(value: Int) { appearance.value = value; darkTheme.value = value == 3; store.edit().putInt("appearance_mode", value).apply() }

@@ -40,6 +40,14 @@ internal fun GaldarenClientAppContent(
         // Exact routes are checked before the settings prefix; any other route is passed on as a
         // feature id.
         when {
+            route == "chat" -> ChatScreen(
+                controller,
+                state,
+                preferences,
+                { navigate(history, routeDelegate, "menu") },
+                { navigate(history, routeDelegate, "projects") },
+                notificationEvent
+            ) { notificationEvent = null }
             route == "menu" -> MenuScreen(state, { target -> navigate(history, routeDelegate, target) }) { navigateBack(history, routeDelegate) }
             route == "app" -> AppSettingsScreen(controller, preferences, state) { navigateBack(history, routeDelegate) }
         }

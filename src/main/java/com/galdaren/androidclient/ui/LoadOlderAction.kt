@@ -6,7 +6,7 @@ import com.galdaren.androidclient.repository.ClientController
 
 class LoadOlderAction(
     private val controller: ClientController,
-    private val session: String,
+    private val session: String?,
     private val errorDelegate: MutableState<String?>,
 ) {
     suspend fun loadOlder() {

@@ -19,7 +19,7 @@ class LoadOlderButtonItem(
     private val state: ClientState,
     private val scope: CoroutineScope,
     private val controller: ClientController,
-    private val session: String,
+    private val session: String?,
     private val errorDelegate: MutableState<String?>,
 ) {
     @Composable

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.galdaren.androidclient.model.ChatMessage
 import com.galdaren.androidclient.repository.ClientController
 
-private suspend fun retryMessage(controller: ClientController, message: ChatMessage, error: MutableState<String?>, pending: MutableState<Boolean>) {
+internal suspend fun retryMessage(controller: ClientController, message: ChatMessage, error: MutableState<String?>, pending: MutableState<Boolean>) {
     try {
         controller.retry(message.id)
     } catch (e: Exception) {

@@ -3,6 +3,7 @@ package com.galdaren.androidclient.ui
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.SuggestionChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -11,12 +12,12 @@ import com.galdaren.androidclient.model.ClientState
 /**
  * Draws one suggestion chip for each follow-up suggestion in state.
  */
-private class SuggestionChipItem(
+internal class SuggestionChipItem(
     private val state: ClientState,
     private val textState: MutableState<String>,
     private val preferences: ClientPreferences,
-    private val session: String,
-) : @Composable LazyItemScope.() -> Unit {
+    private val session: String?,
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // With no follow-up suggestions the column stays empty.
@@ -35,3 +36,6 @@ private class SuggestionChipItem(
         }
     }
 }
+
+@Composable
+private fun SuggestionLabel(suggestion: String) = Text(suggestion)

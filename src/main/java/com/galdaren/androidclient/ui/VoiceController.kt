@@ -21,6 +21,13 @@ class VoiceController(context: Context) {
     private val listeningState = mutableStateOf(false); val listening by listeningState
     private val speakingState = mutableStateOf(false); val speaking by speakingState
     private val errorState = mutableStateOf<String?>(null); val error by errorState
+    val errorMessage get() = error
+    /** The last final dictation result, until the composer takes it. */
+    private val transcriptState = mutableStateOf(""); val transcript by transcriptState
+    /** Reading aloud works: the speech engine started. */
+    private val availableState = mutableStateOf(false); val available by availableState
+    private val voicesState = mutableStateOf(emptyList<VoiceChoice>()); val voices by voicesState
+    private val voiceIdState = mutableStateOf<String?>(null); val voiceId by voiceIdState
     private var recognizer: SpeechRecognizer? = null
     private var tts: TextToSpeech? = null
     private var speechReady = false
@@ -29,6 +36,8 @@ class VoiceController(context: Context) {
     init {
         tts = TextToSpeech(app) { status ->
             speechReady = status == TextToSpeech.SUCCESS
+            availableState.value = speechReady
+            voicesState.value = tts?.voices.orEmpty().map { VoiceChoice(it.name, it.name) }.sortedBy { it.label }
             // Speech requested before the engine finished starting is replayed here once, and only
             // if initialisation succeeded.
             if (speechReady) pendingSpeech?.let { (text, language) -> pendingSpeech = null; speak(text, language) }
@@ -85,6 +94,8 @@ class VoiceController(context: Context) {
         listeningState.value = true; this.recognizer = recognizer
     }
 
+    fun startListening(language: String) = listen(language) { text, final -> if (final) transcriptState.value = text }
+    fun clearTranscript() { transcriptState.value = "" }
     fun stopListening() { recognizer?.cancel(); recognizer?.destroy(); recognizer = null; listeningState.value = false }
     fun speak(text: String, language: String) {
         stopListening()
@@ -96,6 +107,8 @@ class VoiceController(context: Context) {
         // A negative result means the language data is missing or unsupported. A missing engine is
         // treated the same way.
         if (result < 0) { errorState.value = "The selected reading language is not installed"; return }
+        // A chosen voice wins over the language's default one.
+        voiceId?.let(::setVoice)
         // Drop code blocks and markdown markers before reading aloud
         val spoken = text.replace(Regex("```[\\s\\S]*?```"), "")
             .replace(Regex("[*#`_]"), "")
@@ -109,9 +122,13 @@ class VoiceController(context: Context) {
         }
         speakingState.value = true
     }
+    fun setVoice(id: String) { tts?.voices?.firstOrNull { it.name == id }?.let { tts?.voice = it; voiceIdState.value = id } }
     fun stopSpeaking() { pendingSpeech = null; tts?.stop(); speakingState.value = false }
     /**
      * The callback is cleared first, so a late onDone after shutdown invokes nothing.
      */
     fun close() { onSpeechFinished = null; stopListening(); stopSpeaking(); tts?.shutdown(); tts = null }
 }
+
+/** A speech engine voice: its id and the name shown for it. */
+class VoiceChoice(val id: String, val label: String)
