@@ -1,0 +1,55 @@
+package com.galdaren.androidclient.net
+
+import com.galdaren.androidclient.data.BridgeStore
+import com.galdaren.standin.StandInHost
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class StandInBridgeTest {
+    @get:Rule val folder = TemporaryFolder()
+    private lateinit var host: StandInHost
+
+    @Before fun start() { host = StandInHost(File(folder.root, "host-data.json")).start().also { it.trustInProcess() } }
+    @After fun stop() = host.stop()
+
+    @Test
+    fun pairsAndReachesLive() = runBlocking {
+        val credentials = ProxyClient().pair(host.pairingLink(), "Robolectric phone")
+        assertEquals(host.origin, credentials.origin)
+        val status = MutableStateFlow("")
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val transport = BridgeTransport(credentials, BridgeStore(RuntimeEnvironment.getApplication(), "standin.db"), ProxyClient(), scope, {}, { state, _ -> status.value = state }, {}, {})
+        transport.start()
+        withTimeout(20_000) { status.first { it == "live" } }
+        assertEquals("2.0.34-standin", transport.rpc("app.version.get", org.json.JSONObject()).getString("version"))
+        transport.stop(); scope.cancel()
+    }
+
+    @Test
+    fun refusesMalformedExpiredAndReusedLinks() = runBlocking {
+        val proxy = ProxyClient()
+        assertTrue(runCatching { proxy.pair("galdaren://pair/v2#not-a-bundle", "phone") }.exceptionOrNull() is Exception)
+        assertTrue(runCatching { proxy.pair(host.pairingLink(System.currentTimeMillis() / 1000 - 1), "phone") }.exceptionOrNull() is IllegalArgumentException)
+        val link = host.pairingLink()
+        proxy.pair(link, "phone")
+        assertEquals("invalid_pairing_code", (runCatching { proxy.pair(link, "phone") }.exceptionOrNull() as ProxyHttpException).safeCode)
+    }
+}
