@@ -77,7 +77,8 @@ class StandInHost(
             protocols = listOf(Protocol.HTTP_1_1)
             useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory())
             dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = http(request) }
-            start(port)
+            // An explicit port makes MockWebServer reuse the address, so a restart can bind it again.
+            start(if (port != 0) port else java.net.ServerSocket(0).use { it.localPort })
         }
         this.port = server!!.port
         this
