@@ -1,6 +1,8 @@
 package com.galdaren.androidclient.net
 
 import com.galdaren.androidclient.data.BridgeStore
+import com.galdaren.androidclient.data.CredentialStore
+import com.galdaren.androidclient.repository.ClientRepository
 import com.galdaren.standin.StandInHost
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -13,6 +15,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -41,6 +45,25 @@ class StandInBridgeTest {
         withTimeout(20_000) { status.first { it == "live" } }
         assertEquals("2.0.34-standin", transport.rpc("app.version.get", org.json.JSONObject()).getString("version"))
         transport.stop(); scope.cancel()
+    }
+
+    @Test
+    fun repositoryPairsToLiveRecoversFromARestartAndGetsTheHostsReply() = runBlocking {
+        val repository = ClientRepository(RuntimeEnvironment.getApplication())
+        repository.pair(host.pairingLink())
+        repository.setForeground(true)
+        var state = withTimeout(20_000) { repository.state.first { it.connection == "live" && it.hostHasProAccess == true } }
+        assertTrue("terminal" in state.hostCapabilities)
+        host.restart()
+        withTimeout(20_000) { repository.state.first { it.connection != "live" }; repository.state.first { it.connection == "live" } }
+        repository.send("pack the winter tyres")
+        state = withTimeout(20_000) { repository.state.first { s -> s.messages.any { it.role == "assistant" } } }
+        assertEquals(listOf("user" to "delivered", "assistant" to "delivered"), state.messages.map { it.role to it.status })
+        assertEquals(host.desktop.answer("pack the winter tyres").first, state.messages.last().text)
+        repository.disconnect()
+        assertFalse(repository.state.value.paired)
+        assertNull(CredentialStore(RuntimeEnvironment.getApplication()).load())
+        assertTrue(host.data().getJSONObject("relay").getJSONArray("devices").getJSONObject(0).getBoolean("revoked"))
     }
 
     @Test
