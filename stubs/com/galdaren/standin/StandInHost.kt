@@ -41,9 +41,10 @@ import org.json.JSONObject
 class StandInHost(
     dataFile: File = File("target/standin/host-data.json"),
     seed: File = File("stubs/host-data.json"),
+    // Certificate and trust store stay here across runs and tests, so a trust set once keeps working.
+    directory: File = File("target/standin"),
 ) {
     val desktop = HostDesktop(dataFile, seed)
-    private val directory = dataFile.absoluteFile.parentFile
     val trustStore = File(directory, "standin-truststore.p12")
     private val certificate = certificate(File(directory, "standin-certificate.pem"))
     private var server: MockWebServer? = null
