@@ -63,7 +63,7 @@ internal class BridgeSession(private val host: StandInHost) : WebSocketListener(
                 val event = BridgeEvent.parseFrom(open(envelope))
                 require(event.eventId == envelope.objectId)
                 sealed(FrameType.FRAME_TYPE_EVENT_ACK, envelope.objectId, EventAck.newBuilder().setStreamEpoch(envelope.streamEpoch).setEventId(event.eventId).build(), envelope.streamEpoch)
-                host.submit(event)
+                host.submit(event, deviceId!!)
             }
             FrameType.FRAME_TYPE_RPC_REQUEST -> {
                 val request = RPCRequest.parseFrom(open(envelope))

@@ -6,6 +6,7 @@
 package com.galdaren.standin
 
 import com.galdaren.androidclient.crypto.BridgeCrypto
+import com.galdaren.androidclient.repository.MainActivityProjection
 import com.google.protobuf.ByteString
 import galdaren.bridge.v2.GaldarenBridgeV2.AssistantStreamState
 import galdaren.bridge.v2.GaldarenBridgeV2.AssistantStreamUpdate
@@ -145,8 +146,12 @@ class StandInHost(
         }
     }
 
-    /** A client event: the host appends it under the same id and, for a message, streams a reply. */
-    internal fun submit(event: BridgeEvent) {
+    /**
+     * A client event: the host appends it under the same id and, for a message, streams a reply
+     * (text updates, then the reply event under the id MainActivityProjection.nativeFinalEventId
+     * gives). A stop ends the stream with a cancelled tool-activity update for the message instead.
+     */
+    internal fun submit(event: BridgeEvent, peerId: String) {
         val id = BridgeCrypto.uuid(event.eventId.toByteArray())
         val content = synchronized(desktop) {
             if (desktop.events().any { it.getString("id") == id }) return
@@ -155,24 +160,27 @@ class StandInHost(
         syncAvailable()
         if (event.kind != EventKind.EVENT_KIND_SUBMISSION || content.optString("text").isBlank()) return
         val (text, suggestions) = desktop.answer(content.getString("text"))
-        val stream = Stream(BridgeCrypto.uuidBytes(BridgeCrypto.uuid7())).also(streams::add)
+        val replyId = MainActivityProjection.nativeFinalEventId(desktop.desktopId, peerId, id)
+        val stream = Stream(BridgeCrypto.uuidBytes(replyId)).also(streams::add)
         val update = AssistantStreamUpdate.newBuilder().setMessageId(ByteString.copyFrom(stream.messageId))
-            .setRunId(ByteString.copyFrom(BridgeCrypto.randomBytes(16))).setAttemptId(ByteString.copyFrom(BridgeCrypto.randomBytes(16)))
-            .setDecisionSequence(1).setToolActivity(ToolActivitySnapshot.newBuilder().setOriginId(event.eventId))
+            .setRunId(ByteString.copyFrom(BridgeCrypto.randomBytes(16))).setAttemptId(ByteString.copyFrom(BridgeCrypto.randomBytes(16))).setDecisionSequence(1)
         thread(isDaemon = true, name = "standin-stream") {
             try {
                 for (step in 1..STREAM_STEPS) {
                     Thread.sleep(STREAM_STEP_MILLIS)
-                    val state = if (stream.cancelled) AssistantStreamState.ASSISTANT_STREAM_STATE_CANCELLED
-                        else if (step == STREAM_STEPS) AssistantStreamState.ASSISTANT_STREAM_STATE_AWAITING_FINAL
-                        else AssistantStreamState.ASSISTANT_STREAM_STATE_STREAMING
-                    val frame = update.setUpdateSequence(step.toLong()).setState(state)
+                    update.setUpdateSequence(step.toLong())
+                    if (stream.cancelled) {
+                        val cancelled = update.setState(AssistantStreamState.ASSISTANT_STREAM_STATE_CANCELLED).setAccumulatedVisibleText("")
+                            .setToolActivity(ToolActivitySnapshot.newBuilder().setOriginId(event.eventId)).build()
+                        sessions.forEach { it.streamUpdate(cancelled) }
+                        return@thread
+                    }
+                    val frame = update.setState(if (step == STREAM_STEPS) AssistantStreamState.ASSISTANT_STREAM_STATE_AWAITING_FINAL else AssistantStreamState.ASSISTANT_STREAM_STATE_STREAMING)
                         .setAccumulatedVisibleText(text.take(text.length * step / STREAM_STEPS)).build()
                     sessions.forEach { it.streamUpdate(frame) }
-                    if (stream.cancelled) return@thread
                 }
                 val now = System.currentTimeMillis()
-                desktop.append(BridgeCrypto.uuid(stream.messageId), EventKind.EVENT_KIND_MESSAGE_VALUE, now, now + WEEK,
+                desktop.append(replyId, EventKind.EVENT_KIND_MESSAGE_VALUE, now, now + WEEK,
                     JSONObject().put("role", "assistant").put("text", text).put("followup_suggestions", JSONArray(suggestions)))
                 syncAvailable()
             } finally { streams.remove(stream) }

@@ -59,7 +59,10 @@ class StandInBridgeTest {
         repository.send("pack the winter tyres")
         state = withTimeout(20_000) { repository.state.first { s -> s.messages.any { it.role == "assistant" } } }
         assertEquals(listOf("user" to "delivered", "assistant" to "delivered"), state.messages.map { it.role to it.status })
-        assertEquals(host.desktop.answer("pack the winter tyres").first, state.messages.last().text)
+        val (reply, suggestions) = host.desktop.answer("pack the winter tyres")
+        assertEquals(reply, state.messages.last().text)
+        assertEquals(suggestions, state.followupSuggestions)
+        assertFalse(state.isAssistantWorking)
         repository.disconnect()
         assertFalse(repository.state.value.paired)
         assertNull(CredentialStore(RuntimeEnvironment.getApplication()).load())
