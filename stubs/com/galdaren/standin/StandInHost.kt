@@ -52,7 +52,7 @@ class StandInHost(
     var port = 0
         private set
     val origin get() = "https://localhost:$port"
-    internal var hostGeneration = 0L
+    @Volatile internal var hostGeneration = 0L
     private val generations = AtomicLong(System.currentTimeMillis())
     internal val sessions = CopyOnWriteArrayList<BridgeSession>()
     private class Pairing(val bundle: PairingBundle, val key: X25519PrivateKeyParameters, var used: Boolean = false)
