@@ -26,9 +26,9 @@ class ChatItemContent(
     private val state: ClientState,
     private val previewState: MutableState<ChatAttachment?>,
     private val errorState: MutableState<String?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         itemIndex: Int,
     ) {

@@ -15,6 +15,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -100,8 +102,10 @@ fun ChatScreen(
             if (preferences.readReplies) VoiceAction(voice, preferences)(reply.text)
         }
     }
-    // New entries at the end scroll into view; a notification's message is scrolled to once it is listed.
-    LaunchedEffect(items.lastOrNull()?.id, streamText.isEmpty(), block = ScrollToLatest(scroll))
+    // The list opens at its end and new entries at the end scroll into view; a notification's
+    // message is scrolled to once it is listed.
+    val laidOut by remember { derivedStateOf { scroll.layoutInfo.totalItemsCount > 0 } }
+    LaunchedEffect(laidOut, items.lastOrNull()?.id, streamText.isEmpty(), block = ScrollToLatest(scroll))
     LaunchedEffect(notificationEvent, items) {
         val index = items.indexOfFirst { it.message != null && it.message.eventId == notificationEvent }
         if (notificationEvent != null && index >= 0) {
@@ -129,13 +133,13 @@ fun ChatScreen(
                 items.size,
                 key = ItemKeyAt(ChatTimelineEntry::id, items),
                 contentType = ItemContentTypeAt(DefaultItemKey, items),
-                itemContent = ChatItemContent(items, chatTimeSeparators(messages), controller, scope, voice, preferences, state, preview, error),
+                itemContent = ChatItemContent(items, chatTimeSeparators(messages), controller, scope, voice, preferences, state, preview, error).let { content -> { index -> content(this, index) } },
             )
             if (streamText.isNotEmpty()) item { MarkdownText(streamText) }
             if (working && !state.activityHidesWorkingIndicator) item {
                 AssistantWorkingIndicator(state.activeToolActionKey, retry, state.messages.any { it.approval?.resolved == false })
             }
-            item(content = SuggestionChipItem(state, text, preferences, session))
+            item { SuggestionChipItem(state, text, preferences, session)(this) }
             item { ChatErrorItem(state, voice, error).run { Content() } }
         }
         ChatScreenContent(

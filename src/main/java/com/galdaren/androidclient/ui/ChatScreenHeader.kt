@@ -70,9 +70,9 @@ internal class ChatScreenHeader(
     private val microphone: ManagedActivityResultLauncher<String, Boolean>,
     private val autoSendPending: MutableState<Boolean>,
     private val autoSendRevision: MutableIntState
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The background comes before statusBarsPadding so the tint reaches under the status bar.
         // The 58 dp minimum height is measured below that inset and includes the 4 dp vertical
         // padding.

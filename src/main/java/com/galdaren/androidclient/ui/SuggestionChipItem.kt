@@ -17,9 +17,9 @@ internal class SuggestionChipItem(
     private val textState: MutableState<String>,
     private val preferences: ClientPreferences,
     private val session: String?,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // With no follow-up suggestions the column stays empty.
         Column {
             // The remember keys include the suggestion, so each chip keeps its own click lambda
