@@ -93,14 +93,11 @@ fun ChatScreen(
     val working = if (session == null) state.isAssistantWorking else session in state.projectStreams || project?.status == "running"
     val retry = if (session == null) state.providerRetry else state.projectProviderRetries[session]
 
-    // A reply that arrives while the screen is open is read aloud when reading replies is on.
+    // A reply made after the screen opened is read aloud when reading replies is on.
+    val opened = remember(session) { System.currentTimeMillis() }
     val reply = state.messages.lastOrNull { it.role == "assistant" }
-    val heard = remember(session) { mutableStateOf(reply?.id) }
     LaunchedEffect(reply?.id) {
-        if (reply != null && reply.id != heard.value) {
-            heard.value = reply.id
-            if (preferences.readReplies) VoiceAction(voice, preferences)(reply.text)
-        }
+        if (reply != null && reply.createdAt > opened && preferences.readReplies) VoiceAction(voice, preferences)(reply.text)
     }
     // The list opens at its end and new entries at the end scroll into view; a notification's
     // message is scrolled to once it is listed.
