@@ -10,6 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.galdaren.androidclient.model.ClientState
 import com.galdaren.androidclient.repository.ClientController
+import com.galdaren.androidclient.ui.settings.ServerSettingsScreen
 
 @Composable
 internal fun GaldarenClientAppContent(
@@ -42,6 +43,12 @@ internal fun GaldarenClientAppContent(
         when {
             route == "menu" -> MenuScreen(state, { target -> navigate(history, routeDelegate, target) }) { navigateBack(history, routeDelegate) }
             route == "app" -> AppSettingsScreen(controller, preferences, state) { navigateBack(history, routeDelegate) }
+            // "settings/x" opens the settings screen with id "x".
+            route.startsWith("settings/") -> ServerSettingsScreen(
+                controller,
+                route.removePrefix("settings/"),
+                { target -> navigate(history, routeDelegate, target) }
+            ) { navigateBack(history, routeDelegate) }
         }
     }
 }

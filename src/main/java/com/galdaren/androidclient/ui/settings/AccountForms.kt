@@ -84,7 +84,7 @@ fun SavedSecret(
     // into the draft field, where it will be sent on the next save.
     if (saved) ActionButton(revealLabel, state) {
         state.run {
-            draft.fields[key] = secret(kind, accountId, extra)
+            loadSavedSecret(kind, accountId, extra, draft, key)
         }
     }
 }
@@ -134,7 +134,7 @@ fun EmailSettings(state: SettingsState, path: List<String>, navigate: (String) -
             "set_default" to (account?.optBoolean("selected") ?: false),
         ))
     }
-    SideEffect { state.setPageTitle(account?.text("display_name") ?: "ios.add_email_account.4af5434163") }
+    SideEffect { state.pageTitle = account?.text("display_name") ?: "ios.add_email_account.4af5434163" }
     // Each subpage returns early so the main account form is not drawn under it.
     when (state.subpage) {
         "googleOAuth" -> {
@@ -289,7 +289,7 @@ fun DeleteAccount(
 }
 
 @Composable
-private fun LocalMailSettings(state: SettingsState) {
+internal fun LocalMailSettings(state: SettingsState) {
     val mail = state.data.child("local_sources")
     Group("macOS Mail".tr()) {
         SwitchRow(
@@ -390,11 +390,11 @@ fun CalendarContactSettings(
     // templates and payloads use this key.
     val remoteField = if (type == "carddav") "address_book_path" else "calendar_path"
     SideEffect {
-        state.setPageTitle(account?.text("display_name") ?: if (type == "carddav") {
+        state.pageTitle = account?.text("display_name") ?: if (type == "carddav") {
             "settings.foundation_section_view.add_carddav_account.488db1ed45"
         } else {
             "settings.foundation_section_view.add_caldav_account.cd17687e42"
-        })
+        }
     }
     when (state.subpage) {
         "server" -> {
@@ -459,19 +459,9 @@ fun CalendarContactSettings(
             state,
             enabled = draft.text("base_url").isNotBlank(),
         ) {
-            // Here the update, the password clear and the navigation run one after another inside
-            // state.run, with no trailing block.
-            state.run {
-                update(
-                    "$type.upsert", type,
-                    draft.payload(
-                        listOf("name", "base_url", remoteField, "principal_path", "username", "use_basic_auth", "set_default"),
-                        listOf("password"),
-                    ),
-                )
-                draft.clear("password")
-                if (account == null) navigate(root)
-            }
+            // The save, the password clear and the navigation (or, for an existing account, a new
+            // discovery) run one after another inside state.run.
+            state.run { saveCalendarContact(draft, remoteField, type, account, navigate, root) }
         }
         if (account != null) {
             ActionButton("Test", state) { state.action("$type.test", type, obj("id" to account.text("id"))) }
@@ -513,17 +503,7 @@ private fun SubscribedCalendarSettings(state: SettingsState, id: String, navigat
             state,
             enabled = draft.text("url").isNotBlank() && interval in 5..10080,
         ) {
-            state.run {
-                update(
-                    "subscribed_calendar.upsert", "calendar",
-                    draft.payload(
-                        listOf("id", "name", "url", "enabled", "refresh_interval_minutes", "username", "use_basic_auth"),
-                        listOf("password"),
-                    ),
-                )
-                draft.clear("password")
-                if (initial == null) navigate("calendar")
-            }
+            state.run { saveSubscribedCalendar(draft, initial, navigate) }
         }
         if (initial != null) {
             DeleteAccount(state, "subscribed_calendar", initial, "calendar") { navigate("calendar") }

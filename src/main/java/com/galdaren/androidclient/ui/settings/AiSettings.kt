@@ -65,7 +65,7 @@ import org.json.JSONObject
                 else -> AiAccountSettings(state, path.first()) { navigate(it) }
             } } } }
 
-@Composable private fun TextModelSettings(state: SettingsState) { val data = state.data
+@Composable internal fun TextModelSettings(state: SettingsState) { val data = state.data
     Group(tr("Model")) { val providers = data.objects("providers")
     // Changes are ignored while a request is running; switching provider sends only the provider
     // id.
@@ -76,7 +76,7 @@ import org.json.JSONObject
     ChoiceRow(tr("Model"), data.text("selected_model_id"), models.associateWith { it }) { model -> if (!state.busy) state.run { request("ai_model.update", obj("selected_provider_id" to data.text("selected_provider_id"), "selected_model_id" to model)) } }
     } }
 
-@Composable private fun AddAiAccount(state: SettingsState, navigate: (String) -> Unit) {
+@Composable internal fun AddAiAccount(state: SettingsState, navigate: (String) -> Unit) {
     val presets = state.data.objects("presets"); val presetId = remember { mutableStateOf(presets.firstOrNull()?.text("id").orEmpty()) }; val apiKey = remember { mutableStateOf("") }
     Group(tr("Add AI account")) { ChoiceRow(tr("AI account type"), presetId.value, presets.associate { it.text("id") to it.text("display_name") }) { presetId.value = it }
     val selected = presets.firstOrNull { it.text("id") == presetId.value }; val requiresKey = selected?.optBoolean("requires_api_key") == true
@@ -86,7 +86,7 @@ import org.json.JSONObject
     ActionButton("Add account", state, enabled = presetId.value.isNotEmpty() && (!requiresKey || apiKey.value.isNotBlank())) { state.run { request("ai_accounts.update", obj("operation" to "add", "preset_id" to presetId.value, "api_key" to apiKey.value)); navigate("") } } }
 }
 
-@Composable private fun AiAccountSettings(state: SettingsState, id: String, onNavigate: (String) -> Unit) {
+@Composable internal fun AiAccountSettings(state: SettingsState, id: String, onNavigate: (String) -> Unit) {
     // An id missing from the loaded providers shows a notice instead of the form.
     val account = state.data.objects("providers").find { it.text("id") == id } ?: run { Text(tr("settings.ai_media.unavailable")); return }
     // The draft is rebuilt per account id, while the selected tab is not.
@@ -150,7 +150,7 @@ import org.json.JSONObject
     ActionButton("settings.settings_view.delete_ai_account.dd24085acb", state, destructive = true) { state.confirm("settings.settings_view.delete_ai_account.dd24085acb", account.text("display_name")) { state.run { request("ai_accounts.update", obj("operation" to "delete", "profile_id" to id, "confirmed" to true)); onNavigate("") } } }
 }
 
-@Composable private fun MediaSettings(state: SettingsState, path: List<String>, navigate: (String) -> Unit, onChange: (Boolean) -> Unit) {
+@Composable internal fun MediaSettings(state: SettingsState, path: List<String>, navigate: (String) -> Unit, onChange: (Boolean) -> Unit) {
     // An unknown category shows a notice instead of the form.
     val category = state.data.child("media_settings").objects("categories").find { it.text("id") == path.firstOrNull() } ?: run { Text(tr("settings.ai_media.unavailable")); return }
     // A category path without a profile segment shows the preset picker for adding one.

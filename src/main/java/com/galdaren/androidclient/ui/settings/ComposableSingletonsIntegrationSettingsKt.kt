@@ -10,7 +10,7 @@ import com.galdaren.androidclient.ui.tr
  * Each lambda captures nothing, so one shared instance serves every composition. The RowScope
  * receiver matches a material3 button's content slot.
  */
-object `ComposableSingletons$IntegrationSettingsKt` {
+object ComposableSingletonsIntegrationSettingsKt {
     /**
      * Only the clear label uses the theme's error color; retry keeps the default.
      */

@@ -10,7 +10,7 @@ import com.galdaren.androidclient.ui.tr
  * None of these lambdas captures state, so each is a single object reused across recompositions.
  * tr runs again whenever a label composes.
  */
-object `ComposableSingletons$McpSettingsKt` {
+object ComposableSingletonsMcpSettingsKt {
     internal val `lambda$1046153947`: @Composable RowScope.() -> Unit = {
         Text(tr("ios.mcp.save_server"))
     }

@@ -8,7 +8,7 @@ import com.galdaren.androidclient.ui.tr
 /**
  * These keys are plain English text rather than dotted keys like the other screens use.
  */
-object `ComposableSingletons$SettingsStateKt` {
+object ComposableSingletonsSettingsStateKt {
     internal val `lambda$620281917`: @Composable RowScope.() -> Unit = {
         Text(tr("Reset default"))
     }

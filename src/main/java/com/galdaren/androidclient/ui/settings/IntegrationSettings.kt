@@ -114,7 +114,7 @@ internal fun PhoneSettings(state: SettingsState) {
             ActionButton("Log out", state, destructive = true) {
                 state.confirm(
                     title = "Log out",
-                    target = device.text("name"),
+                    detail = device.text("name"),
                 ) {
                     state.action(
                         "ios_device.revoke",
@@ -221,7 +221,7 @@ internal fun CredentialSettings(state: SettingsState, path: List<String>, naviga
     val draft = remember { AccountDraft(item ?: JSONObject(), obj("kind" to "password")) }
     val domains = remember { mutableStateOf(item?.strings("domains")?.joinToString(", ").orEmpty()) }
     // Runs after every successful composition, so the title follows the item's description.
-    SideEffect { state.setPageTitle(item?.text("description") ?: "ios.add_saved_item.aef6fd514c") }
+    SideEffect { state.pageTitle = item?.text("description") ?: "ios.add_saved_item.aef6fd514c" }
     if (state.subpage == "secret") {
         Group(tr(if (draft.text("kind") == "card") "Payment card" else "Password")) {
             val fields = if (draft.text("kind") == "card") {
@@ -324,7 +324,7 @@ internal fun DiagnosticsSettings(state: SettingsState) {
             tr("shared.diagnostics.capture"),
             snapshot?.optBoolean("enabled") == true,
             enabled = diagnostics.canChange,
-        ) { enabled -> coroutineScope.launch { diagnostics.setCapture(enabled) } }
+        ) { enabled -> coroutineScope.launch { setDiagnosticsEnabled(diagnostics, enabled) } }
         Text(tr("shared.diagnostics.capture_detail"), style = MaterialTheme.typography.bodySmall)
         // The bar shows for either a local operation or a busy flag reported in the snapshot.
         if (diagnostics.busy || snapshot?.optBoolean("busy") == true) LinearProgressIndicator()
@@ -348,11 +348,11 @@ internal fun DiagnosticsSettings(state: SettingsState) {
         diagnostics.error?.let { ErrorNotice(tr(it)) }
         // Refresh follows `canChange`, while Run is blocked only by a local busy state.
         TextButton(
-            onClick = { coroutineScope.launch { diagnostics.refresh() } },
+            onClick = { coroutineScope.launch { loadDiagnostics(diagnostics) } },
             enabled = diagnostics.canChange,
         ) { Text(tr("common.refresh")) }
         TextButton(
-            onClick = { coroutineScope.launch { diagnostics.run() } },
+            onClick = { coroutineScope.launch { clearDiagnostics(diagnostics) } },
             enabled = !diagnostics.busy,
         ) { Text(tr("shared.diagnostics.run")) }
     }

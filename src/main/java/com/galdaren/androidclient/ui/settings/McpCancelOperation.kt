@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Failures come back as a failed Result instead of being thrown.
  */
-private suspend fun cancelOperation(
+internal suspend fun cancelOperation(
     state: McpState,
     p: JSONObject,
     operationId: String

@@ -3,4 +3,4 @@ package com.galdaren.androidclient.ui.settings
 /**
  * Data class: drafts with equal id, name and value compare equal.
  */
-private data class McpHeaderDraft(val id: String, val name: String, val value: String)
+internal data class McpHeaderDraft(val id: String, val name: String, val value: String)

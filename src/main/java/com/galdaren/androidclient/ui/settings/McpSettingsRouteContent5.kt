@@ -55,7 +55,7 @@ internal class McpSettingsRouteContent5(
         Button(
             { mcpSettingsRouteTestConnection(profile, state, scope, controller, context) },
             enabled = state.loaded && !state.busy && !changed,
-            content = `ComposableSingletons$McpSettingsKt`.`lambda$-1758116768`
+            content = ComposableSingletonsMcpSettingsKt.`lambda$-1758116768`
         )
         // The cancel button appears only while a test job exists. On click it reads state.testJob
         // again and cancels whichever job is current then, or nothing if it has cleared.
@@ -63,7 +63,7 @@ internal class McpSettingsRouteContent5(
         if (job != null) {
             TextButton(
                 { state.testJob?.cancel() },
-                content = `ComposableSingletons$McpSettingsKt`.`lambda$1224440767`
+                content = ComposableSingletonsMcpSettingsKt.`lambda$1224440767`
             )
         }
     }

@@ -148,7 +148,7 @@ internal class McpSettingsRouteContent6(
                 }
             },
             enabled = state.loaded && !state.busy && !profileChanged,
-            content = `ComposableSingletons$McpSettingsKt`.`lambda$621371465`
+            content = ComposableSingletonsMcpSettingsKt.`lambda$621371465`
         )
     }
 }

@@ -31,9 +31,6 @@ fun ServerSettingsScreen(controller: ClientController, section: String, onNaviga
     // For example, "assistant/sources" gives root "assistant" and path ["sources"]. An unknown
     // root falls through to the "Settings" title and shows no content.
     val parts = section.split("/"); val root = parts.first(); val path = parts.drop(1)
-    // AI accounts and MCP have their own screens and return before SettingsState is created here.
-    if (root == "aiAccounts") { AiSettingsScreen(controller, path, onNavigate, onBack); return }
-    if (root == "integrations" && path.firstOrNull() == "mcp") { McpSettingsScreen(controller, path.drop(1), onNavigate, onBack); return }
     // State is keyed on controller and section, so moving to another section creates a new state,
     // and LaunchedEffect(state) loads it again.
     val scope = rememberCoroutineScope(); val state = remember(controller, section) { SettingsState(controller, scope) }
@@ -53,7 +50,7 @@ fun ServerSettingsScreen(controller: ClientController, section: String, onNaviga
             "notes" -> { request("mac_integrations.get", obj("section" to "notes")); if (child(data, "notes").optBoolean("native_notes_supported")) request("mac_settings.get", obj("section" to "sources_notes")) }
             "calendar" -> request("mac_integrations.get", obj("section" to "calendar"))
             "contacts" -> { request("mac_integrations.get", obj("section" to "carddav")); request("mac_settings.get", obj("section" to "sources_contacts")) }
-            "messages" -> if (exposesCapability(child(data, "permissions"), "messages")) request("mac_settings.get", obj("section" to "sources_messages"))
+            "messages" -> if (child(data, "permissions").exposesCapability("messages")) request("mac_settings.get", obj("section" to "sources_messages"))
             "passwords" -> { request("mac_integrations.get", obj("section" to "secure_credentials")); request("mac_settings.get", obj("section" to "password_storage")) }
             "phone" -> request("mac_integrations.get", obj("section" to "remote_iphone"))
             "integrations" -> if (path.isNotEmpty()) request("mac_integrations.get", obj("section" to "home_assistant_pairing")) else optionalRequest("mac_integrations.get", obj("section" to "mcp", "capabilitiesOnly" to true))
@@ -65,32 +62,37 @@ fun ServerSettingsScreen(controller: ClientController, section: String, onNaviga
     fun back() { if (state.subpages.isNotEmpty()) state.closeSubpage() else onBack() }
     // The system back gesture is only intercepted while a subpage is open.
     BackHandler(state.subpages.isNotEmpty(), ::back)
-    CompositionLocalProvider(localSettingsBusy provides state.busy) {
+    CompositionLocalProvider(LocalSettingsBusy provides state.busy) {
         // The title comes from the open subpage first, then the page title set on the state, then
         // the section title.
         val current = state.subpages.lastOrNull(); val shown = current?.second ?: state.pageTitle ?: title
-        Page(tr(shown), ::back, ::refresh) {
+        Page(tr(shown), ::back, ::refresh) { padding -> SettingsForm(padding, root, state, path, ::go) }
+    }
+}
+
+/**
+ * The screen's first body; SettingsForm, which adds the status, the loading gate and the integrations list, is the one shown.
+ */
+@Composable
+internal fun ServerSettingsSections(state: SettingsState, root: String, path: List<String>, go: (String) -> Unit) {
             when (root) {
                 "account" -> AccountSettings(state)
                 "general" -> GeneralSettings(state)
                 "backup" -> BackupSettings(state)
-                "email" -> if (path.firstOrNull() == "mail") LocalMailSettings(state) else EmailSettings(state, ::go)
+                "email" -> if (path.firstOrNull() == "mail") LocalMailSettings(state) else EmailSettings(state, path, go)
                 "notes" -> NotesSettings(state)
-                "calendar" -> CalendarSettings(state)
-                "contacts" -> ContactsSettings(state, ::go)
-                "messages" -> MessagesSettings(state)
-                "passwords" -> PasswordsSettings(state)
-                "phone" -> PhoneSettings(state, ::go)
-                "assistant" -> AssistantSettings(state, path, ::go)
+                "calendar" -> CalendarContactSettings(state, root, path, go)
+                "contacts" -> CalendarContactSettings(state, root, path, go)
+                "messages" -> SourceSettings(state, "messages")
+                "passwords" -> CredentialSettings(state, path, go)
+                "phone" -> PhoneSettings(state)
+                "assistant" -> AssistantSettings(state, path, go)
                 "otherServices" -> OtherServicesSettings(state)
-                "integrations" -> IntegrationSettings(state, path, ::go)
             }
-        }
-    }
 }
 
 @Composable
-private fun AccountSettings(state: SettingsState) {
+internal fun AccountSettings(state: SettingsState) {
     val account = child(state.data, "account"); val portal = LocalUriHandler.current
     Group(tr("Subscription")) {
         // Rows are shown only when the value is non-empty.
@@ -116,7 +118,7 @@ private fun AccountSettings(state: SettingsState) {
     }
     // The draft email and password live only in this composition. Sign-in needs a live connection.
     // The password is checked with isNotEmpty, so a password made only of spaces still counts.
-    if (!account.optBoolean("signed_in") && account.optBoolean("credential_login_supported")) { var mail by remember { mutableStateOf("") }; var password by remember { mutableStateOf("") }; Group(tr("Sign in")) { DraftField("Email", mail, { mail = it }); DraftField("Password", password, { password = it }, password = true); val connected by state.controller.state.collectAsState(); ActionButton("Sign in", state, enabled = mail.isNotBlank() && password.isNotEmpty() && connected.connection == "live") { state.run { request("account.sign_in", obj("email" to mail, "password" to password)) } } } }
+    if (!account.optBoolean("signed_in") && account.optBoolean("credential_login_supported")) { var mail by remember { mutableStateOf("") }; var password by remember { mutableStateOf("") }; Group(tr("Sign in")) { DraftField("Email", mail, { mail = it }); DraftField("Password", password, { password = it }, secret = true); val connected by state.controller.state.collectAsState(); ActionButton("Sign in", state, enabled = mail.isNotBlank() && password.isNotEmpty() && connected.connection == "live") { state.run { request("account.sign_in", obj("email" to mail, "password" to password)) } } } }
     if (account.optBoolean("signed_in")) ActionButton("Sign out", state, destructive = true) { state.confirm("Sign out", text(account, "email")) { state.run { request("account.sign_out") } } }
 }
 
@@ -159,26 +161,26 @@ fun subscriptionStatusKey(snapshot: JSONObject): String {
 }
 
 @Composable
-private fun GeneralSettings(state: SettingsState) {
+internal fun GeneralSettings(state: SettingsState) {
     val general = child(state.data, "general"); val answerProfile = child(state.data, "answers")
     // Launch at login is hidden for the "linux" distribution profile.
-    Group(tr("General")) { ValueRow(tr("Version"), text(general, "app_version")); SettingChoice(state, "Language", general, "app_language", source = "general"); val profile = text(child(state.data, "permissions"), "distribution_profile"); if (profile != "linux") { SettingSwitch(state, "Launch at login", general, "launch_at_login_enabled", source = "general") }; SettingSwitch(state, "Show reasoning progress", general, "show_reasoning_progress", source = "general"); SettingSwitch(state, "settings.settings_view.suggest_followup_questions", general, "followup_suggestions_enabled", source = "general") }
+    Group(tr("General")) { ValueRow(tr("Version"), text(general, "app_version")); SettingChoice(state, "Language", general, "app_language", section = "general"); val profile = text(child(state.data, "permissions"), "distribution_profile"); if (profile != "linux") { SettingSwitch(state, "Launch at login", general, "launch_at_login_enabled", section = "general") }; SettingSwitch(state, "Show reasoning progress", general, "show_reasoning_progress", section = "general"); SettingSwitch(state, "settings.settings_view.suggest_followup_questions", general, "followup_suggestions_enabled", section = "general") }
     // Each answer option is saved under "ai_" plus its key, so "style" is saved as "ai_style".
     Group(tr("Answers")) { listOf("language" to "Language", "style" to "settings.settings_view.ai_expression_style.0994c4b533", "gender" to "settings.settings_view.ai_self_reference_gender.cf1068740d", "research_depth" to "Research depth").forEach { (key, label) -> SettingChoice(state, label, answerProfile, key, "ai_" + key, "general") } }
     DiagnosticsSettings(state)
 }
 
 @Composable
-private fun AssistantSettings(state: SettingsState, path: List<String>, go: (String) -> Unit) {
+internal fun AssistantSettings(state: SettingsState, path: List<String>, go: (String) -> Unit) {
     val assistant = child(state.data, "assistant"); if (path.isEmpty()) { Group { listOf("schedule" to "Scheduled assistant", "instructions" to "Instructions", "sources" to "Sources", "advanced" to "Galdaren instructions", "workflows" to "settings.settings_view.reusable_workflows.531a757638").forEach { (id, label) -> NavRow(tr(label)) { go("assistant/$id") } } }; return }
     // The schedule switch stays usable while it is on, so it can always be turned off. Turning it
     // on needs hostHasProAccess to be exactly true; null counts as no access.
     when (path.first()) {
-        "schedule" -> Group(tr("Scheduled assistant")) { val host by state.controller.state.collectAsState(); SwitchRow(tr("Enable scheduled assistant runs"), assistant.optBoolean("heartbeat_enabled"), enabled = !state.busy && (assistant.optBoolean("heartbeat_enabled") || host.hostHasProAccess == true)) { state.setting("heartbeat_enabled", it, "assistant") }; SettingSwitch(state, "Proactive mode (experimental)", assistant, "proactive_mode_enabled", "personal_assistant_proactive_mode_enabled", "assistant"); listOf(Triple("heartbeat_interval_minutes", "Interval in minutes", 5..1440), Triple("heartbeat_quiet_start_hour", "Quiet start", 0..23), Triple("heartbeat_quiet_end_hour", "Quiet end", 0..23)).forEach { (key, label, range) -> SavedField(state, label, text(assistant, key), key, "assistant", range = range) }; SettingChoice(state, "Quiet run notifications", assistant, "quiet_run_notification_mode", "personal_assistant_quiet_run_notification_mode", "assistant") }
-        "instructions" -> { Group(tr("My location")) { SettingSwitch(state, "Share with assistant", assistant, "location_shared", "assistant_location_shared", "assistant"); SavedField(state, "City, district, country", text(assistant, "location"), "assistant_location", "assistant") }; Group(tr("Instructions")) { SettingChoice(state, "Preferred style", assistant, "output_style", "personal_assistant_output_style", "assistant"); SavedField(state, "Instructions", text(assistant, "instructions"), "personal_assistant_instructions", "assistant", multiline = true, defaultText = text(assistant, "instructions_default")) } }
+        "schedule" -> Group(tr("Scheduled assistant")) { val host by state.controller.state.collectAsState(); SwitchRow(tr("Enable scheduled assistant runs"), assistant.optBoolean("heartbeat_enabled"), enabled = !state.busy && (assistant.optBoolean("heartbeat_enabled") || host.hostHasProAccess == true)) { state.setting("heartbeat_enabled", it, "assistant") }; SettingSwitch(state, "Proactive mode (experimental)", assistant, "proactive_mode_enabled", "personal_assistant_proactive_mode_enabled", "assistant"); listOf(Triple("heartbeat_interval_minutes", "Interval in minutes", 5..1440), Triple("heartbeat_quiet_start_hour", "Quiet start", 0..23), Triple("heartbeat_quiet_end_hour", "Quiet end", 0..23)).forEach { (key, label, range) -> SavedField(state, label, text(assistant, key), key, "assistant", numericRange = range) }; SettingChoice(state, "Quiet run notifications", assistant, "quiet_run_notification_mode", "personal_assistant_quiet_run_notification_mode", "assistant") }
+        "instructions" -> { Group(tr("My location")) { SettingSwitch(state, "Share with assistant", assistant, "location_shared", "assistant_location_shared", "assistant"); SavedField(state, "City, district, country", text(assistant, "location"), "assistant_location", "assistant") }; Group(tr("Instructions")) { SettingChoice(state, "Preferred style", assistant, "output_style", "personal_assistant_output_style", "assistant"); SavedField(state, "Instructions", text(assistant, "instructions"), "personal_assistant_instructions", "assistant", multiline = true, resetValue = text(assistant, "instructions_default")) } }
         "sources" -> Group(tr("What the assistant may check")) { SettingSwitch(state, "Use recent chat messages", assistant, "include_recent_chat", "personal_assistant_include_recent_chat", "assistant"); objects(assistant, "scopes").forEach { scope -> SwitchRow(text(scope, "title"), scope.optBoolean("enabled"), enabled = !state.busy) { enabled -> state.setting("heartbeat_scopes", obj(text(scope, "id") to enabled), "assistant") } } }
-        "advanced" -> Group(tr("Galdaren instructions")) { SavedField(state, "Instructions", text(assistant, "agent_instructions"), "agent_instructions", "assistant", multiline = true, defaultText = text(assistant, "agent_instructions_default")) }
-        "workflows" -> { Group { SettingSwitch(state, "settings.settings_view.suggest_reusable_workflows.041f61e0d1", assistant, "dreaming_create_skill_candidates", source = "assistant") }; WorkflowSettings(state) }
+        "advanced" -> Group(tr("Galdaren instructions")) { SavedField(state, "Instructions", text(assistant, "agent_instructions"), "agent_instructions", "assistant", multiline = true, resetValue = text(assistant, "agent_instructions_default")) }
+        "workflows" -> { Group { SettingSwitch(state, "settings.settings_view.suggest_reusable_workflows.041f61e0d1", assistant, "dreaming_create_skill_candidates", section = "assistant") }; WorkflowSettings(state) }
     }
 }
 

@@ -71,7 +71,7 @@ fun SourceSettings(state: SettingsState, type: String) {
 }
 
 @Composable
-private fun NotesSettings(state: SettingsState) {
+internal fun NotesSettings(state: SettingsState) {
     val notes = state.data.child("notes")
     Group(tr("shared.settings.notes.title")) {
         SwitchRow(
@@ -86,8 +86,8 @@ private fun NotesSettings(state: SettingsState) {
             val accountId = account.text("account_id")
             // The mailbox path and role are local drafts that start empty and "mixed", and they
             // are sent only by the confirm and ensure buttons.
-            var mailbox by remember { mutableStateOf("") }
-            var role by remember { mutableStateOf("mixed") }
+            val mailboxDelegate = remember { mutableStateOf("") }; var mailbox by mailboxDelegate
+            val roleDelegate = remember { mutableStateOf("mixed") }; var role by roleDelegate
             Group(account.text("name")) {
                 SwitchRow(
                     tr("shared.settings.notes.account_enabled"), account.optBoolean("enabled"), !state.busy,
@@ -100,11 +100,11 @@ private fun NotesSettings(state: SettingsState) {
                 if (account.text("state") == "endpoint_changed") {
                     // Rebinding also re-enables the account in the same update.
                     ActionButton("shared.settings.notes.rebind", state,
-                        onClick = remember(state, accountId) { { state.update("notes.imap.update", "notes",
+                        action = remember(state, accountId) { { state.update("notes.imap.update", "notes",
                             obj("account_id" to accountId, "rebind_endpoint" to true, "account_enabled" to true)) } })
                 }
                 ActionButton("shared.settings.notes.refresh", state, enabled = account.optBoolean("enabled") && notes.optBoolean("imap_notes_enabled"),
-                    onClick = remember(state, accountId) { { state.action("notes.imap.refresh", "notes", obj("account_id" to accountId)) } })
+                    action = remember(state, accountId) { { state.action("notes.imap.refresh", "notes", obj("account_id" to accountId)) } })
                 val inventory = state.data.child("inventory")
                 // The inventory holds folders for one account at a time, so it is used only when
                 // its account_id matches this account.
@@ -121,15 +121,15 @@ private fun NotesSettings(state: SettingsState) {
                 // remember keys.
                 listOf(false to "shared.settings.notes.confirm", true to "shared.settings.notes.ensure").forEach { (ensure, key) ->
                     ActionButton(key, state, enabled = mailbox.isNotBlank() && account.optBoolean("enabled") && notes.optBoolean("imap_notes_enabled"),
-                        onClick = remember(state, key, accountId, ensure) {
-                            { state.confirm(key, mailbox) { state.run { notesImapFolder(accountId, mailbox, role, ensure) } } }
+                        action = remember(state, key, accountId, ensure) {
+                            { state.confirm(key, mailbox) { state.run { notesImapUpdate(accountId, ensure, mailboxDelegate, roleDelegate) } } }
                         })
                 }
                 account.objects("folders").forEach { folder ->
                     ValueRow(folder.text("mailbox"), tr("shared.settings.notes.${folder.text("state").ifEmpty { "unconfirmed" }}"))
                     // Only confirmed folders of enabled accounts can become the default.
                     ActionButton("shared.settings.notes.set_default", state, enabled = folder.text("state") == "confirmed" && account.optBoolean("enabled"),
-                        onClick = remember(state, accountId, folder) {
+                        action = remember(state, accountId, folder) {
                             { state.update("notes.imap.update", "notes", obj(
                                 "imap_notes_default_account_id" to accountId,
                                 "imap_notes_default_mailbox" to folder.text("mailbox"),
@@ -144,7 +144,7 @@ private fun NotesSettings(state: SettingsState) {
     if (notes.text("imap_notes_default_account_id").isNotEmpty()) Group(tr("shared.settings.notes.default")) {
         ValueRow(notes.text("imap_notes_default_account_id"), notes.text("imap_notes_default_mailbox"))
         ActionButton("shared.settings.notes.clear_default", state,
-            onClick = remember(state) { { state.update("notes.imap.update", "notes", obj(
+            action = remember(state) { { state.update("notes.imap.update", "notes", obj(
                 "imap_notes_default_account_id" to "", "imap_notes_default_mailbox" to "",
             )) } })
     }
@@ -159,7 +159,7 @@ private fun NotesSettings(state: SettingsState) {
                 mutableStateOf(notes.text("native_notes_default_folder_id"))
             }
             ActionButton("shared.settings.notes.native_refresh", state,
-                onClick = remember(state) { { state.action("notes.native.refresh", "notes") } })
+                action = remember(state) { { state.action("notes.native.refresh", "notes") } })
             // The empty account id stands for the system default.
             val accounts = mapOf("" to tr("shared.settings.notes.system_default")) + notes.objects("native_notes_accounts")
                 .associate { it.text("account_id") to it.text("name") }
@@ -175,7 +175,7 @@ private fun NotesSettings(state: SettingsState) {
             }) { folder = it }
             // Account and folder are saved together: both set or both cleared.
             ActionButton("shared.settings.notes.save_default", state, enabled = account.isEmpty() == folder.isEmpty(),
-                onClick = remember(state, account, folder) {
+                action = remember(state, account, folder) {
                     { state.update("notes.native.update", "notes", obj(
                         "native_notes_default_account_id" to account,
                         "native_notes_default_folder_id" to folder,
@@ -188,14 +188,14 @@ private fun NotesSettings(state: SettingsState) {
 @Composable
 fun NativeCalendarSettings(state: SettingsState) {
     // Local sources are refreshed once each time a new state enters composition.
-    LaunchedEffect(state) { state.run { refreshLocalSources() } }
+    LaunchedEffect(state) { state.run { nativeCalendarSettingsSync() } }
     val sources = state.data.child("local_sources")
     val permissions = state.data.child("permissions")
     if (permissions.exposes("appleCalendar")) Group(tr("macOS Calendar")) {
         SwitchRow(tr("Enabled"), sources.optBoolean("calendar_calendar_tools_enabled"), !state.busy,
             onCheckedChange = remember(state) { { checked -> state.update("local_sources.update", "local_sources_calendar_events", obj("calendar_calendar_tools_enabled" to checked)) } })
         ActionButton("Refresh calendars", state,
-            onClick = remember(state) { { state.action("calendar.refresh", "local_sources_calendar_events", obj("request_access" to true)) } })
+            action = remember(state) { { state.action("calendar.refresh", "local_sources_calendar_events", obj("request_access" to true)) } })
         val calendars = sources.objects("macos_calendars")
         // Only enabled calendars that allow changes are offered as the default for new events. The
         // empty id leaves the choice to macOS.
@@ -214,7 +214,7 @@ fun NativeCalendarSettings(state: SettingsState) {
         SwitchRow(tr("Enabled"), sources.optBoolean("calendar_reminder_tools_enabled"), !state.busy,
             onCheckedChange = remember(state) { { checked -> state.update("local_sources.update", "local_sources_reminders", obj("calendar_reminder_tools_enabled" to checked)) } })
         ActionButton("Refresh reminder lists", state,
-            onClick = remember(state) { { state.action("calendar.refresh", "local_sources_reminders", obj("request_access" to true)) } })
+            action = remember(state) { { state.action("calendar.refresh", "local_sources_reminders", obj("request_access" to true)) } })
         ChoiceRow(tr("Default folder"), sources.text("default_reminder_list_id"),
             mapOf("" to tr("Use macOS setting")) + sources.objects("reminder_lists")
                 .filter { it.optBoolean("allows_content_modifications") }
