@@ -112,6 +112,8 @@ class HostDesktop(private val file: File, private val seed: File) {
         },
     )
 
+    init { handlers += MacSettingsHost(this).handlers }
+
     /** Answers an RPC from `handlers`, else from the stored "rpc" values; null when unknown. */
     @Synchronized fun rpc(method: String, payload: JSONObject): JSONObject? =
         (handlers[method]?.invoke(payload) ?: generic(method, payload))?.also { save() }

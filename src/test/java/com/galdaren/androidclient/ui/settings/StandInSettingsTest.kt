@@ -1,0 +1,114 @@
+package com.galdaren.androidclient.ui.settings
+
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.galdaren.androidclient.repository.ClientRepository
+import com.galdaren.androidclient.ui.ClientPreferences
+import com.galdaren.androidclient.ui.ClientTheme
+import com.galdaren.standin.StandInHost
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.rules.TemporaryFolder
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The Mac-settings screen of a ClientRepository paired (to live) with the in-process stand-in host. */
+abstract class StandInSettingsTest {
+    private val hostActivity = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = RuntimeEnvironment.getApplication()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }
+    val folder = TemporaryFolder()
+    val compose = createComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(folder).around(hostActivity).around(compose)
+
+    lateinit var host: StandInHost
+    private lateinit var repository: ClientRepository
+    private var section by mutableStateOf("")
+    val opened = mutableListOf<String>()
+
+    @Before fun pair(): Unit = runBlocking {
+        host = StandInHost(File(folder.root, "host-data.json")).start().also { it.trustInProcess() }
+        repository = ClientRepository(RuntimeEnvironment.getApplication())
+        repository.pair(host.pairingLink())
+        repository.setForeground(true)
+        withTimeout(20_000) { repository.state.first { it.connection == "live" && it.hostHasProAccess == true } }; Unit
+    }
+
+    @After fun stop() = host.stop()
+
+    /** Shows settings/[route]; the screen's own navigation moves it on. */
+    fun open(route: String) {
+        if (section.isEmpty()) {
+            val app = RuntimeEnvironment.getApplication()
+            val uris = object : UriHandler { override fun openUri(uri: String) { opened += uri } }
+            compose.setContent {
+                ClientTheme(ClientPreferences(app), app) {
+                    CompositionLocalProvider(LocalUriHandler provides uris) { ServerSettingsScreen(repository, section, { section = it.removePrefix("settings/") }, {}) }
+                }
+            }
+        }
+        section = route
+        compose.waitForIdle()
+    }
+
+    val route get() = section
+
+    /** The stand-in's stored value at a dotted path, e.g. "mac_settings.general.app_language" ("x.1.y" indexes a list). */
+    fun stored(path: String): Any? = path.split('.').fold(host.data() as Any?) { node, key ->
+        when (node) { is JSONObject -> node.opt(key); is org.json.JSONArray -> node.opt(key.toInt()); else -> null }
+    }
+
+    fun until(check: () -> Boolean) = compose.waitUntil(15_000, check)
+    /** Waits until no request runs (no progress bar shows), as a tap while one runs is dropped. */
+    fun settled() = until { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+    fun node(matcher: SemanticsMatcher, index: Int = 0) = run {
+        settled()
+        until { compose.onAllNodes(matcher).fetchSemanticsNodes().size > index }
+        // Nodes outside the page's scrolling column (dialogs, menus) are taken as they are.
+        compose.onAllNodes(matcher)[index].also { runCatching { it.performScrollTo() } }
+    }
+    fun waitFor(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    fun click(text: String, index: Int = 0) { node(hasText(text) and hasClickAction(), index).performClick(); compose.waitForIdle() }
+    /** Switches the switch on the row of the [index]th text [title]. */
+    fun toggle(title: String, index: Int = 0) {
+        val label = node(hasText(title), index).fetchSemanticsNode().boundsInRoot
+        val switches = compose.onAllNodes(isToggleable())
+        switches[switches.fetchSemanticsNodes().indexOfFirst { label.center.y in it.boundsInRoot.top..it.boundsInRoot.bottom }].performClick()
+        compose.waitForIdle()
+    }
+    fun type(label: String, value: String, index: Int = 0) { node(hasSetTextAction() and hasText(label), index).performTextReplacement(value) }
+    /** Opens a choice row and picks an option. */
+    fun choose(title: String, option: String, index: Int = 0) { click(title, index); click(option) }
+}
