@@ -92,7 +92,8 @@ class MacSettingsHost(private val host: HostDesktop) {
     }
 
     private fun integrationsUpdate(p: JSONObject): JSONObject {
-        val operation = p.getString("operation"); val section = p.optString("response_section"); val namespace = operation.substringBefore('.')
+        // A write without a response section answers with its namespace's section ("notes.imap.update": notes).
+        val operation = p.getString("operation"); val namespace = operation.substringBefore('.'); val section = p.optString("response_section").ifEmpty { namespace }
         val values = JSONObject(p.toString()).apply { remove("operation"); remove("response_section"); remove("confirmed") }
         val data = part("mac_integrations", sectionKey(section))
         val reply = JSONObject()
@@ -123,7 +124,7 @@ class MacSettingsHost(private val host: HostDesktop) {
     }
 
     private fun integrationsAction(p: JSONObject): JSONObject {
-        val action = p.getString("action"); val section = p.optString("response_section")
+        val action = p.getString("action"); val section = p.optString("response_section").ifEmpty { action.substringBefore('.') }
         val data = part("mac_integrations", sectionKey(section)); val reply = JSONObject(); var result: JSONObject? = null
         when (action) {
             "permission.request" -> data.items("items").objects().filter { it.optString("kind") == p.getString("kind") }.forEach { it.put("granted", true).put("status", "Allowed") }

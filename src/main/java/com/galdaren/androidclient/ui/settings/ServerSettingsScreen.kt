@@ -71,7 +71,8 @@ fun ServerSettingsScreen(controller: ClientController, section: String, onNaviga
 }
 
 /**
- * The screen's first body; SettingsForm, which adds the status, the loading gate and the integrations list, is the one shown.
+ * The screen's first body. SettingsForm, which adds the status, the loading gate and the
+ * integrations list, is the one the screen shows.
  */
 @Composable
 internal fun ServerSettingsSections(state: SettingsState, root: String, path: List<String>, go: (String) -> Unit) {

@@ -8,16 +8,19 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.galdaren.androidclient.repository.ClientRepository
 import com.galdaren.androidclient.ui.ClientPreferences
@@ -96,19 +99,22 @@ abstract class StandInSettingsTest {
     fun node(matcher: SemanticsMatcher, index: Int = 0) = run {
         settled()
         until { compose.onAllNodes(matcher).fetchSemanticsNodes().size > index }
-        // Nodes outside the page's scrolling column (dialogs, menus) are taken as they are.
-        compose.onAllNodes(matcher)[index].also { runCatching { it.performScrollTo() } }
+        compose.onAllNodes(matcher)[index]
     }
+    // Taps go through the click action: the page scrolls under its top bar, where a touch would land on the bar.
+    private fun SemanticsNodeInteraction.tap() { assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle() }
     fun waitFor(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    fun click(text: String, index: Int = 0) { node(hasText(text) and hasClickAction(), index).performClick(); compose.waitForIdle() }
-    /** Switches the switch on the row of the [index]th text [title]. */
-    fun toggle(title: String, index: Int = 0) {
-        val label = node(hasText(title), index).fetchSemanticsNode().boundsInRoot
+    fun click(text: String, index: Int = 0) = node(hasText(text) and hasClickAction(), index).tap()
+    /** The switch on the row of the [index]th text [title]: the first one reaching below the text's top (unclipped positions). */
+    fun switchOf(title: String, index: Int = 0): SemanticsNodeInteraction {
+        val top = node(hasText(title), index).fetchSemanticsNode().positionInRoot.y
         val switches = compose.onAllNodes(isToggleable())
-        switches[switches.fetchSemanticsNodes().indexOfFirst { label.center.y in it.boundsInRoot.top..it.boundsInRoot.bottom }].performClick()
-        compose.waitForIdle()
+        return switches[switches.fetchSemanticsNodes().indexOfFirst { it.positionInRoot.y + it.size.height > top }]
     }
+    fun toggle(title: String, index: Int = 0) = switchOf(title, index).tap()
     fun type(label: String, value: String, index: Int = 0) { node(hasSetTextAction() and hasText(label), index).performTextReplacement(value) }
+    fun back() { settled(); compose.onNodeWithContentDescription("Back").tap() }
+    fun count(path: String) = (stored(path) as org.json.JSONArray).length()
     /** Opens a choice row and picks an option. */
     fun choose(title: String, option: String, index: Int = 0) { click(title, index); click(option) }
 }
