@@ -42,6 +42,12 @@ internal fun GaldarenClientAppContent(
         when {
             route == "menu" -> MenuScreen(state, { target -> navigate(history, routeDelegate, target) }) { navigateBack(history, routeDelegate) }
             route == "app" -> AppSettingsScreen(controller, preferences, state) { navigateBack(history, routeDelegate) }
+            route == "projects" -> ProjectsScreen(
+                controller,
+                state,
+                { history.clear(); route = "chat" },
+                { navigateBack(history, routeDelegate) }
+            )
         }
     }
 }

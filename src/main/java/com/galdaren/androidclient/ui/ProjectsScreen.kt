@@ -1,5 +1,6 @@
 package com.galdaren.androidclient.ui
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
@@ -14,6 +15,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -21,13 +23,15 @@ import androidx.compose.ui.Modifier
 import com.galdaren.androidclient.model.ClientState
 import com.galdaren.androidclient.model.Project
 import com.galdaren.androidclient.repository.ClientController
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
 internal fun ProjectsScreen(
-    state: ClientState,
     controller: ClientController,
+    state: ClientState,
     openChat: () -> Unit,
+    back: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val error = remember { mutableStateOf<String?>(null) }
@@ -37,46 +41,75 @@ internal fun ProjectsScreen(
     val name = remember { mutableStateOf("") }
     val remove = remember { mutableStateOf<Project?>(null) }
     val showArchived = remember { mutableStateOf(false) }
-    // Runs an action in the background, showing progress and keeping its error message.
-    fun perform(block: suspend () -> Unit) {
-        scope.launch {
-            busy.value = true
-            error.value = null
-            try {
-                block()
-            } catch (e: Exception) {
-                // A null message leaves error null, so the notice falls back to state.error
-                // instead of showing nothing.
-                error.value = e.message
-            } finally {
-                // Runs on failure too, so the buttons disabled by busy always become usable again.
-                busy.value = false
-            }
-        }
+    val creating = remember { mutableStateOf(false) }
+    Page(tr("Projects"), back) { padding ->
+        ProjectsScreenBody(padding, state, showArchived, editing, error, busy, name, remove, creating, scope, controller, openChat)
     }
-    GaldarenPage(
-        title = tr("Projects"),
-        connected = state.connected,
-        status = state.status,
-        error = error.value,
-    ) {
-        Form {
+    // editing (or creating) is cleared only after the save succeeds, so a failed save keeps the
+    // dialog open with the typed name and shows the error.
+    if (creating.value || editing.value != null) {
+        AlertDialog(
+            onDismissRequest = { editing.value = null; creating.value = false },
+            title = { Text(tr(if (editing.value == null) "New project" else "Rename project")) },
+            text = { OutlinedTextField(name.value, { name.value = it }, label = { Text(tr("Name")) }) },
+            dismissButton = {
+                TextButton(
+                    onClick = { editing.value = null; creating.value = false },
+                    enabled = !busy.value,
+                ) { Text(tr("Cancel")) }
+            },
+            confirmButton = { ProjectsScreenSubmitButton(name, busy, editing, error, creating, scope, controller) },
+        )
+    }
+    // remove is cleared only after deletion succeeds, so a failure leaves the confirmation open.
+    remove.value?.let { project ->
+        AlertDialog(
+            onDismissRequest = { remove.value = null },
+            title = { Text(tr("Delete project?")) },
+            text = { Text(project.name) },
+            dismissButton = {
+                TextButton(
+                    onClick = { remove.value = null },
+                    enabled = !busy.value,
+                ) { Text(tr("Cancel")) }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = { perform(scope, busy, error) { deleteProjectAction(controller, project); remove.value = null } },
+                    enabled = !busy.value,
+                ) { Text(tr("Delete")) }
+            },
+        )
+    }
+}
+
+@Composable
+internal fun ColumnScope.ProjectsScreenForm(
+    clientState: ClientState,
+    archivedState: MutableState<Boolean>,
+    editState: MutableState<Project?>,
+    errorState: MutableState<String?>,
+    busyState: MutableState<Boolean>,
+    nameState: MutableState<String>,
+    removeState: MutableState<Project?>,
+    creatingState: MutableState<Boolean>,
+    scope: CoroutineScope,
+    controller: ClientController,
+    openChat: () -> Unit,
+) {
+    val state = clientState; val showArchived = archivedState; val editing = editState; val error = errorState
+    val busy = busyState; val name = nameState; val remove = removeState; val creating = creatingState
             // A local action error takes precedence over the controller's state error.
             ErrorNotice(error.value ?: state.error)
             if (busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+            Group { with(ProjectsScreenNavRow(scope, controller, openChat, busy, error)) { Content() } }
             // New projects can only be started from the active view.
             if (!showArchived.value) Group {
                 GaldarenButton(
                     tr("Start new project"),
                     enabled = !busy.value,
-                    onClick = {
-                        perform {
-                            // openChat runs only if the command was sent without throwing; on
-                            // failure the user stays here and sees the error.
-                            controller.sendChatMessage("/new")
-                            openChat()
-                        }
-                    },
+                    // Opens the name dialog; its Save creates the project.
+                    onClick = { editing.value = null; name.value = ""; creating.value = true },
                 )
             }
             state.projects.filter { it.archived == showArchived.value }.forEach { project ->
@@ -94,10 +127,7 @@ internal fun ProjectsScreen(
                         ).joinToString(" · "),
                         enabled = !busy.value,
                         onClick = {
-                            perform {
-                                controller.openProject(project)
-                                openChat()
-                            }
+                            perform(scope, busy, error) { selectProjectAndOpenChat(controller, project, openChat) }
                         },
                     )
                     Row {
@@ -110,11 +140,10 @@ internal fun ProjectsScreen(
                         ) { Text(tr("Rename")) }
                         TextButton(
                             onClick = {
-                                perform {
+                                perform(scope, busy, error) {
                                     // Flips away from the current view: in the active list this
-                                    // archives, in the archived list it restores (archived =
-                                    // false).
-                                    controller.updateProject(project, archived = !showArchived.value)
+                                    // archives (completes), in the archived list it restores.
+                                    toggleProjectArchive(controller, project, showArchived)
                                 }
                             },
                             enabled = !busy.value,
@@ -132,47 +161,25 @@ internal fun ProjectsScreen(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
-        }
-    }
-    // editing is cleared only after the rename succeeds, so a failed save keeps the dialog open
-    // with the typed name and shows the error.
-    editing.value?.let { project ->
-        AlertDialog(
-            onDismissRequest = { editing.value = null },
-            title = { Text(tr("Rename project")) },
-            text = { OutlinedTextField(name.value, { name.value = it }, label = { Text(tr("Name")) }) },
-            dismissButton = {
-                TextButton(
-                    onClick = { editing.value = null },
-                    enabled = !busy.value,
-                ) { Text(tr("Cancel")) }
-            },
-            confirmButton = {
-                TextButton(
-                    onClick = { perform { controller.updateProject(project, name = name.value); editing.value = null } },
-                    enabled = !busy.value && name.value.isNotBlank(),
-                ) { Text(tr("Save")) }
-            },
-        )
-    }
-    // remove is cleared only after deletion succeeds, so a failure leaves the confirmation open.
-    remove.value?.let { project ->
-        AlertDialog(
-            onDismissRequest = { remove.value = null },
-            title = { Text(tr("Delete project?")) },
-            text = { Text(project.name) },
-            dismissButton = {
-                TextButton(
-                    onClick = { remove.value = null },
-                    enabled = !busy.value,
-                ) { Text(tr("Cancel")) }
-            },
-            confirmButton = {
-                TextButton(
-                    onClick = { perform { controller.deleteProject(project); remove.value = null } },
-                    enabled = !busy.value,
-                ) { Text(tr("Delete")) }
-            },
-        )
-    }
 }
+
+// Runs an action in the background, showing progress and keeping its error message.
+internal fun perform(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, block: suspend () -> Unit) {
+        scope.launch {
+            busy.value = true
+            error.value = null
+            try {
+                block()
+            } catch (e: Exception) {
+                // A null message leaves error null, so the notice falls back to state.error
+                // instead of showing nothing.
+                error.value = e.message
+            } finally {
+                // Runs on failure too, so the buttons disabled by busy always become usable again.
+                busy.value = false
+            }
+        }
+}
+
+@JvmName("performIn")
+internal fun CoroutineScope.perform(busy: MutableState<Boolean>, error: MutableState<String?>, block: suspend () -> Unit) = perform(this, busy, error, block)

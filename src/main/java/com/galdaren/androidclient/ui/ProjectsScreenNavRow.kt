@@ -10,7 +10,7 @@ import com.galdaren.androidclient.repository.ClientController
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ProjectsScreenNavRow(
+internal class ProjectsScreenNavRow(
     private val scope: CoroutineScope,
     private val controller: ClientController,
     private val openChat: () -> Unit,

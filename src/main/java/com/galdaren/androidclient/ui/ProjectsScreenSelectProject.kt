@@ -3,7 +3,7 @@ package com.galdaren.androidclient.ui
 import com.galdaren.androidclient.model.Project
 import com.galdaren.androidclient.repository.ClientController
 
-private suspend fun selectProjectAndOpenChat(controller: ClientController, project: Project, openChat: () -> Unit) {
+internal suspend fun selectProjectAndOpenChat(controller: ClientController, project: Project, openChat: () -> Unit) {
     controller.selectProject(project.id)
     // Awaits the selection first, so the chat opens on this project.
     openChat()
