@@ -48,6 +48,9 @@ internal fun GaldarenClientAppContent(
                 { history.clear(); route = "chat" },
                 { navigateBack(history, routeDelegate) }
             )
+            else -> FeatureScreen(controller, state, route, { navigateBack(history, routeDelegate) }) { target ->
+                navigate(history, routeDelegate, target)
+            }
         }
     }
 }

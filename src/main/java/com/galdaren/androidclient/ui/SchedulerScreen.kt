@@ -6,13 +6,19 @@ import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.galdaren.androidclient.model.ClientState
 import com.galdaren.androidclient.repository.ClientController
@@ -52,7 +58,7 @@ internal fun setSchedulerRuns(state: MutableState<Boolean>, value: Boolean) { st
 
 private fun refreshTasks(state: ClientState, rpc: RpcScreenState, runs: MutableState<Boolean>) {
     // Without pro access no request is made, and whatever was loaded earlier stays shown.
-    if (state.hostHasProAccess == true) rpc.call(if (runs.value) "scheduled_task_runs.list" else "scheduled_tasks.list", null, true)
+    if (state.hostHasProAccess == true) rpc.call(if (runs.value) "scheduled_task_runs.list" else "scheduled_tasks.list", JSONObject(), true)
 }
 
 @Composable
@@ -114,3 +120,30 @@ fun DateTimeRow(title: String, value: String, enabled: Boolean = true, onChange:
     }, time.year, time.monthValue - 1, time.dayOfMonth).show() } }
     NavRow(title, value = time.format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM)), enabled = enabled, onClick = openDate)
 }
+
+/** The task list (or all recent runs); a task opens its editor, its delete icon asks first. */
+private fun schedulerScreenContent(state: ClientState, rpc: RpcScreenState, runs: MutableState<Boolean>, editDraft: MutableState<ScheduleDraft?>, deleteTarget: MutableState<JSONObject?>): @Composable ColumnScope.() -> Unit = {
+    if (state.hostHasProAccess != true) ProAccessNotice() else {
+        RpcStatus(rpc)
+        Group { SchedulerScreenChoiceRow(runs) }
+        if (runs.value) Group { SchedulerScreenRunsList(rpc) } else Group {
+            val tasks = objects(rpc.data, "tasks")
+            if (tasks.isEmpty()) Text(tr("No scheduled tasks"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            tasks.forEach { task ->
+                Row {
+                    NavRow(text(task, "title"), subtitle = text(task, "prompt"), value = tr(if (task.optBoolean("enabled", true)) "Enabled" else "Paused"), enabled = !rpc.busy, modifier = Modifier.weight(1f)) { editDraft.value = ScheduleDraft.from(task) }
+                    IconButton({ deleteTarget.value = task }, enabled = !rpc.busy) { Icon(Icons.Default.Delete, tr("Delete")) }
+                }
+            }
+        }
+    }
+}
+
+private fun scheduleEditorContent(rpc: RpcScreenState, initial: ScheduleDraft, context: Context, back: () -> Unit, draft: MutableState<ScheduleDraft>, locale: Locale, runs: MutableState<Boolean>): @Composable ColumnScope.() -> Unit =
+    { ScheduleEditorFormContent(rpc, initial, context, back, draft, locale, runs) }
+
+private fun scheduledTaskRunsContent(rpc: RpcScreenState): @Composable ColumnScope.() -> Unit = { ScheduledTaskRunsForm(rpc) }
+
+@Composable
+internal fun ColumnScope.ScheduleEditorTaskDetails(rpc: RpcScreenState, context: Context, back: () -> Unit, draft: MutableState<ScheduleDraft>, locale: Locale) =
+    with(ScheduleEditorContent(rpc, context, back, draft, locale)) { Content() }

@@ -9,5 +9,5 @@ internal fun ColumnScope.SchedulerScreenChoiceRow(runs: MutableState<Boolean>) {
     val current = if (runs.value) "runs" else "tasks"
     val labels = mapOf("tasks" to tr("Tasks"), "runs" to tr("Recent runs"))
     // true maps to "runs" and false to "tasks"; any key but "runs" selects tasks.
-    ChoiceRow(tr("Show"), current, labels) { runs.value = it == "runs" }
+    ChoiceRow(tr("Show"), current, labels) { setSchedulerRuns(runs, it == "runs") }
 }
