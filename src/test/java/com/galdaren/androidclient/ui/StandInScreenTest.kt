@@ -1,0 +1,59 @@
+package com.galdaren.androidclient.ui
+
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.createComposeRule
+import com.galdaren.androidclient.model.ClientState
+import com.galdaren.androidclient.repository.ClientRepository
+import com.galdaren.standin.StandInHost
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.rules.TemporaryFolder
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Screens on the real ClientRepository, paired with a stand-in host whose data a test may change first. */
+abstract class StandInScreenTest {
+    private val folder = TemporaryFolder()
+    // No manifest merger adds ui-test-manifest's host activity, so it is registered here.
+    private val hostActivity = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = RuntimeEnvironment.getApplication()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }
+    val compose = createComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(folder).around(hostActivity).around(compose)
+    lateinit var host: StandInHost
+    lateinit var repository: ClientRepository
+
+    fun start(seed: (JSONObject) -> Unit = {}, ready: (ClientState) -> Boolean = { true }, screen: @Composable (ClientState) -> Unit) {
+        host = StandInHost(File(folder.root, "host-data.json")).start().also { it.trustInProcess() }
+        host.desktop.edit(seed)
+        repository = ClientRepository(RuntimeEnvironment.getApplication())
+        runBlocking { repository.pair(host.pairingLink()) }
+        repository.setForeground(true)
+        await { it.connection == "live" && it.hostHasProAccess != null && ready(it) }
+        compose.setContent {
+            ClientTheme(ClientPreferences(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication()) {
+                val state by repository.state.collectAsState()
+                screen(state)
+            }
+        }
+    }
+    @After fun stop() { runBlocking { repository.disconnect() }; host.stop() }
+
+    fun await(condition: (ClientState) -> Boolean) = compose.waitUntil(20_000) { condition(repository.state.value) }
+}
