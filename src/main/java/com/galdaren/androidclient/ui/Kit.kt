@@ -112,16 +112,6 @@ fun Page(
     }, content = content)
 }
 
-/** A page without a back action whose bar shows the connection status. */
-@Composable
-fun GaldarenPage(title: String, connected: Boolean, status: String, error: String?, content: @Composable () -> Unit) {
-    Column {
-        Text(title, Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp), style = typography.headlineMedium)
-        Text(status, Modifier.padding(horizontal = 16.dp), style = typography.bodySmall, color = if (connected && error == null) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error)
-        content()
-    }
-}
-
 @Composable
 fun Form(
     contentPadding: PaddingValues = PaddingValues(0.dp),

@@ -165,20 +165,20 @@ internal fun ColumnScope.ProjectsScreenForm(
 
 // Runs an action in the background, showing progress and keeping its error message.
 internal fun perform(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, block: suspend () -> Unit) {
-        scope.launch {
-            busy.value = true
-            error.value = null
-            try {
-                block()
-            } catch (e: Exception) {
-                // A null message leaves error null, so the notice falls back to state.error
-                // instead of showing nothing.
-                error.value = e.message
-            } finally {
-                // Runs on failure too, so the buttons disabled by busy always become usable again.
-                busy.value = false
-            }
+    scope.launch {
+        busy.value = true
+        error.value = null
+        try {
+            block()
+        } catch (e: Exception) {
+            // A null message leaves error null, so the notice falls back to state.error
+            // instead of showing nothing.
+            error.value = e.message
+        } finally {
+            // Runs on failure too, so the buttons disabled by busy always become usable again.
+            busy.value = false
         }
+    }
 }
 
 @JvmName("performIn")

@@ -38,7 +38,7 @@ class FeatureScreensTest : StandInScreenTest() {
     private fun open(route: String, seed: (JSONObject) -> Unit = {}) = start(seed) { state -> FeatureScreen(repository, state, route, {}) { navigated += it } }
     private fun tasks() = host.data().getJSONArray("scheduled_tasks").objects()
     // Waits for the text with no call in flight (the screens disable their actions while busy).
-    private fun waitFor(text: String) = compose.waitUntil(20_000) {
+    private fun waitFor(text: String) = compose.waitUntil(TIMEOUT) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() && compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
     }
 
@@ -89,7 +89,7 @@ class FeatureScreensTest : StandInScreenTest() {
         compose.onNodeWithContentDescription("Delete").performClick()
         compose.onNodeWithText("Delete task?").assertExists()
         compose.onNodeWithText("Confirm").performClick()
-        compose.waitUntil(20_000) { tasks().isEmpty() }
+        compose.waitUntil(TIMEOUT) { tasks().isEmpty() }
         compose.onNodeWithText("Evening digest").assertDoesNotExist()
     }
 
@@ -105,7 +105,7 @@ class FeatureScreensTest : StandInScreenTest() {
             compose.onNode(hasSetTextAction() and hasText("Prompt")).performScrollTo().performTextInput("Do $title")
             fill()
             compose.onNodeWithText("Save").performScrollTo().assertIsEnabled().performClick()
-            compose.waitUntil(20_000) { tasks().any { it.getString("title") == title } }
+            compose.waitUntil(TIMEOUT) { tasks().any { it.getString("title") == title } }
         }
         create("Every 90", null) {
             val interval = compose.onNode(hasSetTextAction() and hasText("Interval (minutes)"))
@@ -141,7 +141,7 @@ class FeatureScreensTest : StandInScreenTest() {
         compose.onNodeWithText("ios.likely_active.222464d8f5").performScrollTo().assertExists()
         compose.onNodeWithText("PERIODS · TODAY").performScrollTo().assertExists()
         compose.onNodeWithContentDescription("Refresh").performClick()
-        compose.waitUntil(20_000) { host.data().getJSONObject("usage_summary").getString("updated_at") != "2026-03-02T09:00:00Z" }
+        compose.waitUntil(TIMEOUT) { host.data().getJSONObject("usage_summary").getString("updated_at") != "2026-03-02T09:00:00Z" }
         waitFor(host.data().getJSONObject("usage_summary").getString("updated_at"))
     }
 }

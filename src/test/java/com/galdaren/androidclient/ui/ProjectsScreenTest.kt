@@ -36,22 +36,22 @@ class ProjectsScreenTest : StandInScreenTest() {
         compose.onNodeWithText("Save").assertIsNotEnabled()
         compose.onNode(hasSetTextAction()).performTextInput("Tax 2026")
         compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(20_000) { hostProject("Tax 2026") != null && index("Tax 2026", false) >= 0 }
+        compose.waitUntil(TIMEOUT) { hostProject("Tax 2026") != null && index("Tax 2026", false) >= 0 }
 
         compose.onAllNodesWithText("Rename")[index("Tax 2026", false)].performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("Taxes 2026")
         compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(20_000) { index("Taxes 2026", false) >= 0 }
+        compose.waitUntil(TIMEOUT) { index("Taxes 2026", false) >= 0 }
         val id = hostProject("Taxes 2026")!!.getString("id")
 
         compose.onAllNodesWithText("Archive")[index("Taxes 2026", false)].performClick()
-        compose.waitUntil(20_000) { index("Taxes 2026", true) >= 0 }
+        compose.waitUntil(TIMEOUT) { index("Taxes 2026", true) >= 0 }
         assertTrue(hostProject("Taxes 2026")!!.has("archivedAt"))
         compose.onNodeWithText("Taxes 2026").assertDoesNotExist()
         compose.onNodeWithText("Archived").performClick()
         compose.onNodeWithText("Old invoices").assertExists()
         compose.onAllNodesWithText("Restore")[index("Taxes 2026", true)].performClick()
-        compose.waitUntil(20_000) { index("Taxes 2026", false) >= 0 }
+        compose.waitUntil(TIMEOUT) { index("Taxes 2026", false) >= 0 }
         assertEquals(false, hostProject("Taxes 2026")!!.has("archivedAt"))
         assertEquals(id, repository.state.value.projects.first { it.name == "Taxes 2026" }.id)
     }

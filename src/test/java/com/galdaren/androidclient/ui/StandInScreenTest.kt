@@ -21,6 +21,9 @@ import org.junit.runners.model.Statement
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Long enough for a lost RPC reply to come back through the client's 10-second resend, twice, on a busy machine. */
+const val TIMEOUT = 30_000L
+
 /** Screens on the real ClientRepository, paired with a stand-in host whose data a test may change first. */
 abstract class StandInScreenTest {
     private val folder = TemporaryFolder()
@@ -55,5 +58,5 @@ abstract class StandInScreenTest {
     }
     @After fun stop() { runBlocking { repository.disconnect() }; host.stop() }
 
-    fun await(condition: (ClientState) -> Boolean) = compose.waitUntil(20_000) { condition(repository.state.value) }
+    fun await(condition: (ClientState) -> Boolean) = compose.waitUntil(TIMEOUT) { condition(repository.state.value) }
 }
