@@ -101,6 +101,8 @@ class ClientRepositoryTest {
     fun discoveryProjectCatalogAndStateRefresh() = runBlocking {
         val main = UUID.randomUUID().toString()
         val project = UUID.randomUUID().toString()
+        // One id for every history reply: the repository may load the page more than once.
+        val message = UUID.randomUUID().toString()
         replies = { method, _ ->
             when (method) {
                 "projects.capabilities.get" -> JSONObject().put("version", 1).put("main_session_id", main)
@@ -108,7 +110,7 @@ class ClientRepositoryTest {
                     .put("subscription", JSONObject().put("schema_version", 1).put("scope", "conversation_user_input").put("state", "active").put("can_submit_user_message", true))
                 "projects.list" -> JSONObject().put("version", 1).put("sessions", JSONArray().put(JSONObject().put("id", project).put("title", "Garden")))
                 "projects.state" -> JSONObject().put("version", 1).put("state", JSONObject().put("session_id", project).put("status", "running"))
-                "projects.history" -> JSONObject().put("version", 1).put("messages", JSONArray().put(JSONObject().put("id", UUID.randomUUID().toString())
+                "projects.history" -> JSONObject().put("version", 1).put("messages", JSONArray().put(JSONObject().put("id", message)
                     .put("session_id", project).put("role", "assistant").put("text", "planted").put("createdAt", "2026-01-01T00:00:00Z")))
                 else -> JSONObject().put("ok", true)
             }
