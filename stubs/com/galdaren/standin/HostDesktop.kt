@@ -111,6 +111,7 @@ class HostDesktop(private val file: File, private val seed: File) {
             approval.put("resolved", true).put("decision", p.get("decision")); ok
         },
     )
+
     init { handlers += MacSettingsHost(this).handlers }
     init { handlers += featureScreenHandlers() }
 

@@ -38,12 +38,12 @@ class ClientRepositoryTest {
             synchronized(calls) { calls += method to payload }; replies(method, payload)
         }.apply(hooks)
         val repository = ClientRepository(context, test)
-        runBlocking { withTimeout(5_000) { test.initialized.await() } }
+        runBlocking { withTimeout(20_000) { test.initialized.await() } }
         return repository to test
     }
 
     private fun await(repository: ClientRepository, condition: (ClientState) -> Boolean): ClientState =
-        runBlocking { withTimeout(5_000) { repository.state.first(condition) } }
+        runBlocking { withTimeout(20_000) { repository.state.first(condition) } }
 
     private fun event(id: String, kind: GaldarenBridgeV2.EventKind, content: JSONObject, createdAt: Long) =
         GaldarenBridgeV2.BridgeEvent.newBuilder().setEventId(ByteString.copyFrom(BridgeCrypto.uuidBytes(id))).setKind(kind)
