@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class FeatureScreensTest : StandInScreenTest() {
     private val navigated = mutableListOf<String>()
-    private fun open(route: String, seed: (JSONObject) -> Unit = {}) = start(seed) { state -> FeatureScreen(repository, state, route, {}) { navigated += it } }
+    // Opened once the start-up project calls are answered, so the screen's first call is not in their burst.
+    private fun open(route: String, seed: (JSONObject) -> Unit = {}) = start(seed, { it.projects.isNotEmpty() }) { state -> FeatureScreen(repository, state, route, {}) { navigated += it } }
     private fun tasks() = host.data().getJSONArray("scheduled_tasks").objects()
     // Waits for the text with no call in flight (the screens disable their actions while busy).
     private fun waitFor(text: String) = compose.waitUntil(TIMEOUT) {
