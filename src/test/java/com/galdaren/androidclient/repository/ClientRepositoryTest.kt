@@ -9,10 +9,15 @@ import com.galdaren.androidclient.data.CredentialStore
 import com.galdaren.androidclient.data.Credentials
 import com.galdaren.androidclient.model.ClientState
 import com.google.protobuf.ByteString
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -21,7 +26,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -154,16 +158,21 @@ class ClientRepositoryTest {
 
     @Test
     fun foregroundRunsTheConnectionAndRetriesARelayFailure() = runBlocking {
-        CredentialStore(context).save(credentials)
+        // A loopback socket that drops every connection: each session fails with a retryable error.
+        val relay = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val attempts = AtomicInteger()
+        thread(isDaemon = true) { while (!relay.isClosed) runCatching { relay.accept().close(); attempts.incrementAndGet() } }
+        CredentialStore(context).save(credentials.copy(origin = "https://localhost:${relay.localPort}"))
         val repository = ClientRepository(context)
         await(repository) { it.paired }
         repository.setForeground(true)
-        // Nothing listens on the origin: the session fails and the repository schedules a retry.
-        val failed = await(repository) { it.connection == "relay_unavailable" }
-        assertEquals("relay_unavailable", failed.error)
-        await(repository) { it.connection == "bootstrapping" }
+        assertEquals("relay_unavailable", await(repository) { it.connection == "relay_unavailable" }.error)
+        runBlocking { withTimeout(20_000) { while (attempts.get() < 2) delay(50) } }
         repository.setForeground(false)
-        assertEquals("inactive", await(repository) { it.connection == "inactive" }.connection)
-        if (repository.state.value.connection != "inactive") fail()
+        await(repository) { it.connection == "inactive" }
+        val stopped = attempts.get()
+        delay(2_500)
+        assertEquals(stopped, attempts.get())
+        relay.close()
     }
 }
