@@ -167,6 +167,7 @@ internal class BridgeSession(private val host: StandInHost) : WebSocketListener(
     }
 
     companion object {
-        var FRAME_PAUSE_MILLIS = 20L
+        // The client takes at most 8 queued frames and drops the rest, so frames leave one at a time.
+        var FRAME_PAUSE_MILLIS = 50L
     }
 }
