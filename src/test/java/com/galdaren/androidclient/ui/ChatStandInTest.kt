@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -109,16 +110,12 @@ class ChatStandInTest {
         compose.waitUntil(20_000) { host.data().getJSONArray("approvals").objects().count { it.has("decision") } == 3 }
         assertEquals(listOf("allow", "deny", "allow_until_task_end"), ids.map { id -> host.data().getJSONArray("approvals").objects().first { it.getString("id") == id }.getString("decision") })
 
-        // The draft survives the menu, and the title opens the projects.
+        // The draft survives the menu.
         composer().performTextReplacement("half a thought")
         compose.onNodeWithTag("chat-menu").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
         back()
         composer().assertTextEquals("half a thought")
-        compose.onNodeWithTag("chat-title").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("chat-title")).fetchSemanticsNodes().isEmpty() }
-        back()
-        waitFor("chat-title")
     }
 
     @Test
@@ -133,11 +130,13 @@ class ChatStandInTest {
         compose.waitUntil(20_000) { repository.state.value.messages.size > 100 && !repository.state.value.canLoadOlder }
         compose.onNodeWithTag("chat-timeline").performScrollToNode(hasText("note 0"))
 
-        // A project's chat is titled with its name; the close button returns to the main chat.
-        val project = host.data().getJSONArray("projects").getJSONObject(0)
+        // The title opens the projects; a project's chat is titled with its name, and the close
+        // button returns to the main chat.
         compose.waitUntil(20_000) { repository.state.value.projects.isNotEmpty() }
-        runBlocking { repository.selectProject(project.getString("id")) }
-        compose.onNodeWithText(project.getString("title")).assertExists()
+        compose.onNodeWithTag("chat-title").performClick()
+        compose.onNodeWithText("Garden plan").performClick()
+        compose.waitUntil(10_000) { repository.state.value.selectedProjectId != null }
+        compose.onNodeWithTag("chat-title").assertTextContains("Garden plan", substring = true)
         compose.onNodeWithTag("chat-main").performClick()
         compose.waitUntil(10_000) { repository.state.value.selectedProjectId == null }
         compose.onNodeWithText("shared.common.galdaren").assertExists()
