@@ -77,7 +77,7 @@ class ProjectsScreenTest : StandInScreenTest() {
 
         compose.onNodeWithText("Galdaren").performClick()
         await { it.selectedProjectId == null }
-        assertEquals(2, opened)
+        compose.waitUntil(TIMEOUT) { opened == 2 }
 
         assertTrue(repository.database.outgoing().any { it.sessionId == garden })
         compose.onAllNodesWithContentDescription("Delete project")[index("Garden plan", false)].performClick()
