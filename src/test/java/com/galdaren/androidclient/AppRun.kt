@@ -3,22 +3,29 @@ package com.galdaren.androidclient
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.galdaren.androidclient.platform.GaldarenApplication
+import com.galdaren.androidclient.ui.CLIENT_LANGUAGES
+import com.galdaren.androidclient.ui.ClientPreferences
 import com.galdaren.standin.StandInHost
 import java.io.File
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
@@ -31,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The stand-in starts before Robolectric's environment; JSSE serves both ends, as on a JVM.
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w411dp-h891dp")
 class AppRun {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
@@ -45,7 +53,7 @@ class AppRun {
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) { condition() }
 
     @Test
-    fun startsOnPairingRefusesAMalformedCodeAndPairsWithTheStandInLink() {
+    fun startsOnPairingPairsWithTheStandInLinkAndWorksTheShell() {
         shot("1-pairing")
         compose.onNodeWithTag("pairing-code").performTextReplacement("galdaren://pair/v2#not-a-bundle")
         compose.onNodeWithText("shared.common.connect").performClick()
@@ -58,6 +66,55 @@ class AppRun {
         waitFor { repository.state.value.connection == "live" }
         assertEquals(true, repository.state.value.paired)
         shot("3-live")
+
+        // The menu lists the features and Mac settings that the host's capabilities allow.
+        compose.onNodeWithTag("chat-menu").performClick()
+        compose.onNodeWithText("Terminal").assertExists()
+        shot("4-menu")
+        compose.onNodeWithText("Usage").performScrollTo().performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Terminal").assertDoesNotExist()
+        back()
+        compose.onNodeWithText("Terminal").assertExists()
+        compose.onNodeWithText("ios.mac_settings.76f8e694a9").performClick()
+        compose.onNodeWithText("settings.settings_view.general.3b770dce1e").performClick()
+        compose.waitForIdle()
+        shot("5-settings-general")
+        back()
+        compose.onNodeWithText("settings.settings_view.backup.2e4ffb60e3").assertExists()
+
+        // App settings keep appearance, language, large text and the speaker option.
+        val speakerBefore = ClientPreferences(compose.activity).showSpeakerOption
+        compose.onNodeWithContentDescription("ios.app_settings.d69225a7d4").performClick()
+        compose.onNodeWithText("Dark").performClick()
+        compose.onNodeWithText(CLIENT_LANGUAGES[1].label).performScrollTo().performClick()
+        switch("shared.settings.large_text.title")
+        switch("shared.settings.show_speaker_button.title")
+        shot("6-app-settings")
+        val preferences = ClientPreferences(compose.activity)
+        assertEquals(3, preferences.appearanceMode)
+        assertEquals(CLIENT_LANGUAGES[1].code, preferences.clientLanguage.raw)
+        assertTrue(preferences.largeText)
+        assertEquals(!speakerBefore, preferences.showSpeakerOption)
+
+        // Disconnect returns to pairing.
+        compose.onNodeWithTag("disconnect-phone").performScrollTo().performClick()
+        compose.onNodeWithText("Confirm").performClick()
+        waitFor { !repository.state.value.paired }
+        compose.onNodeWithTag("pairing-code").assertExists()
+        shot("7-disconnected")
+    }
+
+    /** The switch on the row of [title]: the first one reaching below the title's top. */
+    private fun switch(title: String) {
+        val top = compose.onNodeWithText(title).performScrollTo().fetchSemanticsNode().positionInRoot.y
+        val switches = compose.onAllNodes(isToggleable())
+        switches[switches.fetchSemanticsNodes().indexOfFirst { it.positionInRoot.y + it.size.height > top }].performClick()
+    }
+
+    private fun back() {
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
     }
 
     companion object {

@@ -1,5 +1,7 @@
 package com.galdaren.androidclient.ui
 
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.text.style.TextOverflow
 import android.media.AudioManager
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.clickable
@@ -181,7 +183,7 @@ fun NavRow(
         leadingContent = icon?.let { { Icon(it, null) } },
         trailingContent = {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                (value ?: time)?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                (value ?: time)?.let { Text(it, Modifier.widthIn(max = 160.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis) }
                 Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null)
             }
         },
