@@ -113,6 +113,7 @@ class HostDesktop(private val file: File, private val seed: File) {
     )
 
     init { handlers += MacSettingsHost(this).handlers }
+    init { handlers += AiAccountsHost(this).handlers }
 
     /** Answers an RPC from `handlers`, else from the stored "rpc" values; null when unknown. */
     @Synchronized fun rpc(method: String, payload: JSONObject): JSONObject? =

@@ -7,6 +7,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -37,8 +39,7 @@ import org.json.JSONObject
     // resets the flags keyed on it.
     val scope = rememberCoroutineScope(); val state = remember(controller, path) { SettingsState(controller, scope) }
     val dirtyMedia = remember(state) { mutableStateOf(false) }; val mediaReload = remember(state) { mutableIntStateOf(0) }
-    // trimEnd makes an empty route navigate to the overview itself.
-    fun navigate(route: String) { onNavigate("settings/aiAccounts/$route".trimEnd('/')) }
+    val navigate = navigateAction(onNavigate)
     fun refresh() { state.run {
         // The first path segment selects what to load; "new" loads accounts with no profile
         // filter.
@@ -57,13 +58,23 @@ import org.json.JSONObject
     CompositionLocalProvider(LocalSettingsBusy provides state.busy) {
         // Refreshing the media page also discards edits through the key bump, so it asks first, as
         // leaving does.
-        Page(tr("settings.settings_view.ai_accounts_and_models.0cd4be45da"), { leave() }, { if (dirtyMedia.value) state.confirm("settings.ai_media.discard", "") { refresh() } else refresh() }) {
+        Page(tr("settings.settings_view.ai_accounts_and_models.0cd4be45da"), { leave() }, { if (dirtyMedia.value) state.confirm("settings.ai_media.discard", "") { refresh() } else refresh() }) { padding ->
+            AiSettingsScreenPadding(state, path, navigate, dirtyMedia, mediaReload)(padding) } } }
+
+// trimEnd makes an empty route navigate to the overview itself.
+internal fun navigate(onNavigate: (String) -> Unit, route: String) { onNavigate("settings/aiAccounts/$route".trimEnd('/')) }
+
+/**
+ * The screen's first body. AiSettingsFormContent, whose overview also lists the accounts and the
+ * media profiles, is the one the screen shows.
+ */
+@Composable internal fun AiSettingsSections(state: SettingsState, path: List<String>, navigate: (String) -> Unit, dirtyMedia: MutableState<Boolean>, mediaReload: MutableIntState) {
             when (path.firstOrNull()) { null -> { TextModelSettings(state); AddAiAccount(state) { navigate(it) } }
                 "model" -> TextModelSettings(state)
                 "new" -> AddAiAccount(state) { navigate(it) }
                 "media" -> key(mediaReload.intValue) { MediaSettings(state, path.drop(1), { navigate(it) }) { dirtyMedia.value = it } }
                 else -> AiAccountSettings(state, path.first()) { navigate(it) }
-            } } } }
+            } }
 
 @Composable internal fun TextModelSettings(state: SettingsState) { val data = state.data
     Group(tr("Model")) { val providers = data.objects("providers")
@@ -108,8 +119,9 @@ import org.json.JSONObject
             DraftText(draft, "name", "Name")
             if (account.text("kind") != "codex") DraftText(draft, "base_url", "API server address")
             if (account.optBoolean("requires_api_key")) SavedSecret(state, draft, "api_key", "Access key", account.optBoolean("api_key_saved"), "provider_api_key", id)
-            // The base URL is sent from the draft even for codex accounts, which hide that field.
-            ActionButton("Save and check account", state, enabled = draft.text("name").isNotBlank()) { state.run { request("ai_accounts.update", obj("operation" to "update", "profile_id" to id, "name" to draft.text("name"), "base_url" to draft.text("base_url"))) } } }
+            // The draft goes with the typed or loaded access key, which the name and base URL alone
+            // left behind.
+            ActionButton("Save and check account", state, enabled = draft.text("name").isNotBlank()) { state.run { saveAiAccount(account, draft, id) } } }
             if (account.text("kind") == "codex") { val uri = LocalUriHandler.current; val clipboard = LocalClipboardManager.current
                 Group(tr("ChatGPT subscription")) { ValueRow(tr("Login"), account.text("codex_login_status"))
                     Text(account.text("codex_login_detail"), style = MaterialTheme.typography.bodySmall)
@@ -161,9 +173,7 @@ import org.json.JSONObject
     }
     val profile = category.objects("profiles").find { it.text("id") == profileId } ?: run { Text(tr("settings.ai_media.unavailable")); return }
     val tab = remember { mutableIntStateOf(0) }; val apiKey = remember { mutableStateOf("") }
-    // Every media request carries the profile revision the screen was built from, along with the
-    // section, category and profile.
-    fun base() = obj("section" to "media", "category" to categoryId, "profile_id" to profile.text("id"), "revision" to profile.text("revision"))
+    fun base() = mediaSettingsBase(categoryId, profile)
     fun preview(model: String) { state.run { request("ai_accounts.get", base().put("model_id", model)) } }
     val fieldsKey = if (tab.intValue == 0) "accountFields" else "modelFields"
     // Local edits are dropped and reseeded from the stored values whenever the profile, its
@@ -178,8 +188,8 @@ import org.json.JSONObject
     if (tab.intValue == 1 && values["model_id"] != profile.text("model")) values["model_id"]?.let { changes["model_id"] = it }
     // The dirty flag is reported on every composition and cleared when this profile leaves the
     // composition, so the back guard does not stay on.
-    SideEffect { onChange(changes.isNotEmpty() || apiKey.value.isNotEmpty()) }; DisposableEffect(profileId) { onDispose { onChange(false) } }
-    Group(profile.text("name")) { ValueRow(tr("Model"), profile.text("model")) }
+    SideEffect { onChange(changes.isNotEmpty() || apiKey.value.isNotEmpty()) }; DisposableEffect(profileId) { MediaSettingsDisposable(onChange) }
+    Group(profile.text("name")) { ValueRow(tr("Model"), profile.text("model")); with(MediaSettingsDefaultAction(profile, state, category, profileId, changes, categoryId, apiKey)) { invoke() } }
     // Switching tabs with pending edits needs confirmation; the access key is cleared and the new
     // tab's values are reseeded.
     SegmentedControl(tab.intValue, listOf(tr("Account"), tr("Model"))) { index -> if (changes.isEmpty() && apiKey.value.isEmpty()) tab.intValue = index else state.confirm("Discard changes", profile.text("name")) { apiKey.value = ""; tab.intValue = index } }
@@ -206,6 +216,13 @@ import org.json.JSONObject
         }
     }
 }
+
+// Every media request carries the profile revision the screen was built from, along with the
+// section, category and profile.
+internal fun mediaSettingsBase(categoryId: String, profile: JSONObject) = obj("section" to "media", "category" to categoryId, "profile_id" to profile.text("id"), "revision" to profile.text("revision"))
+internal fun mediaTab(tab: MutableIntState) = tab.intValue
+internal fun mediaApiKey(apiKey: MutableState<String>) = apiKey.value
+internal fun setMediaApiKey(apiKey: MutableState<String>, value: String) { apiKey.value = value }
 
 fun validContextLimits(normal: String, expanded: String?, dynamic: Boolean): Boolean {
     // Accepts only plain digit strings between 8000 and 2000000 tokens

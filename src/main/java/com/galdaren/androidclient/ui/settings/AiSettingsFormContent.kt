@@ -28,6 +28,7 @@ fun ColumnScope.AiSettingsFormContent(
     // fallback, so any other segment is treated as a provider id.
     when (val selected = path.firstOrNull()) {
         null -> {
+            TextModelSettings(state)
             Group {
                 CloudBanner {
                     onNavigate("cloud")
@@ -77,9 +78,14 @@ fun ColumnScope.AiSettingsFormContent(
                 state,
                 path.drop(1),
                 onNavigate,
-                onDirty = { value -> dirtyMedia.value = value },
+                onChange = { value -> dirtyMedia.value = value },
             )
         }
         else -> AiAccountSettings(state, selected, onNavigate)
     }
 }
+
+/** The Galdaren cloud account's row; its page is the account whose id is "cloud". */
+@Composable
+internal fun CloudBanner(onClick: () -> Unit) =
+    NavRow(tr("Galdaren Cloud"), subtitle = tr("settings.settings_view.this_ai_account_is_managed_by_galdaren_portal.8e19dab283"), onClick = onClick)

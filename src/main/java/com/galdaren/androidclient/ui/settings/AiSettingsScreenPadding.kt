@@ -8,7 +8,7 @@ import com.galdaren.androidclient.ui.Form
 
 /**
  * Holds the form's arguments so the screen can be invoked with only the scaffold padding; they
- * reach aiSettingsForm unchanged.
+ * reach AiSettingsFormContent unchanged.
  */
 internal class AiSettingsScreenPadding(
     private val state: SettingsState,
@@ -20,8 +20,8 @@ internal class AiSettingsScreenPadding(
     /** AI Accounts form. */
     @Composable
     operator fun invoke(padding: PaddingValues) {
-        Form(padding, never = "settings_aiAccounts") {
-            aiSettingsForm(state, path, onNavigate, dirtyMedia, mediaReload)
+        Form(padding, screen = "settings_aiAccounts") {
+            AiSettingsFormContent(state, path, onNavigate, dirtyMedia, mediaReload)
         }
     }
 }

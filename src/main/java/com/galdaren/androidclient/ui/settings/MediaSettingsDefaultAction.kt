@@ -40,7 +40,7 @@ internal class MediaSettingsDefaultAction(
             "Set as default",
             state,
             enabled = canSetDefault,
-            onClick = onClick,
+            action = onClick,
         )
     }
 }
