@@ -21,10 +21,10 @@ internal fun homeAssistantSettingsContent(home: JSONObject, state: SettingsState
     DraftField("Search entities", queryState.value, { queryState.value = it })
     DraftField("ios.category.a3c686e711", domainState.value, { domainState.value = it })
     SwitchRow(tr("Include hidden or missing entities"), hiddenState.value, onCheckedChange = { hiddenState.value = it })
-    ActionButton("Load entities", state, onClick = { loadHomeAssistant(state, queryState, domainState, hiddenState) })
+    ActionButton("Load entities", state, action = { state.homeAssistantLoad(queryState, domainState, hiddenState) })
     ActionButton(
         "Refresh entities",
         state,
-        onClick = { state.action("home_assistant.refresh_entities", "home_assistant_entities") }
+        action = { state.action("home_assistant.refresh_entities", "home_assistant_entities") }
     )
 }

@@ -128,6 +128,16 @@ internal fun PhoneSettings(state: SettingsState) {
 }
 
 @Composable
+internal fun IntegrationSettings(state: SettingsState, path: List<String>, navigate: (String) -> Unit) {
+    if (path.isEmpty()) Group {
+        NavRow("Home Assistant") { navigate("integrations/homeAssistant") }
+        // The MCP row shows only for this exact capability string with liveSnapshots true.
+        if (state.data.text("capability") == "mcp_remote_settings_v1" && state.data.optBoolean("liveSnapshots")) NavRow("MCP") { navigate("integrations/mcp") }
+    }
+    else HomeAssistantSettings(state)
+}
+
+@Composable
 internal fun HomeAssistantSettings(state: SettingsState) {
     val home = state.data.child("home_assistant")
     val selectedTab = remember { mutableIntStateOf(0) }
@@ -147,9 +157,9 @@ internal fun HomeAssistantSettings(state: SettingsState) {
                 enabled = draft.text("base_url").isNotBlank(),
             ) {
                 state.run {
-                    // Only `base_url` is taken from the draft here. The token is not part of this
-                    // payload.
-                    request("home_assistant.save", draft.payload(listOf("base_url")))
+                    // The token typed or loaded into the field goes along; a blank one is left out,
+                    // which keeps the saved token.
+                    request("home_assistant.save", draft.payload(listOf("base_url"), listOf("token")))
                 }
             }
         }
@@ -158,14 +168,9 @@ internal fun HomeAssistantSettings(state: SettingsState) {
         val domain = remember { mutableStateOf("") }
         val hidden = remember { mutableStateOf(false) }
         // Keyed on the tab index, and this branch exists only off tab 0, so entities load once per
-        // entry into this tab. Editing the filters does not reload until Search is pressed.
+        // entry into this tab. Editing the filters does not reload until Load entities is pressed.
         LaunchedEffect(selectedTab.intValue) { state.homeAssistantLoad(query, domain, hidden) }
-        Group(tr("Allowed entities")) {
-            DraftField("Search", query.value, { query.value = it })
-            DraftField("Domain", domain.value, { domain.value = it })
-            SwitchRow(tr("Show hidden"), hidden.value, enabled = !state.busy) { hidden.value = it }
-            ActionButton("Search", state) { state.homeAssistantLoad(query, domain, hidden) }
-        }
+        Group(tr("Allowed entities"), homeAssistantSettingsContent(home, state, query, domain, hidden))
         home.objects("entities").forEach { entity ->
             Group(entity.text("display_name").ifEmpty { entity.text("entity_id") }) {
                 ValueRow(entity.text("entity_id"), entity.text("state"))
@@ -183,10 +188,10 @@ internal fun HomeAssistantSettings(state: SettingsState) {
     }
 }
 
-private fun SettingsState.homeAssistantLoad(query: MutableState<String>, domain: MutableState<String>, hidden: MutableState<Boolean>) {
+internal fun SettingsState.homeAssistantLoad(query: MutableState<String>, domain: MutableState<String>, hidden: MutableState<Boolean>) {
     run {
-        // The filters are read from the current state values at each call, so Search sends
-        // whatever is typed at that moment.
+        // The filters are read from the current state values at each call, so Load entities
+        // sends whatever is typed at that moment.
         request("mac_integrations.get", obj("section" to "home_assistant_entities", "home_assistant_include_entities" to true, "home_assistant_query" to query.value, "home_assistant_domain" to domain.value, "home_assistant_include_hidden" to hidden.value))
     }
 }

@@ -91,6 +91,7 @@ internal fun ServerSettingsSections(state: SettingsState, root: String, path: Li
                 "phone" -> PhoneSettings(state)
                 "assistant" -> AssistantSettings(state, path, go)
                 "otherServices" -> OtherServicesSettings(state)
+                "integrations" -> IntegrationSettings(state, path, go)
             }
 }
 

@@ -3,9 +3,6 @@ package com.galdaren.androidclient.ui.settings
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import com.galdaren.androidclient.ui.Form
-import com.galdaren.androidclient.ui.Group
-import com.galdaren.androidclient.ui.NavRow
-import com.galdaren.androidclient.ui.text
 
 @Composable
 internal fun SettingsForm(
@@ -32,12 +29,7 @@ internal fun SettingsForm(
       "passwords" -> CredentialSettings(state, path, navigate)
       "messages", "notes" -> SourceSettings(state, root)
       "otherServices" -> OtherServicesSettings(state)
-      "integrations" -> if (path.isEmpty()) Group {
-        NavRow("Home Assistant") { navigate("integrations/homeAssistant") }
-        // The MCP row shows only for this exact capability string with liveSnapshots true.
-        if (state.data.text("capability") == "mcp_remote_settings_v1" && state.data.optBoolean("liveSnapshots")) NavRow("MCP") { navigate("integrations/mcp") }
-      }
-      else HomeAssistantSettings(state)
+      "integrations" -> IntegrationSettings(state, path, navigate)
     }
   }
 }
