@@ -43,12 +43,21 @@ internal fun GaldarenClientAppContent(
         when {
             route == "menu" -> MenuScreen(state, { target -> navigate(history, routeDelegate, target) }) { navigateBack(history, routeDelegate) }
             route == "app" -> AppSettingsScreen(controller, preferences, state) { navigateBack(history, routeDelegate) }
+            route == "projects" -> ProjectsScreen(
+                controller,
+                state,
+                { history.clear(); route = "chat" },
+                { navigateBack(history, routeDelegate) }
+            )
             // "settings/x" opens the settings screen with id "x".
             route.startsWith("settings/") -> ServerSettingsScreen(
                 controller,
                 route.removePrefix("settings/"),
                 { target -> navigate(history, routeDelegate, target) }
             ) { navigateBack(history, routeDelegate) }
+            else -> FeatureScreen(controller, state, route, { navigateBack(history, routeDelegate) }) { target ->
+                navigate(history, routeDelegate, target)
+            }
         }
     }
 }
