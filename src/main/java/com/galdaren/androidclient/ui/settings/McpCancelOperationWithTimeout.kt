@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Null means no reply within 3 seconds, unlike a failed Result.
  */
-private suspend fun cancelOperationWithTimeout(
+internal suspend fun cancelOperationWithTimeout(
     state: McpState,
     p: JSONObject,
     operationId: String

@@ -33,7 +33,7 @@ internal class McpFormContent(
     private val clientIdState: MutableState<String>,
     private val clientSecretState: MutableState<String>,
     private val headersState: MutableState<List<McpHeaderDraft>>,
-    private val newId: String?,
+    private val newId: String,
     private val profileChanged: Boolean,
     private val changed: Boolean,
     private val scope: CoroutineScope,
@@ -43,7 +43,7 @@ internal class McpFormContent(
     private val permissionsState: MutableState<Map<String, String>>,
     private val allowAllConfirmationState: MutableState<Boolean>,
     private val deleteConfirmationState: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // A progress bar shows while a request is running, without hiding the form beneath it.
@@ -55,15 +55,14 @@ internal class McpFormContent(
         // A null id means the profile list view. Otherwise a single profile is being edited or
         // created.
         if (id == null) {
-            Group(content = McpNewProfileContent(state, onNavigate))
+            Group(content = { McpProfileNavRows(state, onNavigate).run { Content() } })
             // Disabled until the list has loaded and while a request is running, so navigation
             // cannot start mid-request.
-            Button({ onNavigate("settings/integrations/mcp/new") }, enabled = state.loaded && !state.busy) {
-            }
+            Button({ onNavigate("settings/integrations/mcp/new") }, enabled = state.loaded && !state.busy, content = ComposableSingletonsMcpSettingsKt.`lambda$993015366`)
         } else if (profile != null || isNew) {
             Group(
                 tr("Connection"),
-                content = McpConnectionContent(
+                content = McpSettingsColumnContent(
                     nameState,
                     state,
                     endpointState,
@@ -86,25 +85,29 @@ internal class McpFormContent(
             profile?.let { loaded ->
                 Group(
                     tr("ios.mcp.connection"),
-                    content = McpConnectionDetailsContent(
-                        loaded,
-                        state,
-                        changed,
-                        scope,
-                        controller,
-                        context
-                    )
+                    content = {
+                        McpSettingsRouteContent5(
+                            loaded,
+                            state,
+                            changed,
+                            scope,
+                            controller,
+                            context
+                        )(this)
+                    }
                 )
                 Group(
                     tr("ios.mcp.tool_permissions"),
-                    content = McpToolPermissionsContent(
-                        state,
-                        permissionModeState,
-                        loaded,
-                        permissionsState,
-                        profileChanged,
-                        allowAllConfirmationState
-                    )
+                    content = {
+                        McpSettingsRouteContent6(
+                            state,
+                            permissionModeState,
+                            loaded,
+                            permissionsState,
+                            profileChanged,
+                            allowAllConfirmationState
+                        )(this)
+                    }
                 )
                 // The group is omitted entirely when there are no resource names.
                 if (loaded.strings("resourceNames").isNotEmpty()) {
@@ -114,7 +117,7 @@ internal class McpFormContent(
                     Text(tr("ios.mcp.catalog_limit"), style = MaterialTheme.typography.bodySmall)
                 }
                 // This only raises the confirmation flag. It performs no deletion itself.
-                TextButton({ deleteConfirmationState.value = true }, enabled = state.loaded && !state.busy) { }
+                TextButton({ deleteConfirmationState.value = true }, enabled = state.loaded && !state.busy, content = ComposableSingletonsMcpSettingsKt.`lambda$1417520213`)
             }
         }
     }

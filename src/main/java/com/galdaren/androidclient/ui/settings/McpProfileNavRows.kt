@@ -10,7 +10,7 @@ import com.galdaren.androidclient.ui.tr
 /**
  * Lists each MCP profile as a navigation row leading to its detail screen.
  */
-private class McpProfileNavRows(
+internal class McpProfileNavRows(
     private val state: McpState,
     private val onNavigate: (String) -> Unit,
 ) {
@@ -22,7 +22,7 @@ private class McpProfileNavRows(
             // Title reads the draft's name, while the route uses the profile's top-level id.
             NavRow(
                 title = draft.text("name"),
-                value = tr(profile.mcpConnectionKey()),
+                value = tr(mcpConnectionKey(profile)),
                 onClick = { onNavigate("settings/integrations/mcp/${profile.text("id")}") }
             )
         }

@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 internal class McpResourceNamesContent(
     private val profile: JSONObject
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         for (str in profile.strings("resourceNames")) Text(str)

@@ -13,7 +13,7 @@ internal class McpRouteDisposeEffect(
      */
     override fun dispose() {
         state.testJob?.cancel()
-        controller.externalAuthenticationActive = false
+        controller.setExternalAuthenticationActive(false)
         state.profiles = emptyList()
     }
 }

@@ -6,7 +6,7 @@ import com.galdaren.androidclient.ui.text
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class McpSaveProfile(
+internal class McpSaveProfile(
     private val profile: JSONObject?,
     private val newId: String,
     private val isNew: Boolean,

@@ -2,7 +2,7 @@ package com.galdaren.androidclient.ui.settings
 
 import org.json.JSONObject
 
-private class McpSetProfileEnabled(
+internal class McpSetProfileEnabled(
     private val profile: JSONObject,
     private val value: Boolean,
 ) : suspend (McpState) -> Unit {

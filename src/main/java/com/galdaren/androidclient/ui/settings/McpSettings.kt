@@ -2,6 +2,15 @@ package com.galdaren.androidclient.ui.settings
 
 import android.content.Context
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -12,14 +21,23 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import com.galdaren.androidclient.net.McpOAuthSession
 import com.galdaren.androidclient.repository.ClientController
 import com.galdaren.androidclient.ui.Confirm
+import com.galdaren.androidclient.ui.ErrorNotice
 import com.galdaren.androidclient.ui.Form
+import com.galdaren.androidclient.ui.Group
+import com.galdaren.androidclient.ui.NavRow
 import com.galdaren.androidclient.ui.Page
+import com.galdaren.androidclient.ui.ValueRow
 import com.galdaren.androidclient.ui.child
 import com.galdaren.androidclient.ui.objects
+import com.galdaren.androidclient.ui.strings
 import com.galdaren.androidclient.ui.text
 import com.galdaren.androidclient.ui.tr
 import java.util.UUID
@@ -63,9 +81,9 @@ private fun McpSettingsRoute(
         state.detailId = id.takeUnless { it == null || it == "new" }
         state.profiles = emptyList()
         state.loaded = false
-        state.run { fetchDetail() }
+        state.run(McpStateReload1())
     }
-    DisposableEffect(controller) { onDispose { disposeState(state, controller) } }
+    DisposableEffect(controller) { McpRouteDisposeEffect(state, controller) }
     // Keyed on id, so each server starts at generation 0.
     var reloadGeneration by remember(id) { mutableIntStateOf(0) }
     val profile = state.profiles.firstOrNull { it.text("id").equals(id, ignoreCase = true) }
@@ -75,28 +93,28 @@ private fun McpSettingsRoute(
     // Drafts are reset whenever the loaded profile changes or a reload is requested.
     val draftIdentity = "$reloadGeneration:${profile?.toString() ?: id}"
     val initial = profile?.child("draft") ?: JSONObject()
-    var name by remember(draftIdentity) { mutableStateOf(initial.text("name")) }
-    var endpoint by remember(draftIdentity) { mutableStateOf(initial.text("endpoint")) }
-    var authenticationMode by remember(draftIdentity) {
+    val nameState = remember(draftIdentity) { mutableStateOf(initial.text("name")) }; var name by nameState
+    val endpointState = remember(draftIdentity) { mutableStateOf(initial.text("endpoint")) }; var endpoint by endpointState
+    val authState = remember(draftIdentity) {
         mutableStateOf(initial.text("authenticationMode").ifBlank { "none" })
-    }
-    var clientId by remember(draftIdentity) { mutableStateOf(initial.text("oauthClientID")) }
-    var clientAuth by remember(draftIdentity) {
+    }; var authenticationMode by authState
+    val clientIdState = remember(draftIdentity) { mutableStateOf(initial.text("oauthClientID")) }; var clientId by clientIdState
+    val clientAuthState = remember(draftIdentity) {
         mutableStateOf(initial.text("oauthClientAuthentication").ifBlank { "automatic" })
-    }
+    }; var clientAuth by clientAuthState
     // Stored secrets are never loaded back. Only the hasStored flags report them, so any non-empty
     // value counts as a change.
-    var bearer by remember(draftIdentity) { mutableStateOf("") }
-    var clientSecret by remember(draftIdentity) { mutableStateOf("") }
+    val bearerState = remember(draftIdentity) { mutableStateOf("") }; var bearer by bearerState
+    val clientSecretState = remember(draftIdentity) { mutableStateOf("") }; var clientSecret by clientSecretState
     // Header values always start blank. original holds the stored id, and a blank original marks a
     // header that has not been saved.
-    var headers by remember(draftIdentity) { mutableStateOf(initial.objects("customHeaders").map { McpHeaderDraft(it.text("id"), it.text("name"), "") }) }
-    var delete by remember { mutableStateOf(false) }
-    var allowAllConfirmation by remember { mutableStateOf(false) }
+    val headersState = remember(draftIdentity) { mutableStateOf(initial.objects("customHeaders").map { McpHeaderDraft(it.text("id"), it.text("name"), "") }) }; var headers by headersState
+    val deleteState = remember { mutableStateOf(false) }; var delete by deleteState
+    val allowAllState = remember { mutableStateOf(false) }; var allowAllConfirmation by allowAllState
     var discard by remember { mutableStateOf(false) }
     var shouldReloadOnDiscard by remember { mutableStateOf(false) }
-    var permissionMode by remember(draftIdentity) { mutableStateOf(profile?.text("permissionMode") ?: "approveChanges") }
-    var permissions by remember(draftIdentity) { mutableStateOf(profile?.child("toolPermissions")?.let { o -> o.keys().asSequence().associateWith { o.text(it) } } ?: emptyMap<String, String>()) }
+    val permissionModeState = remember(draftIdentity) { mutableStateOf(profile?.text("permissionMode") ?: "approveChanges") }; var permissionMode by permissionModeState
+    val permissionsState = remember(draftIdentity) { mutableStateOf(profile?.child("toolPermissions")?.let { o -> o.keys().asSequence().associateWith { o.text(it) } } ?: emptyMap<String, String>()) }; var permissions by permissionsState
     val initialPermissions = profile?.child("toolPermissions")?.let { o -> o.keys().asSequence().associateWith { o.text(it) } } ?: emptyMap()
     val initialHeaders = initial.objects("customHeaders").map { McpHeaderDraft(it.text("id"), it.text("name"), "") }
     // The same defaults as the initial state are applied here, so an untouched "none" or
@@ -118,9 +136,15 @@ private fun McpSettingsRoute(
             if (hasChanges) {
                 shouldReloadOnDiscard = true
                 discard = true
-            } else state.run { fetchDetail() }
+            } else state.run(McpStateReload2())
         }
     ) { padding -> Form(padding) {
+        // The server list is McpFormContent's; the sections below are one server's.
+        if (id == null) {
+            McpFormContent(state, id, onNavigate, profile, isNew, nameState, endpointState, authState, bearerState, clientAuthState, clientIdState, clientSecretState, headersState,
+                pendingId, dirty, hasChanges, scope, controller, context, permissionModeState, permissionsState, allowAllState, deleteState)(this)
+            return@Form
+        }
         section(tr("settings.mcp.connection")) {
             row("ios.mcp.state", if (isNew) "settings.mcp.new" else if (!state.loaded) "settings.mcp.loading" else mcpConnectionKey(profile ?: JSONObject().put("connectionState", "inactive")), enabled = state.loaded && !isNew)
             state.error?.let { field("settings.mcp.connection_error", mcpErrorKey(it), enabled = false) }
@@ -180,7 +204,7 @@ private fun McpSettingsRoute(
                 row("ios.mcp.remove_header", "ios.mcp.header_delete_help", destructive = true, action = { headers = if (header.original.isBlank()) headers.filterIndexed { current, _ -> current != index } else headers.toMutableList().also { it[index] = it[index].copy(removed = true) } })
             }
             if (visibleHeaders.none { headers[it].name.trim() in duplicates }) headers.firstOrNull { it.removed && it.name.trim() in duplicates }?.let { removed -> headers = headers.toMutableList().also { items -> items[items.indexOf(removed)] = removed.copy(removed = false) } }
-            row("ios.mcp.add_header", "ios.mcp.add_header_help", enabled = visibleHeaders.none { index -> headers[index].name.trim() in duplicates }, action = { headers = headers + McpHeaderDraft(original = "", name = "", value = "") })
+            row("ios.mcp.add_header", "ios.mcp.add_header_help", enabled = visibleHeaders.none { index -> headers[index].name.trim() in duplicates }, action = { headers = headers + McpHeaderDraft("", "", "") })
             duplicates.forEach { field("ios.mcp.header_name", "settings.mcp.header_name_duplicate", enabled = false, invalid = true) }
             // If both groups changed, only state.save runs. Permission edits go through
             // savePermissions only when no connection field changed.
@@ -189,6 +213,8 @@ private fun McpSettingsRoute(
                 else if (permissionsDirty) state.savePermissions(permissionMode, permissions)
             })
         }
+        // Enabling and disabling the server, with its status and test.
+        profile?.let { Group(tr("ios.mcp.connection")) { McpSettingsRouteContent5(it, state, hasChanges, scope, controller, context)(this) } }
         section(tr("settings.mcp.tools")) {
             if (!state.loaded || state.busy) {
                 field("settings.mcp.discovered", "", enabled = false)
@@ -239,7 +265,7 @@ private fun McpSettingsRoute(
             }
         }
     } }
-    if (delete) profile?.let { mcp -> Confirm(tr("ios.mcp.delete_title"), name, onDismiss = { delete = false }) { state.run { deleteProfile(mcp, onBack) } } }
+    if (delete) profile?.let { mcp -> Confirm(tr("ios.mcp.delete_title"), name, onDismiss = { delete = false }) { state.run { deleteAndBack(mcp, onBack) } } }
     if (allowAllConfirmation) Confirm(
         tr("settings.mcp.allow_all.warning.title"),
         tr("settings.mcp.allow_all.warning.detail"),
@@ -251,17 +277,17 @@ private fun McpSettingsRoute(
         }
     )
     // Bumping the generation resets the drafts even when the reloaded profile text is identical.
-    if (discard) Confirm(tr("ios.mcp.discard_title"), "", onDismiss = { discard = false }) { state.testJob?.cancel(); if (shouldReloadOnDiscard) { reloadGeneration++; state.run { fetchDetail() } } else onBack() }
+    if (discard) Confirm(tr("ios.mcp.discard_title"), "", onDismiss = { discard = false }) { state.testJob?.cancel(); if (shouldReloadOnDiscard) { reloadGeneration++; state.run(McpStateReload3()) } else onBack() }
 }
 
-private fun testConnection(profile: JSONObject?, state: McpState, scope: CoroutineScope, controller: ClientController, context: Context) {
+internal fun testConnection(profile: JSONObject?, state: McpState, scope: CoroutineScope, controller: ClientController, context: Context) {
     // This guard keeps a second test from starting while one is running.
     if (profile == null || state.busy) return
     state.busy = true
     state.error = null
     state.testJob = scope.launch {
-        // A Ref lets authenticate hand back a credential that the finally block can still read
-        // after a timeout, cancellation or failure.
+        // A Ref lets runTestConnection hand back the host's operation id, which the finally block
+        // can still read after a timeout, cancellation or failure.
         val credential = Ref.ObjectRef<String?>()
         val oauth = McpOAuthSession()
         controller.setExternalAuthenticationActive(true)
@@ -270,7 +296,7 @@ private fun testConnection(profile: JSONObject?, state: McpState, scope: Corouti
             // CancellationException, so it lands in the first catch, shows as "cancelled" and ends
             // the job without a crash.
             withTimeout(180_000) {
-                authenticate(state, profile, oauth, credential, context)
+                runTestConnection(state, profile, oauth, credential, context)
             }
         } catch (error: CancellationException) {
             state.loaded = false
@@ -285,12 +311,14 @@ private fun testConnection(profile: JSONObject?, state: McpState, scope: Corouti
             state.error = error.message ?: "connection_failed"
         } finally {
             oauth.close()
-            // Persist an obtained credential even when the test was cancelled.
+            // An operation still running on the host (the test was cancelled, timed out or failed)
+            // is cancelled there too.
             credential.element?.let {
                 // The coroutine may already be cancelled here. Without NonCancellable, the first
-                // suspension inside saveTestedDraft would throw and the credential would be lost.
+                // suspension inside cancelOperationWithTimeout would throw and the host's operation
+                // would keep running.
                 withContext(NonCancellable) {
-                    saveTestedDraft(state, profile, it)
+                    cancelOperationWithTimeout(state, profile, it)
                 }
             }
             // This is cleared on every exit path. busy is reset only after the tested draft is
@@ -318,3 +346,49 @@ internal fun mcpErrorKey(code: String) = when (code) {
     "connection_failed", "configuration_changed", "busy", "reload_failed", "cancelled" -> "ios.mcp.error_$code"
     else -> "ios.mcp.error_operation_failed"
 }
+
+/** The tool permission modes a modern profile offers, with their wire values and label keys. */
+internal enum class ToolPermissionMode(val wireValue: String, val labelKey: String, val detailKey: String) {
+    APPROVE_CHANGES("approveChanges", "settings.mcp.permissions.approve_changes", "settings.mcp.permission.approve_changes.detail"),
+    ALLOW_ALL("allowAll", "settings.mcp.permissions.allow_all", "settings.mcp.permission.allow_all.detail"),
+    CUSTOM("custom", "settings.mcp.permissions.custom", "settings.mcp.permission.custom.detail"),
+}
+
+/** The tool's parameters from its input schema, required ones marked with *; null when it has none. */
+internal fun schemaSummary(schema: JSONObject): String? {
+    val required = schema.strings("required").toSet()
+    return schema.child("properties").keys().asSequence().map { if (it in required) "$it*" else it }.toList().takeIf { it.isNotEmpty() }?.joinToString(", ")
+}
+
+/** One titled group of a server's rows. */
+@Composable
+private fun section(title: String, content: @Composable ColumnScope.() -> Unit) = Group(title, content)
+
+/**
+ * A row of [title] and [value] (keys). With an [action] it is tapped: a check marks it [ready], and
+ * for a secondary action the value is the row's button.
+ */
+@Composable
+private fun row(title: String, value: String, ready: Boolean = false, enabled: Boolean = true, secondaryAction: Boolean = false, destructive: Boolean = false, action: (() -> Unit)? = null) {
+    val shown = if (value.isEmpty() || value == title) null else tr(value)
+    when {
+        action == null -> ValueRow(tr(title), shown.orEmpty())
+        secondaryAction -> Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(tr(title), Modifier.weight(1f)); TextButton(action, enabled = enabled) { Text(shown.orEmpty()) }
+        }
+        else -> NavRow(tr(title), if (ready) Icons.Filled.Check else null, value = shown, enabled = enabled, titleColor = if (destructive) MaterialTheme.colorScheme.error else Color.Unspecified, onClick = action)
+    }
+}
+
+/** A text field when [onValueChange] is given, else a row showing [value] (a key); [help] is a key shown below it. */
+@Composable
+private fun field(title: String, value: String, enabled: Boolean = true, secure: Boolean = false, help: String? = null, invalid: Boolean = false, onValueChange: ((String) -> Unit)? = null) {
+    if (onValueChange != null) DraftField(title, value, onValueChange, secret = secure, enabled = enabled)
+    else if (invalid) ErrorNotice(tr(value)) else ValueRow(tr(title), tr(value))
+    help?.let { Text(tr(it), Modifier.padding(horizontal = 14.dp), style = MaterialTheme.typography.bodySmall) }
+}
+
+/** A row whose tap moves to the next of [options] (id to label). */
+@Composable
+private fun cycle(title: String, options: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) =
+    NavRow(tr(title), value = options.firstOrNull { it.first == selected }?.second ?: selected) { onSelect(options[(options.indexOfFirst { it.first == selected } + 1) % options.size].first) }

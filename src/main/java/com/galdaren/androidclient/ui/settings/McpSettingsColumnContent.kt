@@ -11,6 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.galdaren.androidclient.ui.ChoiceRow
@@ -20,9 +21,9 @@ import org.json.JSONObject
 
 /**
  * Renders the MCP profile editor into a column; all drafts live in caller-owned states, so edits
- * survive recomposition and reach saveMcpProfile unchanged.
+ * survive recomposition and reach McpSaveProfile unchanged.
  */
-private class McpSettingsColumnContent(
+internal class McpSettingsColumnContent(
     private val nameState: androidx.compose.runtime.MutableState<String>,
     private val state: McpState,
     private val endpointState: androidx.compose.runtime.MutableState<String>,
@@ -37,7 +38,7 @@ private class McpSettingsColumnContent(
     private val isNew: Boolean,
     private val onNavigate: (String) -> Unit,
     private val profileChanged: Boolean,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(column: ColumnScope) {
         // Every input is disabled while state.busy, so the drafts stay fixed during a save.
@@ -106,8 +107,8 @@ private class McpSettingsColumnContent(
         // blank.
         Button(
             onClick = {
-                state.run {
-                    saveMcpProfile(
+                state.run(
+                    McpSaveProfile(
                         profile,
                         newId,
                         isNew,
@@ -121,9 +122,27 @@ private class McpSettingsColumnContent(
                         bearerState,
                         clientSecretState,
                     )
-                }
+                )
             },
             enabled = state.loaded && !state.busy && profileChanged && readName(nameState).isNotBlank() && readEndpoint(endpointState).isNotBlank(),
         ) { Text(tr("settings.save")) }
     }
 }
+
+// The drafts' accessors: each reads or writes the caller-owned state it is given.
+private fun readName(state: MutableState<String>) = state.value
+private fun writeName(state: MutableState<String>, value: String) { state.value = value }
+private fun readEndpoint(state: MutableState<String>) = state.value
+private fun writeEndpoint(state: MutableState<String>, value: String) { state.value = value }
+private fun readAuth(state: MutableState<String>) = state.value
+private fun writeAuth(state: MutableState<String>, value: String) { state.value = value }
+private fun readBearer(state: MutableState<String>) = state.value
+private fun writeBearer(state: MutableState<String>, value: String) { state.value = value }
+private fun readClientAuth(state: MutableState<String>) = state.value
+private fun writeClientAuth(state: MutableState<String>, value: String) { state.value = value }
+private fun readClientId(state: MutableState<String>) = state.value
+private fun writeClientId(state: MutableState<String>, value: String) { state.value = value }
+private fun readClientSecret(state: MutableState<String>) = state.value
+private fun writeClientSecret(state: MutableState<String>, value: String) { state.value = value }
+private fun readHeaders(state: MutableState<List<McpHeaderDraft>>) = state.value
+private fun writeHeaders(state: MutableState<List<McpHeaderDraft>>, value: List<McpHeaderDraft>) { state.value = value }

@@ -32,7 +32,7 @@ internal class McpSettingsRouteContent5(
             ), profile.optBoolean("enabled"), state.loaded && !state.busy && !changed
         ) { on ->
             state.run(
-                mcpEnabledUpdate(
+                McpSetProfileEnabled(
                     profile,
                     on
                 )
@@ -53,7 +53,7 @@ internal class McpSettingsRouteContent5(
             ), style = MaterialTheme.typography.bodySmall)
         }
         Button(
-            { mcpSettingsRouteTestConnection(profile, state, scope, controller, context) },
+            { testConnection(profile, state, scope, controller, context) },
             enabled = state.loaded && !state.busy && !changed,
             content = ComposableSingletonsMcpSettingsKt.`lambda$-1758116768`
         )

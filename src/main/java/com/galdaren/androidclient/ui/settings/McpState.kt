@@ -11,6 +11,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import java.util.UUID
 import org.json.JSONObject
 
 internal class McpState(
@@ -85,6 +86,22 @@ internal class McpState(
                 busy = false
             }
         }
+    }
+
+    // Logs the profile out of its server: the host drops the connection and any OAuth grant.
+    fun disconnect(profile: JSONObject) = run { request(operation("disconnect", profile)); reload() }
+
+    // The connection form's save (McpSaveProfile): removed headers are left out, so the host drops
+    // them, and headers not saved yet get their id here.
+    fun save(name: String, endpoint: String, auth: String, clientId: String, clientAuth: String, bearer: String, clientSecret: String, headers: List<McpHeaderDraft>, profile: JSONObject?, isNew: Boolean, newId: String, onNavigate: (String) -> Unit) =
+        run(McpSaveProfile(profile, newId, isNew, onNavigate, mutableStateOf(name), mutableStateOf(endpoint), mutableStateOf(auth), mutableStateOf(clientId), mutableStateOf(clientAuth),
+            mutableStateOf(headers.filterNot { it.removed }.map { if (it.original.isBlank()) it.copy(id = UUID.randomUUID().toString()) else it }), mutableStateOf(bearer), mutableStateOf(clientSecret)))
+
+    // Sends the open profile's permission mode and per-tool permissions, then reloads it.
+    fun savePermissions(mode: String, permissions: Map<String, String>) = run {
+        val profile = profiles.first { text(it, "id").equals(detailId, true) }
+        request(operation("permissions", profile).put("permissionMode", mode).put("toolPermissions", JSONObject(permissions)))
+        reload()
     }
 
     fun operation(type: String, profile: JSONObject) = obj(

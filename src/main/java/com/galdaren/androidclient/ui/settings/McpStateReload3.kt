@@ -3,7 +3,7 @@ package com.galdaren.androidclient.ui.settings
 /**
  * Action that only reloads MCP state, sending no request first.
  */
-private class McpStateReload3: suspend (com.galdaren.androidclient.ui.settings.McpState) -> Unit {
+internal class McpStateReload3: suspend (com.galdaren.androidclient.ui.settings.McpState) -> Unit {
 	override suspend fun invoke(
 		it: com.galdaren.androidclient.ui.settings.McpState,
 	) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private suspend fun runTestConnection(
+internal suspend fun runTestConnection(
     state: McpState,
     p: JSONObject,
     browser: McpOAuthSession,

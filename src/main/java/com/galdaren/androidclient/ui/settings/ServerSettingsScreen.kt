@@ -33,6 +33,7 @@ fun ServerSettingsScreen(controller: ClientController, section: String, onNaviga
     val parts = section.split("/"); val root = parts.first(); val path = parts.drop(1)
     // AI accounts and MCP have their own screens and return before SettingsState is created here.
     if (root == "aiAccounts") { AiSettingsScreen(controller, path, onNavigate, onBack); return }
+    if (root == "integrations" && path.firstOrNull() == "mcp") { McpSettingsScreen(controller, path.drop(1), onNavigate, onBack); return }
     // State is keyed on controller and section, so moving to another section creates a new state,
     // and LaunchedEffect(state) loads it again.
     val scope = rememberCoroutineScope(); val state = remember(controller, section) { SettingsState(controller, scope) }
