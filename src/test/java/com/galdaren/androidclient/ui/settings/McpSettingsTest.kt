@@ -1,5 +1,8 @@
 package com.galdaren.androidclient.ui.settings
 
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
@@ -44,7 +47,9 @@ class McpSettingsTest : StandInSettingsTest() {
         until { stored("mcp.profiles.1.connectionState") == "connected" }
         // A second test is cancelled, here and on the host.
         ready(); click("ios.mcp.connect_and_test")
-        click("ios.mcp.cancel_authorization")
+        // Tapped while the test runs: click() would wait for it to end first.
+        until { compose.onAllNodes(hasText("ios.mcp.cancel_authorization") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("ios.mcp.cancel_authorization") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         until { "cancelled" in operations() }
 
         open("integrations/mcp")

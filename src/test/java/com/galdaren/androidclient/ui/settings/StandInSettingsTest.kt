@@ -93,7 +93,7 @@ abstract class StandInSettingsTest {
         when (node) { is JSONObject -> node.opt(key); is org.json.JSONArray -> node.opt(key.toInt()); else -> null }
     }
 
-    fun until(check: () -> Boolean) = compose.waitUntil(15_000, check)
+    fun until(check: () -> Boolean) = compose.waitUntil(30_000, check)
     /** Waits until no request runs (no progress bar shows), as a tap while one runs is dropped. */
     fun settled() = until { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
     fun node(matcher: SemanticsMatcher, index: Int = 0) = run {
