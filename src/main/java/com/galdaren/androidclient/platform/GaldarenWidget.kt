@@ -18,7 +18,8 @@ import org.json.JSONObject
 
 /** The home-screen widget: renders the `widget` JSON kept in PlatformState for the current pairing. */
 class GaldarenWidget : AppWidgetProvider() {
-    override fun onUpdate(context: Context, manager: AppWidgetManager, ids: IntArray) = update(context)
+    // Paints the stored state now; a one-off worker run folds in the synced widget events.
+    override fun onUpdate(context: Context, manager: AppWidgetManager, ids: IntArray) { update(context); PlatformWorker.enqueueRefresh(context) }
 
     companion object {
         /** Folds the synced widget events into PlatformState with WidgetOrdering's rules, then repaints. */

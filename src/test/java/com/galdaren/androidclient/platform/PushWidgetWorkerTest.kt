@@ -1,0 +1,156 @@
+package com.galdaren.androidclient.platform
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.os.Looper
+import android.widget.TextView
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.NetworkType
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.galdaren.androidclient.MainActivity
+import com.galdaren.androidclient.R
+import com.galdaren.androidclient.data.CredentialStore
+import com.galdaren.standin.StandInHost
+import com.galdaren.standin.push
+import com.google.firebase.messaging.RemoteMessage
+import galdaren.bridge.v2.GaldarenBridgeV2.EventKind
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PushWidgetWorkerTest {
+    @get:Rule val folder = TemporaryFolder()
+    private lateinit var host: StandInHost
+    private lateinit var app: GaldarenApplication
+    private lateinit var device: String
+    private val garden = "6f1c2b3a-4d5e-4f60-8a7b-9c0d1e2f3a4b"
+
+    @Before fun pair() = runBlocking {
+        // The repository (made now, if its application has not yet) reads the trust store before start() writes it again.
+        app = (RuntimeEnvironment.getApplication() as GaldarenApplication).also { it.repository }
+        host = StandInHost(File(folder.root, "host-data.json")).start()
+        app.repository.pair(host.pairingLink())
+        device = CredentialStore(app).load()!!.peerId
+    }
+    // Unpaired, the application's repository stops reconnecting once the host is gone.
+    @After fun stop() { runBlocking { app.repository.disconnect() }; host.stop() }
+
+    companion object {
+        // Before any application exists: its repository's HTTP client takes the trust store in force then.
+        @JvmStatic @BeforeClass fun trust() = StandInHost(File.createTempFile("host-data", ".json").apply { delete(); deleteOnExit() }).start().run { trustInProcess(); stop() }
+    }
+
+    private val service by lazy { Robolectric.setupService(GaldarenMessagingService::class.java) }
+    private fun deliver(data: Map<String, String>) = service.onMessageReceived(RemoteMessage.Builder("standin").setData(data).build())
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) { check(System.currentTimeMillis() < end) { "timed out" }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+    }
+    private fun widget(header: String, revision: Long) = JSONObject().put("schema_version", 1).put("revision", revision)
+        .put("created_at_unix_ms", System.currentTimeMillis()).put("header", header).put("text", "**$header** news")
+        .put("items", JSONArray().put(JSONObject().put("highlight", "3").put("text", "rows sown"))).put("creates_unread", true)
+    private fun widgetText(): (Int) -> String {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(GaldarenWidget::class.java, R.layout.galdaren_widget)
+        return { view -> widgets.getViewFor(id).findViewById<TextView>(view).text.toString() }
+    }
+
+    @Test
+    fun aPushAlertsOnceWithTheSoundChoiceAndOpensTheProjectChat() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val first = host.push(device, "<b>Peas</b> are **up**", garden)
+        deliver(first)
+        val shown = notifications.allNotifications.single()
+        assertEquals("Peas are up" to "galdaren_default_v1", shown.extras.getString(Notification.EXTRA_TEXT) to shown.channelId)
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        deliver(first)
+        assertTrue(notifications.allNotifications.isEmpty())
+
+        val appearance = app.getSharedPreferences("client_appearance", Context.MODE_PRIVATE)
+        appearance.edit().putString("sound", "galdaren").commit()
+        deliver(host.push(device, "custom"))
+        deliver(host.push(device, "muted by the host", sound = "none"))
+        appearance.edit().putString("sound", "none").commit()
+        deliver(host.push(device, "muted by the app"))
+        assertEquals(mapOf("custom" to "galdaren_sound_v1", "muted by the host" to "galdaren_silent_v1", "muted by the app" to "galdaren_silent_v1"),
+            notifications.allNotifications.associate { it.extras.getString(Notification.EXTRA_TEXT) to it.channelId })
+
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(shown.contentIntent).savedIntent).setup()
+        waitFor { app.repository.state.value.let { it.selectedProjectId == garden && it.messages.any { m -> m.text.startsWith("Peas, spinach") } } }
+    }
+
+    @Test
+    fun theWidgetPaintsSyncedEventsAndWidgetPushesAndTheForegroundClearsUnread() {
+        val shown = widgetText()
+        host.injectEvent(widget("Garden", 0), EventKind.EVENT_KIND_WIDGET_UPDATE)
+        app.repository.setForeground(true)
+        waitFor { shown(R.id.widget_header) == "Garden" }
+        assertTrue(shown(R.id.widget_status).startsWith("●"))
+        deliver(host.push(device, null, widget = widget("Kitchen", 1)))
+        assertEquals("Kitchen" to "Kitchen news\n3 rows sown", shown(R.id.widget_header) to shown(R.id.widget_text))
+        assertTrue(shown(R.id.widget_status).startsWith("●"))
+        app.setForeground(true)
+        waitFor { !shown(R.id.widget_status).startsWith("●") }
+    }
+
+    @Test
+    fun theWorkerRefreshesTheWidgetAndRecordsEachBackgroundLanesError() = runBlocking {
+        PlatformWorker.enqueueRefresh(app)
+        val work = WorkManager.getInstance(app)
+        assertEquals(NetworkType.CONNECTED, work.getWorkInfosForUniqueWork("galdaren-widget-refresh").get().single().constraints.requiredNetworkType)
+        val periodic = work.getWorkInfosForUniqueWork(PlatformWorker.NAME).get().single()
+        assertEquals(NetworkType.CONNECTED to 3_600_000L, periodic.constraints.requiredNetworkType to periodic.periodicityInfo!!.repeatIntervalMillis)
+
+        val shown = widgetText()
+        host.injectEvent(widget("Garden", 0), EventKind.EVENT_KIND_WIDGET_UPDATE)
+        val options = app.getSharedPreferences("platform_options", Context.MODE_PRIVATE)
+        options.edit().putBoolean("health_enabled", true).putBoolean("health_background", true).putBoolean("location_background", true).commit()
+        val executor = Executors.newSingleThreadExecutor()
+        val parameters = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor, Dispatchers.IO,
+            WorkManagerTaskExecutor(executor), app.workManagerConfiguration.workerFactory, { _, _, _ -> error("unused") }, { _, _, _ -> error("unused") })
+        assertEquals(ListenableWorker.Result.retry(), PlatformWorker(app, parameters).doWork())
+        assertEquals("Garden", shown(R.id.widget_header))
+        assertEquals("Install or update Health Connect" to "Location permission changed",
+            options.getString("health_last_error", null) to options.getString("location_last_error", null))
+        assertFalse(options.contains("widget_last_error"))
+    }
+
+    @Test
+    fun thePushTokenIsRegisteredOncePerIdentityTokenAndSound() {
+        fun registered() = host.data().getJSONObject("relay").getJSONArray("devices").getJSONObject(0).optJSONObject("push")?.toString()
+        service.onNewToken("token-1")
+        waitFor { registered() == JSONObject().put("token", "token-1").put("platform", "android").put("sound", "default").toString() }
+        host.edit { it.getJSONObject("relay").getJSONArray("devices").getJSONObject(0).remove("push") }
+        app.registerPush()
+        Thread.sleep(500)
+        assertEquals(null, registered())
+        app.getSharedPreferences("client_appearance", Context.MODE_PRIVATE).edit().putString("sound", "none").commit()
+        waitFor { registered()?.contains("\"sound\":\"none\"") == true }
+    }
+}
