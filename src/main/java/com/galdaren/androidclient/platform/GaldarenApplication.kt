@@ -8,6 +8,7 @@ import com.galdaren.androidclient.repository.ClientRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -59,7 +60,8 @@ class GaldarenApplication : Application(), Configuration.Provider {
                         runCatching {
                             HealthSync(this@GaldarenApplication).sync(repository)
                         }.onFailure { error ->
-                            if (error is CancellationException) throw error
+                            // A timeout is a CancellationException too, but only a failure of this lane.
+                            if (error is CancellationException && error !is TimeoutCancellationException) throw error
                             prefs.edit().putString("health_last_error", error.message).apply()
                         }
                     }
@@ -67,7 +69,7 @@ class GaldarenApplication : Application(), Configuration.Provider {
                         runCatching {
                             LocationSharing(this@GaldarenApplication).refresh(repository)
                         }.onFailure { error ->
-                            if (error is CancellationException) throw error
+                            if (error is CancellationException && error !is TimeoutCancellationException) throw error
                             prefs.edit().putString("location_last_error", error.message).apply()
                         }
                     }

@@ -17,9 +17,8 @@ import org.json.JSONObject
 @Composable
 fun FeatureScreen(controller: ClientController, state: ClientState, route: String, back: () -> Unit, navigate: (String) -> Unit) {
     when(route) {
-        "files" -> FilesScreen(controller, back); "terminal" -> TerminalScreen(controller, back); "health" -> HealthScreen(controller, back); "location" -> LocationScreen(controller, back)
-        "memory" -> MemoryScreen(controller, back); "usage" -> UsageScreen(controller, back); "browser" -> BrowserScreen(controller, back); "database" -> DatabaseScreen(controller, back)
-        "scheduler" -> SchedulerScreen(controller, state, back); "assistant" -> AssistantScreen(controller, state, back) { navigate("settings/assistant") }
+        "health" -> HealthScreen(controller, back); "location" -> LocationScreen(controller, back)
+        "assistant" -> AssistantScreen(controller, state, back) { navigate("settings/assistant") }
     }
 }
 

@@ -7,12 +7,9 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.os.Looper
 import android.widget.TextView
-import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.WorkManager
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.galdaren.androidclient.MainActivity
 import com.galdaren.androidclient.R
 import com.galdaren.androidclient.data.CredentialStore
@@ -21,9 +18,6 @@ import com.galdaren.standin.push
 import com.google.firebase.messaging.RemoteMessage
 import galdaren.bridge.v2.GaldarenBridgeV2.EventKind
 import java.io.File
-import java.util.UUID
-import java.util.concurrent.Executors
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -60,10 +54,7 @@ class PushWidgetWorkerTest {
     // Unpaired, the application's repository stops reconnecting once the host is gone.
     @After fun stop() { runBlocking { app.repository.disconnect() }; host.stop() }
 
-    companion object {
-        // Before any application exists: its repository's HTTP client takes the trust store in force then.
-        @JvmStatic @BeforeClass fun trust() = StandInHost(File.createTempFile("host-data", ".json").apply { delete(); deleteOnExit() }).start().run { trustInProcess(); stop() }
-    }
+    companion object { @JvmStatic @BeforeClass fun trust() = trustStandIn() }
 
     private val service by lazy { Robolectric.setupService(GaldarenMessagingService::class.java) }
     private fun deliver(data: Map<String, String>) = service.onMessageReceived(RemoteMessage.Builder("standin").setData(data).build())
@@ -131,10 +122,7 @@ class PushWidgetWorkerTest {
         host.injectEvent(widget("Garden", 0), EventKind.EVENT_KIND_WIDGET_UPDATE)
         val options = app.getSharedPreferences("platform_options", Context.MODE_PRIVATE)
         options.edit().putBoolean("health_enabled", true).putBoolean("health_background", true).putBoolean("location_background", true).commit()
-        val executor = Executors.newSingleThreadExecutor()
-        val parameters = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor, Dispatchers.IO,
-            WorkManagerTaskExecutor(executor), app.workManagerConfiguration.workerFactory, { _, _, _ -> error("unused") }, { _, _, _ -> error("unused") })
-        assertEquals(ListenableWorker.Result.retry(), PlatformWorker(app, parameters).doWork())
+        assertEquals(ListenableWorker.Result.retry(), platformWorker(app).doWork())
         assertEquals("Garden", shown(R.id.widget_header))
         assertEquals("Install or update Health Connect" to "Location permission changed",
             options.getString("health_last_error", null) to options.getString("location_last_error", null))

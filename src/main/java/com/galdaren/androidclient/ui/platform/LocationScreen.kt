@@ -127,7 +127,7 @@ fun LocationScreen(
                         // fails, shared keeps its old value while these stay off.
                         auto = false
                         background = false
-                        sharing.automatic = false
+                        sharing.setAutomatic(false)
                     }
                     work {
                         sharing.save(controller, enabled, location)
@@ -166,7 +166,7 @@ fun LocationScreen(
                     body = "Refresh your city while the app is connected.".pt(),
                 ) { enabled ->
                     auto = enabled
-                    sharing.automatic = enabled
+                    sharing.setAutomatic(enabled)
                     // On grant, the permission callback also fetches the current location
                     // immediately.
                     if (enabled && !sharing.permitted()) {
@@ -180,7 +180,7 @@ fun LocationScreen(
                     body = "Optional. In Android settings choose Allow all the time for Location. Android controls when updates run.".pt(),
                 ) { enabled ->
                     background = enabled
-                    sharing.background = enabled
+                    sharing.setBackground(enabled)
                     if (enabled) {
                         PlatformWorker.schedule(context)
                         // When permitted(true) is false, this opens the app's system settings
