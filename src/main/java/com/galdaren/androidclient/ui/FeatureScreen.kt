@@ -10,6 +10,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import com.galdaren.androidclient.model.ClientState
 import com.galdaren.androidclient.repository.ClientController
+import com.galdaren.androidclient.ui.platform.HealthScreen
+import com.galdaren.androidclient.ui.platform.LocationScreen
 import org.json.JSONObject
 
 @Composable
@@ -17,6 +19,7 @@ fun FeatureScreen(controller: ClientController, state: ClientState, route: Strin
     when(route) {
         "usage" -> UsageScreen(controller, back)
         "scheduler" -> SchedulerScreen(controller, state, back); "assistant" -> AssistantScreen(controller, state, back) { navigate("settings/assistant") }
+        "health" -> HealthScreen(controller, back); "location" -> LocationScreen(controller, back)
     }
 }
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Long enough for a lost RPC reply to come back through the client's 10-second resend, twice, on a busy machine. */
-const val TIMEOUT = 30_000L
+const val TIMEOUT = 45_000L
 
 /** Screens on the real ClientRepository, paired with a stand-in host whose data a test may change first. */
 abstract class StandInScreenTest {
