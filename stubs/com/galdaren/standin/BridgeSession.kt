@@ -1,7 +1,8 @@
 // Stand-in for the relay and the desktop host, which can't be had here; test sources only.
 // One client's bridge WebSocket: Hello -> Ready -> PeerStatus in the clear, then frames sealed with
 // the app's own BridgeCrypto ("mac-to-client" out, "client-to-mac" in): sync with reset, batches
-// and end, SyncAvailable, EventAck, RPC responses and assistant stream updates. Frames go out one
+// and end, SyncAvailable, EventAck, RPC responses and assistant stream updates; attachment frames
+// are HostFiles' (it resends its offers to each new connection). Frames go out one
 // at a time with a short pause, since the client queues at most 8 and drops the rest.
 package com.galdaren.standin
 
@@ -71,7 +72,8 @@ internal class BridgeSession(private val host: StandInHost) : WebSocketListener(
                 sealed(FrameType.FRAME_TYPE_RPC_RESPONSE, request.rpcId, host.answer(request))
             }
             FrameType.FRAME_TYPE_CURSOR_ACK, FrameType.FRAME_TYPE_RPC_CANCEL -> open(envelope)
-            // Pongs and attachment frames need no answer from this stand-in.
+            in HostFiles.FRAMES -> host.files.receive(this, envelope, open(envelope))
+            // Pongs need no answer from this stand-in.
             else -> {}
         }
     }
@@ -90,6 +92,7 @@ internal class BridgeSession(private val host: StandInHost) : WebSocketListener(
             .addAllAcceptedCapabilities(listOf("sync_v2", "sync_available_v1", "android_client_v1", "attachment_v2")).build()))
         send(peerStatus(PeerAvailability.PEER_AVAILABILITY_ONLINE))
         host.sessions += this
+        host.files.resume(this)
     }
 
     fun revoke() { send(peerStatus(PeerAvailability.PEER_AVAILABILITY_REVOKED)); outbox.execute { close() } }
@@ -106,13 +109,13 @@ internal class BridgeSession(private val host: StandInHost) : WebSocketListener(
         return BridgeCrypto.open(root, envelope, "client-to-mac")
     }
 
-    private fun envelope(type: FrameType, id: ByteString, epoch: ByteString, sequence: Long = 0, revision: Int = 0) = Envelope.newBuilder()
+    private fun envelope(type: FrameType, id: ByteString, epoch: ByteString, sequence: Long = 0, revision: Int = 0, index: Int = 0) = Envelope.newBuilder()
         .setVersion(2).setFrameType(type).setConnectionGeneration(host.hostGeneration).setDesktopId(host.desktop.desktopId).setPeerId(deviceId!!)
-        .setStreamEpoch(epoch).setObjectId(id).setSequence(sequence).setFlags(revision)
+        .setStreamEpoch(epoch).setObjectId(id).setSequence(sequence).setFlags(revision).setChunkIndex(index)
         .setCrypto(CryptoHeader.newBuilder().setKeyId(keyId).setCryptoVersion(2)).build()
 
-    private fun sealed(type: FrameType, id: ByteString, body: MessageLite, epoch: ByteString = hostEpoch(), sequence: Long = 0) =
-        send(BridgeCrypto.seal(root, envelope(type, id, epoch, sequence), body.toByteArray(), "mac-to-client"))
+    internal fun sealed(type: FrameType, id: ByteString, body: MessageLite, epoch: ByteString = hostEpoch(), sequence: Long = 0, revision: Int = 0, index: Int = 0) =
+        send(BridgeCrypto.seal(root, envelope(type, id, epoch, sequence, revision, index), body.toByteArray(), "mac-to-client"))
 
     private fun send(envelope: Envelope) = runCatching {
         outbox.execute { socket?.send(envelope.toByteArray().toByteString()); runCatching { Thread.sleep(FRAME_PAUSE_MILLIS) } }

@@ -46,6 +46,7 @@ class StandInHost(
     directory: File = File("target/standin"),
 ) {
     val desktop = HostDesktop(dataFile, seed)
+    val files = HostFiles(this)
     val trustStore = File(directory, "standin-truststore.p12")
     private val certificate = certificate(File(directory, "standin-certificate.pem"))
     private var server: MockWebServer? = null
@@ -149,7 +150,8 @@ class StandInHost(
     /**
      * A client event: the host appends it under the same id and, for a message, streams a reply
      * (text updates, then the reply event under the id MainActivityProjection.nativeFinalEventId
-     * gives). A stop ends the stream with a cancelled tool-activity update for the message instead.
+     * gives, with HostFiles' receipt for a message with files). A stop ends the stream with a
+     * cancelled tool-activity update for the message instead.
      */
     internal fun submit(event: BridgeEvent, peerId: String) {
         val id = BridgeCrypto.uuid(event.eventId.toByteArray())
@@ -158,7 +160,7 @@ class StandInHost(
             JSONObject(event.content.toStringUtf8()).also { desktop.append(id, event.kindValue, event.createdAtUnixMs, event.createdAtUnixMs + WEEK, it) }
         }
         syncAvailable()
-        if (event.kind != EventKind.EVENT_KIND_SUBMISSION || content.optString("text").isBlank()) return
+        if (event.kind != EventKind.EVENT_KIND_SUBMISSION || content.optString("text").isBlank() && HostFiles.transferIds(content).isEmpty()) return
         val (text, suggestions) = desktop.answer(content.getString("text"))
         val replyId = MainActivityProjection.nativeFinalEventId(desktop.desktopId, peerId, id)
         val stream = Stream(BridgeCrypto.uuidBytes(replyId)).also(streams::add)
@@ -181,7 +183,7 @@ class StandInHost(
                 }
                 val now = System.currentTimeMillis()
                 desktop.append(replyId, EventKind.EVENT_KIND_MESSAGE_VALUE, now, now + WEEK,
-                    JSONObject().put("role", "assistant").put("text", text).put("followup_suggestions", JSONArray(suggestions)))
+                    JSONObject().put("role", "assistant").put("text", text).put("followup_suggestions", JSONArray(suggestions)).put("attachments", files.reply(content)))
                 syncAvailable()
             } finally { streams.remove(stream) }
         }

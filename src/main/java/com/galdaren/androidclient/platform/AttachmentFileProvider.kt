@@ -2,10 +2,15 @@ package com.galdaren.androidclient.platform
 
 import android.content.Context
 import android.net.Uri
+import androidx.core.content.FileProvider
+import com.galdaren.androidclient.R
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.io.use
+
+/** The manifest's provider for com.galdaren.androidclient.files, sharing the folders R.xml.file_paths names. */
+class AttachmentFileProvider : FileProvider(R.xml.file_paths)
 
 /**
  * Separators and control characters become '_', so the name cannot reach another directory; capped

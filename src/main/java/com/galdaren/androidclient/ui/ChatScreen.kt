@@ -145,4 +145,5 @@ fun ChatScreen(
             cameraPermission, picker, handsfree, microphone, error, autoSendRevision, voiceMenu, sending,
         )
     }
+    preview.value?.let { AttachmentPreview(it) { preview.value = null } }
 }
