@@ -129,7 +129,7 @@ class ClientRepository(
 
     private fun wanted() = credentials != null && (foreground || externalAuthentication || backgroundUsers > 0)
 
-    private fun updateRunning() {
+    internal fun updateRunning() {
         val current = transport ?: return
         if (wanted()) start(current) else current.stop()
     }

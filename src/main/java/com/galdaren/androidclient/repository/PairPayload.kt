@@ -31,7 +31,8 @@ internal suspend fun ClientRepository.pairPayload(payload: String) {
             // The old transport is stopped after the lock is released, so stop() never runs while
             // holding lifecycleLock.
             needsStop?.stop()
-            if (foreground) transport?.start()
+            // Started through the repository, which watches the session and reconnects after a loss.
+            updateRunning()
         } catch (caught: Exception) {
             mutableState.update { it.copy(connection = "inactive", error = caught.message ?: "pairing_failed") }
             throw caught

@@ -167,7 +167,7 @@ internal fun ChatScreenContent(
                     },
                     label = { attachmentLabel(context, uri) },
                     trailingIcon = {
-                        Icon(Icons.Default.Close, null, Modifier.size(18.dp).clickable { attachments.remove(uri) })
+                        Icon(Icons.Default.Close, null, Modifier.size(18.dp).clickable { attachments.remove(uri) }.testTag("composer-attachment-remove"))
                     },
                 )
             }
