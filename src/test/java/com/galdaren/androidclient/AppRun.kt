@@ -17,17 +17,18 @@ import com.galdaren.androidclient.ui.CLIENT_LANGUAGES
 import com.galdaren.androidclient.ui.ClientPreferences
 import com.galdaren.standin.StandInHost
 import java.io.File
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 
 /**
  * The app's start as its host does it: Robolectric launches MainActivity through the manifest and
@@ -36,11 +37,21 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// The stand-in starts before Robolectric's environment; JSSE serves both ends, as on a JVM.
-@ConscryptMode(ConscryptMode.Mode.OFF)
+// The application (and the repository's HTTPS client) is made when the activity starts, after the stand-in is trusted.
+@LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w411dp-h891dp")
 class AppRun {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val standIn = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                host = StandInHost(File("target/standin/app-run-data.json")).start().also { it.trustInProcess() }
+                try { base.evaluate() } finally { host.stop() }
+            }
+        }
+    }
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+    private lateinit var host: StandInHost
 
     private val repository get() = (compose.activity.application as GaldarenApplication).repository
 
@@ -115,16 +126,5 @@ class AppRun {
     private fun back() {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
-    }
-
-    companion object {
-        lateinit var host: StandInHost
-
-        @BeforeClass @JvmStatic fun startHost() {
-            // Trusted before GaldarenApplication builds its HTTPS client.
-            host = StandInHost(File("target/standin/app-run-data.json")).start().also { it.trustInProcess() }
-        }
-
-        @AfterClass @JvmStatic fun stopHost() = host.stop()
     }
 }

@@ -60,7 +60,7 @@ class PushWidgetWorkerTest {
     private fun deliver(data: Map<String, String>) = service.onMessageReceived(RemoteMessage.Builder("standin").setData(data).build())
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 40_000
-        while (!condition()) { check(System.currentTimeMillis() < end) { "timed out" }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        while (!condition()) { check(System.currentTimeMillis() < end) { "timed out: ${app.repository.state.value.let { it.connection to it.selectedProjectId }}" }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
     }
     private fun widget(header: String, revision: Long) = JSONObject().put("schema_version", 1).put("revision", revision)
         .put("created_at_unix_ms", System.currentTimeMillis()).put("header", header).put("text", "**$header** news")
