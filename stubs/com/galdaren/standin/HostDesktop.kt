@@ -111,6 +111,7 @@ class HostDesktop(private val file: File, private val seed: File) {
             approval.put("resolved", true).put("decision", p.get("decision")); ok
         },
     )
+    init { handlers += workspaceMethods(this) }
 
     /** Answers an RPC from `handlers`, else from the stored "rpc" values; null when unknown. */
     @Synchronized fun rpc(method: String, payload: JSONObject): JSONObject? =

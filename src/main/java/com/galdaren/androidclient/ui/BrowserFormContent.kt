@@ -17,13 +17,13 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import org.json.JSONObject
 
-private class BrowserFormContent(
+internal class BrowserFormContent(
     private val rpc: RpcScreenState,
     private val addresses: SnapshotStateMap<String, String>,
     private val current: JSONObject?,
     private val tabDelegate: MutableState<String>,
     private val images: SnapshotStateMap<String, ByteArray>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(block: ColumnScope) {
         val rpc = this@BrowserFormContent.rpc
@@ -52,7 +52,6 @@ private class BrowserFormContent(
                             rpc.call(
                                 "browser.open",
                                 obj("url" to address.trim(), "tab" to tab),
-                                busy = true,
                             ) {
                                 // Only refresh the screenshot if the user is still on the same tab
                                 if (selectedTab(tabDelegate) == tab) {

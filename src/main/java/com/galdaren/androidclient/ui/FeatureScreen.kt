@@ -10,16 +10,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import com.galdaren.androidclient.model.ClientState
 import com.galdaren.androidclient.repository.ClientController
-import com.galdaren.androidclient.ui.platform.HealthScreen
-import com.galdaren.androidclient.ui.platform.LocationScreen
 import org.json.JSONObject
 
 @Composable
 fun FeatureScreen(controller: ClientController, state: ClientState, route: String, back: () -> Unit, navigate: (String) -> Unit) {
     when(route) {
-        "files" -> FilesScreen(controller, back); "terminal" -> TerminalScreen(controller, back); "health" -> HealthScreen(controller, back); "location" -> LocationScreen(controller, back)
-        "memory" -> MemoryScreen(controller, back); "usage" -> UsageScreen(controller, back); "browser" -> BrowserScreen(controller, back); "database" -> DatabaseScreen(controller, back)
-        "scheduler" -> SchedulerScreen(controller, state, back); "assistant" -> AssistantScreen(controller, state, back) { navigate("settings/assistant") }
+        "terminal" -> TerminalScreen(controller, back)
+        "browser" -> BrowserScreen(controller, back)
+        "assistant" -> AssistantScreen(controller, state, back) { navigate("settings/assistant") }
     }
 }
 

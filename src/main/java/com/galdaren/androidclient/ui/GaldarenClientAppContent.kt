@@ -42,6 +42,9 @@ internal fun GaldarenClientAppContent(
         when {
             route == "menu" -> MenuScreen(state, { target -> navigate(history, routeDelegate, target) }) { navigateBack(history, routeDelegate) }
             route == "app" -> AppSettingsScreen(controller, preferences, state) { navigateBack(history, routeDelegate) }
+            else -> FeatureScreen(controller, state, route, { navigateBack(history, routeDelegate) }) { target ->
+                navigate(history, routeDelegate, target)
+            }
         }
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 /** Terminal command details shown below the header. */
 @Composable
-private fun ColumnScope.TerminalInfo(terminal: JSONObject) {
+internal fun ColumnScope.TerminalInfo(terminal: JSONObject) {
     Text(
         text(terminal, "command"),
         fontFamily = FontFamily.Monospace,

@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 /** Stdin, signals, and process termination controls. */
 @Composable
-private fun ColumnScope.TerminalInputRow(
+internal fun ColumnScope.TerminalInputRow(
     rpc: RpcScreenState,
     input: MutableState<String>,
     terminal: JSONObject,
@@ -35,10 +35,10 @@ private fun ColumnScope.TerminalInputRow(
         Button({
             // A newline is appended so the input arrives as a complete line; the field is cleared
             // from the call's callback.
-            rpc.call("terminal.write", obj("id" to session.value, "input" to "${input.value}\n", "offset" to 0), refresh = true) { input.value = "" }
+            rpc.call("terminal.write", obj("id" to session.value, "input" to "${input.value}\n", "offset" to 0), merge = true) { input.value = "" }
         }, enabled = input.value.isNotEmpty() && !rpc.busy && terminal.optBoolean("is_running")) { Text(tr("Send")) }
         OutlinedButton({
-            rpc.call("terminal.interrupt", obj("id" to session.value), refresh = true)
+            rpc.call("terminal.interrupt", obj("id" to session.value), merge = true)
         }, enabled = !rpc.busy && terminal.optBoolean("is_running")) { Text(tr("Normal Stop")) }
     }
     // Unlike Send and Normal Stop, this stays enabled after the process finishes; it only sets

@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-private class TerminalItemContent(
+internal class TerminalItemContent(
     private val item: JSONObject,
     private val sessionDelegate: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(block: ColumnScope) =
         NavRow(

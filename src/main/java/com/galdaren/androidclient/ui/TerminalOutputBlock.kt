@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 /** Selectable terminal output, with a marker when earlier output was truncated. */
 @Composable
-private fun ColumnScope.TerminalOutputBlock(read: JSONObject) {
+internal fun ColumnScope.TerminalOutputBlock(read: JSONObject) {
     // A missing flag reads as false, so the marker appears only when the payload says earlier
     // output was dropped.
     if (read.optBoolean("truncated_before_offset")) {
