@@ -1,6 +1,7 @@
 package com.galdaren.androidclient.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
@@ -19,3 +20,13 @@ val storageScreensRowContent5: @Composable RowScope.() -> Unit = storageLambda67
 val storageScreensRowContent6: @Composable RowScope.() -> Unit = storageLambda6Content()
 val storageScreensRowContent7: @Composable RowScope.() -> Unit = storageLambda7Content()
 val storageScreensRowContent8: @Composable RowScope.() -> Unit = storageLambda3Content()
+
+private fun storageLambda4Content(): @Composable () -> Unit = { Text(tr("Search rows")) }
+private fun storageLambda302613189Content(): @Composable RowScope.() -> Unit = { Text(tr("Back to Tables")) }
+private fun storageLambda1Content(): @Composable RowScope.() -> Unit = { Text(tr("Ascending")) }
+private fun storageLambda5Content(): @Composable RowScope.() -> Unit = { Text(tr("Descending")) }
+private fun storageLambda2Content(): @Composable RowScope.() -> Unit = { Text(tr("Previous")) }
+private fun storageLambda678243660Content(): @Composable RowScope.() -> Unit = { Text(tr("Next")) }
+private fun storageLambda6Content(): @Composable RowScope.() -> Unit = { Text(tr("Clear")) }
+private fun storageLambda7Content(): @Composable RowScope.() -> Unit = { Text(tr("Delete")) }
+private fun storageLambda3Content(): @Composable RowScope.() -> Unit = { Text(tr("Cancel")) }

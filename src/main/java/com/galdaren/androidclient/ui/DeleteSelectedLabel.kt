@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 private class DeleteSelectedLabel(
     private val selected: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // The "%@" placeholder takes the selection count; reading the snapshot list recomposes

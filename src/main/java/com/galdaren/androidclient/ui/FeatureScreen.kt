@@ -15,8 +15,8 @@ import org.json.JSONObject
 @Composable
 fun FeatureScreen(controller: ClientController, state: ClientState, route: String, back: () -> Unit, navigate: (String) -> Unit) {
     when(route) {
-        "terminal" -> TerminalScreen(controller, back)
-        "browser" -> BrowserScreen(controller, back)
+        "files" -> FilesScreen(controller, back); "terminal" -> TerminalScreen(controller, back)
+        "browser" -> BrowserScreen(controller, back); "database" -> DatabaseScreen(controller, back)
         "assistant" -> AssistantScreen(controller, state, back) { navigate("settings/assistant") }
     }
 }

@@ -12,11 +12,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import org.json.JSONObject
 
-private class FileRowContent(
+internal class FileRowContent(
     private val file: JSONObject,
     private val selected: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
     private val context: android.content.Context,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         Row {
@@ -44,7 +44,7 @@ private class FileRowContent(
                 // optLong yields 0 for a missing size. Status is capitalized before lookup, so
                 // "done" is looked up as "Done".
                 Text(
-                    filesScreenSize(context, file.optLong("size_bytes")) +
+                    fileSize(context, file.optLong("size_bytes")) +
                         " · " + tr(file.text("status").replaceFirstChar { it.uppercase() }),
                     style = MaterialTheme.typography.bodySmall,
                 )

@@ -32,8 +32,8 @@ internal class FilesScreenContent(
     operator fun invoke(padding: PaddingValues) {
         Form(padding) {
             RpcStatus(rpc)
-            Group { FilesScreenHeader(rpc, context, category, offset, status, sort, descending) }
-            objects(rpc.data, "files").forEach { file -> Group { FilesScreenItem(file, selected, context) } }
+            Group { FilesScreenColumnContent(rpc, context, category, offset, status, sort, descending)(this) }
+            objects(rpc.data, "files").forEach { file -> Group { FileRowContent(file, selected, context)(this) } }
             // Every action is disabled while rpc.busy, so no second request starts before the
             // current one finishes.
             Group {

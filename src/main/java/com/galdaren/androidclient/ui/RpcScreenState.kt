@@ -42,8 +42,11 @@ class RpcScreenState(
     var error by mutableStateOf<String?>(null)
         private set
     val loading get() = busy
-    /** The last reply, or null while none with content has arrived. */
-    val result get() = data.takeIf { it.length() > 0 }
+    /**
+     * The "result" object of the last reply (where list replies carry their page; a merged reply
+     * replaces it), or null while none has arrived.
+     */
+    val result: JSONObject? get() = data.optJSONObject("result")
     private var pendingRead: Request? = null
     private var readRevision = 0L
 

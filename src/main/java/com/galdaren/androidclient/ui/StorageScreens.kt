@@ -159,4 +159,4 @@ fun FilesScreen(controller: ClientController, back: () -> Unit) {
     }
 }
 
-private fun fileSize(context: Context, size: Long): String = Formatter.formatFileSize(context, size)
+internal fun fileSize(context: Context, size: Long): String = Formatter.formatFileSize(context, size)
