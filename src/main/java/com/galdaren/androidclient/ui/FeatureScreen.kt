@@ -16,8 +16,8 @@ import org.json.JSONObject
 fun FeatureScreen(controller: ClientController, state: ClientState, route: String, back: () -> Unit, navigate: (String) -> Unit) {
     when(route) {
         "files" -> FilesScreen(controller, back); "terminal" -> TerminalScreen(controller, back)
-        "browser" -> BrowserScreen(controller, back); "database" -> DatabaseScreen(controller, back)
-        "assistant" -> AssistantScreen(controller, state, back) { navigate("settings/assistant") }
+        "usage" -> UsageScreen(controller, back); "browser" -> BrowserScreen(controller, back); "database" -> DatabaseScreen(controller, back)
+        "scheduler" -> SchedulerScreen(controller, state, back); "assistant" -> AssistantScreen(controller, state, back) { navigate("settings/assistant") }
     }
 }
 

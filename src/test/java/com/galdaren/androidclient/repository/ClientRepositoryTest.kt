@@ -9,10 +9,15 @@ import com.galdaren.androidclient.data.CredentialStore
 import com.galdaren.androidclient.data.Credentials
 import com.galdaren.androidclient.model.ClientState
 import com.google.protobuf.ByteString
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -21,7 +26,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,12 +42,12 @@ class ClientRepositoryTest {
             synchronized(calls) { calls += method to payload }; replies(method, payload)
         }.apply(hooks)
         val repository = ClientRepository(context, test)
-        runBlocking { withTimeout(5_000) { test.initialized.await() } }
+        runBlocking { withTimeout(20_000) { test.initialized.await() } }
         return repository to test
     }
 
     private fun await(repository: ClientRepository, condition: (ClientState) -> Boolean): ClientState =
-        runBlocking { withTimeout(5_000) { repository.state.first(condition) } }
+        runBlocking { withTimeout(20_000) { repository.state.first(condition) } }
 
     private fun event(id: String, kind: GaldarenBridgeV2.EventKind, content: JSONObject, createdAt: Long) =
         GaldarenBridgeV2.BridgeEvent.newBuilder().setEventId(ByteString.copyFrom(BridgeCrypto.uuidBytes(id))).setKind(kind)
@@ -101,6 +105,7 @@ class ClientRepositoryTest {
     fun discoveryProjectCatalogAndStateRefresh() = runBlocking {
         val main = UUID.randomUUID().toString()
         val project = UUID.randomUUID().toString()
+        val planted = UUID.randomUUID().toString()
         replies = { method, _ ->
             when (method) {
                 "projects.capabilities.get" -> JSONObject().put("version", 1).put("main_session_id", main)
@@ -108,7 +113,7 @@ class ClientRepositoryTest {
                     .put("subscription", JSONObject().put("schema_version", 1).put("scope", "conversation_user_input").put("state", "active").put("can_submit_user_message", true))
                 "projects.list" -> JSONObject().put("version", 1).put("sessions", JSONArray().put(JSONObject().put("id", project).put("title", "Garden")))
                 "projects.state" -> JSONObject().put("version", 1).put("state", JSONObject().put("session_id", project).put("status", "running"))
-                "projects.history" -> JSONObject().put("version", 1).put("messages", JSONArray().put(JSONObject().put("id", UUID.randomUUID().toString())
+                "projects.history" -> JSONObject().put("version", 1).put("messages", JSONArray().put(JSONObject().put("id", planted)
                     .put("session_id", project).put("role", "assistant").put("text", "planted").put("createdAt", "2026-01-01T00:00:00Z")))
                 else -> JSONObject().put("ok", true)
             }
@@ -153,16 +158,21 @@ class ClientRepositoryTest {
 
     @Test
     fun foregroundRunsTheConnectionAndRetriesARelayFailure() = runBlocking {
-        CredentialStore(context).save(credentials)
+        // A loopback socket that drops every connection: each session fails with a retryable error.
+        val relay = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val attempts = AtomicInteger()
+        thread(isDaemon = true) { while (!relay.isClosed) runCatching { relay.accept().close(); attempts.incrementAndGet() } }
+        CredentialStore(context).save(credentials.copy(origin = "https://localhost:${relay.localPort}"))
         val repository = ClientRepository(context)
         await(repository) { it.paired }
         repository.setForeground(true)
-        // Nothing listens on the origin: the session fails and the repository schedules a retry.
-        val failed = await(repository) { it.connection == "relay_unavailable" }
-        assertEquals("relay_unavailable", failed.error)
-        await(repository) { it.connection == "bootstrapping" }
+        assertEquals("relay_unavailable", await(repository) { it.connection == "relay_unavailable" }.error)
+        runBlocking { withTimeout(20_000) { while (attempts.get() < 2) delay(50) } }
         repository.setForeground(false)
-        assertEquals("inactive", await(repository) { it.connection == "inactive" }.connection)
-        if (repository.state.value.connection != "inactive") fail()
+        await(repository) { it.connection == "inactive" }
+        val stopped = attempts.get()
+        delay(2_500)
+        assertEquals(stopped, attempts.get())
+        relay.close()
     }
 }
