@@ -1,9 +1,10 @@
 // Stand-in desktop host (test sources only): the RPC methods of the browser, terminal, assistant
-// database and files screens, answered from the top-level "browser", "terminals",
-// "assistant_database" and "files" keys of the host's data file. Writes store what they are sent;
-// the stand-in computes what a real host would produce (a page title, a screenshot it draws, a
-// session's echoed output, search, sort, pages and folder stats). List replies carry their page
-// under "result", which is empty when nothing matches.
+// database, files and memory screens, answered from the top-level "browser", "terminals",
+// "assistant_database", "files" and "memory" keys of the host's data file. Writes store what they
+// are sent; the stand-in computes what a real host would produce (a page title, a screenshot it
+// draws, a session's echoed output, search, sort, pages and folder stats, a timeline rebuild that
+// advances a day per poll). List replies carry their page under "result", which is empty when
+// nothing matches; memory writes answer with the whole memory list and "ok".
 package com.galdaren.standin
 
 import java.awt.Color
@@ -34,7 +35,98 @@ fun workspaceMethods(desktop: HostDesktop): Map<String, (JSONObject) -> JSONObje
     }
     fun result(key: String, items: List<JSONObject>, extra: JSONObject.() -> Unit = {}) =
         JSONObject().put("result", if (items.isEmpty()) JSONObject() else JSONObject().apply(extra).put(key, JSONArray(items)))
+    fun memory() = desktop.data.getJSONObject("memory")
+    fun documents() = memory().getJSONArray("documents").objects()
+    fun document(target: String) = documents().first { it.getString("target") == target }
+    fun temporary() = memory().getJSONArray("temporary")
+    fun rebuild() = memory().getJSONObject("timeline_rebuild")
+    // What memory.list shows: each item carries its document's target and edit version and, for
+    // plain items, the request that deletes it; the timeline also lists the temporary items.
+    fun memoryList(p: JSONObject): JSONObject {
+        val archived = p.optBoolean("include_archived")
+        val docs = documents().map { d ->
+            val items = d.optJSONArray("items")?.objects().orEmpty().mapIndexed { i, item ->
+                JSONObject(item.toString()).put("target", d.getString("target")).put("edit_version", d.getInt("edit_version")).apply {
+                    if (listOf("revision_id", "temporary_id", "forget_id").none(item::has)) put("item_action", "delete").put("item_index", i)
+                }
+            } + if (d.getString("target") == "timeline") temporary().objects().map { t ->
+                JSONObject().put("target", "timeline").put("temporary_id", t.getString("id")).put("enabled", t.optBoolean("enabled", true))
+                    .put("content", "${t.optString("title")}: ${t.optString("summary")}").put("archived", t.optString("status") == "archived")
+            } else emptyList()
+            JSONObject(d.toString()).put("items", JSONArray(items.filter { archived || !it.optBoolean("archived") }))
+        }
+        return JSONObject().put("documents", JSONArray(docs)).put("timeline", memory().getJSONObject("timeline")).put("timeline_rebuild", rebuild())
+            .put("temporary_kinds", memory().getJSONArray("temporary_kinds"))
+    }
+    fun memoryWrite(p: JSONObject, extra: JSONObject.() -> Unit = {}) = memoryList(p).put("ok", true).apply(extra)
+    fun remove(array: JSONArray, match: (JSONObject) -> Boolean) = array.objects().indexOfFirst(match).also { if (it >= 0) array.remove(it) }
+    fun stored(target: String) = document(target).getJSONArray("items")
     return mapOf(
+        // A running rebuild advances one day per poll and completes after its preview's days.
+        "memory.list" to { p ->
+            rebuild().optJSONObject("progress")?.takeIf { it.optString("state") == "running" }?.let { progress ->
+                val done = progress.getInt("finishedDays") + 1
+                progress.put("finishedDays", done).put("state", if (done >= progress.getJSONObject("preview").getInt("days")) "completed" else "running")
+            }
+            memoryList(p)
+        },
+        "memory.document.update" to { p ->
+            var preview: JSONObject? = null
+            when {
+                p.has("item_action") -> {
+                    val d = document(p.getString("target")); val items = d.getJSONArray("items")
+                    val entry = JSONObject().put("content", p.optString("text"))
+                    when (p.getString("item_action")) {
+                        "edit" -> items.objects().first { it.getString("content") == p.getString("expected_content") }.put("content", p.getString("text"))
+                        "delete" -> items.remove(p.getInt("item_index"))
+                        "prepend" -> d.put("items", JSONArray(listOf(entry) + items.objects()))
+                        "append" -> items.put(entry)
+                        "insert_after" -> d.put("items", JSONArray(items.objects().toMutableList().apply { add(p.getInt("item_index") + 1, entry) }))
+                        else -> throw IllegalArgumentException("unknown_item_action")
+                    }
+                    d.put("edit_version", d.getInt("edit_version") + 1)
+                }
+                p.has("temporary_item_id") -> temporary().objects().first { it.getString("id") == p.getString("temporary_item_id") }.put("enabled", p.getBoolean("enabled"))
+                p.has("revision_id") -> {
+                    stored("timeline").objects().first { it.optString("revision_id") == p.getString("revision_id") }.apply { remove("revision_id"); remove("archived") }
+                    memory().getJSONObject("timeline").let { it.put("timeline_version", it.getInt("timeline_version") + 1) }
+                }
+                p.optString("timeline_operation") == "backfill_preview" -> {
+                    preview = JSONObject().put("id", "preview-${System.currentTimeMillis()}").put("from", "2026-01-01").put("through", "2026-03-01").put("days", 2).put("limit", p.optInt("limit"))
+                    rebuild().put("preview", preview)
+                }
+                p.optString("timeline_operation") == "confirm" -> {
+                    val pending = rebuild().getJSONObject("preview")
+                    require(p.optBoolean("confirmed") && p.optInt("confirmations") == 2 && p.optString("preview_id") == pending.getString("id")) { "confirmation_required" }
+                    rebuild().put("progress", JSONObject().put("state", "running").put("finishedDays", 0).put("preview", pending))
+                }
+                else -> throw IllegalArgumentException("unknown_update")
+            }
+            memoryWrite(p) { preview?.let { put("preview", it) } }
+        },
+        "memory.short_summary.update" to { p -> document("short_summary").put("content", p.getString("summary")); memoryWrite(p) },
+        "memory.temporary.create" to { p ->
+            val item = JSONObject(p.toString()).put("id", "tmp-${System.nanoTime()}").put("status", "active").put("enabled", true)
+            temporary().put(item)
+            JSONObject().put("ok", true).put("item", item)
+        },
+        "memory.temporary.update" to { p ->
+            val item = temporary().objects().first { it.getString("id") == p.getString("id") }
+            p.keys().forEach { if (it != "include_archived") item.put(it, p.get(it)) }
+            memoryWrite(p)
+        },
+        "memory.temporary.delete" to { p ->
+            if (remove(temporary()) { it.getString("id") == p.getString("id") } < 0) remove(stored("rejected_memory")) { it.optString("temporary_id") == p.getString("id") }
+            memoryWrite(p)
+        },
+        // A restored rejection becomes a plain item of what the assistant knows about the user.
+        "memory.rejected.restore" to { p ->
+            val rejected = stored("rejected_memory").objects().first { it.optString("temporary_id") == p.getString("id") }
+            remove(stored("rejected_memory")) { it === rejected }
+            stored("user_memory").put(JSONObject().put("content", rejected.getString("content")))
+            memoryWrite(p)
+        },
+        "memory.forget.execute" to { p -> remove(stored("organization")) { it.optString("forget_id") == p.getString("id") }; memoryWrite(p) },
         "assistant_database.list" to { _ ->
             result("tables", tables().map { t -> JSONObject(t.toString()).apply { remove("rows") }.put("row_count", t.getJSONArray("rows").length()).put("column_count", t.getJSONArray("columns").length()) })
         },

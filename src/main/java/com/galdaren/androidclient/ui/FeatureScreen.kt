@@ -16,7 +16,7 @@ import org.json.JSONObject
 fun FeatureScreen(controller: ClientController, state: ClientState, route: String, back: () -> Unit, navigate: (String) -> Unit) {
     when(route) {
         "files" -> FilesScreen(controller, back); "terminal" -> TerminalScreen(controller, back)
-        "usage" -> UsageScreen(controller, back); "browser" -> BrowserScreen(controller, back); "database" -> DatabaseScreen(controller, back)
+        "memory" -> MemoryScreen(controller, back); "usage" -> UsageScreen(controller, back); "browser" -> BrowserScreen(controller, back); "database" -> DatabaseScreen(controller, back)
         "scheduler" -> SchedulerScreen(controller, state, back); "assistant" -> AssistantScreen(controller, state, back) { navigate("settings/assistant") }
     }
 }

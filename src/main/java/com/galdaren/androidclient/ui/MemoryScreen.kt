@@ -2,10 +2,14 @@ package com.galdaren.androidclient.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -18,6 +22,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.galdaren.androidclient.repository.ClientController
 import kotlinx.coroutines.delay
 import org.json.JSONArray
@@ -41,7 +46,8 @@ fun MemoryScreen(controller: ClientController, back: () -> Unit) {
     val doc = objects(raw.data, "documents").firstOrNull { text(it, "target") == target }; val timeline = child(raw.data, "timeline"); val rebuildState = child(raw.data, "timeline_rebuild"); val progress = child(rebuildState, "progress")
     // Copies the loaded summary into the editor only before the first load or when there are no
     // unsaved edits, so a refresh never overwrites text the user is still typing.
-    LaunchedEffect(doc?.let { text(it, "content") }, target) { if (target == "short_summary" && (shortSaved.isEmpty() || shortSummary == shortSaved)) { shortSummary = doc?.let { text(it, "content") }.orEmpty(); shortSaved = shortSummary } }
+    // A loaded summary equal to the editor's text (a save's reply) marks that text saved.
+    LaunchedEffect(doc?.let { text(it, "content") }, target) { if (target == "short_summary" && (shortSaved.isEmpty() || shortSummary == shortSaved || shortSummary == doc?.let { text(it, "content") })) { shortSummary = doc?.let { text(it, "content") }.orEmpty(); shortSaved = shortSummary } }
     // Poll while a timeline rebuild is running.
     LaunchedEffect(target, text(progress, "state")) { while (target == "timeline" && text(progress, "state") == "running") { delay(3000); if (!raw.busy) list() } }
     // The temporary item editor replaces the whole screen until it closes, and the list is
@@ -97,6 +103,33 @@ private fun TemporaryMemoryEditor(controller: ClientController, source: JSONObje
             // that clean maps to null are dropped.
             Button(enabled = !raw.busy && title.isNotBlank() && summary.isNotBlank(), onClick = { if (!raw.busy) raw.call("memory.temporary.update", obj("id" to text(source, "id"), "kind" to kind, "title" to title, "summary" to summary, "location_name" to location, "address" to address, "tags" to JSONArray(tags.split(',').mapNotNull { clean(it) }), "status" to status, "starts_at" to fields["starts_at"]!!, "ends_at" to fields["ends_at"]!!, "expires_at" to fields["expires_at"]!!, "context_from" to fields["context_from"]!!, "include_archived" to archived)) { back() } }) { Text(tr("app.save")) }
             Button(enabled = !raw.busy, onClick = { if (!raw.busy) raw.call("memory.temporary.delete", obj("id" to text(source, "id"), "include_archived" to archived)) { back() } }) { Text(tr("app.delete")) }; ErrorNotice(raw.error)
+        }
+    }
+}
+
+/**
+ * One item of the open document with the actions its kind allows: temporary items are switched on
+ * and off, revisions and rejected items restored, organization items forgotten, and plain document
+ * items get blank entries before, after or below them. Nothing can be pressed while busy.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun MemoryCard(item: JSONObject, target: String, index: Int, busy: Boolean, edit: () -> Unit, delete: () -> Unit, prepend: () -> Unit, append: () -> Unit, insertAfter: () -> Unit, enable: (Boolean) -> Unit, restore: () -> Unit, forget: () -> Unit) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp)) {
+            MarkdownText("${index + 1}. ${text(item, "content")}")
+            if (item.has("temporary_id") && target != "rejected_memory") SwitchRow(tr("Enabled"), item.optBoolean("enabled"), !busy, onToggle = enable)
+            FlowRow {
+                TextButton(edit, enabled = !busy) { Text(tr("Edit")) }
+                TextButton(delete, enabled = !busy) { Text(tr("Delete")) }
+                if (item.has("revision_id") || target == "rejected_memory") TextButton(restore, enabled = !busy) { Text(tr("Restore")) }
+                if (item.has("forget_id")) TextButton(forget, enabled = !busy) { Text(tr("Forget")) }
+                if (listOf("temporary_id", "revision_id", "forget_id").none(item::has)) {
+                    TextButton(prepend, enabled = !busy) { Text(tr("Prepend")) }
+                    TextButton(append, enabled = !busy) { Text(tr("Append")) }
+                    TextButton(insertAfter, enabled = !busy) { Text(tr("Insert after")) }
+                }
+            }
         }
     }
 }

@@ -34,7 +34,7 @@ internal fun ColumnScope.MemoryScreenActions(
   Row {
     // SOURCE:MemoryScreen.kt:78
     TextButton(
-      onClick = { updateMemory(rpc, archived, "memory.document.compact", obj("target" to "short_summary")) },
+      onClick = { rpc.sendUpdate(archived, "memory.document.compact", obj("target" to "short_summary")) },
       enabled = !rpc.busy && summary.value == summarySource.value,
       content = { Text(text = tr("Compact"), color = MaterialTheme.colorScheme.onSurface) },
     )

@@ -15,7 +15,7 @@ import org.json.JSONObject
 @Composable
 internal fun ColumnScope.MemoryScreenArchivedSwitch(
     archived: MutableState<Boolean>,
-    temporary: MutableState<JSONObject>,
+    temporary: MutableState<JSONObject?>,
 ) {
   // SOURCE:MemoryScreen.kt:87
   SwitchRow(label = tr("Include archived"), checked = archived.value, onCheckedChange = { archived.value = it })

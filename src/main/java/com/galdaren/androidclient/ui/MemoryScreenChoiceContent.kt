@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ColumnScope.MemoryScreenChoiceContent(
+internal fun ColumnScope.MemoryScreenChoiceContent(
     rpc: RpcScreenState,
     pane: MutableState<String>,
 ) {

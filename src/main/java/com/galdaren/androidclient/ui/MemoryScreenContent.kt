@@ -25,25 +25,25 @@ internal fun ColumnScope.MemoryScreenContent(
     daysDelegate: androidx.compose.runtime.MutableState<String>,
     previewDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
 ) {
-    Group { PaneHeader(rpc, "Memory", paneDelegate) }
+    Group { MemoryScreenChoiceContent(rpc, paneDelegate) }
     RpcStatus(rpc)
     when (paneDelegate.value) {
         "user_memory", "long_term_memory" -> {
             // With no selected document, these panes show nothing under the header.
             document?.let { selected ->
                 Group(text(selected, "title")) {
-                    DocumentActions(selected, rpc, editDelegate, editTextDelegate, deleteDelegate)
+                    MemoryScreenItemContent(selected, rpc, editDelegate, editTextDelegate, deleteDelegate)
                 }
             }
         }
         "short_summary" -> {
             // Falls back to a translated title until a document is loaded.
             Group(document?.let { text(it, "title") } ?: tr("ios.recent_chat_notes.1b56a20bb0")) {
-                SummaryEditor(rpc, summaryDelegate, summarySourceDelegate, archivedDelegate)
+                MemoryScreenActions(rpc, summaryDelegate, summarySourceDelegate, archivedDelegate)
             }
         }
         "temporary" -> {
-            Group { TemporaryFilter(archivedDelegate, temporaryDelegate) }
+            Group { MemoryScreenArchivedSwitch(archivedDelegate, temporaryDelegate) }
             objects(rpc.data, "temporary_items").forEach { item ->
                 Group(text(item, "title")) {
                     TemporaryItemActions(item, rpc, temporaryDelegate, archivedDelegate, deleteDelegate)
@@ -54,7 +54,7 @@ internal fun ColumnScope.MemoryScreenContent(
             // An empty rebuild object hides the rebuild controls entirely.
             if (rebuild.length() > 0) {
                 Group(tr("ui.ui.memory_view.timeline_title")) {
-                    TimelineRebuild(rpc, progress, daysDelegate, archivedDelegate, previewDelegate)
+                    MemoryScreenStatusContent(rpc, progress, daysDelegate, archivedDelegate, previewDelegate)
                 }
             }
             // optInt reads a missing period_count as 0, so an empty entry list shows nothing
@@ -68,7 +68,7 @@ internal fun ColumnScope.MemoryScreenContent(
                 entries.forEach { entry ->
                     val kind = text(entry, "kind").replaceFirstChar { it.uppercase() }
                     Group("${tr(kind)} · ${text(entry, "start")}") {
-                        PeriodActions(entry, rpc, editDelegate, editTextDelegate)
+                        MemoryScreenEntryContent(entry, rpc, editDelegate, editTextDelegate)
                     }
                 }
             }

@@ -13,12 +13,12 @@ import androidx.compose.ui.Alignment
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.MemoryScreenItemContent(
+internal fun ColumnScope.MemoryScreenItemContent(
     doc: JSONObject,
     rpc: RpcScreenState,
-    edit: MutableState<JSONObject>,
+    edit: MutableState<JSONObject?>,
     editText: MutableState<String>,
-    delete: MutableState<JSONObject>,
+    delete: MutableState<JSONObject?>,
 ) {
     // optInt shows 0 when character_count is absent.
     ValueRow(

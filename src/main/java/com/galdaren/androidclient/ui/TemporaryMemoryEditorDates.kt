@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import java.time.Instant
 
 @Composable
-private fun ColumnScope.TemporaryMemoryEditorDates(dates:SnapshotStateMap<String,String>,rpc:RpcScreenState){
+internal fun ColumnScope.TemporaryMemoryEditorDates(dates:SnapshotStateMap<String,String>,rpc:RpcScreenState){
   // Toggling on stores the current instant as ISO-8601 text; toggling off stores an empty string
   // rather than removing the key, which hides the picker.
   mapOf("starts_at" to "Start","ends_at" to "End","expires_at" to "Expires","context_from" to "Context from").forEach{(key,label)->

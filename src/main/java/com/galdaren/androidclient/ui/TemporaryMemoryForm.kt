@@ -6,16 +6,14 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Implements the composable lambda signature so an instance can be passed wherever a ColumnScope
+ * Implements the composable function type so an instance can be passed wherever a ColumnScope
  * content block is expected; all edited values live in the caller's state holders.
  */
 class TemporaryMemoryForm(
@@ -32,16 +30,15 @@ class TemporaryMemoryForm(
     private val location: MutableState<String>,
     private val address: MutableState<String>,
     private val tags: MutableState<String>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    private val form: @Composable ColumnScope.() -> Unit = {
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(p1: ColumnScope) {
         RpcStatus(rpc)
         Group {
-            // Called with changed = 0, so none of the arguments are treated as known unchanged
-            // during recomposition.
-            TemporaryMemoryDetailsLambda(rpc, kinds, title, kind, summary, status)(this, currentComposer, 0)
+            TemporaryMemoryEditorContent1(rpc, kinds, title, kind, summary, status)
         }
         Group {
-            TemporaryMemoryDatesLambda(dates, rpc)(this, currentComposer, 0)
+            TemporaryMemoryEditorDates(dates, rpc)
         }
         Group {
             OutlinedTextField(
@@ -97,11 +94,5 @@ class TemporaryMemoryForm(
                 Text("Save")
             }
         }
-    }
-
-    // Composable lambdas compile to functions taking (receiver, composer, changed).
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: ColumnScope, p2: Composer, p3: Int) {
-        (form as (ColumnScope, Composer, Int) -> Unit)(p1, p2, p3)
     }
 }

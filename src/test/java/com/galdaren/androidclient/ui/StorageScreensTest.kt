@@ -1,6 +1,5 @@
 package com.galdaren.androidclient.ui
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -9,8 +8,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.galdaren.standin.objects
 import org.junit.Assert.assertEquals
@@ -21,8 +18,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StorageScreensTest : RouteScreenTest() {
 
-    // By its click action: a row scrolled to the top of the form lies under the top bar.
-    private fun click(text: String, substring: Boolean = false) = compose.onNodeWithText(text, substring).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     // The options open in a popup, the last root.
     private fun choose(row: String, option: String) {
         click(row)

@@ -1,0 +1,81 @@
+package com.galdaren.androidclient.ui
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import com.galdaren.standin.objects
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MemoryScreenTest : RouteScreenTest() {
+    private fun memory() = host.data().getJSONObject("memory")
+    private fun items(target: String) = memory().getJSONArray("documents").objects().first { it.getString("target") == target }.getJSONArray("items").objects().map { it.getString("content") }
+    private fun field(text: String) = compose.onNode(hasSetTextAction() and hasText(text))
+    private fun target(name: String) = field("ios.memory.1cf1a4a99a").performTextReplacement(name)
+    // The n-th of the cards' buttons with this label, pressed by its click action.
+    private fun press(label: String, n: Int = 0) = compose.onAllNodesWithText(label)[n].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    private fun confirm() = compose.onNodeWithText("Confirm").performClick()
+
+    @Test
+    fun memoryEditsTheItemsOfTheTypedDocumentAndTheShortSummaryAndRestoresAndForgets() {
+        open("memory")
+        waitFor("1. Grows tomatoes on the balcony")
+        press("Edit")
+        compose.onNode(hasSetTextAction() and hasText("Grows tomatoes on the balcony")).performTextReplacement("Grows tomatoes and peas")
+        compose.onNodeWithText("app.save").performClick()
+        waitFor("1. Grows tomatoes and peas")
+        press("Prepend"); waitFor("3. Prefers short answers")
+        press("Append", 1); waitFor("4. ")
+        press("Insert after", 1); waitFor("5. ")
+        press("Delete", 4); confirm(); compose.waitUntil(TIMEOUT) { items("user_memory").size == 4 }
+        assertEquals(listOf("", "Grows tomatoes and peas", "", "Prefers short answers"), items("user_memory"))
+        target("short_summary")
+        field("Talked about the garden plan.").performTextReplacement("Planned the raised beds.")
+        click("app.save")
+        compose.waitUntil(TIMEOUT) { memory().getJSONArray("documents").objects().any { it.optString("content") == "Planned the raised beds." } }
+        compose.onNodeWithText("app.save").assertIsNotEnabled()
+        target("organization"); waitFor("1. Old address: Elm Street 4")
+        click("Forget"); compose.waitUntil(TIMEOUT) { items("organization").isEmpty() }
+        target("rejected_memory"); waitFor("1. Owns a sailing boat")
+        click("Restore"); compose.waitUntil(TIMEOUT) { "Owns a sailing boat" in items("user_memory") }
+    }
+
+    @Test
+    fun timelineRestoresARevisionSwitchesAndEditsTemporaryItemsAndRebuildsAfterTwoConfirmations() {
+        open("memory")
+        waitFor("1. Grows tomatoes on the balcony")
+        target("timeline"); waitFor("1. Trip to Lyon: Back on Friday")
+        compose.onAllNodes(isToggleable())[1].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(TIMEOUT) { !memory().getJSONArray("temporary").getJSONObject(0).getBoolean("enabled") }
+        compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("February: ordered seeds", substring = true)
+        click("Restore"); compose.waitUntil(TIMEOUT) { memory().getJSONObject("timeline").getInt("timeline_version") == 5 }
+        // A new item opens in the editor, which refuses a blank title and summary.
+        click("+ Add item"); waitFor("ios.temporary_information.7648c4e9ab")
+        compose.onNodeWithText("app.save").assertIsNotEnabled()
+        field("ui.ui.memory_view.title").performTextReplacement("Dentist")
+        field("ui.ui.memory_view.content").performTextReplacement("Tuesday at nine")
+        click("app.save"); waitFor("Dentist: Tuesday at nine", substring = true)
+        press("Delete", 2); confirm()
+        compose.waitUntil(TIMEOUT) { memory().getJSONArray("temporary").length() == 1 }
+        field("ui.ui.memory_view.events").performTextReplacement("30")
+        click("ui.ui.memory_view.backfill"); waitFor("ui.ui.memory_view.backfill_confirm_title")
+        confirm(); waitFor("ui.ui.memory_view.rebuild_final_title")
+        confirm()
+        // Only the screen's polling moves the rebuild on, a day per poll.
+        compose.waitUntil(TIMEOUT) { memory().getJSONObject("timeline_rebuild").optJSONObject("progress")?.optString("state") == "completed" }
+        assertFalse(memory().getJSONArray("documents").objects().first { it.getString("target") == "timeline" }.getJSONArray("items").getJSONObject(0).has("revision_id"))
+    }
+}
