@@ -20,7 +20,7 @@ class BrowserTerminalScreenTest : RouteScreenTest() {
     fun browserOpensATrimmedUrlInTheSelectedTabShowsItsPageAndScreenshotAndSwitchesTabs() {
         open("browser")
         waitFor("about:blank")
-        compose.waitUntil(TIMEOUT) { compose.onAllNodesWithContentDescription("Screenshot").fetchSemanticsNodes().isNotEmpty() }
+        settle { compose.onAllNodesWithContentDescription("Screenshot").fetchSemanticsNodes().isNotEmpty() }
         val url = compose.onNode(hasSetTextAction() and hasText("URL"))
         url.performTextReplacement("   ")
         compose.onNodeWithText("Open").assertIsNotEnabled()
@@ -28,7 +28,7 @@ class BrowserTerminalScreenTest : RouteScreenTest() {
         compose.onNodeWithText("Open").performClick()
         waitFor("tomatoes.example")
         compose.onNodeWithText("loaded").assertExists()
-        assertEquals("https://tomatoes.example/guide", host.data().getJSONObject("browser").getJSONArray("tabs").getJSONObject(0).getString("url"))
+        assertEquals("https://tomatoes.example/guide", data().getJSONObject("browser").getJSONArray("tabs").getJSONObject(0).getString("url"))
         compose.onNodeWithText("Tab").performClick()
         compose.onNodeWithText("Garden notes").performClick()
         waitFor("https://garden.example/notes")
@@ -36,7 +36,7 @@ class BrowserTerminalScreenTest : RouteScreenTest() {
 
     @Test
     fun terminalListsSessionsReadsOneSendsInputAndInterruptsIt() {
-        open("menu")
+        open("menu", setOf("terminal"))
         compose.onNodeWithText("Terminal").performScrollTo().performClick()
         waitFor("ls -la")
         compose.onNodeWithText("cat").performClick()

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MemoryScreenTest : RouteScreenTest() {
-    private fun memory() = host.data().getJSONObject("memory")
+    private fun memory() = data().getJSONObject("memory")
     private fun items(target: String) = memory().getJSONArray("documents").objects().first { it.getString("target") == target }.getJSONArray("items").objects().map { it.getString("content") }
     private fun field(text: String) = compose.onNode(hasSetTextAction() and hasText(text))
     private fun target(name: String) = field("ios.memory.1cf1a4a99a").performTextReplacement(name)
@@ -39,17 +39,17 @@ class MemoryScreenTest : RouteScreenTest() {
         press("Prepend"); waitFor("3. Prefers short answers")
         press("Append", 1); waitFor("4. ")
         press("Insert after", 1); waitFor("5. ")
-        press("Delete", 4); confirm(); compose.waitUntil(TIMEOUT) { items("user_memory").size == 4 }
+        press("Delete", 4); confirm(); settle { items("user_memory").size == 4 }
         assertEquals(listOf("", "Grows tomatoes and peas", "", "Prefers short answers"), items("user_memory"))
         target("short_summary")
         field("Talked about the garden plan.").performTextReplacement("Planned the raised beds.")
         click("app.save")
-        compose.waitUntil(TIMEOUT) { memory().getJSONArray("documents").objects().any { it.optString("content") == "Planned the raised beds." } }
+        settle { memory().getJSONArray("documents").objects().any { it.optString("content") == "Planned the raised beds." } }
         compose.onNodeWithText("app.save").assertIsNotEnabled()
         target("organization"); waitFor("1. Old address: Elm Street 4")
-        click("Forget"); compose.waitUntil(TIMEOUT) { items("organization").isEmpty() }
+        click("Forget"); settle { items("organization").isEmpty() }
         target("rejected_memory"); waitFor("1. Owns a sailing boat")
-        click("Restore"); compose.waitUntil(TIMEOUT) { "Owns a sailing boat" in items("user_memory") }
+        click("Restore"); settle { "Owns a sailing boat" in items("user_memory") }
     }
 
     @Test
@@ -58,10 +58,10 @@ class MemoryScreenTest : RouteScreenTest() {
         waitFor("1. Grows tomatoes on the balcony")
         target("timeline"); waitFor("1. Trip to Lyon: Back on Friday")
         compose.onAllNodes(isToggleable())[1].performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(TIMEOUT) { !memory().getJSONArray("temporary").getJSONObject(0).getBoolean("enabled") }
+        settle { !memory().getJSONArray("temporary").getJSONObject(0).getBoolean("enabled") }
         compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
         waitFor("February: ordered seeds", substring = true)
-        click("Restore"); compose.waitUntil(TIMEOUT) { memory().getJSONObject("timeline").getInt("timeline_version") == 5 }
+        click("Restore"); settle { memory().getJSONObject("timeline").getInt("timeline_version") == 5 }
         // A new item opens in the editor, which refuses a blank title and summary.
         click("+ Add item"); waitFor("ios.temporary_information.7648c4e9ab")
         compose.onNodeWithText("app.save").assertIsNotEnabled()
@@ -69,13 +69,13 @@ class MemoryScreenTest : RouteScreenTest() {
         field("ui.ui.memory_view.content").performTextReplacement("Tuesday at nine")
         click("app.save"); waitFor("Dentist: Tuesday at nine", substring = true)
         press("Delete", 2); confirm()
-        compose.waitUntil(TIMEOUT) { memory().getJSONArray("temporary").length() == 1 }
+        settle { memory().getJSONArray("temporary").length() == 1 }
         field("ui.ui.memory_view.events").performTextReplacement("30")
         click("ui.ui.memory_view.backfill"); waitFor("ui.ui.memory_view.backfill_confirm_title")
         confirm(); waitFor("ui.ui.memory_view.rebuild_final_title")
         confirm()
         // Only the screen's polling moves the rebuild on, a day per poll.
-        compose.waitUntil(TIMEOUT) { memory().getJSONObject("timeline_rebuild").optJSONObject("progress")?.optString("state") == "completed" }
+        settle { memory().getJSONObject("timeline_rebuild").optJSONObject("progress")?.optString("state") == "completed" }
         assertFalse(memory().getJSONArray("documents").objects().first { it.getString("target") == "timeline" }.getJSONArray("items").getJSONObject(0).has("revision_id"))
     }
 }

@@ -21,7 +21,7 @@ class StorageScreensTest : RouteScreenTest() {
     // The options open in a popup, the last root.
     private fun choose(row: String, option: String) {
         click(row)
-        compose.waitUntil(TIMEOUT) { compose.onAllNodes(isRoot()).fetchSemanticsNodes().size > 1 }
+        settle { compose.onAllNodes(isRoot()).fetchSemanticsNodes().size > 1 }
         compose.onAllNodesWithText(option).onLast().performClick()
     }
     // NaN (never less) while the rows are reloading.
@@ -34,9 +34,9 @@ class StorageScreensTest : RouteScreenTest() {
         click("reading_list")
         waitFor("title: The Overstory", substring = true)
         choose("Sort by", "Title")
-        compose.waitUntil(TIMEOUT) { top("A Pattern Language") < top("The Overstory") }
+        settle { top("A Pattern Language") < top("The Overstory") }
         click("Descending")
-        compose.waitUntil(TIMEOUT) { top("The Overstory") < top("A Pattern Language") }
+        settle { top("The Overstory") < top("A Pattern Language") }
         click("Next")
         waitFor("This table has no rows.")
         click("Previous")
@@ -58,10 +58,10 @@ class StorageScreensTest : RouteScreenTest() {
         compose.onNodeWithText("Delete files?").assertExists()
         compose.onNodeWithText("Confirm").performClick()
         waitFor("0 already missing")
-        assertEquals(listOf("file-1", "file-3"), host.data().getJSONObject("files").getJSONArray("items").objects().map { it.getString("id") })
+        assertEquals(listOf("file-1", "file-3"), data().getJSONObject("files").getJSONArray("items").objects().map { it.getString("id") })
         compose.onNodeWithText("tomato.png").assertDoesNotExist()
         choose("Status", "Missing")
-        compose.waitUntil(TIMEOUT) { listOf("invoice-0112.pdf", "garden-plan.pdf").map { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().size } == listOf(1, 0) }
+        settle { listOf("invoice-0112.pdf", "garden-plan.pdf").map { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().size } == listOf(1, 0) }
         choose("Status", "Duplicate")
         waitFor("No managed files match the selected filters.")
     }
