@@ -118,6 +118,7 @@ class HostDesktop(private val file: File, private val seed: File) {
     init { handlers += IntegrationsHost(this, handlers).handlers }
     init { handlers += McpHost(this).handlers }
     init { handlers += featureScreenHandlers() }
+    init { handlers += workspaceMethods(this) }
 
     /** Answers an RPC from `handlers`, else from the stored "rpc" values; null when unknown. */
     @Synchronized fun rpc(method: String, payload: JSONObject): JSONObject? =
