@@ -11,9 +11,11 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,6 +34,7 @@ import com.galdaren.androidclient.ui.platform.HealthScreen
 import com.galdaren.standin.StandInHealthConnect
 import com.galdaren.standin.StandInHost
 import java.io.File
+import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
@@ -98,18 +101,21 @@ class LocationHealthTest {
     }
     @After fun stop() { runBlocking { app.repository.disconnect() }; host.stop() }
 
-    private fun live() { app.repository.setForeground(true); compose.waitUntil(30_000) { app.repository.state.value.connection == "live" } }
+    private fun live() { app.repository.setForeground(true); compose.waitUntil(WAIT) { app.repository.state.value.connection == "live" } }
     private fun show(screen: @Composable () -> Unit) = compose.setContent { ClientTheme(ClientPreferences(app), app) { screen() } }
-    private fun waitFor(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun waitFor(text: String) = compose.waitUntil(WAIT) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    // A screen drops a tap while a call runs (its progress bar shows), so taps wait for it.
+    private fun settled() = compose.waitUntil(WAIT) { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+    private fun click(text: String) { settled(); compose.onNodeWithText(text).performScrollTo().performClick() }
+    private fun toggle(index: Int) { settled(); compose.onAllNodes(isToggleable())[index].performClick() }
     private fun location() = host.data().getJSONObject("user_location")
     // Robolectric's location manager hands out a place once asked; asking again until [done].
     private fun supplyPlaceUntil(done: () -> Boolean) {
         val manager = shadowOf(app.getSystemService(LocationManager::class.java))
         manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         val place = Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 45.9; longitude = 6.1; time = System.currentTimeMillis() }
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; manager.simulateLocation(place); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        val end = System.currentTimeMillis() + WAIT
+        while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; manager.simulateLocation(place); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
     }
 
     @Test
@@ -133,15 +139,15 @@ class LocationHealthTest {
         CityGeocoder.present = true
         click("Use current coarse location")
         supplyPlaceUntil { compose.onAllNodesWithText("Annecy, France").fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(isToggleable())[1].performClick()
+        toggle(1)
         assertEquals(true, options.getBoolean("location_auto", false))
 
-        compose.onAllNodes(isToggleable())[0].performClick()
-        compose.waitUntil(30_000) { !location().getBoolean("shared") }
+        toggle(0)
+        compose.waitUntil(WAIT) { !location().getBoolean("shared") }
         assertEquals(false, options.getBoolean("location_auto", true))
         compose.onNodeWithText("Use current coarse location").assertIsNotEnabled()
-        compose.onAllNodes(isToggleable())[0].performClick()
-        compose.waitUntil(30_000) { location().getBoolean("shared") }
+        toggle(0)
+        compose.waitUntil(WAIT) { location().getBoolean("shared") }
     }
 
     @Test
@@ -150,7 +156,7 @@ class LocationHealthTest {
         LocationSharing(app).setAutomatic(true)
         // No place comes: the foreground update times out after 25 s, and the application keeps watching the connection.
         app.setForeground(true)
-        compose.waitUntil(40_000) { options.getString("location_last_error", null) == "Timed out waiting for 25000 ms" }
+        compose.waitUntil(WAIT) { options.getString("location_last_error", null) == "Timed out waiting for 25000 ms" }
         host.restart()
         supplyPlaceUntil { location().getString("location") == "Annecy, France" }
         assertEquals("android_location", location().getString("source"))
@@ -180,7 +186,7 @@ class LocationHealthTest {
         show { HealthScreen(app.repository, {}, HealthSync(app, health)) }
         click("Sync now")
         waitFor("Health sharing is disabled")
-        compose.onAllNodes(isToggleable())[0].performClick()
+        toggle(0)
         assertEquals(true, options.getBoolean("health_enabled", false))
         // Health Connect's permission contract asks Android for the read permissions.
         assertEquals(HealthSync.readPermissions, shadowOf(app).nextStartedActivity.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!.toSet())
@@ -204,10 +210,10 @@ class LocationHealthTest {
     fun withoutHealthConnectTheRouteSaysSoAndBackgroundSyncNeedsItsPermission() = runBlocking {
         show { FeatureScreen(app.repository, ClientState(), "health", {}) {} }
         waitFor("Install or update Health Connect")
-        compose.onAllNodes(isToggleable())[0].performClick()
+        toggle(0)
         compose.onAllNodes(isToggleable())[1].assertIsNotEnabled()
         click("Sync now")
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("Install or update Health Connect").fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(WAIT) { compose.onAllNodesWithText("Install or update Health Connect").fetchSemanticsNodes().size == 2 }
 
         // The worker's health lane, with a Health Connect that allows reading in the background.
         options.edit().putBoolean("health_background", true).commit()

@@ -9,6 +9,9 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 
+/** Long enough for RPC replies lost on a busy machine to come back through the client's 10-second resends. */
+const val WAIT = 60_000L
+
 /** For @BeforeClass, before any application exists: its repository's HTTP client takes the trust store in force then. */
 fun trustStandIn() = StandInHost(File.createTempFile("host-data", ".json").apply { delete(); deleteOnExit() }).start().run { trustInProcess(); stop() }
 

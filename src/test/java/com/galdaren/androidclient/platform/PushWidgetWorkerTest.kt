@@ -7,6 +7,8 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.os.Looper
 import android.widget.TextView
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.WorkManager
@@ -18,6 +20,7 @@ import com.galdaren.standin.push
 import com.google.firebase.messaging.RemoteMessage
 import galdaren.bridge.v2.GaldarenBridgeV2.EventKind
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -39,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushWidgetWorkerTest {
     @get:Rule val folder = TemporaryFolder()
+    @get:Rule val compose = createEmptyComposeRule()
     private lateinit var host: StandInHost
     private lateinit var app: GaldarenApplication
     private lateinit var device: String
@@ -59,8 +63,8 @@ class PushWidgetWorkerTest {
     private val service by lazy { Robolectric.setupService(GaldarenMessagingService::class.java) }
     private fun deliver(data: Map<String, String>) = service.onMessageReceived(RemoteMessage.Builder("standin").setData(data).build())
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) { check(System.currentTimeMillis() < end) { "timed out" }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        val end = System.currentTimeMillis() + WAIT
+        while (!condition()) { check(System.currentTimeMillis() < end) { "timed out" }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
     }
     private fun widget(header: String, revision: Long) = JSONObject().put("schema_version", 1).put("revision", revision)
         .put("created_at_unix_ms", System.currentTimeMillis()).put("header", header).put("text", "**$header** news")
@@ -92,8 +96,9 @@ class PushWidgetWorkerTest {
         assertEquals(mapOf("custom" to "galdaren_sound_v1", "muted by the host" to "galdaren_silent_v1", "muted by the app" to "galdaren_silent_v1"),
             notifications.allNotifications.associate { it.extras.getString(Notification.EXTRA_TEXT) to it.channelId })
 
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(shown.contentIntent).savedIntent).setup()
-        waitFor { app.repository.state.value.let { it.selectedProjectId == garden && it.messages.any { m -> m.text.startsWith("Peas, spinach") } } }
+        ActivityScenario.launch<MainActivity>(shadowOf(shown.contentIntent).savedIntent).use {
+            compose.waitUntil(WAIT) { app.repository.state.value.let { it.selectedProjectId == garden && it.messages.any { m -> m.text.startsWith("Peas, spinach") } } }
+        }
     }
 
     @Test
@@ -133,7 +138,8 @@ class PushWidgetWorkerTest {
     fun thePushTokenIsRegisteredOncePerIdentityTokenAndSound() {
         fun registered() = host.data().getJSONObject("relay").getJSONArray("devices").getJSONObject(0).optJSONObject("push")?.toString()
         service.onNewToken("token-1")
-        waitFor { registered() == JSONObject().put("token", "token-1").put("platform", "android").put("sound", "default").toString() }
+        val registration = app.getSharedPreferences("push_registration", Context.MODE_PRIVATE)
+        waitFor { registered() == JSONObject().put("token", "token-1").put("platform", "android").put("sound", "default").toString() && registration.contains("registered") }
         host.edit { it.getJSONObject("relay").getJSONArray("devices").getJSONObject(0).remove("push") }
         app.registerPush()
         Thread.sleep(500)
