@@ -17,8 +17,9 @@ import org.json.JSONObject
 @Composable
 fun FeatureScreen(controller: ClientController, state: ClientState, route: String, back: () -> Unit, navigate: (String) -> Unit) {
     when(route) {
+        "usage" -> UsageScreen(controller, back)
+        "scheduler" -> SchedulerScreen(controller, state, back); "assistant" -> AssistantScreen(controller, state, back) { navigate("settings/assistant") }
         "health" -> HealthScreen(controller, back); "location" -> LocationScreen(controller, back)
-        "assistant" -> AssistantScreen(controller, state, back) { navigate("settings/assistant") }
     }
 }
 

@@ -1,5 +1,7 @@
 package com.galdaren.androidclient.ui
 
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.text.style.TextOverflow
 import android.media.AudioManager
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.clickable
@@ -112,16 +114,6 @@ fun Page(
     }, content = content)
 }
 
-/** A page without a back action whose bar shows the connection status. */
-@Composable
-fun GaldarenPage(title: String, connected: Boolean, status: String, error: String?, content: @Composable () -> Unit) {
-    Column {
-        Text(title, Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp), style = typography.headlineMedium)
-        Text(status, Modifier.padding(horizontal = 16.dp), style = typography.bodySmall, color = if (connected && error == null) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error)
-        content()
-    }
-}
-
 @Composable
 fun Form(
     contentPadding: PaddingValues = PaddingValues(0.dp),
@@ -191,7 +183,7 @@ fun NavRow(
         leadingContent = icon?.let { { Icon(it, null) } },
         trailingContent = {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                (value ?: time)?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                (value ?: time)?.let { Text(it, Modifier.widthIn(max = 160.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis) }
                 Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null)
             }
         },
