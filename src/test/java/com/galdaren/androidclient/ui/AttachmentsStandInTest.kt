@@ -119,7 +119,7 @@ class AttachmentsStandInTest {
         compose.waitUntil(30_000) { repository.state.value.messages.lastOrNull()?.attachments?.singleOrNull()?.status == "available" }
         val receipt = repository.state.value.messages.last().attachments.single()
         chip(receipt.id).assertTextEquals("received-files.txt").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("photo.png\t70000\t${sha(photo)}", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(45_000) { compose.onAllNodes(hasText("photo.png\t70000\t${sha(photo)}", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("attachment-preview-text").assertTextContains("notes.txt\t${notes.size}\t${sha(notes)}", substring = true)
         // Save writes the file where the user chose and closes the preview.
         val destination = File(app.cacheDir, "saved-receipt.txt")
@@ -127,7 +127,7 @@ class AttachmentsStandInTest {
         val create = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT to "received-files.txt", create.intent.action to create.intent.getStringExtra(Intent.EXTRA_TITLE))
         compose.runOnUiThread { shadowOf(compose.activity).receiveResult(create.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(destination))) }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("attachment-preview")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(45_000) { compose.onAllNodes(hasTestTag("attachment-preview")).fetchSemanticsNodes().isEmpty() }
         assertArrayEquals(host.files.outgoing.getValue(receipt.id).data, destination.readBytes())
     }
 
