@@ -1,0 +1,74 @@
+package com.galdaren.androidclient.ui
+
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.galdaren.standin.objects
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** The assistant, scheduled tasks and usage screens through FeatureScreen, against the stand-in host. */
+@RunWith(RobolectricTestRunner::class)
+class SchedulerListTest : StandInScreenTest() {
+    private val navigated = mutableListOf<String>()
+    // Opened once the start-up project calls are answered, so the screen's first call is not in their burst.
+    private fun open(route: String, seed: (JSONObject) -> Unit = {}) = start(seed, { it.projects.isNotEmpty() }) { state -> FeatureScreen(repository, state, route, {}) { navigated += it } }
+    private fun tasks() = host.data().getJSONArray("scheduled_tasks").objects()
+    // Waits for the text with no call in flight (the screens disable their actions while busy).
+    private fun waitFor(text: String) = compose.waitUntil(TIMEOUT) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() && compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+    }
+
+    @Test
+    fun schedulerListsEditsShowsRunsAndDeletesWithConfirm() {
+        open("scheduler")
+        waitFor("Morning digest")
+        compose.onNodeWithText("Show").performClick(); compose.onNodeWithText("Recent runs").performClick()
+        waitFor("3 new mails; dentist at 14:00.")
+        compose.onNodeWithText("Morning digest").assertExists()
+        compose.onNodeWithText("Show").performClick(); compose.onNodeWithText("Tasks").performClick()
+        waitFor("Morning digest")
+        compose.onNodeWithText("Morning digest").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Morning digest")).performTextReplacement("Evening digest")
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        waitFor("Evening digest")
+        assertEquals("Evening digest", tasks().single().getString("title"))
+        assertEquals("07:30", tasks().single().getString("time_of_day"))
+
+        compose.onNodeWithText("Evening digest").performClick()
+        compose.onNodeWithText("Recent runs").performScrollTo().performClick()
+        waitFor("3 new mails; dentist at 14:00.")
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitFor("Evening digest")
+        compose.onNodeWithContentDescription("Delete").performClick()
+        compose.onNodeWithText("Delete task?").assertExists()
+        compose.onNodeWithText("Confirm").performClick()
+        compose.waitUntil(TIMEOUT) { tasks().isEmpty() }
+        compose.onNodeWithText("Evening digest").assertDoesNotExist()
+    }
+}
