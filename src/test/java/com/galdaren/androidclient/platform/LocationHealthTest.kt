@@ -1,21 +1,18 @@
 package com.galdaren.androidclient.platform
 
 import android.Manifest
-import android.content.ComponentName
 import android.content.Context
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,6 +27,7 @@ import com.galdaren.androidclient.model.ClientState
 import com.galdaren.androidclient.ui.ClientPreferences
 import com.galdaren.androidclient.ui.ClientTheme
 import com.galdaren.androidclient.ui.FeatureScreen
+import com.galdaren.androidclient.ui.ScreenTest
 import com.galdaren.androidclient.ui.platform.HealthScreen
 import com.galdaren.standin.StandInHealthConnect
 import com.galdaren.standin.StandInHost
@@ -48,11 +46,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TemporaryFolder
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -74,19 +68,7 @@ class CityGeocoder {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CityGeocoder::class])
-class LocationHealthTest {
-    private val folder = TemporaryFolder()
-    // No manifest merger adds ui-test-manifest's host activity, so it is registered here.
-    private val hostActivity = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }
-    private val compose = createComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(folder).around(hostActivity).around(compose)
+class LocationHealthTest : ScreenTest() {
     private val app get() = RuntimeEnvironment.getApplication() as GaldarenApplication
     private lateinit var host: StandInHost
     private val options get() = app.getSharedPreferences("platform_options", Context.MODE_PRIVATE)

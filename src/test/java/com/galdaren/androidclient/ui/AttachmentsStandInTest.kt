@@ -10,7 +10,7 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -54,7 +54,8 @@ class AttachmentsStandInTest {
                 // FileProvider keeps each authority's roots for the process; each test has its own files folder.
                 (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
                 if (started == null) started = StandInHost(Files.createTempDirectory("files").resolve("host-data.json").toFile()).start().also { it.trustInProcess() }
-                try { base.evaluate() } finally { host.files.requestLimit = Int.MAX_VALUE }
+                // The app's connection ends with its test, so the next test's app is the host's only peer.
+                try { base.evaluate() } finally { host.files.requestLimit = Int.MAX_VALUE; runBlocking { repository.disconnect() } }
             }
         }
     }

@@ -13,7 +13,7 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -54,7 +54,8 @@ class ChatStandInTest {
         object : Statement() {
             override fun evaluate() {
                 if (started == null) started = StandInHost(Files.createTempDirectory("chat").resolve("host-data.json").toFile()).start().also { it.trustInProcess() }
-                try { base.evaluate() } finally { StandInHost.STREAM_STEP_MILLIS = 150 }
+                // The app's connection ends with its test, so the next test's app is the host's only peer.
+                try { base.evaluate() } finally { StandInHost.STREAM_STEP_MILLIS = 150; runBlocking { repository.disconnect() } }
             }
         }
     }

@@ -10,11 +10,9 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -22,7 +20,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.galdaren.standin.objects
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,16 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The assistant, scheduled tasks and usage screens through FeatureScreen, against the stand-in host. */
 @RunWith(RobolectricTestRunner::class)
-class FeatureScreensTest : StandInScreenTest() {
-    private val navigated = mutableListOf<String>()
-    // Opened once the start-up project calls are answered, so the screen's first call is not in their burst.
-    private fun open(route: String, seed: (JSONObject) -> Unit = {}) = start(seed, { it.projects.isNotEmpty() }) { state -> FeatureScreen(repository, state, route, {}) { navigated += it } }
-    private fun tasks() = host.data().getJSONArray("scheduled_tasks").objects()
-    // Waits for the text with no call in flight (the screens disable their actions while busy).
-    private fun waitFor(text: String) = compose.waitUntil(TIMEOUT) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() && compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
-    }
-
+class FeatureScreensTest : FeatureScreenTest() {
     @Test
     fun assistantShowsStatusRunsNowAndOpensItsSettings() {
         open("assistant")

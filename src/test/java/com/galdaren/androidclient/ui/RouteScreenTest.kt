@@ -1,13 +1,10 @@
 package com.galdaren.androidclient.ui
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasProgressBarRangeInfo
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
@@ -24,32 +21,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.json.JSONObject
-import org.junit.Rule
-import org.junit.rules.RuleChain
-import org.junit.rules.TemporaryFolder
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Feature screens opened at their route in the app's route table, on a paired ClientRepository
  * whose RPCs its test hooks hand straight to the stand-in desktop host's dispatcher (no relay).
  */
-abstract class RouteScreenTest {
-    private val folder = TemporaryFolder()
-    // No manifest merger adds ui-test-manifest's host activity, so it is registered here.
-    private val hostActivity = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }
-    val compose = createComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(folder).around(hostActivity).around(compose)
+abstract class RouteScreenTest : ScreenTest() {
     private val desktop by lazy { HostDesktop(File(folder.root, "host-data.json"), File("stubs/host-data.json")) }
 
     /** A copy of the stand-in host's data. */

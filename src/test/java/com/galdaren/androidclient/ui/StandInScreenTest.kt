@@ -5,10 +5,14 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import com.galdaren.androidclient.model.ClientState
 import com.galdaren.androidclient.repository.ClientRepository
 import com.galdaren.standin.StandInHost
+import com.galdaren.standin.objects
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -24,9 +28,9 @@ import org.robolectric.Shadows.shadowOf
 /** Long enough for a lost RPC reply to come back through the client's 10-second resend, twice, on a busy machine. */
 const val TIMEOUT = 45_000L
 
-/** Screens on the real ClientRepository, paired with a stand-in host whose data a test may change first. */
-abstract class StandInScreenTest {
-    private val folder = TemporaryFolder()
+/** Compose content on a test host activity, with a folder for the host's data. */
+abstract class ScreenTest {
+    val folder = TemporaryFolder()
     // No manifest merger adds ui-test-manifest's host activity, so it is registered here.
     private val hostActivity = TestRule { base, _ ->
         object : Statement() {
@@ -39,6 +43,10 @@ abstract class StandInScreenTest {
     }
     val compose = createComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(folder).around(hostActivity).around(compose)
+}
+
+/** Screens on the real ClientRepository, paired with a stand-in host whose data a test may change first. */
+abstract class StandInScreenTest : ScreenTest() {
     lateinit var host: StandInHost
     lateinit var repository: ClientRepository
 
@@ -59,4 +67,16 @@ abstract class StandInScreenTest {
     @After fun stop() { runBlocking { repository.disconnect() }; host.stop() }
 
     fun await(condition: (ClientState) -> Boolean) = compose.waitUntil(TIMEOUT) { condition(repository.state.value) }
+}
+
+/** Routes of FeatureScreen on the stand-in host, with the routes they ask to open. */
+abstract class FeatureScreenTest : StandInScreenTest() {
+    val navigated = mutableListOf<String>()
+    // Opened once the start-up project calls are answered, so the screen's first call is not in their burst.
+    fun open(route: String, seed: (JSONObject) -> Unit = {}) = start(seed, { it.projects.isNotEmpty() }) { state -> FeatureScreen(repository, state, route, {}) { navigated += it } }
+    fun tasks() = host.data().getJSONArray("scheduled_tasks").objects()
+    // Waits for the text with no call in flight (the screens disable their actions while busy).
+    fun waitFor(text: String) = compose.waitUntil(TIMEOUT) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() && compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+    }
 }

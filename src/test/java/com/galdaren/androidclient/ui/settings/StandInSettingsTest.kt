@@ -1,7 +1,5 @@
 package com.galdaren.androidclient.ui.settings
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -17,7 +15,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
@@ -25,6 +22,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.galdaren.androidclient.repository.ClientRepository
 import com.galdaren.androidclient.ui.ClientPreferences
 import com.galdaren.androidclient.ui.ClientTheme
+import com.galdaren.androidclient.ui.ScreenTest
 import com.galdaren.standin.StandInHost
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -34,27 +32,11 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
-import org.junit.rules.RuleChain
-import org.junit.rules.TemporaryFolder
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The Mac-settings screen of a ClientRepository paired (to live) with the in-process stand-in host. */
-abstract class StandInSettingsTest {
-    private val hostActivity = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }
-    val folder = TemporaryFolder()
-    val compose = createComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(folder).around(hostActivity).around(compose)
+abstract class StandInSettingsTest : ScreenTest() {
 
     lateinit var host: StandInHost
     private lateinit var repository: ClientRepository
