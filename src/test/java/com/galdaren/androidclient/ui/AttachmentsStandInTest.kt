@@ -10,7 +10,6 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -18,57 +17,29 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
-import com.galdaren.androidclient.MainActivity
 import com.galdaren.androidclient.crypto.BridgeCrypto
 import com.galdaren.androidclient.model.ChatMessage
-import com.galdaren.androidclient.platform.GaldarenApplication
-import com.galdaren.standin.StandInHost
 import java.io.File
 import java.io.InputStream
-import java.nio.file.Files
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
 /** Files in the chat from MainActivity, paired with the stand-in relay and host. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class AttachmentsStandInTest {
-    private val standIn = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                // FileProvider keeps each authority's roots for the process; each test has its own files folder.
-                (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-                if (started == null) started = StandInHost(Files.createTempDirectory("files").resolve("host-data.json").toFile()).start().also { it.trustInProcess() }
-                // The app's connection ends with its test, so the next test's app is the host's only peer.
-                try { base.evaluate() } finally { host.files.requestLimit = Int.MAX_VALUE; runBlocking { repository.disconnect() } }
-            }
-        }
-    }
-    private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val host get() = started!!
-    private val repository get() = (app as GaldarenApplication).repository
-
-    private fun live() {
-        runBlocking { repository.pair(host.pairingLink()) }
-        compose.waitUntil(30_000) { repository.state.value.connection == "live" }
-        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("chat-composer-capsule")).fetchSemanticsNodes().isNotEmpty() }
+class AttachmentsStandInTest : MainActivityStandInTest("files") {
+    override fun reset() {
+        host.files.requestLimit = Int.MAX_VALUE
+        // FileProvider keeps each authority's roots for the process; each test has its own files folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** A file the app's provider serves, as a picker would hand it back. */
@@ -171,11 +142,5 @@ class AttachmentsStandInTest {
         compose.waitUntil(40_000) { message("half now")?.status == "delivered" }
         assertEquals("complete", host.files.incoming.getValue(id).state)
         assertArrayEquals(album, host.files.incoming.getValue(id).data)
-    }
-
-    companion object {
-        private var started: StandInHost? = null
-
-        @AfterClass @JvmStatic fun stop() { started?.stop() }
     }
 }

@@ -13,64 +13,32 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import com.galdaren.androidclient.MainActivity
 import com.galdaren.androidclient.crypto.BridgeCrypto
-import com.galdaren.androidclient.platform.GaldarenApplication
 import com.galdaren.standin.StandInHost
 import com.galdaren.standin.objects
 import galdaren.bridge.v2.GaldarenBridgeV2.EventKind
-import java.nio.file.Files
 import java.util.Locale
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.AfterClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The chat from MainActivity, paired with the stand-in relay and host. */
-// The application (and the repository's HTTPS client) is made when the activity starts, after the stand-in is trusted.
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-class ChatStandInTest {
-    private val standIn = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                if (started == null) started = StandInHost(Files.createTempDirectory("chat").resolve("host-data.json").toFile()).start().also { it.trustInProcess() }
-                // The app's connection ends with its test, so the next test's app is the host's only peer.
-                try { base.evaluate() } finally { StandInHost.STREAM_STEP_MILLIS = 150; runBlocking { repository.disconnect() } }
-            }
-        }
-    }
-    private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val host get() = started!!
-    private val repository get() = (app as GaldarenApplication).repository
-
-    /** Pairs the app with the stand-in and waits for the live chat. */
-    private fun live() {
-        runBlocking { repository.pair(host.pairingLink()) }
-        compose.waitUntil(30_000) { repository.state.value.connection == "live" }
-        waitFor("chat-composer-capsule")
-    }
+class ChatStandInTest : MainActivityStandInTest("chat") {
+    override fun reset() { StandInHost.STREAM_STEP_MILLIS = 150 }
 
     private fun waitFor(tag: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
     private fun composer() = compose.onNode(hasSetTextAction())
@@ -159,12 +127,5 @@ class ChatStandInTest {
         val reply = host.desktop.answer("water the tomatoes").first
         compose.waitUntil(30_000) { repository.state.value.messages.lastOrNull()?.text == reply }
         compose.waitUntil(10_000) { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText == reply }
-    }
-
-    companion object {
-        // One stand-in for the class, started inside the first test.
-        private var started: StandInHost? = null
-
-        @AfterClass @JvmStatic fun stop() { started?.stop() }
     }
 }
