@@ -87,10 +87,17 @@ class AppRun {
         compose.onNodeWithText("Terminal").assertDoesNotExist()
         back()
         compose.onNodeWithText("Terminal").assertExists()
+        // The stand-in answers unpaid, so a feature that needs pro access shows the notice.
+        waitFor { repository.state.value.hostHasProAccess != null }
+        assertEquals(false, repository.state.value.hostHasProAccess)
+        compose.onNodeWithText("ios.personal_assistant.4249e32d21").performScrollTo().performClick()
+        compose.onNodeWithText("Pro access required").assertExists()
+        shot("5-pro-access")
+        back()
         compose.onNodeWithText("ios.mac_settings.76f8e694a9").performClick()
         compose.onNodeWithText("settings.settings_view.general.3b770dce1e").performClick()
         compose.waitForIdle()
-        shot("5-settings-general")
+        shot("6-settings-general")
         back()
         compose.onNodeWithText("settings.settings_view.backup.2e4ffb60e3").assertExists()
 
@@ -101,7 +108,7 @@ class AppRun {
         compose.onNodeWithText(CLIENT_LANGUAGES[1].label).performScrollTo().performClick()
         switch("shared.settings.large_text.title")
         switch("shared.settings.show_speaker_button.title")
-        shot("6-app-settings")
+        shot("7-app-settings")
         val preferences = ClientPreferences(compose.activity)
         assertEquals(3, preferences.appearanceMode)
         assertEquals(CLIENT_LANGUAGES[1].code, preferences.clientLanguage.raw)
@@ -113,7 +120,7 @@ class AppRun {
         compose.onNodeWithText("Confirm").performClick()
         waitFor { !repository.state.value.paired }
         compose.onNodeWithTag("pairing-code").assertExists()
-        shot("7-disconnected")
+        shot("8-disconnected")
     }
 
     /** The switch on the row of [title]: the first one reaching below the title's top. */

@@ -52,7 +52,7 @@ class StandInBridgeTest {
         val repository = ClientRepository(RuntimeEnvironment.getApplication())
         repository.pair(host.pairingLink())
         repository.setForeground(true)
-        var state = withTimeout(20_000) { repository.state.first { it.connection == "live" && it.hostHasProAccess == true } }
+        var state = withTimeout(20_000) { repository.state.first { it.connection == "live" && it.hostHasProAccess != null } }
         assertTrue("terminal" in state.hostCapabilities)
         host.restart()
         withTimeout(20_000) { repository.state.first { it.connection != "live" }; repository.state.first { it.connection == "live" } }

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 class FeatureScreensTest : FeatureScreenTest() {
     @Test
     fun assistantShowsStatusRunsNowAndOpensItsSettings() {
-        open("assistant")
+        open("assistant", ::paid)
         waitFor("Two new mails, nothing urgent.")
         compose.onNodeWithText("Enabled").assertExists()
         compose.onNodeWithText("22:00\u201307:00").assertExists()
@@ -46,7 +46,7 @@ class FeatureScreensTest : FeatureScreenTest() {
 
     @Test
     fun assistantRefusesAHostWithoutProAccess() {
-        open("assistant") { it.getJSONObject("rpc").getJSONObject("projects.capabilities.get").getJSONObject("subscription").put("state", "expired") }
+        open("assistant") { paid(it); it.getJSONObject("rpc").getJSONObject("projects.capabilities.get").getJSONObject("subscription").put("state", "expired") }
         assertEquals(false, repository.state.value.hostHasProAccess)
         compose.onNodeWithText("Pro access required").assertExists()
         compose.onNodeWithText("Run now").assertDoesNotExist()

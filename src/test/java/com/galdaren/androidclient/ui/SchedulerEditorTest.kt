@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 class SchedulerEditorTest : FeatureScreenTest() {
     @Test
     fun schedulerCreatesEachKindWithTheEditorsChecksAndPickers() {
-        open("scheduler")
+        open("scheduler", ::paid)
         waitFor("Morning digest")
         fun create(title: String, kind: String?, fill: () -> Unit) {
             // The add action is the refresh action's unlabelled neighbour.

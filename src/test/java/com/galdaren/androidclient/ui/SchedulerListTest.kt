@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 class SchedulerListTest : FeatureScreenTest() {
     @Test
     fun schedulerListsEditsShowsRunsAndDeletesWithConfirm() {
-        open("scheduler")
+        open("scheduler", ::paid)
         waitFor("Morning digest")
         compose.onNodeWithText("Show").performClick(); compose.onNodeWithText("Recent runs").performClick()
         waitFor("3 new mails; dentist at 14:00.")

@@ -28,6 +28,14 @@ import org.robolectric.Shadows.shadowOf
 /** Long enough for a lost RPC reply to come back through the client's 10-second resend, twice, on a busy machine. */
 const val TIMEOUT = 45_000L
 
+/** Makes the stand-in host's data paid (it answers unpaid): an active subscription in both snapshots and the account's plan. */
+fun paid(data: JSONObject) {
+    val active = JSONObject("""{"schema_version":1,"scope":"conversation_user_input","state":"active","can_submit_user_message":true,"channel":"direct","authority":"stripe","freshness":"current","reason_code":null}""")
+    data.getJSONObject("rpc").getJSONObject("projects.capabilities.get").put("subscription", active)
+    data.getJSONObject("mac_settings").getJSONObject("account").put("plan_code", "pro_monthly").put("status_text", "Signed in")
+        .put("subscription", JSONObject(active.toString()).put("paid_through", "2030-01-31T00:00:00Z").put("auto_renew", false))
+}
+
 /** Compose content on a test host activity, with a folder for the host's data. */
 abstract class ScreenTest {
     val folder = TemporaryFolder()

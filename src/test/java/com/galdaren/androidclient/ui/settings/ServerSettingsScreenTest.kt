@@ -4,6 +4,9 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import com.galdaren.androidclient.ui.paid
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -16,10 +19,10 @@ class ServerSettingsScreenTest : StandInSettingsTest() {
     fun accountShowsTheSubscriptionRefreshesOpensThePortalSignsOutAndSignsIn() {
         open("account")
         waitFor("Robin Meyer")
-        listOf("subscription.active", "2030-01-31", "subscription.not_renewing", "42%").forEach(::waitFor)
-        host.edit { it.getJSONObject("mac_settings").getJSONObject("account").put("plan_code", "pro_yearly").put("portal_url", "http://billing.example.com") }
+        listOf("free", "subscription.inactive", "42%").forEach(::waitFor)
+        host.edit { paid(it); it.getJSONObject("mac_settings").getJSONObject("account").put("plan_code", "pro_yearly").put("portal_url", "http://billing.example.com") }
         click("Refresh")
-        waitFor("pro_yearly")
+        listOf("pro_yearly", "subscription.active", "2030-01-31", "subscription.not_renewing").forEach(::waitFor)
         assertFalse(compose.onAllNodes(hasText("Open portal")).fetchSemanticsNodes().isNotEmpty())
         host.edit { it.getJSONObject("mac_settings").getJSONObject("account").put("portal_url", "https://billing.example.com/p") }
         click("Refresh")
@@ -63,6 +66,9 @@ class ServerSettingsScreenTest : StandInSettingsTest() {
         open("assistant")
         click("Scheduled assistant")
         assertEquals("assistant/schedule", route)
+        switchOf("Enable scheduled assistant runs").assertIsNotEnabled()
+        host.edit(::paid)
+        runBlocking { repository.rpc("projects.capabilities.get", JSONObject()) }
         toggle("Enable scheduled assistant runs")
         until { stored("mac_settings.assistant.heartbeat_enabled") == true }
         toggle("Proactive mode (experimental)")

@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 abstract class StandInSettingsTest : ScreenTest() {
 
     lateinit var host: StandInHost
-    private lateinit var repository: ClientRepository
+    lateinit var repository: ClientRepository
     private var section by mutableStateOf("")
     val opened = mutableListOf<String>()
 
@@ -48,7 +48,7 @@ abstract class StandInSettingsTest : ScreenTest() {
         repository = ClientRepository(RuntimeEnvironment.getApplication())
         repository.pair(host.pairingLink())
         repository.setForeground(true)
-        withTimeout(20_000) { repository.state.first { it.connection == "live" && it.hostHasProAccess == true } }; Unit
+        withTimeout(20_000) { repository.state.first { it.connection == "live" && it.hostHasProAccess != null } }; Unit
     }
 
     @After fun stop() = host.stop()
