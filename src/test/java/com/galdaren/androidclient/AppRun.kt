@@ -1,8 +1,12 @@
 package com.galdaren.androidclient
 
+import android.Manifest
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,11 +22,13 @@ import com.galdaren.androidclient.ui.ClientPreferences
 import com.galdaren.standin.StandInHost
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
@@ -66,6 +72,7 @@ class AppRun {
     @Test
     fun startsOnPairingPairsWithTheStandInLinkAndWorksTheShell() {
         shot("1-pairing")
+        assertNull(shadowOf(compose.activity).lastRequestedPermission)
         compose.onNodeWithTag("pairing-code").performTextReplacement("galdaren://pair/v2#not-a-bundle")
         compose.onNodeWithText("shared.common.connect").performClick()
         waitFor { repository.state.value.error != null }
@@ -76,6 +83,8 @@ class AppRun {
         compose.onNodeWithText("shared.common.connect").performClick()
         waitFor { repository.state.value.connection == "live" }
         assertEquals(true, repository.state.value.paired)
+        // Paired, the app asks for notifications.
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
         shot("3-live")
 
         // The menu lists the features and Mac settings that the host's capabilities allow.
@@ -94,19 +103,22 @@ class AppRun {
         back()
         compose.onNodeWithText("settings.settings_view.backup.2e4ffb60e3").assertExists()
 
-        // App settings keep appearance, language, large text and the speaker option.
+        // App settings keep appearance, language, large text, the speaker option and the dictation language.
         val speakerBefore = ClientPreferences(compose.activity).showSpeakerOption
         compose.onNodeWithContentDescription("ios.app_settings.d69225a7d4").performClick()
         compose.onNodeWithText("Dark").performClick()
         compose.onNodeWithText(CLIENT_LANGUAGES[1].label).performScrollTo().performClick()
         switch("shared.settings.large_text.title")
         switch("shared.settings.show_speaker_button.title")
+        compose.onNodeWithText("ios.dictation_language.6c64cfb6c0").performScrollTo().performClick()
+        compose.onNode(hasText("Deutsch") and hasAnyAncestor(isPopup())).performClick()
         shot("6-app-settings")
         val preferences = ClientPreferences(compose.activity)
         assertEquals(3, preferences.appearanceMode)
         assertEquals(CLIENT_LANGUAGES[1].code, preferences.clientLanguage.raw)
         assertTrue(preferences.largeText)
         assertEquals(!speakerBefore, preferences.showSpeakerOption)
+        assertEquals("de", preferences.dictationLanguage)
 
         // Disconnect returns to pairing.
         compose.onNodeWithTag("disconnect-phone").performScrollTo().performClick()

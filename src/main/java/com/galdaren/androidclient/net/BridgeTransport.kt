@@ -37,6 +37,7 @@ class BridgeTransport(
     private val status: (String, Set<String>) -> Unit,
     private val stream: (GaldarenBridgeV2.AssistantStreamUpdate?) -> Unit,
     private val applicationResponse: (JSONObject) -> Unit,
+    private val widgetCommitted: suspend () -> Unit = {},
 ) {
     internal var socket: WebSocket? = null
     @Volatile private var outbound: OutboundFrames? = null
@@ -307,6 +308,8 @@ class BridgeTransport(
                     // Lifetime must be between 1 ms and 604,800,000 ms, which is 7 days.
                     require(lifetime in 1..604_800_000)
                     store.commitEvent(BridgeCrypto.uuid(batch.streamEpoch.toByteArray()), eventValue.sequence, event)
+                    // Becoming live folds in the widget events synced before; one committed while live is folded in now.
+                    if (ready.value && event.kind == GaldarenBridgeV2.EventKind.EVENT_KIND_WIDGET_UPDATE) widgetCommitted()
                     // The cursor is acknowledged after every committed event, so progress survives
                     // a batch that fails partway.
                     changed(); cursorAck()

@@ -18,6 +18,7 @@ import com.galdaren.androidclient.net.BridgeTransport
 import com.galdaren.androidclient.net.ConnectionFailure
 import com.galdaren.androidclient.net.ProxyClient
 import com.galdaren.androidclient.net.ProxyHttpException
+import com.galdaren.androidclient.platform.GaldarenWidget
 import com.galdaren.androidclient.platform.PlatformState
 import com.google.protobuf.ByteString
 import java.io.File
@@ -97,7 +98,7 @@ class ClientRepository(
         repositoryGeneration++
         projectProjection = ProjectProjection()
         if (hooks == null) {
-            val next = BridgeTransport(credentials, database, proxy, sessions, { changed() }, ::onStatus, ::onStream, ::onApplicationResponse)
+            val next = BridgeTransport(credentials, database, proxy, sessions, { changed() }, ::onStatus, ::onStream, ::onApplicationResponse) { runCatching { GaldarenWidget.refresh(context) } }
             attachments = AttachmentManager(context, database, next, changed = { changed() })
             transport = next
         } else transport = null

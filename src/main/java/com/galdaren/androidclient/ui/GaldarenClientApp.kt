@@ -331,6 +331,9 @@ internal fun AppSettingsScreen(controller: ClientController, preferences: Client
             SettingsLink(Icons.Filled.MicNone, tr("shared.settings.conversation_input.title"), {}, value = conversationLabel, enabled = false, tag = "conversation-input-picker")
             SettingsToggle(tr("shared.settings.show_speaker_button.title"), preferences.showSpeakerOption, preferences::setShowSpeakerOption, tr("shared.settings.show_speaker_button.description"))
         }
+        // The rows of the other AppSettingsScreen (AppSettingsColumnContent.kt) that this one lacked: voice, sound, version.
+        SettingsGroup(tr("Voice")) { DictationAndReadingRows(preferences).run { invoke() } }
+        SettingsGroup(tr("Notifications")) { SoundRow(preferences).run { invoke() } }
         SettingsGroup(tr("ios.support.options_a0a04e4fb5")) {
             SettingsLink(Icons.Filled.Backup, tr("shared.pairing.backup_options.edit_backup_options.8277dc5ace"), {})
         }
@@ -338,6 +341,7 @@ internal fun AppSettingsScreen(controller: ClientController, preferences: Client
             SettingsLink(Icons.Filled.PhoneAndroid, tr("settings.settings_view.disconnect1.712eeb785b"), { confirmDisconnect = true }, role = ButtonRole.Destructive, tag = "disconnect-phone")
             disconnectFailure?.let { failure -> Text(failure, Modifier.padding(horizontal = 14.dp, vertical = 8.dp), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error) }
         }
+        SettingsGroup(null) { ComposableSingletonsGaldarenClientAppKt.versionValueRow(this) }
     }
     }
     // If disconnecting turns state.paired false, the root effect clears navigation and drafts. A

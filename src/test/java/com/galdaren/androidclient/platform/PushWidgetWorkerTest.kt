@@ -7,7 +7,15 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.os.Looper
 import android.widget.TextView
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
@@ -113,6 +121,9 @@ class PushWidgetWorkerTest {
         assertTrue(shown(R.id.widget_status).startsWith("●"))
         app.setForeground(true)
         waitFor { !shown(R.id.widget_status).startsWith("●") }
+        // A widget event synced over the live connection repaints at once.
+        host.injectEvent(widget("Shed", 2), EventKind.EVENT_KIND_WIDGET_UPDATE)
+        waitFor { shown(R.id.widget_header) == "Shed" }
     }
 
     @Test
@@ -144,7 +155,16 @@ class PushWidgetWorkerTest {
         app.registerPush()
         Thread.sleep(500)
         assertEquals(null, registered())
-        app.getSharedPreferences("client_appearance", Context.MODE_PRIVATE).edit().putString("sound", "none").commit()
-        waitFor { registered()?.contains("\"sound\":\"none\"") == true }
+        // The sound chosen in app settings is registered again and picks the alert's channel.
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithTag("chat-menu").performClick()
+            compose.onNodeWithContentDescription("ios.app_settings.d69225a7d4").performClick()
+            compose.onNodeWithText("ios.notification_sound.f76ca59e1c").performScrollTo().performClick()
+            compose.onNode(hasText("Galdaren") and hasAnyAncestor(isPopup())).performClick()
+        }
+        waitFor { registered()?.contains("\"sound\":\"galdaren\"") == true }
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        deliver(host.push(device, "custom"))
+        assertEquals("galdaren_sound_v1", shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().channelId)
     }
 }
