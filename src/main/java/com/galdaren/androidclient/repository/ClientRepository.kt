@@ -80,11 +80,13 @@ class ClientRepository(
     @Volatile private var watched: Job? = null
 
     init {
+        // The stored pairing is taken before the first frame, so a link that starts a new process
+        // (a tapped notification) reaches the paired chat rather than the pairing screen.
+        val stored = hooks?.credentials ?: runCatching { credentialsStore.load() }.getOrNull()
+        synchronized(lifecycleLock) {
+            if (credentials == null && stored != null) { credentials = stored; configure(stored) }
+        }
         scope.launch {
-            val stored = hooks?.credentials ?: runCatching { credentialsStore.load() }.getOrNull()
-            synchronized(lifecycleLock) {
-                if (credentials == null && stored != null) { credentials = stored; configure(stored) }
-            }
             hooks?.receiveStream = { onStream(it) }
             refreshMessages()
             hooks?.initialized?.complete(Unit)

@@ -1,6 +1,7 @@
 package com.galdaren.androidclient.platform
 
 import android.Manifest
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
@@ -21,6 +22,11 @@ import com.google.firebase.messaging.RemoteMessage
 import galdaren.bridge.v2.GaldarenBridgeV2.EventKind
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -38,6 +44,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class PushWidgetWorkerTest {
@@ -96,8 +104,15 @@ class PushWidgetWorkerTest {
         assertEquals(mapOf("custom" to "galdaren_sound_v1", "muted by the host" to "galdaren_silent_v1", "muted by the app" to "galdaren_silent_v1"),
             notifications.allNotifications.associate { it.extras.getString(Notification.EXTRA_TEXT) to it.channelId })
 
+        // The tap starts a new process: a new application on the stored pairing, whose first frames
+        // come before any background (IO) work has run.
+        val io = CountDownLatch(1)
+        repeat(maxOf(64, Runtime.getRuntime().availableProcessors())) { CoroutineScope(Dispatchers.IO).launch { io.await(30, TimeUnit.SECONDS) } }
+        val cold = GaldarenApplication().also { ReflectionHelpers.callInstanceMethod<Unit>(Application::class.java, it, "attach", ClassParameter.from(Context::class.java, app.baseContext)); it.onCreate() }
+        RuntimeEnvironment.application = cold
         ActivityScenario.launch<MainActivity>(shadowOf(shown.contentIntent).savedIntent).use {
-            compose.waitUntil(WAIT) { app.repository.state.value.let { it.selectedProjectId == garden && it.messages.any { m -> m.text.startsWith("Peas, spinach") } } }
+            io.countDown()
+            compose.waitUntil(WAIT) { cold.repository.state.value.let { it.selectedProjectId == garden && it.messages.any { m -> m.text.startsWith("Peas, spinach") } } }
         }
     }
 
