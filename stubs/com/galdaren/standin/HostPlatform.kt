@@ -1,5 +1,5 @@
-// The host's side of location sharing and health sync: user_location.get/update keep the
-// "user_location" record; health.sync appends each upload it receives to "health_syncs".
+// Stand-in desktop host methods of location sharing and health sync (test sources only): user_location.get/update
+// keep the data file's "user_location" record; health.sync appends each upload it receives to "health_syncs".
 package com.galdaren.standin
 
 import org.json.JSONArray

@@ -1,5 +1,5 @@
-// The host's pushes, which a push service would carry to the phone (none can be had here): a test
-// hands the data this makes to the app's FirebaseMessagingService.
+// Stand-in for the desktop host's pushes (test sources only), which a push service would carry to the phone (none
+// can be had here): a test hands the data this makes to the app's FirebaseMessagingService.
 package com.galdaren.standin
 
 import com.galdaren.androidclient.crypto.BridgeCrypto

@@ -1,7 +1,8 @@
 // Stand-in for the desktop host's phone pairing, Home Assistant, passwords and cards, and backup settings (test
 // sources only), on top of MacSettingsHost, whose mac_integrations.get/update/action it hands everything else to.
 // Its data is in host-data.json's "mac_integrations" under the keys the screens read ("remote", "home_assistant",
-// "secure_credentials", "backup"); home_assistant.save is its own method. Saved secrets go to "secrets" as
+// "secure_credentials", "backup"); home_assistant.save is its own method, and pairing sends the Home Assistant token
+// with operation home_assistant.update, then tests it (action home_assistant.test). Saved secrets go to "secrets" as
 // "<kind>|<id>|<field>", as the screens ask for them back; "pending_entities" are what a refresh of the Home
 // Assistant entities finds. Section "mcp" read with capabilitiesOnly answers the MCP settings capability.
 package com.galdaren.standin
@@ -21,6 +22,12 @@ class IntegrationsHost(private val host: HostDesktop, inner: Map<String, (JSONOb
     private fun home() = part("home_assistant")
     private fun result(message: String) = JSONObject().put("succeeded", true).put("message", message)
     private fun JSONArray.without(item: JSONObject) = remove(objects().indexOf(item))
+
+    /** Tests the Home Assistant connection: it is configured once an address and a token are saved. */
+    private fun homeTest(): JSONObject {
+        home().put("configured", home().optString("base_url").isNotBlank() && home().optBoolean("token_saved"))
+        return result(if (home().optBoolean("configured")) "Connected to Home Assistant at ${home().getString("base_url")}" else "An access key is missing")
+    }
 
     // The entity list's last filters: switching an entity or refreshing answers with the list as filtered.
     private var filter = JSONObject()
@@ -44,6 +51,8 @@ class IntegrationsHost(private val host: HostDesktop, inner: Map<String, (JSONOb
                 listOf("read_enabled", "control_enabled").filter(p::has).forEach { entity.put(it, p.getBoolean(it)) }
                 return entities(filter)
             }
+            // The token is kept apart, as the page asks for it back.
+            "home_assistant.update" -> p.remove("token")?.let { secrets().put("home_assistant_token||", it); home().put("token_saved", true) }
             // A card's or password's secret fields are kept apart; empty ones keep what is saved.
             "secure_credential.upsert" -> {
                 val id = p.optString("id").ifEmpty { UUID.randomUUID().toString() }.also { p.put("id", it) }
@@ -59,23 +68,23 @@ class IntegrationsHost(private val host: HostDesktop, inner: Map<String, (JSONOb
         var result: JSONObject? = null
         val backup = part("backup"); val items = backup.getJSONArray("items")
         fun item() = items.objects().first { it.getString("path") == p.getString("path") }
+        fun create(kind: String = "") = "Galdaren ${Instant.now().toString().take(19).replace(':', '-')}$kind.galdarenbackup".also { name ->
+            val created = JSONObject().put("name", name).put("path", "/Users/robin/Library/Galdaren/Backups/$name")
+            items.put(created); backup.put("count", items.length()).put("latest", created)
+        }
         when (p.getString("action")) {
             "ios_pairing.start" -> part("remote").put("ios_pairing_session", JSONObject().put("code", "%06d".format((0..999_999).random()))
                 .put("pairing_url", "galdaren://pair/v2#${UUID.randomUUID()}").put("expires_at", Instant.now().plusSeconds(600).toString()))
             "ios_device.revoke" -> part("remote").getJSONArray("ios_devices").let { devices -> devices.without(devices.objects().first { it.getInt("id") == p.getInt("id") }) }
+            "home_assistant.test" -> result = homeTest()
             "home_assistant.refresh_entities" -> {
                 home().optJSONArray("pending_entities")?.let { found -> found.objects().forEach { home().getJSONArray("entities").put(it) } }
                 home().remove("pending_entities"); return entities(filter)
             }
-            "backup.create" -> {
-                val name = "Galdaren ${Instant.now().toString().take(19).replace(':', '-')}.galdarenbackup"
-                val created = JSONObject().put("name", name).put("path", "/Users/robin/Library/Galdaren/Backups/$name")
-                items.put(created); backup.put("count", items.length()).put("latest", created)
-                result = result("Backup created: $name")
-            }
+            "backup.create" -> result = result("Backup created: ${create()}")
             "backup.verify_latest" -> result = result("${backup.getJSONObject("latest").getString("name")}: backup verified")
             "backup.verify" -> result = result("${item().getString("name")}: backup verified")
-            "backup.restore" -> result = result("Restored ${item().getString("name")}; a safety backup was made first")
+            "backup.restore" -> result = item().getString("name").let { name -> create(" safety"); result("Restored $name; a safety backup was made first") }
         }
         return action(p).also { reply -> result?.let { reply.put("action_result", it) } }
     }
@@ -93,10 +102,8 @@ class IntegrationsHost(private val host: HostDesktop, inner: Map<String, (JSONOb
         // Saving tests the connection: the host then says it is configured.
         "home_assistant.save" to { p ->
             home().put("base_url", p.getString("base_url"))
-            p.optString("token").takeIf { it.isNotEmpty() }?.let { secrets().put("home_assistant_token||", it); home().put("token_saved", true) }
-            home().put("configured", home().optBoolean("token_saved"))
-            JSONObject().put("home_assistant", JSONObject(home().toString()))
-                .put("action_result", result(if (home().optBoolean("configured")) "Connected to Home Assistant at ${p.getString("base_url")}" else "An access key is missing"))
+            val tested = homeTest()
+            JSONObject().put("home_assistant", JSONObject(home().toString())).put("action_result", tested)
         },
     )
 }

@@ -1,6 +1,7 @@
 // Stand-in for the desktop host's MCP server profiles (test sources only): mac_integrations.mcp {version: 1,
-// operation, ...}; every reply says "ok". Its data is host-data.json's "mcp": the profiles as the screens read them,
-// the tools a connection finds ("available_tools") and the connection tests ("operations", by operation id).
+// operation, ...}; a reply says "ok": true, or false with an "errorCode" when it is refused. Its data is
+// host-data.json's "mcp": the profiles as the screens read them, the tools a connection finds ("available_tools")
+// and the connection tests ("operations", by operation id).
 // Secrets go to "secrets" as "mcp|<profile id>|<bearer, client_secret or header id>". Both screens' words are taken
 // (auth modes none, static_bearer or bearer, oauth, customHeaders; permissions allow, approve or ask, deny or block).
 // A test of an OAuth profile plays the browser's part: it delivers the authorisation callback to the loopback

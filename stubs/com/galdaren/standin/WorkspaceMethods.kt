@@ -91,8 +91,11 @@ fun workspaceMethods(desktop: HostDesktop): Map<String, (JSONObject) -> JSONObje
                     stored("timeline").objects().first { it.optString("revision_id") == p.getString("revision_id") }.apply { remove("revision_id"); remove("archived") }
                     memory().getJSONObject("timeline").let { it.put("timeline_version", it.getInt("timeline_version") + 1) }
                 }
+                // The preview spans the days of the timeline's last `limit` dated entries (all of them for 0).
                 p.optString("timeline_operation") == "backfill_preview" -> {
-                    preview = JSONObject().put("id", "preview-${System.currentTimeMillis()}").put("from", "2026-01-01").put("through", "2026-03-01").put("days", 2).put("limit", p.optInt("limit"))
+                    val dates = stored("timeline").objects().mapNotNull { it.optString("date").ifEmpty { null } }.sorted().let { if (p.optInt("limit") > 0) it.takeLast(p.optInt("limit")) else it }
+                    preview = JSONObject().put("id", "preview-${System.currentTimeMillis()}").put("from", dates.firstOrNull().orEmpty()).put("through", dates.lastOrNull().orEmpty())
+                        .put("days", dates.distinct().size).put("limit", p.optInt("limit"))
                     rebuild().put("preview", preview)
                 }
                 p.optString("timeline_operation") == "confirm" -> {

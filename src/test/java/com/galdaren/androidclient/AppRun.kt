@@ -77,6 +77,8 @@ class AppRun {
         waitFor { repository.state.value.connection == "live" }
         assertEquals(true, repository.state.value.paired)
         shot("3-live")
+        // The chat header's speaker button shows only once App settings turn it on.
+        compose.onNodeWithTag("chat-read-toggle").assertDoesNotExist()
 
         // The menu lists the features and Mac settings that the host's capabilities allow.
         compose.onNodeWithTag("chat-menu").performClick()
@@ -93,6 +95,8 @@ class AppRun {
         shot("5-settings-general")
         back()
         compose.onNodeWithText("settings.settings_view.backup.2e4ffb60e3").assertExists()
+        // A settings page's permissions keep the capabilities the menu shows.
+        compose.onNodeWithText("settings.settings_view.notes.72bea30c91").assertExists()
 
         // App settings keep appearance, language, large text and the speaker option.
         val speakerBefore = ClientPreferences(compose.activity).showSpeakerOption
@@ -107,6 +111,11 @@ class AppRun {
         assertEquals(CLIENT_LANGUAGES[1].code, preferences.clientLanguage.raw)
         assertTrue(preferences.largeText)
         assertEquals(!speakerBefore, preferences.showSpeakerOption)
+        // The chat header now shows the speaker button; then back to App settings.
+        back(); back()
+        compose.onNodeWithTag("chat-read-toggle").assertExists()
+        compose.onNodeWithTag("chat-menu").performClick()
+        compose.onNodeWithContentDescription("ios.app_settings.d69225a7d4").performClick()
 
         // Disconnect returns to pairing.
         compose.onNodeWithTag("disconnect-phone").performScrollTo().performClick()

@@ -111,7 +111,8 @@ internal class ChatScreenHeader(
                     // The DropdownMenu is placed relative to this Box, so the voice menu opens
                     // from the read toggle's top-left corner rather than from the whole header.
                     Box(contentAlignment = Alignment.TopStart) {
-                        IconButton(
+                        // Shown when App settings turn on the speaker button.
+                        if (preferences.showSpeakerOption) IconButton(
                             // Stops ongoing speech, otherwise toggles reading replies aloud
                             onClick = {
                                 if (voice.speaking) voice.stopSpeaking()

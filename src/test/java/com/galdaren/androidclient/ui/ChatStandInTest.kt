@@ -110,7 +110,8 @@ class ChatStandInTest : MainActivityStandInTest("chat") {
         compose.waitUntil(10_000) { repository.state.value.selectedProjectId == null }
         compose.onNodeWithText("shared.common.galdaren").assertExists()
 
-        // Dictated text is sent after the countdown, and the reply is read aloud.
+        // Dictated text is sent after the countdown, and the reply is read aloud (the speaker button turned on).
+        ClientPreferences(app).setShowSpeakerOption(true); compose.activityRule.scenario.recreate()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "Recognizer" } })

@@ -157,9 +157,12 @@ internal fun HomeAssistantSettings(state: SettingsState) {
                 enabled = draft.text("base_url").isNotBlank(),
             ) {
                 state.run {
-                    // The token typed or loaded into the field goes along; a blank one is left out,
-                    // which keeps the saved token.
-                    request("home_assistant.save", draft.payload(listOf("base_url"), listOf("token")))
+                    // A token typed or loaded into the field reaches the host through pairing first,
+                    // which clears the field; a blank one is left out, which keeps the saved token.
+                    if (draft.text("token").isNotBlank()) pairHomeAssistant(this, draft)
+                    // Only `base_url` is taken from the draft here. The token is not part of this
+                    // payload.
+                    request("home_assistant.save", draft.payload(listOf("base_url")))
                 }
             }
         }

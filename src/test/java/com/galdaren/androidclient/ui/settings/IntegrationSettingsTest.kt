@@ -1,15 +1,22 @@
 package com.galdaren.androidclient.ui.settings
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.text.AnnotatedString
+import com.galdaren.androidclient.data.BridgeStore
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class IntegrationSettingsTest : StandInSettingsTest() {
@@ -41,6 +48,10 @@ class IntegrationSettingsTest : StandInSettingsTest() {
         waitFor("Connected to Home Assistant at https://ha.home.example")
         assertEquals("ha-token", stored("secrets.home_assistant_token||"))
         waitFor("Configured")
+        // The token went by pairing alone: the app's outbox keeps none, and the field is cleared.
+        val outbox = BridgeStore(RuntimeEnvironment.getApplication()).readableDatabase.rawQuery("SELECT request FROM rpc", null).use { c -> buildList { while (c.moveToNext()) add(String(c.getBlob(0))) } }
+        assertTrue(outbox.any { "home_assistant.save" in it } && outbox.none { "ha-token" in it })
+        node(hasSetTextAction() and hasText("Home Assistant access key")).assert(SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString("")))
 
         click("Allowed entities")
         waitFor("KITCHEN LIGHT"); waitFor("2 / 4")
@@ -108,6 +119,6 @@ class IntegrationSettingsTest : StandInSettingsTest() {
         waitFor("Galdaren 2026-02-28.galdarenbackup: backup verified")
         click("Restore backup", 0); click("Confirm")
         waitFor("Restored Galdaren 2026-02-28.galdarenbackup; a safety backup was made first")
-        assertTrue(stored("mac_integrations.backup.count") == 2)
+        assertTrue(stored("mac_integrations.backup.count") == 3)
     }
 }
