@@ -86,6 +86,8 @@ class AppRun {
         // Paired, the app asks for notifications.
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
         shot("3-live")
+        // The chat header's speaker button shows only once App settings turn it on.
+        compose.onNodeWithTag("chat-read-toggle").assertDoesNotExist()
 
         // The menu lists the features and Mac settings that the host's capabilities allow.
         compose.onNodeWithTag("chat-menu").performClick()
@@ -109,6 +111,8 @@ class AppRun {
         shot("6-settings-general")
         back()
         compose.onNodeWithText("settings.settings_view.backup.2e4ffb60e3").assertExists()
+        // A settings page's permissions keep the capabilities the menu shows.
+        compose.onNodeWithText("settings.settings_view.notes.72bea30c91").assertExists()
 
         // App settings keep appearance, language, large text, the speaker option and the dictation language.
         val speakerBefore = ClientPreferences(compose.activity).showSpeakerOption
@@ -126,6 +130,11 @@ class AppRun {
         assertTrue(preferences.largeText)
         assertEquals(!speakerBefore, preferences.showSpeakerOption)
         assertEquals("de", preferences.dictationLanguage)
+        // The chat header now shows the speaker button; then back to App settings.
+        back(); back()
+        compose.onNodeWithTag("chat-read-toggle").assertExists()
+        compose.onNodeWithTag("chat-menu").performClick()
+        compose.onNodeWithContentDescription("ios.app_settings.d69225a7d4").performClick()
 
         // Disconnect returns to pairing.
         compose.onNodeWithTag("disconnect-phone").performScrollTo().performClick()
