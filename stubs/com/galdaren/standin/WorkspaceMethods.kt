@@ -11,6 +11,7 @@ import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.URI
+import java.time.LocalDate
 import java.util.Base64
 import javax.imageio.ImageIO
 import org.json.JSONArray
@@ -40,18 +41,21 @@ fun workspaceMethods(desktop: HostDesktop): Map<String, (JSONObject) -> JSONObje
     fun document(target: String) = documents().first { it.getString("target") == target }
     fun temporary() = memory().getJSONArray("temporary")
     fun rebuild() = memory().getJSONObject("timeline_rebuild")
-    // What memory.list shows: each item carries its document's target and edit version and, for
-    // plain items, the request that deletes it; the timeline also lists the temporary items.
+    // A temporary item as the timeline lists it.
+    fun listed(t: JSONObject) = "${t.optString("title")}: ${t.optString("summary")}"
+    // What memory.list shows: each item carries its document's target and edit version and, unless
+    // it is deleted by its temporary id, the request that deletes it (the screen sends the item
+    // back); the timeline also lists the temporary items.
     fun memoryList(p: JSONObject): JSONObject {
         val archived = p.optBoolean("include_archived")
         val docs = documents().map { d ->
             val items = d.optJSONArray("items")?.objects().orEmpty().mapIndexed { i, item ->
                 JSONObject(item.toString()).put("target", d.getString("target")).put("edit_version", d.getInt("edit_version")).apply {
-                    if (listOf("revision_id", "temporary_id", "forget_id").none(item::has)) put("item_action", "delete").put("item_index", i)
+                    if (!item.has("temporary_id")) put("item_action", "delete").put("item_index", i)
                 }
             } + if (d.getString("target") == "timeline") temporary().objects().map { t ->
                 JSONObject().put("target", "timeline").put("temporary_id", t.getString("id")).put("enabled", t.optBoolean("enabled", true))
-                    .put("content", "${t.optString("title")}: ${t.optString("summary")}").put("archived", t.optString("status") == "archived")
+                    .put("content", listed(t)).put("archived", t.optString("status") == "archived")
             } else emptyList()
             JSONObject(d.toString()).put("items", JSONArray(items.filter { archived || !it.optBoolean("archived") }))
         }
@@ -62,8 +66,13 @@ fun workspaceMethods(desktop: HostDesktop): Map<String, (JSONObject) -> JSONObje
     fun remove(array: JSONArray, match: (JSONObject) -> Boolean) = array.objects().indexOfFirst(match).also { if (it >= 0) array.remove(it) }
     fun stored(target: String) = document(target).getJSONArray("items")
     return mapOf(
-        // A running rebuild advances one day per poll and completes after its preview's days.
+        // A running rebuild advances one day per poll and completes after its preview's days. A
+        // preview of the last given days is kept for the rebuild's confirmation.
         "memory.list" to { p ->
+            if (p.optString("timeline_operation") == "preview") LocalDate.now().let { today ->
+                rebuild().put("preview", JSONObject().put("id", "preview-${System.currentTimeMillis()}").put("days", p.getInt("days"))
+                    .put("from", "${today.minusDays(p.getInt("days") - 1L)}").put("through", "$today"))
+            }
             rebuild().optJSONObject("progress")?.takeIf { it.optString("state") == "running" }?.let { progress ->
                 val done = progress.getInt("finishedDays") + 1
                 progress.put("finishedDays", done).put("state", if (done >= progress.getJSONObject("preview").getInt("days")) "completed" else "running")
@@ -77,7 +86,11 @@ fun workspaceMethods(desktop: HostDesktop): Map<String, (JSONObject) -> JSONObje
                     val d = document(p.getString("target")); val items = d.getJSONArray("items")
                     val entry = JSONObject().put("content", p.optString("text"))
                     when (p.getString("item_action")) {
-                        "edit" -> items.objects().first { it.getString("content") == p.getString("expected_content") }.put("content", p.getString("text"))
+                        // A temporary item's card is edited as its "title: summary" line.
+                        "edit" -> items.objects().firstOrNull { it.getString("content") == p.getString("expected_content") }?.put("content", p.getString("text"))
+                            ?: temporary().objects().first { listed(it) == p.getString("expected_content") }.let { t ->
+                                p.getString("text").split(": ", limit = 2).let { if (it.size == 2) t.put("title", it[0]); t.put("summary", it.last()) }
+                            }
                         "delete" -> items.remove(p.getInt("item_index"))
                         "prepend" -> d.put("items", JSONArray(listOf(entry) + items.objects()))
                         "append" -> items.put(entry)
@@ -95,6 +108,8 @@ fun workspaceMethods(desktop: HostDesktop): Map<String, (JSONObject) -> JSONObje
                     preview = JSONObject().put("id", "preview-${System.currentTimeMillis()}").put("from", "2026-01-01").put("through", "2026-03-01").put("days", 2).put("limit", p.optInt("limit"))
                     rebuild().put("preview", preview)
                 }
+                p.optString("timeline_operation") == "pause" -> rebuild().getJSONObject("progress").also { require(it.getJSONObject("preview").getString("id") == p.getString("request_id")) { "unknown_rebuild" } }
+                    .put("state", if (p.getBoolean("paused")) "paused" else "running")
                 p.optString("timeline_operation") == "confirm" -> {
                     val pending = rebuild().getJSONObject("preview")
                     require(p.optBoolean("confirmed") && p.optInt("confirmations") == 2 && p.optString("preview_id") == pending.getString("id")) { "confirmation_required" }
@@ -110,9 +125,11 @@ fun workspaceMethods(desktop: HostDesktop): Map<String, (JSONObject) -> JSONObje
             temporary().put(item)
             JSONObject().put("ok", true).put("item", item)
         },
-        "memory.temporary.update" to { p ->
-            val item = temporary().objects().first { it.getString("id") == p.getString("id") }
-            p.keys().forEach { if (it != "include_archived") item.put(it, p.get(it)) }
+        // Without an id a new item is made; a true clear_<date> empties that date.
+        "memory.temporary.upsert" to { p ->
+            val item = temporary().objects().firstOrNull { it.getString("id") == p.optString("id") }
+                ?: JSONObject().put("id", "tmp-${System.nanoTime()}").put("enabled", true).also { temporary().put(it) }
+            p.keys().forEach { if (it.startsWith("clear_")) { if (p.getBoolean(it)) item.put(it.removePrefix("clear_"), "") } else if (it != "include_archived") item.put(it, p.get(it)) }
             memoryWrite(p)
         },
         "memory.temporary.delete" to { p ->
@@ -164,7 +181,8 @@ fun workspaceMethods(desktop: HostDesktop): Map<String, (JSONObject) -> JSONObje
             val summary = "Deleted ${gone.size} files"
             JSONObject().put("ok", true).put("report", JSONObject().put("deleted", gone.size).put("already_missing_message", "$missing already missing")
                 .put("affected_freestore_records", gone.size).put("deleted_bytes_from_file_metadata", gone.sumOf { it.getLong("size_bytes") })
-                .put("display_summary", summary).put("summary", summary).put("errors", JSONArray()))
+                .put("display_summary", summary).put("summary", summary)
+                .put("errors", JSONArray(gone.filter { it.getString("status") == "missing" }.map { "${it.getString("location")}: not found on disk" })))
         },
         "browser.get" to { _ -> JSONObject().put("tabs", tabs()) },
         "browser.open" to { p ->

@@ -2,6 +2,7 @@ package com.galdaren.androidclient.ui
 
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -57,29 +58,44 @@ internal class FilesScreenContent(
                     onClick = { delete.value = obj("ids" to JSONArray(selected.toList())) },
                     enabled = selected.isNotEmpty() && !rpc.busy
                 ) { Text("Delete selected (${selected.size})") }
-                // Hidden while category is empty, so a category deletion never carries an empty
-                // category.
-                if (category.value.isNotEmpty()) {
-                    TextButton(
-                        onClick = { delete.value = obj("action" to "category", "category" to category.value) },
-                        enabled = !rpc.busy
-                    ) { Text("Delete category") }
-                }
-                TextButton(
-                    onClick = { delete.value = obj("action" to "orphaned") },
-                    enabled = !rpc.busy
-                ) { Text("Delete orphaned") }
-                TextButton(
-                    onClick = { delete.value = obj("action" to "system_temporary") },
-                    enabled = !rpc.busy
-                ) { Text("Delete system temporary") }
+                bulkDeletes()
             }
-            deletionReport.value?.let { report ->
-                Group {
-                    // Falls back to summary when display_summary gives an empty string.
-                    Text(report.text("display_summary").ifEmpty { report.text("summary") })
-                    report.strings("errors").forEach { Text(it, color = MaterialTheme.colorScheme.error) }
-                }
+            reportSummary()
+        }
+    }
+
+    /**
+     * Deletes of the chosen category, the orphaned files and the system's temporary files; like the
+     * others, each only stages a request in delete.
+     */
+    @Composable
+    fun ColumnScope.bulkDeletes() {
+        // Hidden while category is empty, so a category deletion never carries an empty
+        // category.
+        if (category.value.isNotEmpty()) {
+            TextButton(
+                onClick = { delete.value = obj("action" to "category", "category" to category.value) },
+                enabled = !rpc.busy
+            ) { Text("Delete category") }
+        }
+        TextButton(
+            onClick = { delete.value = obj("action" to "orphaned") },
+            enabled = !rpc.busy
+        ) { Text("Delete orphaned") }
+        TextButton(
+            onClick = { delete.value = obj("action" to "system_temporary") },
+            enabled = !rpc.busy
+        ) { Text("Delete system temporary") }
+    }
+
+    /** The last deletion report's summary and errors. */
+    @Composable
+    fun ColumnScope.reportSummary() {
+        deletionReport.value?.let { report ->
+            Group {
+                // Falls back to summary when display_summary gives an empty string.
+                Text(report.text("display_summary").ifEmpty { report.text("summary") })
+                report.strings("errors").forEach { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         }
     }

@@ -25,17 +25,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.galdaren.androidclient.repository.ClientController
 import kotlinx.coroutines.delay
-import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
 fun MemoryScreen(controller: ClientController, back: () -> Unit) {
     val raw = rememberRpc(controller)
     var target by remember { mutableStateOf("user_memory") }
-    var archived by remember { mutableStateOf(false) }; var edit by remember { mutableStateOf<JSONObject?>(null) }
-    var editText by remember { mutableStateOf("") }; var delete by remember { mutableStateOf<JSONObject?>(null) }; var temporary by remember { mutableStateOf<JSONObject?>(null) }
+    val archivedState = remember { mutableStateOf(false) }; var archived by archivedState; val editState = remember { mutableStateOf<JSONObject?>(null) }; var edit by editState
+    val editTextState = remember { mutableStateOf("") }; var editText by editTextState; var delete by remember { mutableStateOf<JSONObject?>(null) }; var temporary by remember { mutableStateOf<JSONObject?>(null) }
     var shortSummary by remember { mutableStateOf("") }; var shortSaved by remember { mutableStateOf("") }; var discard by remember { mutableStateOf(false) }; var limit by remember { mutableStateOf("200") }
-    var preview by remember { mutableStateOf<JSONObject?>(null) }; var rebuild by remember { mutableStateOf<JSONObject?>(null) }
+    val previewState = remember { mutableStateOf<JSONObject?>(null) }; var preview by previewState; var rebuild by remember { mutableStateOf<JSONObject?>(null) }; val days = remember { mutableStateOf("") }
     fun list() = raw.call("memory.list", obj("include_archived" to archived))
     // Sends the current archived filter with every change so the reload matches what is shown.
     // This writes into params itself.
@@ -67,6 +66,9 @@ fun MemoryScreen(controller: ClientController, back: () -> Unit) {
             // Only digits can be typed. An empty or overflowing value is sent as 0, so "" and
             // "99999999999" both give limit 0.
             when (target) { "timeline" -> Row { OutlinedTextField(value = limit, onValueChange = { if (!raw.busy && it.all(Char::isDigit)) limit = it }, label = { Text(tr("ui.ui.memory_view.events")) }, singleLine = true, enabled = !raw.busy, modifier = Modifier.weight(1f)); TextButton(onClick = { if (!raw.busy) raw.call("memory.document.update", obj("timeline_operation" to "backfill_preview", "expected_version" to text(timeline, "timeline_version"), "limit" to (limit.toIntOrNull() ?: 0))) { r -> preview = child(r, "preview") } }, enabled = !raw.busy) { Text(tr("ui.ui.memory_view.backfill")) } }; "short_summary" -> Column { OutlinedTextField(value = shortSummary, onValueChange = { if (!raw.busy) shortSummary = it }, minLines = 4, enabled = !raw.busy, modifier = Modifier.fillMaxWidth()); Row { TextButton(enabled = !raw.busy && shortSummary != shortSaved, onClick = { if (!raw.busy) mutate("memory.short_summary.update", obj("summary" to shortSummary)) }) { Text(tr("app.save")) }; TextButton(enabled = !raw.busy && shortSummary != shortSaved, onClick = { if (!raw.busy) shortSummary = shortSaved }) { Text(tr("Discard")) } } } }
+            // A rebuild's progress with Pause and Resume; its preview by days leads to the same two
+            // confirmations as the backfill.
+            if (target == "timeline" && rebuildState.length() > 0) Group(tr("ui.ui.memory_view.timeline_title")) { MemoryScreenStatusContent(raw, progress, days, archivedState, previewState) }
             // An empty "other" item is created on the server first, and the editor opens on the
             // item that comes back.
             if (target == "timeline") TextButton(onClick = { if (!raw.busy) raw.call("memory.temporary.create", obj("kind" to "other", "title" to "", "summary" to "")) { r -> temporary = child(r, "item") } }, enabled = !raw.busy) { Text(tr("+ Add item")) }
@@ -77,7 +79,7 @@ fun MemoryScreen(controller: ClientController, back: () -> Unit) {
             items.forEachIndexed { index, item -> MemoryCard(item, target, index, raw.busy, { if (raw.busy) return@MemoryCard; edit = item; editText = text(item, "content") }, { if (!raw.busy) delete = item }, { if (!raw.busy) mutate("memory.document.update", memoryItemEdit(item, "prepend", null, "")) }, { if (!raw.busy) mutate("memory.document.update", memoryItemEdit(item, "append", null, "")) }, { if (!raw.busy) mutate("memory.document.update", memoryItemEdit(item, "insert_after", index, "")) }, { enabled -> if (!raw.busy) mutate("memory.document.update", obj("temporary_item_id" to text(item, "temporary_id"), "enabled" to enabled)) }, { if (raw.busy) return@MemoryCard; if (item.has("revision_id")) mutate("memory.document.update", obj("revision_id" to text(item, "revision_id"), "expected_version" to text(timeline, "timeline_version"))) else mutate("memory.rejected.restore", obj("id" to text(item, "temporary_id"))) }, { if (!raw.busy) mutate("memory.forget.execute", obj("id" to text(item, "forget_id"))) }) }
         }
     }
-    edit?.let { m -> AlertDialog(onDismissRequest = { if (!raw.busy) edit = null }, confirmButton = { TextButton(enabled = !raw.busy, onClick = { if (!raw.busy) raw.call("memory.document.update", memoryItemEdit(m, "edit", null, editText).put("include_archived", archived)) { edit = null } }) { Text(tr("app.save")) } }, dismissButton = { TextButton(enabled = !raw.busy, onClick = { if (!raw.busy) edit = null }) { Text(tr("Cancel")) } }, title = { Text(tr("Edit")) }, text = { Column { OutlinedTextField(value = editText, onValueChange = { if (!raw.busy) editText = it }, enabled = !raw.busy, minLines = 5, modifier = Modifier.fillMaxWidth()); ErrorNotice(raw.error) } }) }
+    edit?.let { m -> AlertDialog(onDismissRequest = { if (!raw.busy) edit = null }, confirmButton = { MemoryScreenSaveAction(raw, memoryItemEdit(m, "edit", null, editText), editTextState, archivedState, editState) }, dismissButton = { TextButton(enabled = !raw.busy, onClick = { if (!raw.busy) edit = null }) { Text(tr("Cancel")) } }, title = { Text(tr("Edit")) }, text = { Column { OutlinedTextField(value = editText, onValueChange = { if (!raw.busy) editText = it }, enabled = !raw.busy, minLines = 5, modifier = Modifier.fillMaxWidth()); ErrorNotice(raw.error) } }) }
     // Items with a temporary_id go through the temporary delete call. Any other item is sent back
     // unchanged as the update request.
     delete?.let { m -> Confirm(tr("Delete this memory item?"), tr("This cannot be undone."), { delete = null }) { if (m.has("temporary_id")) mutate("memory.temporary.delete", obj("id" to text(m, "temporary_id"), "confirmed" to true)) else mutate("memory.document.update", m) } }
@@ -90,19 +92,14 @@ fun MemoryScreen(controller: ClientController, back: () -> Unit) {
 
 @Composable
 private fun TemporaryMemoryEditor(controller: ClientController, source: JSONObject, kinds: List<String>, archived: Boolean, back: () -> Unit) {
-    val raw = rememberRpc(controller); var title by remember { mutableStateOf(text(source, "title")) }; var kind by remember { mutableStateOf(source.optString("kind", "other")) }; var summary by remember { mutableStateOf(text(source, "summary")) }; var location by remember { mutableStateOf(text(source, "location_name")) }; var address by remember { mutableStateOf(text(source, "address")) }; var tags by remember { mutableStateOf(strings(source, "tags").joinToString(", ")) }; var status by remember { mutableStateOf(source.optString("status", "active")) }
-    // All four keys are added here and never removed, so the non-null assertions on save cannot
-    // fail.
+    val raw = rememberRpc(controller); val title = remember { mutableStateOf(text(source, "title")) }; val kind = remember { mutableStateOf(source.optString("kind", "other")) }; val summary = remember { mutableStateOf(text(source, "summary")) }; val location = remember { mutableStateOf(text(source, "location_name")) }; val address = remember { mutableStateOf(text(source, "address")) }; val tags = remember { mutableStateOf(strings(source, "tags").joinToString(", ")) }; val status = remember { mutableStateOf(source.optString("status", "active")) }
+    // All four date keys are added here and never removed; the form sends each with its clear_ flag.
     val fields = remember { mutableStateMapOf<String, String>().apply { listOf("starts_at", "ends_at", "expires_at", "context_from").forEach { put(it, text(source, it)) } } }
     BackHandler { if (!raw.busy) back() }
     Page(tr("ios.temporary_information.7648c4e9ab"), { if (!raw.busy) back() }) { padding ->
         Form(padding) {
-            field(tr("ui.ui.memory_view.title"), title, raw.busy) { title = it }; field(tr("ui.ui.memory_view.kind"), kind, raw.busy) { kind = it }; field(tr("ui.ui.memory_view.content"), summary, raw.busy) { summary = it }; field(tr("ui.ui.memory_view.location"), location, raw.busy) { location = it }; field(tr("ui.ui.memory_view.address"), address, raw.busy) { address = it }; field(tr("ui.ui.memory_view.tags"), tags, raw.busy) { tags = it }; field(tr("ui.ui.memory_view.status"), status, raw.busy) { status = it }
-            fields.forEach { (key, value) -> field(key, value, raw.busy) { fields[key] = it } }
-            // Saving needs a non-blank title and summary. Tags are split on commas, and entries
-            // that clean maps to null are dropped.
-            Button(enabled = !raw.busy && title.isNotBlank() && summary.isNotBlank(), onClick = { if (!raw.busy) raw.call("memory.temporary.update", obj("id" to text(source, "id"), "kind" to kind, "title" to title, "summary" to summary, "location_name" to location, "address" to address, "tags" to JSONArray(tags.split(',').mapNotNull { clean(it) }), "status" to status, "starts_at" to fields["starts_at"]!!, "ends_at" to fields["ends_at"]!!, "expires_at" to fields["expires_at"]!!, "context_from" to fields["context_from"]!!, "include_archived" to archived)) { back() } }) { Text(tr("app.save")) }
-            Button(enabled = !raw.busy, onClick = { if (!raw.busy) raw.call("memory.temporary.delete", obj("id" to text(source, "id"), "include_archived" to archived)) { back() } }) { Text(tr("app.delete")) }; ErrorNotice(raw.error)
+            TemporaryMemoryForm(raw, kinds, title, kind, summary, status, fields, archived, source, back, location, address, tags)(this)
+            Button(enabled = !raw.busy, onClick = { if (!raw.busy) raw.call("memory.temporary.delete", obj("id" to text(source, "id"), "include_archived" to archived)) { back() } }) { Text(tr("app.delete")) }
         }
     }
 }

@@ -91,13 +91,13 @@ fun DatabaseScreen(controller: ClientController, back: () -> Unit) {
 fun FilesScreen(controller: ClientController, back: () -> Unit) {
     val rpc = rememberRpc(controller)
     val context = LocalContext.current
-    var category by remember { mutableStateOf("") }
-    var status by remember { mutableStateOf("") }
-    var sortBy by remember { mutableStateOf("modified_at") }
-    var descending by remember { mutableStateOf(true) }
-    var offset by remember { mutableIntStateOf(0) }
-    var pendingDelete by remember { mutableStateOf<JSONObject?>(null) }
-    var report by remember { mutableStateOf<JSONObject?>(null) }
+    val categoryState = remember { mutableStateOf("") }; var category by categoryState
+    val statusState = remember { mutableStateOf("") }; var status by statusState
+    val sortState = remember { mutableStateOf("modified_at") }; var sortBy by sortState
+    val descendingState = remember { mutableStateOf(true) }; var descending by descendingState
+    val offsetState = remember { mutableIntStateOf(0) }; var offset by offsetState
+    val pendingDeleteState = remember { mutableStateOf<JSONObject?>(null) }; var pendingDelete by pendingDeleteState
+    val reportState = remember { mutableStateOf<JSONObject?>(null) }; var report by reportState
     val selected = remember { mutableStateListOf<String>() }
     fun refresh() {
         // An empty category or status is left out of the request, so it does not filter.
@@ -130,6 +130,10 @@ fun FilesScreen(controller: ClientController, back: () -> Unit) {
             // The selected ids are copied into a new array when the button is pressed. Later taps
             // do not change a request that is already waiting for confirmation.
             DestructiveButton(tr("Delete Selected"), { pendingDelete = selected.let { ids -> obj("mode" to "selected", "file_ids" to JSONArray().apply { ids.forEach(::put) }) } }, selected.isEmpty())
+            // The second version's deletes of a category, of orphaned and of system temporary files
+            // (staged in pendingDelete like the others), and its report's summary and errors.
+            val bulk = FilesScreenContent(rpc, context, categoryState, offsetState, statusState, sortState, descendingState, selected, pendingDeleteState, reportState)
+            bulk.run { bulkDeletes() }
             RpcStateBlock(rpc, result == null || (result.length() == 0 && !rpc.loading), { context(tr("No managed files match the selected filters.")) }) {
                 // The checkbox has no handler of its own. Selection is toggled by tapping the row.
                 result?.optJSONArray("files")?.let { files -> JsonList(files, { row -> "${fileSize(context, row.optLong("size_bytes"))} • ${text(row, "status" )}\n${text(row, "location")}" }, { row -> text(row, "file_name") }, actions = { row ->
@@ -144,6 +148,7 @@ fun FilesScreen(controller: ClientController, back: () -> Unit) {
                 LabeledText(tr("Freestore Records"), current.optString("affected_freestore_records"))
                 LabeledText(tr("Bytes Removed Per File Metadata"), fileSize(context, current.optLong("deleted_bytes_from_file_metadata")))
             }
+            bulk.run { reportSummary() }
         }
     }
     pendingDelete?.let { request ->

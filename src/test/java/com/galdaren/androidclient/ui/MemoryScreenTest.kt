@@ -29,12 +29,12 @@ class MemoryScreenTest : RouteScreenTest() {
     private fun confirm() = compose.onNodeWithText("Confirm").performClick()
 
     @Test
-    fun memoryEditsTheItemsOfTheTypedDocumentAndTheShortSummaryAndRestoresAndForgets() {
+    fun memoryEditsTheItemsOfTheTypedDocumentAndTheShortSummaryAndRestoresDeletesAndForgets() {
         open("memory")
         waitFor("1. Grows tomatoes on the balcony")
         press("Edit")
         compose.onNode(hasSetTextAction() and hasText("Grows tomatoes on the balcony")).performTextReplacement("Grows tomatoes and peas")
-        compose.onNodeWithText("app.save").performClick()
+        compose.onNodeWithText("common.save").performClick()
         waitFor("1. Grows tomatoes and peas")
         press("Prepend"); waitFor("3. Prefers short answers")
         press("Append", 1); waitFor("4. ")
@@ -46,14 +46,15 @@ class MemoryScreenTest : RouteScreenTest() {
         click("app.save")
         settle { memory().getJSONArray("documents").objects().any { it.optString("content") == "Planned the raised beds." } }
         compose.onNodeWithText("app.save").assertIsNotEnabled()
-        target("organization"); waitFor("1. Old address: Elm Street 4")
+        target("organization"); waitFor("2. Works at the bakery")
+        press("Delete", 1); confirm(); settle { items("organization") == listOf("Old address: Elm Street 4") }
         click("Forget"); settle { items("organization").isEmpty() }
         target("rejected_memory"); waitFor("1. Owns a sailing boat")
         click("Restore"); settle { "Owns a sailing boat" in items("user_memory") }
     }
 
     @Test
-    fun timelineRestoresARevisionSwitchesAndEditsTemporaryItemsAndRebuildsAfterTwoConfirmations() {
+    fun timelineRestoresARevisionSwitchesAndEditsTemporaryItemsAndRebuildsAfterTwoConfirmationsShowingItsProgress() {
         open("memory")
         waitFor("1. Grows tomatoes on the balcony")
         target("timeline"); waitFor("1. Trip to Lyon: Back on Friday")
@@ -64,18 +65,22 @@ class MemoryScreenTest : RouteScreenTest() {
         click("Restore"); settle { memory().getJSONObject("timeline").getInt("timeline_version") == 5 }
         // A new item opens in the editor, which refuses a blank title and summary.
         click("+ Add item"); waitFor("ios.temporary_information.7648c4e9ab")
-        compose.onNodeWithText("app.save").assertIsNotEnabled()
-        field("ui.ui.memory_view.title").performTextReplacement("Dentist")
-        field("ui.ui.memory_view.content").performTextReplacement("Tuesday at nine")
-        click("app.save"); waitFor("Dentist: Tuesday at nine", substring = true)
+        compose.onNodeWithText("Save").assertIsNotEnabled()
+        field("Title").performTextReplacement("Dentist")
+        field("Summary").performTextReplacement("Tuesday at nine")
+        click("Save"); waitFor("Dentist: Tuesday at nine", substring = true)
         press("Delete", 2); confirm()
         settle { memory().getJSONArray("temporary").length() == 1 }
         field("ui.ui.memory_view.events").performTextReplacement("30")
         click("ui.ui.memory_view.backfill"); waitFor("ui.ui.memory_view.backfill_confirm_title")
         confirm(); waitFor("ui.ui.memory_view.rebuild_final_title")
         confirm()
+        // The rebuild's progress shows; paused, the screen's polling no longer moves it on.
+        waitFor("running"); click("Pause"); waitFor("paused")
+        click("Resume")
         // Only the screen's polling moves the rebuild on, a day per poll.
         settle { memory().getJSONObject("timeline_rebuild").optJSONObject("progress")?.optString("state") == "completed" }
+        waitFor("completed")
         assertFalse(memory().getJSONArray("documents").objects().first { it.getString("target") == "timeline" }.getJSONArray("items").getJSONObject(0).has("revision_id"))
     }
 }

@@ -65,4 +65,16 @@ class StorageScreensTest : RouteScreenTest() {
         choose("Status", "Duplicate")
         waitFor("No managed files match the selected filters.")
     }
+
+    @Test
+    fun filesDeletesAWholeCategoryAndShowsTheReportsSummaryAndErrors() {
+        open("files")
+        waitFor("invoice-0112.pdf")
+        choose("Category", "Email_attachments")
+        click("Delete category")
+        compose.onNodeWithText("Confirm").performClick()
+        waitFor("Deleted 1 files")
+        waitFor("Mail/invoice-0112.pdf: not found on disk")
+        assertEquals(listOf("file-1", "file-2", "file-4"), data().getJSONObject("files").getJSONArray("items").objects().map { it.getString("id") })
+    }
 }
