@@ -34,11 +34,11 @@ class HostDesktop(private val file: File, private val seed: File) {
     fun epoch() = section("stream", "epoch") { UUID.randomUUID().toString() } as String
     fun events() = (section("stream", "events") { JSONArray() } as JSONArray).objects()
 
-    /** Appends one event to the host's stream and returns its sequence. */
-    @Synchronized fun append(id: String, kind: Int, createdAt: Long, expiresAt: Long, content: JSONObject): Long {
+    /** Appends one event (or a later revision of one) to the host's stream and returns its sequence. */
+    @Synchronized fun append(id: String, kind: Int, createdAt: Long, expiresAt: Long, content: JSONObject, revision: Int = 0): Long {
         val sequence = (events().lastOrNull()?.getLong("sequence") ?: 0L) + 1
         (section("stream", "events") { JSONArray() } as JSONArray).put(JSONObject().put("sequence", sequence).put("id", id).put("kind", kind)
-            .put("revision", 0).put("created", createdAt).put("expires", expiresAt).put("content", content.toString()))
+            .put("revision", revision).put("created", createdAt).put("expires", expiresAt).put("content", content.toString()))
         save()
         return sequence
     }
@@ -50,6 +50,15 @@ class HostDesktop(private val file: File, private val seed: File) {
         val longest = words.maxBy { it.length }
         return "${words.size} words, ${text.length} characters; backwards: ${words.reversed().joinToString(" ")}" to
             listOf("Tell me more about $longest", "Repeat \"${words.first()}\"")
+    }
+
+    /** Takes a project's reply to a message: by default stored at once; StandInHost streams it first. */
+    var replies: (sessionId: String, text: String, after: Long) -> Unit = { session, text, after -> projectReply(session, UUID.randomUUID().toString(), answer(text).first, after) }
+
+    /** Stores a project's reply, dated after its message ([after]). */
+    @Synchronized fun projectReply(sessionId: String, id: String, text: String, after: Long) {
+        projects().objects().firstOrNull { it.getString("id") == sessionId }?.getJSONArray("messages")?.put(message(sessionId, "assistant", text, maxOf(after + 1, System.currentTimeMillis()), id))
+        save()
     }
 
     private val ok get() = JSONObject().put("ok", true)
@@ -78,7 +87,11 @@ class HostDesktop(private val file: File, private val seed: File) {
         "projects.delete" to { p -> projects().remove(projects().objects().indexOf(project(p))); ok },
         "projects.state" to { p ->
             val s = project(p)
-            JSONObject().put("version", 1).put("assignment_activity_version", 1).put("active_assignments", JSONArray())
+            // The project's assignments in an active state, under the main session discovery names.
+            val main = data.getJSONObject("rpc").getJSONObject("projects.capabilities.get").opt("main_session_id")
+            val active = s.optJSONArray("assignments")?.objects().orEmpty().filter { it.optString("state") in setOf("admitted", "running", "waitingForInput") }
+            JSONObject().put("version", 1).put("assignment_activity_version", 1)
+                .put("active_assignments", JSONArray(active.map { JSONObject(it.toString()).put("project_id", s.getString("id")).put("main_session_id", main) }))
                 .put("state", JSONObject().put("session_id", s.getString("id")).put("status", s.optString("status", "idle")).put("run_id", s.opt("run_id")))
         },
         "projects.history" to { p ->
@@ -102,13 +115,19 @@ class HostDesktop(private val file: File, private val seed: File) {
                 // createdAt is seconds since 2001-01-01 UTC.
                 val at = ((p.optDouble("createdAt", 0.0) + 978_307_200.0) * 1000).toLong()
                 messages.put(message(s.getString("id"), "user", p.getString("text"), at, p.getString("message_id")))
-                messages.put(message(s.getString("id"), "assistant", answer(p.getString("text")).first, maxOf(at + 1, System.currentTimeMillis())))
+                replies(s.getString("id"), p.getString("text"), at)
             }
             ok
         },
         "approvals.respond" to { p ->
             val approval = data.getJSONArray("approvals").objects().first { it.getString("id") == p.getString("approval_id") }
-            approval.put("resolved", true).put("decision", p.get("decision")); ok
+            approval.put("resolved", true).put("decision", p.get("decision"))
+            // The chat event asking for it is revised so the app reads it resolved.
+            events().lastOrNull { JSONObject(it.getString("content")).optJSONObject("approval")?.optString("id") == approval.getString("id") }?.let { event ->
+                val content = JSONObject(event.getString("content")).apply { getJSONObject("approval").put("resolved", true).put("decision", p.get("decision")) }
+                append(event.getString("id"), event.getInt("kind"), event.getLong("created"), event.getLong("expires"), content, event.getInt("revision") + 1)
+            }
+            ok
         },
     )
     init { handlers += platformMethods(this) }

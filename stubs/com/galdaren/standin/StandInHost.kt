@@ -64,12 +64,18 @@ class StandInHost(
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, RPCResponse>?) = size > 2_000
     }
     private val streams = CopyOnWriteArrayList<Stream>()
-    private class Stream(val messageId: ByteArray, @Volatile var cancelled: Boolean = false)
+    private class Stream(val messageId: ByteArray, val session: String?, @Volatile var cancelled: Boolean = false)
 
     init {
-        val stop = { _: JSONObject -> streams.forEach { it.cancelled = true }; JSONObject().put("ok", true) }
-        desktop.handlers["conversation.stop"] = stop
-        desktop.handlers["projects.stop"] = stop
+        // A stop ends the streams of the chat it names: the main chat's, or the project's.
+        val stop = { session: String? -> streams.filter { it.session.equals(session, true) }.forEach { it.cancelled = true }; JSONObject().put("ok", true) }
+        desktop.handlers["conversation.stop"] = { stop(null) }
+        desktop.handlers["projects.stop"] = { p -> stop(p.getString("session_id")) }
+        desktop.handlers["approvals.respond"] = desktop.handlers.getValue("approvals.respond").let { respond -> { p -> respond(p).also { syncAvailable() } } }
+        desktop.replies = { session, text, after ->
+            val id = UUID.randomUUID().toString(); val reply = desktop.answer(text).first
+            stream(id, ByteString.copyFrom(BridgeCrypto.uuidBytes(id)), session, reply) { desktop.projectReply(session, id, reply, after) }
+        }
     }
 
     fun start(port: Int = 0): StandInHost = synchronized(this) {
@@ -150,8 +156,7 @@ class StandInHost(
     /**
      * A client event: the host appends it under the same id and, for a message, streams a reply
      * (text updates, then the reply event under the id MainActivityProjection.nativeFinalEventId
-     * gives, with HostFiles' receipt for a message with files). A stop ends the stream with a
-     * cancelled tool-activity update for the message instead.
+     * gives, with HostFiles' receipt for a message with files).
      */
     internal fun submit(event: BridgeEvent, peerId: String) {
         val id = BridgeCrypto.uuid(event.eventId.toByteArray())
@@ -163,28 +168,42 @@ class StandInHost(
         if (event.kind != EventKind.EVENT_KIND_SUBMISSION || content.optString("text").isBlank() && HostFiles.transferIds(content).isEmpty()) return
         val (text, suggestions) = desktop.answer(content.getString("text"))
         val replyId = MainActivityProjection.nativeFinalEventId(desktop.desktopId, peerId, id)
-        val stream = Stream(BridgeCrypto.uuidBytes(replyId)).also(streams::add)
+        stream(replyId, event.eventId, null, text) {
+            val now = System.currentTimeMillis()
+            desktop.append(replyId, EventKind.EVENT_KIND_MESSAGE_VALUE, now, now + WEEK,
+                JSONObject().put("role", "assistant").put("text", text).put("followup_suggestions", JSONArray(suggestions)).put("attachments", files.reply(content)))
+        }
+    }
+
+    /**
+     * Streams [text] as the reply [replyId] to [origin] (in a project's chat when [session] is set),
+     * then [land]s it and tells clients to sync. A stop ends the stream with a cancelled
+     * tool-activity update instead; the app drops a project's live reply only on a cancelled update,
+     * so one also ends a project's stream once its reply is stored.
+     */
+    private fun stream(replyId: String, origin: ByteString, session: String?, text: String, land: () -> Unit) {
+        val stream = Stream(BridgeCrypto.uuidBytes(replyId), session).also(streams::add)
         val update = AssistantStreamUpdate.newBuilder().setMessageId(ByteString.copyFrom(stream.messageId))
             .setRunId(ByteString.copyFrom(BridgeCrypto.randomBytes(16))).setAttemptId(ByteString.copyFrom(BridgeCrypto.randomBytes(16))).setDecisionSequence(1)
+            .apply { session?.let { setSessionId(ByteString.copyFrom(BridgeCrypto.uuidBytes(it))) } }
+        val cancelled = { update.setState(AssistantStreamState.ASSISTANT_STREAM_STATE_CANCELLED).setAccumulatedVisibleText("")
+            .setToolActivity(ToolActivitySnapshot.newBuilder().setOriginId(origin)).build() }
         thread(isDaemon = true, name = "standin-stream") {
             try {
                 for (step in 1..STREAM_STEPS) {
                     Thread.sleep(STREAM_STEP_MILLIS)
                     update.setUpdateSequence(step.toLong())
                     if (stream.cancelled) {
-                        val cancelled = update.setState(AssistantStreamState.ASSISTANT_STREAM_STATE_CANCELLED).setAccumulatedVisibleText("")
-                            .setToolActivity(ToolActivitySnapshot.newBuilder().setOriginId(event.eventId)).build()
-                        sessions.forEach { it.streamUpdate(cancelled) }
+                        sessions.forEach { it.streamUpdate(cancelled()) }
                         return@thread
                     }
                     val frame = update.setState(if (step == STREAM_STEPS) AssistantStreamState.ASSISTANT_STREAM_STATE_AWAITING_FINAL else AssistantStreamState.ASSISTANT_STREAM_STATE_STREAMING)
                         .setAccumulatedVisibleText(text.take(text.length * step / STREAM_STEPS)).build()
                     sessions.forEach { it.streamUpdate(frame) }
                 }
-                val now = System.currentTimeMillis()
-                desktop.append(replyId, EventKind.EVENT_KIND_MESSAGE_VALUE, now, now + WEEK,
-                    JSONObject().put("role", "assistant").put("text", text).put("followup_suggestions", JSONArray(suggestions)).put("attachments", files.reply(content)))
+                land()
                 syncAvailable()
+                if (session != null) { update.setUpdateSequence(STREAM_STEPS + 1L); sessions.forEach { it.streamUpdate(cancelled()) } }
             } finally { streams.remove(stream) }
         }
     }

@@ -80,7 +80,9 @@ class BridgeStore(context: Context, name: String = "galdaren-bridge-v2.db") :
                 true
             }
         }
-        if (!duplicate) insertOrThrow("inbound", null, ContentValues().apply { put("epoch", epoch); put("sequence", sequence); put("id", id); put("payload", payload); put("tombstone", if (tombstone) 1 else 0) })
+        // A later revision of a stored event comes under the same id at a new sequence and takes
+        // the earlier one's place.
+        if (!duplicate) insertWithOnConflict("inbound", null, ContentValues().apply { put("epoch", epoch); put("sequence", sequence); put("id", id); put("payload", payload); put("tombstone", if (tombstone) 1 else 0) }, SQLiteDatabase.CONFLICT_REPLACE)
         var contiguous = rawQuery("SELECT contiguous FROM cursor WHERE singleton=1", null).use { it.moveToFirst(); it.getLong(0) }
         // Advance the watermark over the gap-free run of stored sequences
         rawQuery("SELECT sequence FROM inbound WHERE epoch=? AND sequence>? ORDER BY sequence", arrayOf(epoch, contiguous.toString())).use {

@@ -389,7 +389,12 @@ class ClientRepository(
 
     override suspend fun send(text: String, attachments: List<Uri>, sessionId: String?) {
         val manager = this.attachments
-        val transferIds = attachments.map { uri -> (manager ?: throw IllegalStateException("attachment_peer_incompatible")).import(uri).id }
+        queue(text, attachments.map { uri -> (manager ?: throw IllegalStateException("attachment_peer_incompatible")).import(uri).id }, sessionId)
+    }
+
+    /** Queues a message naming files already taken in as [transferIds]. */
+    private suspend fun queue(text: String, transferIds: List<String>, sessionId: String?) {
+        val manager = this.attachments
         val now = System.currentTimeMillis()
         val id = BridgeCrypto.uuid7(now)
         val content = JSONObject().put("text", text)
@@ -417,13 +422,13 @@ class ClientRepository(
         check(response.optBoolean("ok", true)) { response.optString("error", "approval_failed") }
     }
 
-    /** A failed, expired or refused message is queued again as a new event; the old row is kept as "retried". */
+    /** A failed, expired or refused message is queued again as a new event with its files; the old row is kept as "retried". */
     override suspend fun retry(messageId: String) {
         val row = database.outgoing().firstOrNull { it.id == messageId } ?: return
         if (row.state == "pending" || row.state == "accepted") return
         val content = content(GaldarenBridgeV2.BridgeEvent.parseFrom(row.payload))
         database.markOutgoing(messageId, "retried")
-        send(content.optString("text"), emptyList(), row.sessionId)
+        queue(content.optString("text"), transferIds(content), row.sessionId)
     }
 
     override suspend fun downloadAttachment(messageId: String, attachmentId: String): String {

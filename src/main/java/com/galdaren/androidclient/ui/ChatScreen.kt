@@ -100,9 +100,10 @@ fun ChatScreen(
         if (reply != null && reply.createdAt > opened && preferences.readReplies) VoiceAction(voice, preferences)(reply.text)
     }
     // The list opens at its end and new entries at the end scroll into view; a notification's
-    // message is scrolled to once it is listed.
+    // message is scrolled to once it is listed. While a send scrolls the list itself this waits for
+    // it, since a second scroll would cancel the send's and show that as the send's error.
     val laidOut by remember { derivedStateOf { scroll.layoutInfo.totalItemsCount > 0 } }
-    LaunchedEffect(laidOut, items.lastOrNull()?.id, streamText.isEmpty(), block = ScrollToLatest(scroll))
+    LaunchedEffect(laidOut, items.lastOrNull()?.id, streamText.isEmpty(), sending.value) { if (!sending.value) ScrollToLatest(scroll)(this) }
     LaunchedEffect(notificationEvent, items) {
         val index = items.indexOfFirst { it.message != null && it.message.eventId == notificationEvent }
         if (notificationEvent != null && index >= 0) {

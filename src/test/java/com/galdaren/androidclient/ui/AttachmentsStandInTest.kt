@@ -21,6 +21,7 @@ import com.galdaren.androidclient.crypto.BridgeCrypto
 import com.galdaren.androidclient.model.ChatMessage
 import java.io.File
 import java.io.InputStream
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -104,7 +105,7 @@ class AttachmentsStandInTest : MainActivityStandInTest("files") {
     }
 
     @Test
-    fun tooLargeAndMismatchedFilesAreRefusedAndATransferResumesAfterReconnecting() {
+    fun tooLargeAndMismatchedFilesAreRefusedAndARetriedMessagesFileResumesAfterReconnecting() {
         live()
         // A file over 50 MiB is refused while it is copied, and nothing of it is kept.
         val big = Uri.parse("content://com.galdaren.test/big.bin")
@@ -136,10 +137,18 @@ class AttachmentsStandInTest : MainActivityStandInTest("files") {
         compose.waitUntil(30_000) { message("half now")?.attachments?.single()?.progress == 0.5f }
         val id = message("half now")!!.attachments.single().id
         chip(id).assertTextEquals("album.bin · 50%")
+        val failed = message("half now")!!.id
         assertEquals("pending", message("half now")!!.status)
+        // The message fails on its way; its retry goes again with the file.
+        runBlocking { repository.database.markOutgoing(failed, "failed"); repository.refreshMessages() }
+        scrollTo(hasTestTag("retry-$failed"))
+        compose.onNodeWithTag("retry-$failed").performClick()
+        compose.waitUntil(20_000) { message("half now")?.id != failed }
         host.files.requestLimit = Int.MAX_VALUE
         host.restart()
         compose.waitUntil(40_000) { message("half now")?.status == "delivered" }
+        assertEquals(JSONArray().put(id).toString(), host.desktop.events().map { JSONObject(it.getString("content")) }
+            .last { it.optString("text") == "half now" }.getJSONObject("metadata").getString("attachment_transfer_ids_v2"))
         assertEquals("complete", host.files.incoming.getValue(id).state)
         assertArrayEquals(album, host.files.incoming.getValue(id).data)
     }

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
@@ -58,7 +59,9 @@ class ChatStandInTest : MainActivityStandInTest("chat") {
                 compose.onAllNodes(hasText(reply.take(12), substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
         compose.waitUntil(20_000) { repository.state.value.messages.takeLast(2).map { it.status to it.text } == listOf("delivered" to "pack the winter tyres", "delivered" to reply) }
-        compose.onNodeWithTag("chat-timeline").performScrollToNode(hasText(reply))
+        // The send that went through shows no error, and the list ends at the reply.
+        compose.onNodeWithText("Mutation interrupted", substring = true).assertDoesNotExist()
+        compose.onNodeWithText(reply).assertIsDisplayed()
         // A follow-up suggestion goes into the draft; sending it and stopping cancels the reply.
         compose.onNodeWithTag("chat-timeline").performScrollToNode(hasText(suggestions[0]))
         compose.onNodeWithText(suggestions[0]).performClick()
@@ -78,6 +81,9 @@ class ChatStandInTest : MainActivityStandInTest("chat") {
         tap("approve-${ids[0]}"); tap("deny-${ids[1]}"); tap("approve-task-${ids[2]}")
         compose.waitUntil(20_000) { host.data().getJSONArray("approvals").objects().count { it.has("decision") } == 3 }
         assertEquals(listOf("allow", "deny", "allow_until_task_end"), ids.map { id -> host.data().getJSONArray("approvals").objects().first { it.getString("id") == id }.getString("decision") })
+        // Once answered, each card loses its buttons.
+        compose.waitUntil(20_000) { repository.state.value.messages.mapNotNull { it.approval }.count { it.resolved } == 3 }
+        ids.forEach { id -> compose.onNodeWithTag("chat-timeline").performScrollToNode(hasTestTag("approval-$id")); compose.onNodeWithTag("deny-$id").assertDoesNotExist() }
 
         // The draft survives the menu.
         composer().performTextReplacement("half a thought")
