@@ -61,12 +61,18 @@ class HostDesktop(private val file: File, private val seed: File) {
         save()
     }
 
+    /** A file the host got whole from the app, by transfer id, as a message lists it ({id, name, mime}); StandInHost looks it up in HostFiles. */
+    var received: (String) -> JSONObject? = { null }
+
     private val ok get() = JSONObject().put("ok", true)
     private fun projects() = data.getJSONArray("projects")
     private fun project(p: JSONObject) = projects().objects().firstOrNull { it.getString("id").equals(p.getString("session_id"), true) }
         ?: throw IllegalArgumentException("unknown_session")
     private fun message(sessionId: String, role: String, text: String, at: Long, id: String = UUID.randomUUID().toString()) =
         JSONObject().put("id", id).put("session_id", sessionId).put("role", role).put("text", text).put("createdAt", Instant.ofEpochMilli(at).toString())
+    // A project's assignments in an active state, under the main session discovery names.
+    private fun activeAssignments(s: JSONObject) = s.optJSONArray("assignments")?.objects().orEmpty().filter { it.optString("state") in setOf("admitted", "running", "waitingForInput") }
+        .map { JSONObject(it.toString()).put("project_id", s.getString("id")).put("main_session_id", data.getJSONObject("rpc").getJSONObject("projects.capabilities.get").opt("main_session_id")) }
 
     /** Method name to handler; a handler's JSON is the RPC's result, a thrown error fails the RPC. */
     val handlers: MutableMap<String, (JSONObject) -> JSONObject> = mutableMapOf(
@@ -74,7 +80,7 @@ class HostDesktop(private val file: File, private val seed: File) {
             val sessions = projects().objects().filter { p.optBoolean("include_archived") || !it.has("archivedAt") }
             JSONObject().put("version", 1).put("sessions", JSONArray(sessions.map { s ->
                 JSONObject().put("id", s.getString("id")).put("title", s.getString("title")).put("archivedAt", s.opt("archivedAt"))
-            }))
+            })).put("assignment_activity_version", 1).put("active_assignments", JSONArray(sessions.flatMap(::activeAssignments)))
         },
         "projects.create" to { p ->
             val id = UUID.randomUUID().toString()
@@ -87,11 +93,7 @@ class HostDesktop(private val file: File, private val seed: File) {
         "projects.delete" to { p -> projects().remove(projects().objects().indexOf(project(p))); ok },
         "projects.state" to { p ->
             val s = project(p)
-            // The project's assignments in an active state, under the main session discovery names.
-            val main = data.getJSONObject("rpc").getJSONObject("projects.capabilities.get").opt("main_session_id")
-            val active = s.optJSONArray("assignments")?.objects().orEmpty().filter { it.optString("state") in setOf("admitted", "running", "waitingForInput") }
-            JSONObject().put("version", 1).put("assignment_activity_version", 1)
-                .put("active_assignments", JSONArray(active.map { JSONObject(it.toString()).put("project_id", s.getString("id")).put("main_session_id", main) }))
+            JSONObject().put("version", 1).put("assignment_activity_version", 1).put("active_assignments", JSONArray(activeAssignments(s)))
                 .put("state", JSONObject().put("session_id", s.getString("id")).put("status", s.optString("status", "idle")).put("run_id", s.opt("run_id")))
         },
         "projects.history" to { p ->
@@ -114,7 +116,8 @@ class HostDesktop(private val file: File, private val seed: File) {
             if (messages.objects().none { it.getString("id").equals(p.getString("message_id"), true) }) {
                 // createdAt is seconds since 2001-01-01 UTC.
                 val at = ((p.optDouble("createdAt", 0.0) + 978_307_200.0) * 1000).toLong()
-                messages.put(message(s.getString("id"), "user", p.getString("text"), at, p.getString("message_id")))
+                val files = p.optJSONArray("attachment_ids")?.let { ids -> (0 until ids.length()).mapNotNull { received(ids.getString(it)) } }.orEmpty()
+                messages.put(message(s.getString("id"), "user", p.getString("text"), at, p.getString("message_id")).put("attachments", JSONArray(files)))
                 replies(s.getString("id"), p.getString("text"), at)
             }
             ok

@@ -72,6 +72,7 @@ class StandInHost(
         desktop.handlers["conversation.stop"] = { stop(null) }
         desktop.handlers["projects.stop"] = { p -> stop(p.getString("session_id")) }
         desktop.handlers["approvals.respond"] = desktop.handlers.getValue("approvals.respond").let { respond -> { p -> respond(p).also { syncAvailable() } } }
+        desktop.received = { id -> files.incoming[id]?.takeIf { it.state == "complete" }?.manifest?.let { JSONObject().put("id", id).put("name", it.sanitizedName).put("mime", it.sanitizedMime) } }
         desktop.replies = { session, text, after ->
             val id = UUID.randomUUID().toString(); val reply = desktop.answer(text).first
             stream(id, ByteString.copyFrom(BridgeCrypto.uuidBytes(id)), session, reply) { desktop.projectReply(session, id, reply, after) }

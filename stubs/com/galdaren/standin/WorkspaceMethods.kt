@@ -126,7 +126,7 @@ fun workspaceMethods(desktop: HostDesktop): Map<String, (JSONObject) -> JSONObje
         "memory.temporary.create" to { p ->
             val item = JSONObject(p.toString()).put("id", "tmp-${System.nanoTime()}").put("status", "active").put("enabled", true)
             temporary().put(item)
-            JSONObject().put("ok", true).put("item", item)
+            memoryWrite(p) { put("item", item) }
         },
         // Without an id a new item is made; a true clear_<date> empties that date.
         "memory.temporary.upsert" to { p ->
@@ -168,24 +168,26 @@ fun workspaceMethods(desktop: HostDesktop): Map<String, (JSONObject) -> JSONObje
             }
         },
         // Either version's payload: ids ("file_ids" or "ids"), or an "action" naming a category,
-        // the orphaned files or the system's temporary files.
+        // the orphaned files or the system's temporary files. A file not found on disk counts as
+        // already missing, not deleted.
         "files.delete" to { p ->
             val ids = (p.optJSONArray("file_ids") ?: p.optJSONArray("ids"))?.let { a -> (0 until a.length()).map(a::getString) }.orEmpty()
             val gone = files().objects().filter { f ->
                 when (p.optString("action")) {
                     "category" -> f.getString("category") == p.getString("category")
-                    "orphaned" -> f.getString("status") == "orphaned"
+                    "orphaned" -> f.getString("category") == "orphaned_files"
                     "system_temporary" -> f.getString("category") == "runtime_temporary"
                     else -> f.getString("id") in ids
                 }
             }
-            val missing = ids.count { id -> gone.none { it.getString("id") == id } }
+            val (absent, deleted) = gone.partition { it.getString("status") == "missing" }
+            val missing = ids.count { id -> gone.none { it.getString("id") == id } } + absent.size
             desktop.data.getJSONObject("files").put("items", JSONArray(files().objects() - gone.toSet()))
-            val summary = "Deleted ${gone.size} files"
-            JSONObject().put("ok", true).put("report", JSONObject().put("deleted", gone.size).put("already_missing_message", "$missing already missing")
-                .put("affected_freestore_records", gone.size).put("deleted_bytes_from_file_metadata", gone.sumOf { it.getLong("size_bytes") })
+            val summary = "Deleted ${deleted.size} files"
+            JSONObject().put("ok", true).put("report", JSONObject().put("deleted", deleted.size).put("already_missing_message", "$missing already missing")
+                .put("affected_freestore_records", gone.size).put("deleted_bytes_from_file_metadata", deleted.sumOf { it.getLong("size_bytes") })
                 .put("display_summary", summary).put("summary", summary)
-                .put("errors", JSONArray(gone.filter { it.getString("status") == "missing" }.map { "${it.getString("location")}: not found on disk" })))
+                .put("errors", JSONArray(absent.map { "${it.getString("location")}: not found on disk" })))
         },
         "browser.get" to { _ -> JSONObject().put("tabs", tabs()) },
         "browser.open" to { p ->

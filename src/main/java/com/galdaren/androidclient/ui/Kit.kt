@@ -1,6 +1,7 @@
 package com.galdaren.androidclient.ui
 
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import android.media.AudioManager
 import androidx.compose.foundation.ScrollState
@@ -148,7 +149,7 @@ fun SettingsGroup(title: String?, content: @Composable ColumnScope.() -> Unit) =
 fun ValueRow(label: String, value: String) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(label, Modifier.weight(1f), style = typography.bodyLarge)
-        Text(value, style = typography.bodyLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(value, Modifier.weight(1f), style = typography.bodyLarge, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.End)
     }
 }
 

@@ -105,6 +105,20 @@ class AttachmentsStandInTest : MainActivityStandInTest("files") {
     }
 
     @Test
+    fun aProjectMessagesFileIsListedOnceDelivered() {
+        live()
+        // The project list brings the active assignments before any project is opened.
+        compose.waitUntil(20_000) { repository.state.value.assignments.map { it.title } == listOf("Draw the bed layout") }
+        compose.onNodeWithTag("chat-title").performClick()
+        compose.onNodeWithText("Garden plan").performClick()
+        compose.waitUntil(10_000) { repository.state.value.selectedProjectId != null }
+        pick("Choose file") { Intent().setData(file("apple-varieties.txt", "Cox, Egremont Russet".toByteArray())) }
+        send("Order 12 bare-root apple trees")
+        compose.waitUntil(30_000) { message("Order 12 bare-root apple trees")?.status == "delivered" }
+        assertEquals(listOf("apple-varieties.txt" to "text/plain"), message("Order 12 bare-root apple trees")!!.attachments.map { it.name to it.mime })
+    }
+
+    @Test
     fun tooLargeAndMismatchedFilesAreRefusedAndARetriedMessagesFileResumesAfterReconnecting() {
         live()
         // A file over 50 MiB is refused while it is copied, and nothing of it is kept.

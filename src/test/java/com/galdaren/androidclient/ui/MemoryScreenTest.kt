@@ -68,7 +68,10 @@ class MemoryScreenTest : RouteScreenTest() {
         compose.onNodeWithText("Save").assertIsNotEnabled()
         field("Title").performTextReplacement("Dentist")
         field("Summary").performTextReplacement("Tuesday at nine")
+        // Its Kind offers the host's kinds.
+        click("Kind"); compose.onNodeWithText("Trip").performClick()
         click("Save"); waitFor("Dentist: Tuesday at nine", substring = true)
+        assertEquals("trip", memory().getJSONArray("temporary").objects().last().getString("kind"))
         press("Delete", 2); confirm()
         settle { memory().getJSONArray("temporary").length() == 1 }
         field("ui.ui.memory_view.events").performTextReplacement("30")

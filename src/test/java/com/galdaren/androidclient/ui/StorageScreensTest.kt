@@ -73,7 +73,8 @@ class StorageScreensTest : RouteScreenTest() {
         choose("Category", "Email_attachments")
         click("Delete category")
         compose.onNodeWithText("Confirm").performClick()
-        waitFor("Deleted 1 files")
+        // The file not found on disk counts as already missing, not as deleted.
+        waitFor("Deleted 0 files"); waitFor("1 already missing")
         waitFor("Mail/invoice-0112.pdf: not found on disk")
         assertEquals(listOf("file-1", "file-2", "file-4"), data().getJSONObject("files").getJSONArray("items").objects().map { it.getString("id") })
     }
