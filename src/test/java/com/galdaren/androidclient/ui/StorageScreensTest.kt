@@ -51,14 +51,14 @@ class StorageScreensTest : RouteScreenTest() {
     @Test
     fun filesShowsFolderStatsDeletesTheSelectionAfterTheConfirmAndFilters() {
         open("files")
-        waitFor("Primary output /Users/standin/Galdaren/Output\nFiles 4", substring = true)
+        waitFor("Primary output /Users/standin/Galdaren/Output\nFiles 5", substring = true)
         click("tomato.png")
         click("session.tmp")
         click("Delete Selected")
         compose.onNodeWithText("Delete files?").assertExists()
         compose.onNodeWithText("Confirm").performClick()
         waitFor("0 already missing")
-        assertEquals(listOf("file-1", "file-3"), data().getJSONObject("files").getJSONArray("items").objects().map { it.getString("id") })
+        assertEquals(listOf("file-1", "file-3", "file-5"), data().getJSONObject("files").getJSONArray("items").objects().map { it.getString("id") })
         compose.onNodeWithText("tomato.png").assertDoesNotExist()
         choose("Status", "Missing")
         settle { listOf("invoice-0112.pdf", "garden-plan.pdf").map { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().size } == listOf(1, 0) }
@@ -76,6 +76,6 @@ class StorageScreensTest : RouteScreenTest() {
         // The file not found on disk counts as already missing, not as deleted.
         waitFor("Deleted 0 files"); waitFor("1 already missing")
         waitFor("Mail/invoice-0112.pdf: not found on disk")
-        assertEquals(listOf("file-1", "file-2", "file-4"), data().getJSONObject("files").getJSONArray("items").objects().map { it.getString("id") })
+        assertEquals(listOf("file-1", "file-2", "file-4", "file-5"), data().getJSONObject("files").getJSONArray("items").objects().map { it.getString("id") })
     }
 }
