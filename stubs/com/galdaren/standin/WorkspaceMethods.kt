@@ -3,7 +3,7 @@
 // "assistant_database", "files" and "memory" keys of the host's data file. Writes store what they
 // are sent; the stand-in computes what a real host would produce (a page title, a screenshot it
 // draws, a session's echoed output, search, sort, pages and folder stats, a timeline rebuild that
-// advances a day per poll). List replies carry their page under "result", which is empty when
+// advances a day per poll, the memory overview's sizes against limits, a compacted summary). List replies carry their page under "result", which is empty when
 // nothing matches; memory writes answer with the whole memory list and "ok".
 package com.galdaren.standin
 
@@ -43,6 +43,19 @@ fun workspaceMethods(desktop: HostDesktop): Map<String, (JSONObject) -> JSONObje
     fun rebuild() = memory().getJSONObject("timeline_rebuild")
     // A temporary item as the timeline lists it.
     fun listed(t: JSONObject) = "${t.optString("title")}: ${t.optString("summary")}"
+    // A document's size: its content, or its items a line each.
+    fun size(d: JSONObject) = d.optJSONArray("items")?.objects()?.joinToString("\n") { it.optString("content") }?.length ?: d.optString("content").length
+    fun periods() = memory().getJSONObject("timeline").getJSONObject("presentation").getJSONArray("entries")
+    // The overview checks each document that has a limit: its size against that limit.
+    fun doctor(): JSONObject {
+        val checked = documents().filter { it.has("character_limit") }.map { d ->
+            val over = size(d) - d.getInt("character_limit")
+            JSONObject().put("title", d.getString("title")).put("character_count", size(d)).put("character_limit", d.getInt("character_limit"))
+                .put("issues", JSONArray(if (over > 0) listOf("Over its limit by $over characters") else emptyList()))
+        }
+        val flagged = checked.count { it.getJSONArray("issues").length() > 0 }
+        return JSONObject().put("status", if (flagged == 0) "ok" else "attention").put("summary", "${checked.size} documents checked, $flagged over their limits").put("documents", JSONArray(checked))
+    }
     // What memory.list shows: each item carries its document's target and edit version and, unless
     // it is deleted by its temporary id, the request that deletes it (the screen sends the item
     // back); the timeline also lists the temporary items.
@@ -57,10 +70,11 @@ fun workspaceMethods(desktop: HostDesktop): Map<String, (JSONObject) -> JSONObje
                 JSONObject().put("target", "timeline").put("temporary_id", t.getString("id")).put("enabled", t.optBoolean("enabled", true))
                     .put("content", listed(t)).put("archived", t.optString("status") == "archived")
             } else emptyList()
-            JSONObject(d.toString()).put("items", JSONArray(items.filter { archived || !it.optBoolean("archived") }))
+            JSONObject(d.toString()).put("items", JSONArray(items.filter { archived || !it.optBoolean("archived") })).put("character_count", size(d))
         }
-        return JSONObject().put("documents", JSONArray(docs)).put("timeline", memory().getJSONObject("timeline")).put("timeline_rebuild", rebuild())
-            .put("temporary_kinds", memory().getJSONArray("temporary_kinds"))
+        return JSONObject().put("documents", JSONArray(docs)).put("timeline", JSONObject(memory().getJSONObject("timeline").toString()).put("period_count", periods().length())).put("timeline_rebuild", rebuild())
+            .put("temporary_kinds", memory().getJSONArray("temporary_kinds")).put("doctor", doctor())
+            .put("temporary_items", JSONArray(temporary().objects().filter { archived || it.optString("status") != "archived" }))
     }
     fun memoryWrite(p: JSONObject, extra: JSONObject.() -> Unit = {}) = memoryList(p).put("ok", true).apply(extra)
     fun remove(array: JSONArray, match: (JSONObject) -> Boolean) = array.objects().indexOfFirst(match).also { if (it >= 0) array.remove(it) }
@@ -92,6 +106,8 @@ fun workspaceMethods(desktop: HostDesktop): Map<String, (JSONObject) -> JSONObje
                                 p.getString("text").split(": ", limit = 2).let { if (it.size == 2) t.put("title", it[0]); t.put("summary", it.last()) }
                             }
                         "delete" -> items.remove(p.getInt("item_index"))
+                        "replace" -> items.getJSONObject(p.getInt("item_index")).put("content", p.getString("text"))
+                        "add" -> items.put(entry)
                         "prepend" -> d.put("items", JSONArray(listOf(entry) + items.objects()))
                         "append" -> items.put(entry)
                         "insert_after" -> d.put("items", JSONArray(items.objects().toMutableList().apply { add(p.getInt("item_index") + 1, entry) }))
@@ -99,6 +115,12 @@ fun workspaceMethods(desktop: HostDesktop): Map<String, (JSONObject) -> JSONObje
                     }
                     d.put("edit_version", d.getInt("edit_version") + 1)
                 }
+                // A period of the timeline is edited only at the revision its editor saw.
+                p.has("period_id") -> periods().objects().first { it.getString("period_id") == p.getString("period_id") && it.getString("kind") == p.getString("kind") }.let { e ->
+                    require(e.getLong("revision") == p.getLong("expected_revision")) { "revision_conflict" }
+                    e.put("text", p.getString("text")).put("revision", e.getLong("revision") + 1)
+                }
+                p.has("content") -> document(p.getString("target")).put("content", p.getString("content"))
                 p.has("temporary_item_id") -> temporary().objects().first { it.getString("id") == p.getString("temporary_item_id") }.put("enabled", p.getBoolean("enabled"))
                 p.has("revision_id") -> {
                     stored("timeline").objects().first { it.optString("revision_id") == p.getString("revision_id") }.apply { remove("revision_id"); remove("archived") }
@@ -121,6 +143,12 @@ fun workspaceMethods(desktop: HostDesktop): Map<String, (JSONObject) -> JSONObje
                 else -> throw IllegalArgumentException("unknown_update")
             }
             memoryWrite(p) { preview?.let { put("preview", it) } }
+        },
+        // Compacting keeps the leading sentences that fit in half the document's limit (at least one).
+        "memory.document.compact" to { p ->
+            val d = document(p.getString("target")); val sentences = d.getString("content").trim().split(Regex("(?<=[.!?])\\s+"))
+            d.put("content", (1..sentences.size).map { sentences.take(it).joinToString(" ") }.let { kept -> kept.lastOrNull { it.length <= d.getInt("character_limit") / 2 } ?: kept.first() })
+            memoryWrite(p)
         },
         "memory.short_summary.update" to { p -> document("short_summary").put("content", p.getString("summary")); memoryWrite(p) },
         "memory.temporary.create" to { p ->

@@ -30,10 +30,10 @@ import org.json.JSONObject
 @Composable
 fun MemoryScreen(controller: ClientController, back: () -> Unit) {
     val raw = rememberRpc(controller)
-    var target by remember { mutableStateOf("user_memory") }
+    val targetState = remember { mutableStateOf("user_memory") }; var target by targetState; var sections by remember { mutableStateOf(false) }
     val archivedState = remember { mutableStateOf(false) }; var archived by archivedState; val editState = remember { mutableStateOf<JSONObject?>(null) }; var edit by editState
-    val editTextState = remember { mutableStateOf("") }; var editText by editTextState; var delete by remember { mutableStateOf<JSONObject?>(null) }; var temporary by remember { mutableStateOf<JSONObject?>(null) }
-    var shortSummary by remember { mutableStateOf("") }; var shortSaved by remember { mutableStateOf("") }; var discard by remember { mutableStateOf(false) }; var limit by remember { mutableStateOf("200") }
+    val editTextState = remember { mutableStateOf("") }; var editText by editTextState; val deleteState = remember { mutableStateOf<JSONObject?>(null) }; var delete by deleteState; val temporaryState = remember { mutableStateOf<JSONObject?>(null) }; var temporary by temporaryState
+    val shortSummaryState = remember { mutableStateOf("") }; var shortSummary by shortSummaryState; val shortSavedState = remember { mutableStateOf("") }; var shortSaved by shortSavedState; var discard by remember { mutableStateOf(false) }; var limit by remember { mutableStateOf("200") }
     val previewState = remember { mutableStateOf<JSONObject?>(null) }; var preview by previewState; var rebuild by remember { mutableStateOf<JSONObject?>(null) }; val days = remember { mutableStateOf("") }
     fun list() = raw.call("memory.list", obj("include_archived" to archived))
     // Sends the current archived filter with every change so the reload matches what is shown.
@@ -57,8 +57,10 @@ fun MemoryScreen(controller: ClientController, back: () -> Unit) {
     // applies.
     val clean = !raw.busy && shortSummary == shortSaved; BackHandler(!clean) { if (!raw.busy) if (shortSummary == shortSaved) back() else discard = true }
     // The top-bar back follows the same rules as the system back.
-    Page(tr("ios.memory.89c8a2851d"), { if (!raw.busy) if (shortSummary == shortSaved) back() else discard = true }, { if (!raw.busy) list() }) { padding ->
-        Form(padding) {
+    // "Sections" switches between the typed document and the section view, which opens on the overview.
+    Page(tr("ios.memory.89c8a2851d"), { if (!raw.busy) if (shortSummary == shortSaved) back() else discard = true }, { if (!raw.busy) list() }, actions = { TextButton({ if (!raw.busy) { sections = !sections; if (sections) target = "doctor" } }) { Text(tr("Sections")) } }) { padding ->
+        if (sections) MemoryScreenPadding(padding, raw, doc, rebuildState, timeline, targetState, editState, editTextState, deleteState, shortSummaryState, shortSavedState, archivedState, temporaryState, progress, days, previewState)
+        else Form(padding) {
             Column { OutlinedTextField(value = target, onValueChange = { if (!raw.busy) target = it }, label = { Text(tr("ios.memory.1cf1a4a99a")) }, singleLine = true, readOnly = raw.busy, enabled = !raw.busy, modifier = Modifier.fillMaxWidth()); ErrorNotice(raw.error) }
             if (raw.busy) LoadingNotice()
             if (target in listOf("timeline", "rejected_memory", "organization")) Row { Text(tr("ui.ui.memory_view.archived"), Modifier.weight(1f)); Checkbox(checked = archived, enabled = !raw.busy, onCheckedChange = { if (!raw.busy) archived = it }) }
@@ -79,10 +81,11 @@ fun MemoryScreen(controller: ClientController, back: () -> Unit) {
             items.forEachIndexed { index, item -> MemoryCard(item, target, index, raw.busy, { if (raw.busy) return@MemoryCard; edit = item; editText = text(item, "content") }, { if (!raw.busy) delete = item }, { if (!raw.busy) mutate("memory.document.update", memoryItemEdit(item, "prepend", null, "")) }, { if (!raw.busy) mutate("memory.document.update", memoryItemEdit(item, "append", null, "")) }, { if (!raw.busy) mutate("memory.document.update", memoryItemEdit(item, "insert_after", index, "")) }, { enabled -> if (!raw.busy) mutate("memory.document.update", obj("temporary_item_id" to text(item, "temporary_id"), "enabled" to enabled)) }, { if (raw.busy) return@MemoryCard; if (item.has("revision_id")) mutate("memory.document.update", obj("revision_id" to text(item, "revision_id"), "expected_version" to text(timeline, "timeline_version"))) else mutate("memory.rejected.restore", obj("id" to text(item, "temporary_id"))) }, { if (!raw.busy) mutate("memory.forget.execute", obj("id" to text(item, "forget_id"))) }) }
         }
     }
-    edit?.let { m -> AlertDialog(onDismissRequest = { if (!raw.busy) edit = null }, confirmButton = { MemoryScreenSaveAction(raw, memoryItemEdit(m, "edit", null, editText), editTextState, archivedState, editState) }, dismissButton = { TextButton(enabled = !raw.busy, onClick = { if (!raw.busy) edit = null }) { Text(tr("Cancel")) } }, title = { Text(tr("Edit")) }, text = { Column { OutlinedTextField(value = editText, onValueChange = { if (!raw.busy) editText = it }, enabled = !raw.busy, minLines = 5, modifier = Modifier.fillMaxWidth()); ErrorNotice(raw.error) } }) }
-    // Items with a temporary_id go through the temporary delete call. Any other item is sent back
-    // unchanged as the update request.
-    delete?.let { m -> Confirm(tr("Delete this memory item?"), tr("This cannot be undone."), { delete = null }) { if (m.has("temporary_id")) mutate("memory.temporary.delete", obj("id" to text(m, "temporary_id"), "confirmed" to true)) else mutate("memory.document.update", m) } }
+    // A card's item becomes an edit of that item; the section view hands in its edit request ready.
+    edit?.let { m -> AlertDialog(onDismissRequest = { if (!raw.busy) edit = null }, confirmButton = { MemoryScreenSaveAction(raw, if (m.has("content")) memoryItemEdit(m, "edit", null, editText) else m, editTextState, archivedState, editState) }, dismissButton = { TextButton(enabled = !raw.busy, onClick = { if (!raw.busy) edit = null }) { Text(tr("Cancel")) } }, title = { Text(tr("Edit")) }, text = { Column { OutlinedTextField(value = editText, onValueChange = { if (!raw.busy) editText = it }, enabled = !raw.busy, minLines = 5, modifier = Modifier.fillMaxWidth()); ErrorNotice(raw.error) } }) }
+    // Items with a temporary_id, and the section view's temporary items (by their id), go through the
+    // temporary delete call. Any other item is sent back unchanged as the update request.
+    delete?.let { m -> Confirm(tr("Delete this memory item?"), tr("This cannot be undone."), { delete = null }) { if (m.has("temporary_id") || m.has("id")) mutate("memory.temporary.delete", obj("id" to text(m, if (m.has("temporary_id")) "temporary_id" else "id"), "confirmed" to true)) else mutate("memory.document.update", m) } }
     preview?.let { p -> Confirm(tr("ui.ui.memory_view.backfill_confirm_title"), text(p, "from") + " – " + text(p, "through") + "\n" + tr("ui.ui.memory_view.backfill_warning"), { preview = null }) { rebuild = p } }
     // Second of the two confirmations for a timeline rebuild. The backfill preview must be
     // accepted first, and this step sends the preview id with confirmations set to 2.

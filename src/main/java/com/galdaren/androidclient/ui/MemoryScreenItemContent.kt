@@ -29,7 +29,8 @@ internal fun ColumnScope.MemoryScreenItemContent(
     // Per-item editing needs both items and edit_version. Without either, the whole content is
     // shown read-only below.
     if (doc.has("items") && doc.has("edit_version")) {
-        val items = doc.strings("items")
+        // Items are objects; each shows and edits its content.
+        val items = doc.objects("items").map { it.text("content") }
         items.forEachIndexed { index, item ->
             MarkdownText(item)
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {

@@ -27,6 +27,8 @@ class MemoryScreenTest : RouteScreenTest() {
     // The n-th of the cards' buttons with this label, pressed by its click action.
     private fun press(label: String, n: Int = 0) = compose.onAllNodesWithText(label)[n].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     private fun confirm() = compose.onNodeWithText("Confirm").performClick()
+    private fun document(target: String) = memory().getJSONArray("documents").objects().first { it.getString("target") == target }
+    private fun section(label: String) { click("Section"); compose.onNodeWithText(label).performClick() }
 
     @Test
     fun memoryEditsTheItemsOfTheTypedDocumentAndTheShortSummaryAndRestoresDeletesAndForgets() {
@@ -82,5 +84,25 @@ class MemoryScreenTest : RouteScreenTest() {
         settle { memory().getJSONObject("timeline_rebuild").optJSONObject("progress")?.optString("state") == "completed" }
         waitFor("completed")
         assertFalse(memory().getJSONArray("documents").objects().first { it.getString("target") == "timeline" }.getJSONArray("items").getJSONObject(0).has("revision_id"))
+    }
+
+    @Test
+    fun sectionsShowTheOverviewCompactTheSummaryAndEditATimelinePeriod() {
+        open("memory")
+        waitFor("1. Grows tomatoes on the balcony")
+        compose.onNodeWithText("Sections").performClick()
+        // The overview shows each document's size against its limit and what is over it.
+        waitFor("attention"); waitFor("45 / 40"); waitFor("Over its limit by 5 characters")
+        section("ios.recent_chat_notes.1b56a20bb0")
+        field("Talked about the garden plan.").performTextReplacement("Planned the raised beds. Ordered compost.")
+        click("Save"); settle { document("short_summary").getString("content") == "Planned the raised beds. Ordered compost." }
+        click("Compact"); settle { document("short_summary").getString("content") == "Planned the raised beds." }
+        field("Planned the raised beds.").assertExists()
+        section("ui.ui.memory_view.timeline_title")
+        waitFor("Sowed tomatoes indoors."); press("Edit", 1)
+        field("Sowed tomatoes indoors.").performTextReplacement("Sowed tomatoes and peppers indoors.")
+        compose.onNodeWithText("common.save").performClick()
+        waitFor("Sowed tomatoes and peppers indoors.")
+        assertEquals(2, memory().getJSONObject("timeline").getJSONObject("presentation").getJSONArray("entries").getJSONObject(1).getInt("revision"))
     }
 }
