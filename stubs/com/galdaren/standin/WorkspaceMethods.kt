@@ -3,8 +3,9 @@
 // "assistant_database", "files" and "memory" keys of the host's data file. Writes store what they
 // are sent; the stand-in computes what a real host would produce (a page title, a screenshot it
 // draws, a session's echoed output, search, sort, pages and folder stats, a timeline rebuild that
-// advances a day per poll, the memory overview's sizes against limits, a compacted summary). List replies carry their page under "result", which is empty when
-// nothing matches; memory writes answer with the whole memory list and "ok".
+// advances a day per poll, the memory overview's sizes against limits, a compacted summary). List
+// replies carry their page under "result", which is empty when nothing matches; memory writes
+// answer with the whole memory list and "ok".
 package com.galdaren.standin
 
 import java.awt.Color
@@ -49,8 +50,8 @@ fun workspaceMethods(desktop: HostDesktop): Map<String, (JSONObject) -> JSONObje
     // The overview checks each document that has a limit: its size against that limit.
     fun doctor(): JSONObject {
         val checked = documents().filter { it.has("character_limit") }.map { d ->
-            val over = size(d) - d.getInt("character_limit")
-            JSONObject().put("title", d.getString("title")).put("character_count", size(d)).put("character_limit", d.getInt("character_limit"))
+            val count = size(d); val over = count - d.getInt("character_limit")
+            JSONObject().put("title", d.getString("title")).put("character_count", count).put("character_limit", d.getInt("character_limit"))
                 .put("issues", JSONArray(if (over > 0) listOf("Over its limit by $over characters") else emptyList()))
         }
         val flagged = checked.count { it.getJSONArray("issues").length() > 0 }

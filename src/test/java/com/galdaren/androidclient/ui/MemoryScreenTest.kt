@@ -21,13 +21,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MemoryScreenTest : RouteScreenTest() {
     private fun memory() = data().getJSONObject("memory")
-    private fun items(target: String) = memory().getJSONArray("documents").objects().first { it.getString("target") == target }.getJSONArray("items").objects().map { it.getString("content") }
     private fun field(text: String) = compose.onNode(hasSetTextAction() and hasText(text))
     private fun target(name: String) = field("ios.memory.1cf1a4a99a").performTextReplacement(name)
     // The n-th of the cards' buttons with this label, pressed by its click action.
     private fun press(label: String, n: Int = 0) = compose.onAllNodesWithText(label)[n].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     private fun confirm() = compose.onNodeWithText("Confirm").performClick()
     private fun document(target: String) = memory().getJSONArray("documents").objects().first { it.getString("target") == target }
+    private fun items(target: String) = document(target).getJSONArray("items").objects().map { it.getString("content") }
     private fun section(label: String) { click("Section"); compose.onNodeWithText(label).performClick() }
 
     @Test
