@@ -170,7 +170,7 @@ internal class BridgeSession(private val host: StandInHost) : WebSocketListener(
     }
 
     companion object {
-        // The client takes at most 8 queued frames and drops the rest, so frames leave one at a time.
+        // Frames leave one at a time, this far apart (0: as fast as the socket takes them).
         var FRAME_PAUSE_MILLIS = 50L
     }
 }

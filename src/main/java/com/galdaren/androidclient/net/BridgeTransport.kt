@@ -100,7 +100,7 @@ class BridgeTransport(
     private suspend fun session() = coroutineScope {
         status("bootstrapping", emptySet())
         val token = proxy.token(credentials, capabilities)
-        val frames = Channel<ByteArray>(8)
+        val frames = Channel<ByteArray>(Channel.UNLIMITED)
         val opened = CompletableDeferred<Unit>()
         val request = Request.Builder()
             .url(credentials.origin.replaceFirst("https://", "wss://").trimEnd('/') + "/v2/bridge/connect")

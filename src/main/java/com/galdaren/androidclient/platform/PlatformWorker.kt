@@ -14,6 +14,7 @@ import com.galdaren.androidclient.data.CredentialStore
 import com.galdaren.androidclient.repository.ClientController
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.TimeoutCancellationException
 
 class PlatformWorker(
     context: Context,
@@ -37,8 +38,9 @@ class PlatformWorker(
                     action()
                     prefs.edit().remove(key).apply()
                 }
-                catch (error: CancellationException) { throw error }
                 catch (error: Exception) {
+                    // A step's own timeout (no location fix within 25 s) is its failure; any other cancellation stops the run.
+                    if (error is CancellationException && error !is TimeoutCancellationException) throw error
                     failed = true
                     prefs.edit().putString(key, error.message ?: "Sync failed").apply()
                 }

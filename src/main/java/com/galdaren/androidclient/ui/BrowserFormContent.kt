@@ -32,7 +32,7 @@ internal class BrowserFormContent(
         val tabDelegate = this@BrowserFormContent.tabDelegate
         val images = this@BrowserFormContent.images
         RpcStatus(rpc)
-        selectedTab(tabDelegate)?.let { tab ->
+        selectedTab(tabDelegate)?.also { tab ->
             val address = addresses[tab].orEmpty()
             // The tab's address lives in the shared map, so switching tabs shows that tab's own
             // draft URL, and an empty field is shown for a tab with no entry.

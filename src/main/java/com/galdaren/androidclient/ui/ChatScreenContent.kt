@@ -124,6 +124,8 @@ internal fun ChatScreenContent(
     var autoSendRevision by autoSendRevisionState
     var voiceMenu by voiceMenuState
     var sending by sendingState
+    // The composer's send, set with the composer below; the banner's Send now runs it too.
+    lateinit var send: () -> Unit
 
     Column(
         modifier = Modifier
@@ -143,7 +145,7 @@ internal fun ChatScreenContent(
         }
         if (autoSendPending) Row(verticalAlignment = Alignment.CenterVertically) {
             Text(tr("Send") + " · $countdown s", Modifier.weight(1f))
-            TextButton(onClick = { autoSendPending = false }) { Text(sendNowLabel()) }
+            TextButton(onClick = { send() }) { Text(sendNowLabel()) }
         }
         if (attachments.isNotEmpty()) Row(
             modifier = Modifier.horizontalScroll(rememberScrollState()),
@@ -185,7 +187,7 @@ internal fun ChatScreenContent(
             // Every send path, including the countdown, goes through this guard. A send is dropped
             // without notice while one is in flight, when the session is not configured, or when
             // there is neither non-blank text nor an attachment.
-            val send: () -> Unit = {
+            send = {
                 if (autoSendPending) autoSendPending = false
                 val hasContent = text.trim().isNotEmpty() || attachments.isNotEmpty()
                 if (!sending && preferences.isConfigured(session) && hasContent) {
@@ -330,7 +332,7 @@ internal fun ChatScreenContent(
                 // Counts down before sending the dictated text unless the pending send is cancelled.
                 LaunchedEffect(autoSendPending, autoSendRevision) {
                     // The countdown stops early if the pending flag is cleared. That happens when
-                    // the user types, toggles hands-free, taps the banner button or sends. A new
+                    // the user types, toggles hands-free or sends (the banner's Send now too). A new
                     // revision restarts the effect from the beginning.
                     if (autoSendPending) {
                         // This shows 3, 2 and 1 for a second each, checking the flag after every

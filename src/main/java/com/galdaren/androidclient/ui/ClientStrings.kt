@@ -46,6 +46,8 @@ class ClientStrings(private val context: Context, language: String) {
                 if (traditional) "zh-Hant" else "zh-Hans"
             }
             locale.language == "pt" -> "pt-BR"
+            // Android names Hebrew and Indonesian by their legacy codes (iw, in); the language tag carries the current ones.
+            locale.language in setOf("iw", "in") -> locale.toLanguageTag().substringBefore('-')
             locale.language in languages -> locale.language
             else -> "en"
         }

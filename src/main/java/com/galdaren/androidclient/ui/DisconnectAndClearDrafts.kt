@@ -1,6 +1,7 @@
 package com.galdaren.androidclient.ui
 
 import com.galdaren.androidclient.repository.ClientController
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun disconnectAndClearDrafts(
     controller: ClientController,
@@ -11,6 +12,8 @@ internal suspend fun disconnectAndClearDrafts(
     try {
         controller.disconnect()
         preferences.clearDrafts()
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (throwable: Exception) {
         onError(throwable.localizedMessage)
     }

@@ -182,8 +182,8 @@ fun PairingScreen(
         // Repeat taps are ignored while a pairing request is running. Scanning and the Connect
         // button share this guard.
         if (busy) return
+        busy = true; localError = null
         scope.launch {
-            busy = true; localError = null
             // CancellationException is rethrown so leaving the screen cancels quietly instead of
             // showing an error. A null localizedMessage leaves localError null, and no card
             // appears.

@@ -3,6 +3,7 @@ package com.galdaren.androidclient.ui
 import androidx.compose.runtime.MutableState
 
 import com.galdaren.androidclient.repository.ClientController
+import kotlin.coroutines.cancellation.CancellationException
 
 class LoadOlderAction(
     private val controller: ClientController,
@@ -10,10 +11,12 @@ class LoadOlderAction(
     private val errorDelegate: MutableState<String?>,
 ) {
     suspend fun loadOlder() {
-        // A failure is written to the shared error delegate instead of propagating to the caller.
+        // A failure is written to the shared error delegate instead of propagating to the caller; a
+        // cancellation propagates.
         runCatching {
             controller.loadOlder(session)
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             errorDelegate.value = error.localizedMessage
         }
     }

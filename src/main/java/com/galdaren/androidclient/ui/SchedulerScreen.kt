@@ -51,7 +51,7 @@ fun SchedulerScreen(controller: ClientController, state: ClientState, back: () -
         it ->
         Form(it, rowsContent = schedulerScreenContent(state, rpc, runs, editDraft, deleteTarget))
     }
-    deleteTarget.value?.let { task -> Confirm(tr("Delete task?"), text(task, "title"), remember { { deleteTarget.value = null } }, remember(rpc, task) { { rpc.call("scheduled_tasks.delete", obj("id" to text(task, "id"), "confirmed" to true), true) } }) }
+    deleteTarget.value?.let { task -> Confirm(tr("Delete task?"), text(task, "title"), remember { { deleteTarget.value = null } }, remember(rpc, task) { { rpc.call("scheduled_tasks.delete", obj("id" to text(task, "id"), "confirmed" to true), true) { refreshTasks(state, rpc, runs) } } }) }
 }
 
 internal fun setSchedulerRuns(state: MutableState<Boolean>, value: Boolean) { state.value = value }

@@ -1,8 +1,10 @@
 package com.galdaren.androidclient.net
 
+import com.galdaren.androidclient.crypto.BridgeCrypto
 import com.galdaren.androidclient.data.BridgeStore
 import com.galdaren.androidclient.data.CredentialStore
 import com.galdaren.androidclient.repository.ClientRepository
+import com.galdaren.standin.BridgeSession
 import com.galdaren.standin.StandInHost
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -41,8 +43,13 @@ class StandInBridgeTest {
         val status = MutableStateFlow("")
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val transport = BridgeTransport(credentials, BridgeStore(RuntimeEnvironment.getApplication(), "standin.db"), ProxyClient(), scope, {}, { state, _ -> status.value = state }, {}, {})
+        // Expired events reach the client as a tombstone frame each, here in a burst faster than they are handled: all are taken.
+        val past = System.currentTimeMillis() - 1_000
+        host.injectEvent(org.json.JSONObject().put("role", "assistant").put("text", "Welcome"))
+        repeat(60) { host.desktop.append(BridgeCrypto.uuid7(), 1, past - 1_000, past, org.json.JSONObject()) }
+        BridgeSession.FRAME_PAUSE_MILLIS = 0
         transport.start()
-        withTimeout(20_000) { status.first { it == "live" } }
+        try { withTimeout(20_000) { status.first { it == "live" } } } finally { BridgeSession.FRAME_PAUSE_MILLIS = 50 }
         assertEquals("2.0.34-standin", transport.rpc("app.version.get", org.json.JSONObject()).getString("version"))
         transport.stop(); scope.cancel()
     }

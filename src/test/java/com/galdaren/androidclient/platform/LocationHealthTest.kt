@@ -10,6 +10,7 @@ import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
@@ -40,6 +41,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -103,9 +105,12 @@ class LocationHealthTest : ScreenTest() {
     @Test
     fun theLocationScreenLoadsRefusesSavesUsesTheCurrentPlaceAndTurnsSharingOff() {
         live()
+        // A user who never set a place: the host's location is a JSON null, and the field stays empty.
+        host.edit { it.getJSONObject("user_location").put("location", JSONObject.NULL) }
         show { FeatureScreen(app.repository, ClientState(), "location", {}) {} }
         waitFor("2026-03-01T08:00:00Z")
         val field = compose.onNode(hasSetTextAction())
+        assertEquals("", field.fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
         field.performTextReplacement("")
         click("Save location")
         waitFor("Location update was not accepted")
@@ -151,6 +156,12 @@ class LocationHealthTest : ScreenTest() {
         supplyPlaceUntil { run.isCompleted }
         assertEquals(ListenableWorker.Result.success(), run.await())
         assertEquals("Grenoble, France", location().getString("location"))
+        // No place comes this time: the step's timeout is stored as its error and the run is retried.
+        options.edit().remove("location_last_sync").commit()
+        val again = async(Dispatchers.IO) { platformWorker(app).doWork() }
+        while (!again.isCompleted) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+        assertEquals(ListenableWorker.Result.retry(), again.await())
+        assertEquals("Timed out waiting for 25000 ms", options.getString("location_last_error", null))
     }
 
     @Test

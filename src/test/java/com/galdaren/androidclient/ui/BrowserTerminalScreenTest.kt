@@ -4,6 +4,8 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -32,6 +34,12 @@ class BrowserTerminalScreenTest : RouteScreenTest() {
         compose.onNodeWithText("Tab").performClick()
         compose.onNodeWithText("Garden notes").performClick()
         waitFor("https://garden.example/notes")
+        // The selected tab is closed on the desktop: its form stays, with no "No tab selected" beside it.
+        desktop.edit { it.getJSONObject("browser").getJSONArray("tabs").remove(1) }
+        compose.onNodeWithContentDescription("Refresh").performClick()
+        settle { compose.onAllNodesWithText("https://garden.example/notes").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("No tab selected").assertDoesNotExist()
+        compose.onNodeWithText("Open").assertExists()
     }
 
     @Test

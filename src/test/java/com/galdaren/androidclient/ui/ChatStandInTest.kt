@@ -134,5 +134,18 @@ class ChatStandInTest : MainActivityStandInTest("chat") {
         val reply = host.desktop.answer("water the tomatoes").first
         compose.waitUntil(30_000) { repository.state.value.messages.lastOrNull()?.text == reply }
         compose.waitUntil(10_000) { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText == reply }
+
+        // The banner's Send now sends the dictated text before the countdown ends.
+        compose.onNodeWithTag("composer-voice").performClick()
+        compose.mainClock.autoAdvance = false
+        compose.runOnUiThread {
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+                putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("pick the beans"))
+            })
+        }
+        compose.mainClock.advanceTimeBy(300)
+        compose.onNodeWithText("Send now").performClick()
+        compose.mainClock.autoAdvance = true
+        compose.waitUntil(10_000) { repository.state.value.messages.any { it.text == "pick the beans" } }
     }
 }

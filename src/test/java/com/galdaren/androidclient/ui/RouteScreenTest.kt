@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
  * whose RPCs its test hooks hand straight to the stand-in desktop host's dispatcher (no relay).
  */
 abstract class RouteScreenTest : ScreenTest() {
-    private val desktop by lazy { HostDesktop(File(folder.root, "host-data.json"), File("stubs/host-data.json")) }
+    val desktop by lazy { HostDesktop(File(folder.root, "host-data.json"), File("stubs/host-data.json")) }
 
     /** A copy of the stand-in host's data. */
     fun data(): JSONObject = synchronized(desktop) { JSONObject(desktop.data.toString()) }

@@ -95,9 +95,9 @@ fun LocationScreen(
         work {
             val status = controller.rpc("user_location.get") as JSONObject
             shared = status.optBoolean("shared")
-            location = status.optString("location")
-            // optString returns the text "null" for a JSON null; it is mapped to empty so the
-            // Updated row stays hidden.
+            location = status.optString("location").takeIf { it != "null" }.orEmpty()
+            // optString returns the text "null" for a JSON null; it is mapped to empty (above too),
+            // so the field stays empty and the Updated row stays hidden.
             updated = status.optString("updated_at")
                 .takeIf { it != "null" }
                 .orEmpty()

@@ -190,7 +190,7 @@ private fun McpSettingsRoute(
                 if (secret) field("ios.mcp.client_secret", clientSecret, onValueChange = { clientSecret = it.trim() }, secure = true, help = if (initial.optBoolean("hasStoredClientSecret")) "ios.mcp.credential_status.stored" else "ios.mcp.credential_status.missing")
                 else field("ios.mcp.oauth_credentials_placeholder", "", enabled = false)
             }
-            val duplicates = headers.filter { it.removed }.groupBy { it.name.trim() }.filterValues { it.size > 1 || it.any { header -> header.original.isBlank() } }.keys
+            val duplicates = headers.filter { !it.removed }.groupBy { it.name.trim() }.filterValues { it.size > 1 && it.any { header -> header.original.isBlank() } }.keys
             // These are indices into headers, not copies, so edits write back to the right slot
             // while removed entries stay hidden.
             val visibleHeaders = headers.mapIndexedNotNull { index, value -> index.takeIf { !value.removed } }
@@ -206,10 +206,10 @@ private fun McpSettingsRoute(
             if (visibleHeaders.none { headers[it].name.trim() in duplicates }) headers.firstOrNull { it.removed && it.name.trim() in duplicates }?.let { removed -> headers = headers.toMutableList().also { items -> items[items.indexOf(removed)] = removed.copy(removed = false) } }
             row("ios.mcp.add_header", "ios.mcp.add_header_help", enabled = visibleHeaders.none { index -> headers[index].name.trim() in duplicates }, action = { headers = headers + McpHeaderDraft("", "", "") })
             duplicates.forEach { field("ios.mcp.header_name", "settings.mcp.header_name_duplicate", enabled = false, invalid = true) }
-            // If both groups changed, only state.save runs. Permission edits go through
-            // savePermissions only when no connection field changed.
+            // If both groups changed, state.save sends the permission edits after the connection
+            // fields. Permission edits alone go through savePermissions.
             row("settings.save", "settings.save", enabled = hasChanges && !state.busy, action = {
-                if (dirty) state.save(name, endpoint, authenticationMode, clientId, clientAuth, bearer, clientSecret, headers, profile, isNew, pendingId, onNavigate)
+                if (dirty) state.save(name, endpoint, authenticationMode, clientId, clientAuth, bearer, clientSecret, headers, profile, isNew, pendingId, onNavigate, (permissionMode to permissions).takeIf { permissionsDirty })
                 else if (permissionsDirty) state.savePermissions(permissionMode, permissions)
             })
         }
@@ -305,9 +305,8 @@ internal fun testConnection(profile: JSONObject?, state: McpState, scope: Corout
             // failure.
             throw error
         } catch (error: Exception) {
-            state.loaded = false
-            // The message is stored as an error code for mcpErrorKey. Text it does not recognise
-            // falls back to the generic operation-failed key.
+            // The form stays loaded. The message is stored as an error code for mcpErrorKey. Text
+            // it does not recognise falls back to the generic operation-failed key.
             state.error = error.message ?: "connection_failed"
         } finally {
             oauth.close()

@@ -92,10 +92,11 @@ internal class McpState(
     fun disconnect(profile: JSONObject) = run { request(operation("disconnect", profile)); reload() }
 
     // The connection form's save (McpSaveProfile): removed headers are left out, so the host drops
-    // them, and headers not saved yet get their id here.
-    fun save(name: String, endpoint: String, auth: String, clientId: String, clientAuth: String, bearer: String, clientSecret: String, headers: List<McpHeaderDraft>, profile: JSONObject?, isNew: Boolean, newId: String, onNavigate: (String) -> Unit) =
-        run(McpSaveProfile(profile, newId, isNew, onNavigate, mutableStateOf(name), mutableStateOf(endpoint), mutableStateOf(auth), mutableStateOf(clientId), mutableStateOf(clientAuth),
-            mutableStateOf(headers.filterNot { it.removed }.map { if (it.original.isBlank()) it.copy(id = UUID.randomUUID().toString()) else it }), mutableStateOf(bearer), mutableStateOf(clientSecret)))
+    // them, and headers not saved yet get their id here. Permission edits made beside it follow.
+    fun save(name: String, endpoint: String, auth: String, clientId: String, clientAuth: String, bearer: String, clientSecret: String, headers: List<McpHeaderDraft>, profile: JSONObject?, isNew: Boolean, newId: String, onNavigate: (String) -> Unit, permissions: Pair<String, Map<String, String>>? = null) =
+        run { McpSaveProfile(profile, newId, isNew, onNavigate, mutableStateOf(name), mutableStateOf(endpoint), mutableStateOf(auth), mutableStateOf(clientId), mutableStateOf(clientAuth),
+            mutableStateOf(headers.filterNot { it.removed }.map { if (it.original.isBlank()) it.copy(id = UUID.randomUUID().toString()) else it }), mutableStateOf(bearer), mutableStateOf(clientSecret))(this)
+            permissions?.let { (mode, tools) -> request(operation("permissions", profiles.first { text(it, "id").equals(detailId, true) }).put("permissionMode", mode).put("toolPermissions", JSONObject(tools))); reload() } }
 
     // Sends the open profile's permission mode and per-tool permissions, then reloads it.
     fun savePermissions(mode: String, permissions: Map<String, String>) = run {

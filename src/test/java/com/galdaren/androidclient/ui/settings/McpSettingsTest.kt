@@ -2,6 +2,7 @@ package com.galdaren.androidclient.ui.settings
 
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -32,6 +33,11 @@ class McpSettingsTest : StandInSettingsTest() {
         type("settings.mcp.authentication.static_bearer", "tok-1")
         click("ios.mcp.add_header")
         type("ios.mcp.header_name", "X-Team"); type("ios.mcp.header_value", "blue")
+        // A second header of the same name is flagged, and none more can be added until it goes.
+        click("ios.mcp.add_header"); type("ios.mcp.header_name", "X-Team", 1)
+        waitFor("settings.mcp.header_name_duplicate")
+        node(hasText("ios.mcp.add_header") and hasClickAction()).assertIsNotEnabled()
+        click("ios.mcp.remove_header", 1)
         click("settings.save")
         until { route.startsWith("integrations/mcp/") && route != "integrations/mcp/new" }
         val id = route.substringAfterLast('/')
@@ -56,10 +62,11 @@ class McpSettingsTest : StandInSettingsTest() {
         click("Tracker")
         ready(); click("ios.mcp.disconnect_logout")
         until { stored("mcp.profiles.1.connectionState") == "disconnected" }
-        ready(); click("settings.mcp.permissions.custom")
+        // A rename and permission edits are saved together.
+        ready(); type("settings.mcp.name", "Tracker desk"); click("settings.mcp.permissions.custom")
         click("settings.mcp.permissions.deny", 1)
         click("settings.save")
-        until { stored("mcp.profiles.1.permissionMode") == "custom" && stored("mcp.profiles.1.toolPermissions.close_ticket") == "deny" }
+        until { stored("mcp.profiles.1.draft.name") == "Tracker desk" && stored("mcp.profiles.1.permissionMode") == "custom" && stored("mcp.profiles.1.toolPermissions.close_ticket") == "deny" }
         ready(); click("settings.mcp.permissions.allow_all"); click("Confirm")
         click("settings.save")
         until { stored("mcp.profiles.1.permissionMode") == "allowAll" }
