@@ -147,5 +147,7 @@ class ChatStandInTest : MainActivityStandInTest("chat") {
         compose.onNodeWithText("Send now").performClick()
         compose.mainClock.autoAdvance = true
         compose.waitUntil(10_000) { repository.state.value.messages.any { it.text == "pick the beans" } }
+        // Its reply lands before the test ends: the host is the next test's too.
+        compose.waitUntil(30_000) { repository.state.value.messages.lastOrNull()?.text == host.desktop.answer("pick the beans").first }
     }
 }
