@@ -30,6 +30,7 @@ import com.galdaren.androidclient.ui.Group
 import com.galdaren.androidclient.ui.Page
 import com.galdaren.androidclient.ui.SwitchRow
 import com.galdaren.androidclient.ui.ValueRow
+import com.galdaren.androidclient.ui.text
 import com.galdaren.androidclient.ui.tr
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -95,9 +96,9 @@ fun LocationScreen(
         work {
             val status = controller.rpc("user_location.get") as JSONObject
             shared = status.optBoolean("shared")
-            location = status.optString("location").takeIf { it != "null" }.orEmpty()
-            // optString returns the text "null" for a JSON null; it is mapped to empty (above too),
-            // so the field stays empty and the Updated row stays hidden.
+            location = text(status, "location")
+            // optString returns the text "null" for a JSON null; it is mapped to empty (as text()
+            // does above), so the field stays empty and the Updated row stays hidden.
             updated = status.optString("updated_at")
                 .takeIf { it != "null" }
                 .orEmpty()

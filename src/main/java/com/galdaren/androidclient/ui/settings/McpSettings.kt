@@ -203,7 +203,6 @@ private fun McpSettingsRoute(
                 // the list passed to save still carries it.
                 row("ios.mcp.remove_header", "ios.mcp.header_delete_help", destructive = true, action = { headers = if (header.original.isBlank()) headers.filterIndexed { current, _ -> current != index } else headers.toMutableList().also { it[index] = it[index].copy(removed = true) } })
             }
-            if (visibleHeaders.none { headers[it].name.trim() in duplicates }) headers.firstOrNull { it.removed && it.name.trim() in duplicates }?.let { removed -> headers = headers.toMutableList().also { items -> items[items.indexOf(removed)] = removed.copy(removed = false) } }
             row("ios.mcp.add_header", "ios.mcp.add_header_help", enabled = visibleHeaders.none { index -> headers[index].name.trim() in duplicates }, action = { headers = headers + McpHeaderDraft("", "", "") })
             duplicates.forEach { field("ios.mcp.header_name", "settings.mcp.header_name_duplicate", enabled = false, invalid = true) }
             // If both groups changed, state.save sends the permission edits after the connection

@@ -96,10 +96,12 @@ internal class McpState(
     fun save(name: String, endpoint: String, auth: String, clientId: String, clientAuth: String, bearer: String, clientSecret: String, headers: List<McpHeaderDraft>, profile: JSONObject?, isNew: Boolean, newId: String, onNavigate: (String) -> Unit, permissions: Pair<String, Map<String, String>>? = null) =
         run { McpSaveProfile(profile, newId, isNew, onNavigate, mutableStateOf(name), mutableStateOf(endpoint), mutableStateOf(auth), mutableStateOf(clientId), mutableStateOf(clientAuth),
             mutableStateOf(headers.filterNot { it.removed }.map { if (it.original.isBlank()) it.copy(id = UUID.randomUUID().toString()) else it }), mutableStateOf(bearer), mutableStateOf(clientSecret))(this)
-            permissions?.let { (mode, tools) -> request(operation("permissions", profiles.first { text(it, "id").equals(detailId, true) }).put("permissionMode", mode).put("toolPermissions", JSONObject(tools))); reload() } }
+            permissions?.let { (mode, tools) -> writePermissions(mode, tools) } }
 
     // Sends the open profile's permission mode and per-tool permissions, then reloads it.
-    fun savePermissions(mode: String, permissions: Map<String, String>) = run {
+    fun savePermissions(mode: String, permissions: Map<String, String>) = run { writePermissions(mode, permissions) }
+
+    private suspend fun writePermissions(mode: String, permissions: Map<String, String>) {
         val profile = profiles.first { text(it, "id").equals(detailId, true) }
         request(operation("permissions", profile).put("permissionMode", mode).put("toolPermissions", JSONObject(permissions)))
         reload()
