@@ -167,7 +167,7 @@ class ClientRepository(
     private fun onStatus(status: String, capabilities: Set<String>) {
         if (status == "live") retryDelay = 1_000L
         mutableState.update { it.copy(connection = status, error = if (status == "live") null else it.error) }
-        if (status == "live") scope.launch { refreshProjectsInBackground(); state.value.selectedProjectId?.let { refreshProject(it) } }
+        if (status == "live") scope.launch { refreshProjectsQuietly(); state.value.selectedProjectId?.let { refreshProject(it) } }
     }
 
     private fun onApplicationResponse(response: JSONObject) {

@@ -81,7 +81,7 @@ private fun McpSettingsRoute(
         state.detailId = id.takeUnless { it == null || it == "new" }
         state.profiles = emptyList()
         state.loaded = false
-        state.run(McpStateReload1())
+        state.run(ReloadMcpState())
     }
     DisposableEffect(controller) { McpRouteDisposeEffect(state, controller) }
     // Keyed on id, so each server starts at generation 0.
@@ -136,7 +136,7 @@ private fun McpSettingsRoute(
             if (hasChanges) {
                 shouldReloadOnDiscard = true
                 discard = true
-            } else state.run(McpStateReload2())
+            } else state.run(ReloadMcpState())
         }
     ) { padding -> Form(padding) {
         // The server list is McpFormContent's; the sections below are one server's.
@@ -276,7 +276,7 @@ private fun McpSettingsRoute(
         }
     )
     // Bumping the generation resets the drafts even when the reloaded profile text is identical.
-    if (discard) Confirm(tr("ios.mcp.discard_title"), "", onDismiss = { discard = false }) { state.testJob?.cancel(); if (shouldReloadOnDiscard) { reloadGeneration++; state.run(McpStateReload3()) } else onBack() }
+    if (discard) Confirm(tr("ios.mcp.discard_title"), "", onDismiss = { discard = false }) { state.testJob?.cancel(); if (shouldReloadOnDiscard) { reloadGeneration++; state.run(ReloadMcpState()) } else onBack() }
 }
 
 internal fun testConnection(profile: JSONObject?, state: McpState, scope: CoroutineScope, controller: ClientController, context: Context) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Back callback usable as () -> Unit; each call passes the same history and route.
  */
-internal class BackNavigation11(
+internal class BackNavigation(
     private val history: SnapshotStateList<String>,
     private val route: MutableState<String>,
 ) : () -> Unit {

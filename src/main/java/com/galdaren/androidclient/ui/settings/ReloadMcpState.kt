@@ -3,9 +3,9 @@ package com.galdaren.androidclient.ui.settings
 /**
  * Action that only reloads MCP state, sending no request first.
  */
-internal class McpStateReload3: suspend (com.galdaren.androidclient.ui.settings.McpState) -> Unit {
+internal class ReloadMcpState: suspend (McpState) -> Unit {
 	override suspend fun invoke(
-		it: com.galdaren.androidclient.ui.settings.McpState,
+		it: McpState,
 	) {
 		it.reload()
     }
