@@ -75,8 +75,8 @@ private fun ColumnScope.notificationContent(preferences: ClientPreferences) = So
 @Composable
 private fun ColumnScope.pairingContent(state: ClientState, onDisconnect: () -> Unit) {
     ValueRow(tr("Status"), tr(if (state.paired) "Paired" else "Not paired"))
-    TextButton(onDisconnect, content = ComposableSingletonsGaldarenClientAppKt.disconnectButtonContent)
+    TextButton(onDisconnect, content = AppContents.disconnectButtonContent)
 }
 
 @Composable
-private fun ColumnScope.appInfoContent() = ComposableSingletonsGaldarenClientAppKt.versionValueRow(this)
+private fun ColumnScope.appInfoContent() = AppContents.versionValueRow(this)

@@ -26,13 +26,13 @@ internal fun ColumnScope.DatabaseTablePickerContent(rpc: RpcScreenState, search:
 /** Back to the tables, the row search, and sorting by one of the open table's columns; each change goes back to the first page. */
 @Composable
 internal fun ColumnScope.DatabaseTableFilterContent(rpc: RpcScreenState, table: MutableState<JSONObject?>, search: MutableState<String>, offset: MutableIntState, sort: MutableState<String>, direction: MutableState<String>) {
-    TextButton({ table.value = null; offset.intValue = 0 }, content = storageScreensRowContent1)
-    OutlinedTextField(search.value, { search.value = it; offset.intValue = 0 }, Modifier.fillMaxWidth(), enabled = !rpc.busy, label = storageScreensContent, singleLine = true)
-    if (search.value.isNotEmpty()) TextButton({ search.value = ""; offset.intValue = 0 }, enabled = !rpc.busy, content = storageScreensRowContent6)
+    TextButton({ table.value = null; offset.intValue = 0 }, content = backToTablesLabel)
+    OutlinedTextField(search.value, { search.value = it; offset.intValue = 0 }, Modifier.fillMaxWidth(), enabled = !rpc.busy, label = searchRowsLabel, singleLine = true)
+    if (search.value.isNotEmpty()) TextButton({ search.value = ""; offset.intValue = 0 }, enabled = !rpc.busy, content = clearLabel)
     ChoiceRow(tr("Sort by"), sort.value, objects(table.value, "columns").associate { text(it, "name") to text(it, "name") }) { sort.value = it; offset.intValue = 0 }
     Row {
-        TextButton({ direction.value = "asc"; offset.intValue = 0 }, enabled = !rpc.busy && direction.value != "asc", content = storageScreensRowContent2)
-        TextButton({ direction.value = "desc"; offset.intValue = 0 }, enabled = !rpc.busy && direction.value != "desc", content = storageScreensRowContent3)
+        TextButton({ direction.value = "asc"; offset.intValue = 0 }, enabled = !rpc.busy && direction.value != "asc", content = ascendingLabel)
+        TextButton({ direction.value = "desc"; offset.intValue = 0 }, enabled = !rpc.busy && direction.value != "desc", content = descendingLabel)
     }
 }
 
@@ -45,7 +45,7 @@ internal fun ColumnScope.DatabaseRowsContent(result: JSONObject, columns: List<S
         HorizontalDivider()
     }
     Row {
-        TextButton({ offset.intValue = (offset.intValue - 100).coerceAtLeast(0) }, enabled = !rpc.busy && offset.intValue > 0, content = storageScreensRowContent4)
-        TextButton({ offset.intValue += 100 }, enabled = !rpc.busy && rows.size == 100, content = storageScreensRowContent5)
+        TextButton({ offset.intValue = (offset.intValue - 100).coerceAtLeast(0) }, enabled = !rpc.busy && offset.intValue > 0, content = previousLabel)
+        TextButton({ offset.intValue += 100 }, enabled = !rpc.busy && rows.size == 100, content = nextLabel)
     }
 }

@@ -341,7 +341,7 @@ internal fun AppSettingsScreen(controller: ClientController, preferences: Client
             SettingsLink(Icons.Filled.PhoneAndroid, tr("settings.settings_view.disconnect1.712eeb785b"), { confirmDisconnect = true }, role = ButtonRole.Destructive, tag = "disconnect-phone")
             disconnectFailure?.let { failure -> Text(failure, Modifier.padding(horizontal = 14.dp, vertical = 8.dp), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error) }
         }
-        SettingsGroup(null) { ComposableSingletonsGaldarenClientAppKt.versionValueRow(this) }
+        SettingsGroup(null) { AppContents.versionValueRow(this) }
     }
     }
     // If disconnecting turns state.paired false, the root effect clears navigation and drafts. A

@@ -59,7 +59,7 @@ fun MemoryScreen(controller: ClientController, back: () -> Unit) {
     // The top-bar back follows the same rules as the system back.
     // "Sections" switches between the typed document and the section view, which opens on the overview.
     Page(tr("ios.memory.89c8a2851d"), { if (!raw.busy) if (shortSummary == shortSaved) back() else discard = true }, { if (!raw.busy) list() }, actions = { TextButton({ if (!raw.busy) { sections = !sections; if (sections) target = "doctor" } }) { Text(tr("Sections")) } }) { padding ->
-        if (sections) MemoryScreenPadding(padding, raw, doc, rebuildState, timeline, targetState, editState, editTextState, deleteState, shortSummaryState, shortSavedState, archivedState, temporaryState, progress, days, previewState)
+        if (sections) MemoryScreenSections(padding, raw, doc, rebuildState, timeline, targetState, editState, editTextState, deleteState, shortSummaryState, shortSavedState, archivedState, temporaryState, progress, days, previewState)
         else Form(padding) {
             Column { OutlinedTextField(value = target, onValueChange = { if (!raw.busy) target = it }, label = { Text(tr("ios.memory.1cf1a4a99a")) }, singleLine = true, readOnly = raw.busy, enabled = !raw.busy, modifier = Modifier.fillMaxWidth()); ErrorNotice(raw.error) }
             if (raw.busy) LoadingNotice()

@@ -35,7 +35,7 @@ class TemporaryMemoryForm(
     override fun invoke(p1: ColumnScope) {
         RpcStatus(rpc)
         Group {
-            TemporaryMemoryEditorContent1(rpc, kinds, title, kind, summary, status)
+            TemporaryMemoryEditorFields(rpc, kinds, title, kind, summary, status)
         }
         Group {
             TemporaryMemoryEditorDates(dates, rpc)

@@ -59,7 +59,7 @@ import org.json.JSONObject
         // Refreshing the media page also discards edits through the key bump, so it asks first, as
         // leaving does.
         Page(tr("settings.settings_view.ai_accounts_and_models.0cd4be45da"), { leave() }, { if (dirtyMedia.value) state.confirm("settings.ai_media.discard", "") { refresh() } else refresh() }) { padding ->
-            AiSettingsScreenPadding(state, path, navigate, dirtyMedia, mediaReload)(padding) } } }
+            AiSettingsForm(state, path, navigate, dirtyMedia, mediaReload)(padding) } } }
 
 // trimEnd makes an empty route navigate to the overview itself.
 internal fun navigate(onNavigate: (String) -> Unit, route: String) { onNavigate("settings/aiAccounts/$route".trimEnd('/')) }

@@ -58,7 +58,7 @@ internal class McpFormContent(
             Group(content = { McpProfileNavRows(state, onNavigate).run { Content() } })
             // Disabled until the list has loaded and while a request is running, so navigation
             // cannot start mid-request.
-            Button({ onNavigate("settings/integrations/mcp/new") }, enabled = state.loaded && !state.busy, content = ComposableSingletonsMcpSettingsKt.`lambda$993015366`)
+            Button({ onNavigate("settings/integrations/mcp/new") }, enabled = state.loaded && !state.busy, content = McpButtonLabels.addServerLabel)
         } else if (profile != null || isNew) {
             Group(
                 tr("Connection"),
@@ -86,7 +86,7 @@ internal class McpFormContent(
                 Group(
                     tr("ios.mcp.connection"),
                     content = {
-                        McpSettingsRouteContent5(
+                        McpServerStatusContent(
                             loaded,
                             state,
                             changed,
@@ -99,7 +99,7 @@ internal class McpFormContent(
                 Group(
                     tr("ios.mcp.tool_permissions"),
                     content = {
-                        McpSettingsRouteContent6(
+                        McpToolPermissionsContent(
                             state,
                             permissionModeState,
                             loaded,
@@ -117,7 +117,7 @@ internal class McpFormContent(
                     Text(tr("ios.mcp.catalog_limit"), style = MaterialTheme.typography.bodySmall)
                 }
                 // This only raises the confirmation flag. It performs no deletion itself.
-                TextButton({ deleteConfirmationState.value = true }, enabled = state.loaded && !state.busy, content = ComposableSingletonsMcpSettingsKt.`lambda$1417520213`)
+                TextButton({ deleteConfirmationState.value = true }, enabled = state.loaded && !state.busy, content = McpButtonLabels.deleteServerLabel)
             }
         }
     }

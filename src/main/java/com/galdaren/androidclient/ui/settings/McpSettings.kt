@@ -213,7 +213,7 @@ private fun McpSettingsRoute(
             })
         }
         // Enabling and disabling the server, with its status and test.
-        profile?.let { Group(tr("ios.mcp.connection")) { McpSettingsRouteContent5(it, state, hasChanges, scope, controller, context)(this) } }
+        profile?.let { Group(tr("ios.mcp.connection")) { McpServerStatusContent(it, state, hasChanges, scope, controller, context)(this) } }
         section(tr("settings.mcp.tools")) {
             if (!state.loaded || state.busy) {
                 field("settings.mcp.discovered", "", enabled = false)

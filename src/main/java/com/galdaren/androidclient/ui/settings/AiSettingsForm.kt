@@ -10,7 +10,7 @@ import com.galdaren.androidclient.ui.Form
  * Holds the form's arguments so the screen can be invoked with only the scaffold padding; they
  * reach AiSettingsFormContent unchanged.
  */
-internal class AiSettingsScreenPadding(
+internal class AiSettingsForm(
     private val state: SettingsState,
     private val path: List<String>,
     private val onNavigate: (String) -> Unit,

@@ -14,7 +14,7 @@ import com.galdaren.androidclient.ui.tr
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class McpSettingsRouteContent5(
+internal class McpServerStatusContent(
     private val profile: JSONObject,
     private val state: McpState,
     private val changed: Boolean,
@@ -55,7 +55,7 @@ internal class McpSettingsRouteContent5(
         Button(
             { testConnection(profile, state, scope, controller, context) },
             enabled = state.loaded && !state.busy && !changed,
-            content = ComposableSingletonsMcpSettingsKt.`lambda$-1758116768`
+            content = McpButtonLabels.connectAndTestLabel
         )
         // The cancel button appears only while a test job exists. On click it reads state.testJob
         // again and cancels whichever job is current then, or nothing if it has cleared.
@@ -63,7 +63,7 @@ internal class McpSettingsRouteContent5(
         if (job != null) {
             TextButton(
                 { state.testJob?.cancel() },
-                content = ComposableSingletonsMcpSettingsKt.`lambda$1224440767`
+                content = McpButtonLabels.cancelAuthorizationLabel
             )
         }
     }

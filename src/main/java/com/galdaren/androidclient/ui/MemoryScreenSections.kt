@@ -10,7 +10,7 @@ import org.json.JSONObject
  * can still compile while wiring the wrong state.
  */
 @Composable
-internal fun MemoryScreenPadding(
+internal fun MemoryScreenSections(
     padding: PaddingValues,
     rpc: RpcScreenState,
     document: JSONObject?,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @Composable
-internal fun ColumnScope.TemporaryMemoryEditorContent1(rpc: RpcScreenState,kinds:List<String>,title:MutableState<String>,kind:MutableState<String>,summary:MutableState<String>,status:MutableState<String>){
+internal fun ColumnScope.TemporaryMemoryEditorFields(rpc: RpcScreenState,kinds:List<String>,title:MutableState<String>,kind:MutableState<String>,summary:MutableState<String>,status:MutableState<String>){
   OutlinedTextField(title.value, onValueChange={title.value=it}, enabled=!rpc.busy, modifier=Modifier.fillMaxWidth(), label={Text(tr("Title"))})
   // An empty kinds list falls back to the single option "other". Keys stay the raw kind values;
   // only the label is capitalized and translated.

@@ -7,42 +7,41 @@ import androidx.compose.runtime.Composable
 import com.galdaren.androidclient.ui.tr
 
 /**
- * None of these lambdas captures state, so each is a single object reused across recompositions.
- * tr runs again whenever a label composes.
+ * Button labels of the MCP settings; tr runs again whenever a label composes.
  */
-object ComposableSingletonsMcpSettingsKt {
-    internal val `lambda$1046153947`: @Composable RowScope.() -> Unit = {
+object McpButtonLabels {
+    internal val saveServerLabel: @Composable RowScope.() -> Unit = {
         Text(tr("ios.mcp.save_server"))
     }
 
-    internal val `lambda$1224440767`: @Composable RowScope.() -> Unit = {
+    internal val cancelAuthorizationLabel: @Composable RowScope.() -> Unit = {
         Text(tr("ios.mcp.cancel_authorization"))
     }
 
     /**
      * Of the MCP labels, only delete takes the theme's error color.
      */
-    internal val `lambda$1417520213`: @Composable RowScope.() -> Unit = {
+    internal val deleteServerLabel: @Composable RowScope.() -> Unit = {
         Text(tr("ios.mcp.delete_server"), color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$1886353475`: @Composable RowScope.() -> Unit = {
+    internal val addHeaderLabel: @Composable RowScope.() -> Unit = {
         Text(tr("ios.mcp.add_header"))
     }
 
-    internal val `lambda$621371465`: @Composable RowScope.() -> Unit = {
+    internal val savePermissionsLabel: @Composable RowScope.() -> Unit = {
         Text(tr("ios.mcp.save_permissions"))
     }
 
-    internal val `lambda$66371392`: @Composable RowScope.() -> Unit = {
+    internal val removeHeaderLabel: @Composable RowScope.() -> Unit = {
         Text(tr("ios.mcp.remove_header"))
     }
 
-    internal val `lambda$993015366`: @Composable RowScope.() -> Unit = {
+    internal val addServerLabel: @Composable RowScope.() -> Unit = {
         Text(tr("ios.mcp.add_server"))
     }
 
-    internal val `lambda$-1758116768`: @Composable RowScope.() -> Unit = {
+    internal val connectAndTestLabel: @Composable RowScope.() -> Unit = {
         Text(tr("ios.mcp.connect_and_test"))
     }
 }

@@ -8,12 +8,12 @@ import com.galdaren.androidclient.ui.tr
 /**
  * These keys are plain English text rather than dotted keys like the other screens use.
  */
-object ComposableSingletonsSettingsStateKt {
-    internal val `lambda$620281917`: @Composable RowScope.() -> Unit = {
+object SettingsButtonLabels {
+    internal val resetDefaultLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Reset default"))
     }
 
-    internal val `lambda$749108949`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Save"))
     }
 }

@@ -25,10 +25,9 @@ import androidx.compose.ui.unit.sp
 import com.galdaren.androidclient.R
 
 /**
- * Each property is built once, so every caller gets the same lambda instance rather than a new one
- * per composition.
+ * Icon, button and row contents of the pairing and app settings screens.
  */
-object ComposableSingletonsGaldarenClientAppKt {
+object AppContents {
     /**
      * The size is applied before the clip, so the 22 dp corners round the full 86 dp box. The test
      * tag lets UI tests find the image, which has no content description.

@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * UI 组件复用的单例 composable lambda。
+ * Button and icon contents shared by the kit's components.
  */
 val emptyRowScopeLambda: @Composable RowScope.() -> Unit = {}
 /**

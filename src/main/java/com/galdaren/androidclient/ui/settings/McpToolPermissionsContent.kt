@@ -12,7 +12,7 @@ import com.galdaren.androidclient.ui.text
 import com.galdaren.androidclient.ui.tr
 import org.json.JSONObject
 
-internal class McpSettingsRouteContent6(
+internal class McpToolPermissionsContent(
     private val state: McpState,
     private val permissionMode: MutableState<String>,
     private val profile: JSONObject,
@@ -148,7 +148,7 @@ internal class McpSettingsRouteContent6(
                 }
             },
             enabled = state.loaded && !state.busy && !profileChanged,
-            content = ComposableSingletonsMcpSettingsKt.`lambda$621371465`
+            content = McpButtonLabels.savePermissionsLabel
         )
     }
 }
