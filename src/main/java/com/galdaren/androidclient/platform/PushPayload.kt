@@ -50,9 +50,9 @@ object PushPayload {
             "push_identity_mismatch"
         }
         val event = BridgeCrypto.unbase64(j.getString("event_id"))
-        val object_ = BridgeCrypto.unbase64(j.getString("object_id"))
+        val objectId = BridgeCrypto.unbase64(j.getString("object_id"))
         // Event and object ids must match and be 16 bytes, not all zero.
-        require(event.contentEquals(object_) && event.size == 16 && event.any { it != 0.toByte() })
+        require(event.contentEquals(objectId) && event.size == 16 && event.any { it != 0.toByte() })
         val sequence = j.getLong("sequence")
         val revision = j.getLong("revision")
         // Revision must fit in unsigned 32 bits; toInt keeps the bits, e.g. 0xffff_ffff becomes -1
@@ -72,7 +72,7 @@ object PushPayload {
             .setPeerId(c.peerId)
             .setConnectionGeneration(j.getLong("connection_generation"))
             .setStreamEpoch(ByteString.copyFrom(BridgeCrypto.unbase64(j.getString("stream_epoch"))))
-            .setObjectId(ByteString.copyFrom(object_))
+            .setObjectId(ByteString.copyFrom(objectId))
             .setSequence(sequence)
             .setFlags(revision.toInt())
             .setCrypto(GaldarenBridgeV2.CryptoHeader.newBuilder()

@@ -21,18 +21,13 @@ internal class BrowserFormContent(
     private val rpc: RpcScreenState,
     private val addresses: SnapshotStateMap<String, String>,
     private val current: JSONObject?,
-    private val tabDelegate: MutableState<String>,
+    private val tabState: MutableState<String>,
     private val images: SnapshotStateMap<String, ByteArray>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(block: ColumnScope) {
-        val rpc = this@BrowserFormContent.rpc
-        val addresses = this@BrowserFormContent.addresses
-        val current = this@BrowserFormContent.current
-        val tabDelegate = this@BrowserFormContent.tabDelegate
-        val images = this@BrowserFormContent.images
+    override fun invoke(scope: ColumnScope) {
         RpcStatus(rpc)
-        selectedTab(tabDelegate)?.also { tab ->
+        selectedTab(tabState)?.also { tab ->
             val address = addresses[tab].orEmpty()
             // The tab's address lives in the shared map, so switching tabs shows that tab's own
             // draft URL, and an empty field is shown for a tab with no entry.
@@ -54,7 +49,7 @@ internal class BrowserFormContent(
                                 obj("url" to address.trim(), "tab" to tab),
                             ) {
                                 // Only refresh the screenshot if the user is still on the same tab
-                                if (selectedTab(tabDelegate) == tab) {
+                                if (selectedTab(tabState) == tab) {
                                     browserScreenshot(rpc, images, tab)
                                 }
                             }

@@ -12,10 +12,10 @@ import com.galdaren.androidclient.model.ClientState
 class ChatErrorItem(
     private val state: ClientState,
     private val voice: VoiceController,
-    private val errorDelegate: MutableState<String?>,
+    private val errorState: MutableState<String?>,
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        ErrorNotice(errorDelegate.value ?: state.error ?: voice.error)
+        ErrorNotice(errorState.value ?: state.error ?: voice.error)
     }
 }

@@ -1,5 +1,6 @@
 package com.galdaren.androidclient.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -8,17 +9,18 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import org.json.JSONObject
 
 internal class FileRowContent(
     private val file: JSONObject,
-    private val selected: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
-    private val context: android.content.Context,
+    private val selected: SnapshotStateList<String>,
+    private val context: Context,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(scope: ColumnScope) {
         Row {
             // The checkbox appears only when "can_delete" is true; optBoolean yields false when
             // the key is absent, so such files are never selectable.

@@ -18,14 +18,14 @@ internal fun GaldarenClientAppContent(
     preferences: ClientPreferences,
     initialLink: String?,
     consumeLink: () -> Unit,
-    stateDelegate: State<ClientState>,
-    routeDelegate: MutableState<String>,
-    notificationEventDelegate: MutableState<String?>,
+    stateHolder: State<ClientState>,
+    routeHolder: MutableState<String>,
+    notificationHolder: MutableState<String?>,
     history: SnapshotStateList<String>
 ) {
-    val state by stateDelegate
-    var route by routeDelegate
-    var notificationEvent by notificationEventDelegate
+    val state by stateHolder
+    var route by routeHolder
+    var notificationEvent by notificationHolder
     // Unpaired clients only see the pairing screen; the early return skips routing and the state
     // holder.
     if (!state.paired) {
@@ -45,26 +45,26 @@ internal fun GaldarenClientAppContent(
                 controller,
                 state,
                 preferences,
-                { navigate(history, routeDelegate, "menu") },
-                { navigate(history, routeDelegate, "projects") },
+                { navigate(history, routeHolder, "menu") },
+                { navigate(history, routeHolder, "projects") },
                 notificationEvent
             ) { notificationEvent = null }
-            route == "menu" -> MenuScreen(state, { target -> navigate(history, routeDelegate, target) }) { navigateBack(history, routeDelegate) }
-            route == "app" -> AppSettingsScreen(controller, preferences, state) { navigateBack(history, routeDelegate) }
+            route == "menu" -> MenuScreen(state, { target -> navigate(history, routeHolder, target) }) { navigateBack(history, routeHolder) }
+            route == "app" -> AppSettingsScreen(controller, preferences, state) { navigateBack(history, routeHolder) }
             route == "projects" -> ProjectsScreen(
                 controller,
                 state,
                 { history.clear(); route = "chat" },
-                { navigateBack(history, routeDelegate) }
+                { navigateBack(history, routeHolder) }
             )
             // "settings/x" opens the settings screen with id "x".
             route.startsWith("settings/") -> ServerSettingsScreen(
                 controller,
                 route.removePrefix("settings/"),
-                { target -> navigate(history, routeDelegate, target) }
-            ) { navigateBack(history, routeDelegate) }
-            else -> FeatureScreen(controller, state, route, { navigateBack(history, routeDelegate) }) { target ->
-                navigate(history, routeDelegate, target)
+                { target -> navigate(history, routeHolder, target) }
+            ) { navigateBack(history, routeHolder) }
+            else -> FeatureScreen(controller, state, route, { navigateBack(history, routeHolder) }) { target ->
+                navigate(history, routeHolder, target)
             }
         }
     }

@@ -8,7 +8,7 @@ import kotlin.coroutines.cancellation.CancellationException
 class LoadOlderAction(
     private val controller: ClientController,
     private val session: String?,
-    private val errorDelegate: MutableState<String?>,
+    private val errorState: MutableState<String?>,
 ) {
     suspend fun loadOlder() {
         // A failure is written to the shared error delegate instead of propagating to the caller; a
@@ -17,7 +17,7 @@ class LoadOlderAction(
             controller.loadOlder(session)
         }.onFailure { error ->
             if (error is CancellationException) throw error
-            errorDelegate.value = error.localizedMessage
+            errorState.value = error.localizedMessage
         }
     }
 }

@@ -20,7 +20,7 @@ class LoadOlderButtonItem(
     private val scope: CoroutineScope,
     private val controller: ClientController,
     private val session: String?,
-    private val errorDelegate: MutableState<String?>,
+    private val errorState: MutableState<String?>,
 ) {
     @Composable
     fun LazyItemScope.Content() {
@@ -30,7 +30,7 @@ class LoadOlderButtonItem(
             onClick = remember(scope, controller, session) {
                 {
                     scope.launch {
-                        LoadOlderAction(controller, session, errorDelegate).loadOlder()
+                        LoadOlderAction(controller, session, errorState).loadOlder()
                     }
                     // Makes the lambda yield Unit instead of the Job from launch, matching
                     // onClick.

@@ -2,6 +2,7 @@ package com.galdaren.androidclient.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
@@ -13,40 +14,40 @@ internal fun ColumnScope.MemoryScreenContent(
     document: JSONObject?,
     rebuild: JSONObject,
     timeline: JSONObject,
-    paneDelegate: androidx.compose.runtime.MutableState<String>,
-    editDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
-    editTextDelegate: androidx.compose.runtime.MutableState<String>,
-    deleteDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
-    summaryDelegate: androidx.compose.runtime.MutableState<String>,
-    summarySourceDelegate: androidx.compose.runtime.MutableState<String>,
-    archivedDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    temporaryDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
+    pane: MutableState<String>,
+    edit: MutableState<JSONObject?>,
+    editText: MutableState<String>,
+    delete: MutableState<JSONObject?>,
+    summary: MutableState<String>,
+    summarySource: MutableState<String>,
+    archived: MutableState<Boolean>,
+    temporary: MutableState<JSONObject?>,
     progress: JSONObject,
-    daysDelegate: androidx.compose.runtime.MutableState<String>,
-    previewDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
+    days: MutableState<String>,
+    preview: MutableState<JSONObject?>,
 ) {
-    Group { MemoryScreenChoiceContent(rpc, paneDelegate) }
+    Group { MemoryScreenChoiceContent(rpc, pane) }
     RpcStatus(rpc)
-    when (paneDelegate.value) {
+    when (pane.value) {
         "user_memory", "long_term_memory" -> {
             // With no selected document, these panes show nothing under the header.
             document?.let { selected ->
                 Group(text(selected, "title")) {
-                    MemoryScreenItemContent(selected, rpc, editDelegate, editTextDelegate, deleteDelegate)
+                    MemoryScreenItemContent(selected, rpc, edit, editText, delete)
                 }
             }
         }
         "short_summary" -> {
             // Falls back to a translated title until a document is loaded.
             Group(document?.let { text(it, "title") } ?: tr("ios.recent_chat_notes.1b56a20bb0")) {
-                MemoryScreenActions(rpc, summaryDelegate, summarySourceDelegate, archivedDelegate)
+                MemoryScreenActions(rpc, summary, summarySource, archived)
             }
         }
         "temporary" -> {
-            Group { MemoryScreenArchivedSwitch(archivedDelegate, temporaryDelegate) }
+            Group { MemoryScreenArchivedSwitch(archived, temporary) }
             objects(rpc.data, "temporary_items").forEach { item ->
                 Group(text(item, "title")) {
-                    TemporaryItemActions(item, rpc, temporaryDelegate, archivedDelegate, deleteDelegate)
+                    TemporaryItemActions(item, rpc, temporary, archived, delete)
                 }
             }
         }
@@ -54,7 +55,7 @@ internal fun ColumnScope.MemoryScreenContent(
             // An empty rebuild object hides the rebuild controls entirely.
             if (rebuild.length() > 0) {
                 Group(tr("ui.ui.memory_view.timeline_title")) {
-                    MemoryScreenStatusContent(rpc, progress, daysDelegate, archivedDelegate, previewDelegate)
+                    MemoryScreenStatusContent(rpc, progress, days, archived, preview)
                 }
             }
             // optInt reads a missing period_count as 0, so an empty entry list shows nothing
@@ -68,7 +69,7 @@ internal fun ColumnScope.MemoryScreenContent(
                 entries.forEach { entry ->
                     val kind = text(entry, "kind").replaceFirstChar { it.uppercase() }
                     Group("${tr(kind)} · ${text(entry, "start")}") {
-                        MemoryScreenEntryContent(entry, rpc, editDelegate, editTextDelegate)
+                        MemoryScreenEntryContent(entry, rpc, edit, editText)
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.galdaren.androidclient.ui
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
@@ -10,21 +11,21 @@ import org.json.JSONObject
 internal fun MemoryScreenSaveAction(
     rpc: RpcScreenState,
     request: JSONObject,
-    editTextDelegate: androidx.compose.runtime.MutableState<String>,
-    archivedDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    editDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
+    editText: MutableState<String>,
+    archived: MutableState<Boolean>,
+    edit: MutableState<JSONObject?>,
 ) {
     // A busy call or blank text disables saving.
-    val enabled = !rpc.busy && editTextDelegate.value.isNotBlank()
-    // Keyed only on rpc and request. The delegates are read at click time, so the latest text and
+    val enabled = !rpc.busy && editText.value.isNotBlank()
+    // Keyed only on rpc and request. The states are read at click time, so the latest text and
     // archived flag are sent without rebuilding the lambda.
     val onSave: () -> Unit = remember(rpc, request) {
         {
             // Send a copy of the loaded document with the edited text.
             val payload = JSONObject(request.toString())
-                .put("text", editTextDelegate.value)
-                .put("include_archived", archivedDelegate.value)
-            rpc.call("memory.document.update", payload) { editDelegate.value = null }
+                .put("text", editText.value)
+                .put("include_archived", archived.value)
+            rpc.call("memory.document.update", payload) { edit.value = null }
         }
     }
     TextButton(

@@ -2,6 +2,7 @@ package com.galdaren.androidclient.ui
 
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
@@ -16,17 +17,17 @@ internal fun MemoryScreenSections(
     document: JSONObject?,
     rebuild: JSONObject,
     timeline: JSONObject,
-    paneDelegate: androidx.compose.runtime.MutableState<String>,
-    editDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
-    editTextDelegate: androidx.compose.runtime.MutableState<String>,
-    deleteDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
-    summaryDelegate: androidx.compose.runtime.MutableState<String>,
-    summarySourceDelegate: androidx.compose.runtime.MutableState<String>,
-    archivedDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    temporaryDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
+    pane: MutableState<String>,
+    edit: MutableState<JSONObject?>,
+    editText: MutableState<String>,
+    delete: MutableState<JSONObject?>,
+    summary: MutableState<String>,
+    summarySource: MutableState<String>,
+    archived: MutableState<Boolean>,
+    temporary: MutableState<JSONObject?>,
     progress: JSONObject,
-    daysDelegate: androidx.compose.runtime.MutableState<String>,
-    previewDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
+    days: MutableState<String>,
+    preview: MutableState<JSONObject?>,
 ) {
     Form(padding) {
         MemoryScreenContent(
@@ -34,17 +35,17 @@ internal fun MemoryScreenSections(
             document,
             rebuild,
             timeline,
-            paneDelegate,
-            editDelegate,
-            editTextDelegate,
-            deleteDelegate,
-            summaryDelegate,
-            summarySourceDelegate,
-            archivedDelegate,
-            temporaryDelegate,
+            pane,
+            edit,
+            editText,
+            delete,
+            summary,
+            summarySource,
+            archived,
+            temporary,
             progress,
-            daysDelegate,
-            previewDelegate,
+            days,
+            preview,
         )
     }
 }

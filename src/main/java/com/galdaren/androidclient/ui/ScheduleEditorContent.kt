@@ -3,14 +3,17 @@ package com.galdaren.androidclient.ui
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
 import java.time.DayOfWeek
 import java.time.format.TextStyle
 import java.util.Locale
@@ -19,14 +22,14 @@ internal class ScheduleEditorContent(
     private val rpc: RpcScreenState,
     private val context: Context,
     private val back: () -> Unit,
-    private val draftDelegate: androidx.compose.runtime.MutableState<ScheduleDraft>,
+    private val draftState: MutableState<ScheduleDraft>,
     private val locale: Locale,
 ) {
     /**
-     * Reads and writes go through draftDelegate, so each copy() here replaces the shared state and
+     * Reads and writes go through draftState, so each copy() here replaces the shared state and
      * triggers recomposition.
      */
-    private var draft: ScheduleDraft by draftDelegate
+    private var draft: ScheduleDraft by draftState
 
     @Composable
     fun ColumnScope.Content() {
@@ -66,7 +69,7 @@ internal class ScheduleEditorContent(
                     tr("Time"),
                     time = draft.time,
                     enabled = !rpc.busy,
-                ) { pickTime(context, draftDelegate) }
+                ) { pickTime(context, draftState) }
             }
             "interval" -> {
                 OutlinedTextField(
@@ -76,8 +79,8 @@ internal class ScheduleEditorContent(
                     label = { Text(tr("Interval (minutes)")) },
                     isError = draft.interval.toIntOrNull() !in 1..10_080,
                     keyboardOptions =
-                        androidx.compose.foundation.text.KeyboardOptions(
-                            keyboardType = androidx.compose.ui.text.input.KeyboardType.Number,
+                        KeyboardOptions(
+                            keyboardType = KeyboardType.Number,
                         ),
                 )
                 Text(

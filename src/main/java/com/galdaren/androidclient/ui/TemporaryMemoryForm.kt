@@ -32,7 +32,7 @@ class TemporaryMemoryForm(
     private val tags: MutableState<String>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(scope: ColumnScope) {
         RpcStatus(rpc)
         Group {
             TemporaryMemoryEditorFields(rpc, kinds, title, kind, summary, status)

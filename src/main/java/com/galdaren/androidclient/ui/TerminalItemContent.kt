@@ -8,10 +8,10 @@ import org.json.JSONObject
 
 internal class TerminalItemContent(
     private val item: JSONObject,
-    private val sessionDelegate: MutableState<String>,
+    private val session: MutableState<String>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(block: ColumnScope) =
+    override fun invoke(scope: ColumnScope) =
         NavRow(
             text(item, key = "command"),
             subtitle = text(item, key = "workdir") + " · " + tr(
@@ -21,7 +21,7 @@ internal class TerminalItemContent(
                 {
                     // The id is read at click time and becomes the selected terminal session.
                     val sessionId = text(item, key = "id")
-                    setTerminalSession(sessionDelegate, sessionId)
+                    setTerminalSession(session, sessionId)
                 }
             },
         )

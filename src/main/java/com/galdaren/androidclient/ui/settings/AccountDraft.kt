@@ -14,11 +14,11 @@ class AccountDraft(source: JSONObject, defaults: JSONObject = JSONObject()) {
      */
     fun text(key: String): String = fields[key]?.takeIf { it != JSONObject.NULL }?.toString().orEmpty()
     fun bool(key: String): Boolean = fields[key] == true
-    fun payload(keys: List<String>, secrets: List<String> = emptyList()): JSONObject = JSONObject().also { object_ ->
-        keys.forEach { key -> fields[key]?.let { object_.put(key, it) } }
+    fun payload(keys: List<String>, secrets: List<String> = emptyList()): JSONObject = JSONObject().also { json ->
+        keys.forEach { key -> fields[key]?.let { json.put(key, it) } }
         // Secrets are sent only when non-blank, so an untouched secret field is left out.
-        secrets.forEach { key -> text(key).takeIf { it.isNotBlank() }?.let { object_.put(key, it) } }
-        text("id").takeIf { it.isNotEmpty() }?.let { object_.put("id", it) }
+        secrets.forEach { key -> text(key).takeIf { it.isNotBlank() }?.let { json.put(key, it) } }
+        text("id").takeIf { it.isNotEmpty() }?.let { json.put("id", it) }
     }
     /**
      * Keys are set to "" rather than removed, so payload still sends them.

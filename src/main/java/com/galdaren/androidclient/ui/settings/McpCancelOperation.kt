@@ -7,8 +7,8 @@ import org.json.JSONObject
  */
 internal suspend fun cancelOperation(
     state: McpState,
-    p: JSONObject,
+    profile: JSONObject,
     operationId: String
 ): Result<JSONObject> = runCatching {
-    state.request(state.operation("cancel", p).put("operationID", operationId))
+    state.request(state.operation("cancel", profile).put("operationID", operationId))
 }

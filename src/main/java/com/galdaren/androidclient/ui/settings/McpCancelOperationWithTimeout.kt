@@ -8,6 +8,6 @@ import org.json.JSONObject
  */
 internal suspend fun cancelOperationWithTimeout(
     state: McpState,
-    p: JSONObject,
+    profile: JSONObject,
     operationId: String
-): Result<JSONObject>? = withTimeoutOrNull(3_000) { cancelOperation(state, p, operationId) }
+): Result<JSONObject>? = withTimeoutOrNull(3_000) { cancelOperation(state, profile, operationId) }

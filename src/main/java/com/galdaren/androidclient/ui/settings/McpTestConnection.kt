@@ -10,13 +10,13 @@ import org.json.JSONObject
 
 internal suspend fun runTestConnection(
     state: McpState,
-    p: JSONObject,
+    profile: JSONObject,
     browser: McpOAuthSession,
     operationId: Ref.ObjectRef<String?>,
     context: Context
 ) {
-    val test = state.operation("test", p)
-    if (text(p.child("draft"), "authenticationMode") == "oauth") test.put("redirectURI", browser.redirectURI)
+    val test = state.operation("test", profile)
+    if (text(profile.child("draft"), "authenticationMode") == "oauth") test.put("redirectURI", browser.redirectURI)
     var snapshot = state.request(test)
     // Set in the shared holder right away; a blank ID is stored as null.
     operationId.element = text(snapshot, "operationID").ifBlank { null }
@@ -37,7 +37,7 @@ internal suspend fun runTestConnection(
                 val callbackUrl = browser.authorize(context, snapshot.getString("authorizationURL"))
                 // Sends back the attemptID from the snapshot that gave this authorization URL.
                 snapshot = state.request(
-                    state.operation("callback", p)
+                    state.operation("callback", profile)
                         .put("operationID", operationId.element)
                         .put("attemptID", snapshot.getString("attemptID"))
                         .put("callbackURL", callbackUrl)
@@ -47,7 +47,7 @@ internal suspend fun runTestConnection(
                 // Polling needs an operation ID; a missing one throws IllegalArgumentException.
                 require(!operationId.element.isNullOrBlank())
                 delay(1_000)
-                snapshot = state.request(state.operation("status", p).put("operationID", operationId.element))
+                snapshot = state.request(state.operation("status", profile).put("operationID", operationId.element))
             }
             else -> throw IllegalStateException("invalid_mcp_operation_state")
         }

@@ -86,8 +86,8 @@ internal fun NotesSettings(state: SettingsState) {
             val accountId = account.text("account_id")
             // The mailbox path and role are local drafts that start empty and "mixed", and they
             // are sent only by the confirm and ensure buttons.
-            val mailboxDelegate = remember { mutableStateOf("") }; var mailbox by mailboxDelegate
-            val roleDelegate = remember { mutableStateOf("mixed") }; var role by roleDelegate
+            val mailboxState = remember { mutableStateOf("") }; var mailbox by mailboxState
+            val roleState = remember { mutableStateOf("mixed") }; var role by roleState
             Group(account.text("name")) {
                 SwitchRow(
                     tr("shared.settings.notes.account_enabled"), account.optBoolean("enabled"), !state.busy,
@@ -122,7 +122,7 @@ internal fun NotesSettings(state: SettingsState) {
                 listOf(false to "shared.settings.notes.confirm", true to "shared.settings.notes.ensure").forEach { (ensure, key) ->
                     ActionButton(key, state, enabled = mailbox.isNotBlank() && account.optBoolean("enabled") && notes.optBoolean("imap_notes_enabled"),
                         action = remember(state, key, accountId, ensure) {
-                            { state.confirm(key, mailbox) { state.run { notesImapUpdate(accountId, ensure, mailboxDelegate, roleDelegate) } } }
+                            { state.confirm(key, mailbox) { state.run { notesImapUpdate(accountId, ensure, mailboxState, roleState) } } }
                         })
                 }
                 account.objects("folders").forEach { folder ->
