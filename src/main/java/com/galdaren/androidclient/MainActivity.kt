@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 /** The app's one screen; galdaren://pair and galdaren://session links reach it as the intent's data. */
 class MainActivity : ComponentActivity() {
     private var link by mutableStateOf<String?>(null)
-    private val notifications = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,7 +30,7 @@ class MainActivity : ComponentActivity() {
         // Alerts need POST_NOTIFICATIONS from Android 13 on: asked once a start, as soon as the app is paired.
         if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) lifecycleScope.launch {
             (application as GaldarenApplication).repository.state.first { it.paired }
-            if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) notifications.launch(Manifest.permission.POST_NOTIFICATIONS)
+            if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         val preferences = ClientPreferences(this)
         setContent {

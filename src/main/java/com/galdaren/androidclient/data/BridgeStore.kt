@@ -47,13 +47,13 @@ class BridgeStore(context: Context, name: String = "galdaren-bridge-v2.db") :
             // The first call mints a random epoch with watermark 0.
             if (it.moveToFirst()) it.getString(0) to it.getLong(1) else UUID.randomUUID().toString().also { epoch -> execSQL("INSERT INTO cursor VALUES(1,?,0)", arrayOf(epoch)) } to 0L
         }
-        val contiguous = mutableListOf<Long>()
+        val gaps = mutableListOf<Long>()
         // Returns up to 6400 stored sequences above the watermark, so the caller can see which
         // ones arrived out of order.
         rawQuery("SELECT sequence FROM inbound WHERE epoch=? AND sequence>? ORDER BY sequence LIMIT 6400", arrayOf(current.first, current.second.toString())).use {
-            while (it.moveToNext()) contiguous += it.getLong(0)
+            while (it.moveToNext()) gaps += it.getLong(0)
         }
-        CursorState(current.first, current.second, contiguous)
+        CursorState(current.first, current.second, gaps)
     }
     @Synchronized fun resetBoundary(epoch: String, watermark: Long) = transaction {
         // Throws unless the epoch parses as a UUID; replacing the cursor leaves inbound rows from

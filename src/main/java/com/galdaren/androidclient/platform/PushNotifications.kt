@@ -106,18 +106,18 @@ object PushNotifications {
             val detail = if (locked) PlatformStrings.text(context, "New message from Galdaren")
                 else push.preview?.takeIf { it.isNotBlank() }
                     ?: PlatformStrings.text(context, "New message from Galdaren")
-            val appearance = context.getSharedPreferences("client_appearance", Context.MODE_PRIVATE)
+            val soundSetting = context.getSharedPreferences("client_appearance", Context.MODE_PRIVATE)
                 .getString("sound", "default")
             // "none" from either the payload or the user setting wins over the custom sound.
             val channel = if (
                 data["sound"] == "none" ||
-                appearance == "none"
+                soundSetting == "none"
             ) "galdaren_silent_v1"
-                else if (appearance == "galdaren") "galdaren_sound_v1"
+                else if (soundSetting == "galdaren") "galdaren_sound_v1"
                 else "galdaren_default_v1"
             // Recreating the channels here makes sure the chosen one exists even if initialize
             // returned before creating them.
-            PushNotifications.channels(context)
+            channels(context)
             val uri = Uri.Builder()
                 .scheme("galdaren")
                 .authority("session")

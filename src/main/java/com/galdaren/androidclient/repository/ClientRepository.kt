@@ -73,7 +73,7 @@ class ClientRepository(
     private var attachments: AttachmentManager? = null
     private val activity = MainActivityProjection()
     private val histories = ConcurrentHashMap<String, JSONObject>()
-    private val projection = Mutex()
+    private val projectionLock = Mutex()
     @Volatile private var externalAuthentication = false
     @Volatile private var backgroundUsers = 0
     @Volatile private var retryDelay = 1_000L
@@ -231,7 +231,7 @@ class ClientRepository(
     }
 
     /** Projects the main chat (synced history and the outgoing queue) or the selected project's history into state. */
-    internal suspend fun refreshMessages() = projection.withLock {
+    internal suspend fun refreshMessages() = projectionLock.withLock {
         val selected = state.value.selectedProjectId
         val events = if (selected == null) database.history() else emptyList()
         val queue = database.outgoing().filter { it.sessionId == selected && it.state != "delivered" && it.state != "retried" }

@@ -65,12 +65,12 @@ class ProjectProjection {
         if (response.optInt("version") != 1) throw IllegalArgumentException("unsupported_project_version")
         val sessions = response.getJSONArray("sessions")
         val next = (0 until sessions.length()).map { index ->
-            val id = sessions.getJSONObject(index)
-            val identity = projectId(id, "id") ?: throw IllegalStateException("invalid_project_identity")
+            val session = sessions.getJSONObject(index)
+            val id = projectId(session, "id") ?: throw IllegalStateException("invalid_project_identity")
             // The previous entry is reused so its status fields carry over; title and archived
             // always come from the response.
-            previous.firstOrNull { it.id == identity }.let { it ?: Project(identity, id.getString("title")) }
-                .copy(name = id.getString("title"), archived = id.has("archivedAt") && !id.isNull("archivedAt"))
+            previous.firstOrNull { it.id == id }.let { it ?: Project(id, session.getString("title")) }
+                .copy(name = session.getString("title"), archived = session.has("archivedAt") && !session.isNull("archivedAt"))
         }
         ((assignments.map { it.projectId } + next.map { it.id }).toSet()).forEach { id ->
             if (revision(id) == (requested[id] ?: 0L)) mergeAssignments(response, id)

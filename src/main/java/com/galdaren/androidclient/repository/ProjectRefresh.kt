@@ -18,11 +18,11 @@ internal suspend fun ClientRepository.refreshProjectWhileCurrent(
                 }
             }
             val after = projectProjection.revision(id)
-            val empty = after == before
+            val unchanged = after == before
             // One step after a successful refresh is that refresh's own write.
-            val compact = changed && after == before + 1
+            val ownWrite = changed && after == before + 1
             // Repeat only while the revision moved for a reason other than this refresh itself.
-            if (empty || compact || generation != repositoryGeneration || id in deletedProjects) break
+            if (unchanged || ownWrite || generation != repositoryGeneration || id in deletedProjects) break
         }
     } finally {
         // Runs on early return, failure and cancellation too, so the id never stays in

@@ -54,7 +54,7 @@ class ChatItemContent(
             val preview = previewState
             val messageErrors = errorState
             val onAction = remember(messageActionScope, messageController, previewMessage) {
-                MessageAction(
+                OpenAttachmentAction(
                     messageActionScope,
                     preview,
                     messageController,
@@ -63,10 +63,10 @@ class ChatItemContent(
                 )
             }
             val onVoice = remember(voice, preferences) {
-                VoiceAction(voice, preferences)
+                ReadAloudAction(voice, preferences)
             }
             val onError = remember(messageActionScope, messageController) {
-                ErrorAction(messageActionScope, messageController, messageErrors)
+                RequestLauncher(messageActionScope, messageController, messageErrors)
             }
             MessageRow(
                 message,

@@ -97,7 +97,7 @@ fun ChatScreen(
     val opened = remember(session) { System.currentTimeMillis() }
     val reply = state.messages.lastOrNull { it.role == "assistant" }
     LaunchedEffect(reply?.id) {
-        if (reply != null && reply.createdAt > opened && preferences.readReplies) VoiceAction(voice, preferences)(reply.text)
+        if (reply != null && reply.createdAt > opened && preferences.readReplies) ReadAloudAction(voice, preferences)(reply.text)
     }
     // The list opens at its end and new entries at the end scroll into view; a notification's
     // message is scrolled to once it is listed. While a send scrolls the list itself this waits for
@@ -130,7 +130,7 @@ fun ChatScreen(
             items(
                 items.size,
                 key = ItemKeyAt(ChatTimelineEntry::id, items),
-                contentType = ItemContentTypeAt(DefaultItemKey, items),
+                contentType = ItemContentTypeAt(NoContentType, items),
                 itemContent = ChatItemContent(items, chatTimeSeparators(messages), controller, scope, voice, preferences, state, preview, error).let { content -> { index -> content(this, index) } },
             )
             if (streamText.isNotEmpty()) item { MarkdownText(streamText) }

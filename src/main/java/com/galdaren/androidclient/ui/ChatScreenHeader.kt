@@ -177,7 +177,7 @@ private fun ChatScreenTitle(
             }
         }
         if (session != null) IconButton(
-            onClick = { scope.launch { selectProjectForChatScreen(controller, error) } },
+            onClick = { scope.launch { returnToMainChat(controller, error) } },
             modifier = Modifier.testTag("chat-main"),
         ) { Icon(Icons.Default.Close, null, tint = actionColor) }
     }

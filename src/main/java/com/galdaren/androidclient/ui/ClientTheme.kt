@@ -93,17 +93,17 @@ fun ClientTheme(
     content: @Composable () -> Unit,
 ) {
     // Appearance mode 2 is light and 3 dark; any other mode follows the system setting.
-    val systemDark = when (preferences.appearanceMode) { 2 -> false; 3 -> true; else -> isSystemInDarkTheme() }
+    val dark = when (preferences.appearanceMode) { 2 -> false; 3 -> true; else -> isSystemInDarkTheme() }
     val accent = preferences.color
     val primary = when {
-        accent == AppColor.Default -> if (systemDark) Color(0xff0a84ff) else Color(0xff007aff)
+        accent == AppColor.Default -> if (dark) Color(0xff0a84ff) else Color(0xff007aff)
         // A black accent flips to white in dark mode so it stays visible on the black background.
-        accent == AppColor.Black -> if (systemDark) Color.White else Color.Black
-        else -> accent.foreground(systemDark)
+        accent == AppColor.Black -> if (dark) Color.White else Color.Black
+        else -> accent.foreground(dark)
     }
     // The default accent keeps white content in both modes.
-    val onPrimary = appAccentContentColor(accent, systemDark)
-    val colors = if (systemDark) darkColorScheme(
+    val onPrimary = appAccentContentColor(accent, dark)
+    val colors = if (dark) darkColorScheme(
         primary = primary,
         onPrimary = onPrimary,
         background = Color(0xff000000),

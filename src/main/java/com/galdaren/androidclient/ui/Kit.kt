@@ -306,7 +306,7 @@ fun RpcStatus(rpc: RpcScreenState) {
 /** Receiver of [RpcStateBlock]'s empty content. */
 object RpcEmptyScope {
     @Composable
-    fun context(message: String) = Text(message, Modifier.padding(14.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+    fun emptyMessage(message: String) = Text(message, Modifier.padding(14.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
 }
 
 /** An error (with retry when [refresh] is given), else loading, else the empty content, else [content]. */
@@ -359,7 +359,7 @@ fun SearchField(value: String, onValueChange: (String) -> Unit, label: String, r
 }
 
 @Composable
-fun SortControls(sortBy: String, direction: String, options: List<Pair<String, String>>, onSort: (String) -> Unit, onDirection: (String) -> Unit, @Suppress("UNUSED_PARAMETER") morePrinciple: Boolean = false) {
+fun SortControls(sortBy: String, direction: String, options: List<Pair<String, String>>, onSort: (String) -> Unit, onDirection: (String) -> Unit) {
     ChoiceRow(tr("Sort by"), sortBy, options.toMap(), onSort)
     SegmentedControl(if (direction == "desc") 1 else 0, listOf(tr("Ascending"), tr("Descending"))) { onDirection(if (it == 1) "desc" else "asc") }
 }

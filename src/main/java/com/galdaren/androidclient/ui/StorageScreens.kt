@@ -66,7 +66,7 @@ fun DatabaseScreen(controller: ClientController, back: () -> Unit) {
                 val result = rpc.result
                 // With no search text and no result, the message says no tables exist yet.
                 // Otherwise it says the filter matched nothing.
-                RpcStateBlock(rpc, result == null || (result.length() == 0 && !rpc.loading), { if (search.isEmpty() && (result == null || result.length() == 0)) context(tr("No assistant database tables are available yet. The database will appear here after application data is initialized.")) else context(tr("No tables match your filter.")) }, refresh = ::refresh)
+                RpcStateBlock(rpc, result == null || (result.length() == 0 && !rpc.loading), { if (search.isEmpty() && (result == null || result.length() == 0)) emptyMessage(tr("No assistant database tables are available yet. The database will appear here after application data is initialized.")) else emptyMessage(tr("No tables match your filter.")) }, refresh = ::refresh)
                 // Without a search each table shows its description, and with a search it shows
                 // row and column counts. Opening a table starts at its first page.
                 result?.let { JsonList(it, { row -> if (search.isEmpty()) text(row, "description") else "${int(row, "row_count")} rows • ${int(row, "column_count")} columns" }, { row -> text(row, "name") }) { row -> table = row; offset = 0 } }
@@ -74,12 +74,12 @@ fun DatabaseScreen(controller: ClientController, back: () -> Unit) {
             }
             Button({ table = null; offset = 0 }) { Text(tr("Back to Tables")) }
             SearchField(search, { search = it; offset = 0 }, tr("Search rows"), refresh = ::refresh, clear = { search = ""; offset = 0 }, modifier = Modifier.fillMaxWidth())
-            SortControls(sortBy, sortDirection, listOf("id" to "ID", "name" to "Name", "title" to "Title", "status" to "Status", "updated_at" to "Updated Time", "created_at" to "Created Time"), { sortBy = it; offset = 0 }, { sortDirection = it; offset = 0 }, morePrinciple = true)
+            SortControls(sortBy, sortDirection, listOf("id" to "ID", "name" to "Name", "title" to "Title", "status" to "Status", "updated_at" to "Updated Time", "created_at" to "Created Time"), { sortBy = it; offset = 0 }, { sortDirection = it; offset = 0 })
             val result = rpc.result
             // The step of 100 matches the row limit in refresh. Going back is clamped so the
             // offset never goes below 0.
             Pagination(result, { offset = (offset - 100).coerceAtLeast(0) }, { offset += 100 })
-            RpcStateBlock(rpc, result == null || (result.length() == 0 && !rpc.loading), { context(tr("This table has no rows.")) }) {
+            RpcStateBlock(rpc, result == null || (result.length() == 0 && !rpc.loading), { emptyMessage(tr("This table has no rows.")) }) {
                 // Each row preview shows at most its first five fields.
                 result?.let { JsonList(it, { row -> row.keys().asSequence().take(5).joinToString { key -> "$key: ${row.opt(key)}" } }, { row -> int(row, "row_number").toString() }) }
             }
@@ -130,11 +130,11 @@ fun FilesScreen(controller: ClientController, back: () -> Unit) {
             // The selected ids are copied into a new array when the button is pressed. Later taps
             // do not change a request that is already waiting for confirmation.
             DestructiveButton(tr("Delete Selected"), { pendingDelete = selected.let { ids -> obj("mode" to "selected", "file_ids" to JSONArray().apply { ids.forEach(::put) }) } }, selected.isEmpty())
-            // The second version's deletes of a category, of orphaned and of system temporary files
-            // (staged in pendingDelete like the others), and its report's summary and errors.
+            // Deletes of a whole category, of orphaned and of system temporary files (staged in
+            // pendingDelete like the others), and the report's summary and errors.
             val bulk = FilesScreenContent(rpc, context, categoryState, offsetState, statusState, sortState, descendingState, selected, pendingDeleteState, reportState)
             bulk.run { bulkDeletes() }
-            RpcStateBlock(rpc, result == null || (result.length() == 0 && !rpc.loading), { context(tr("No managed files match the selected filters.")) }) {
+            RpcStateBlock(rpc, result == null || (result.length() == 0 && !rpc.loading), { emptyMessage(tr("No managed files match the selected filters.")) }) {
                 // The checkbox has no handler of its own. Selection is toggled by tapping the row.
                 result?.optJSONArray("files")?.let { files -> JsonList(files, { row -> "${fileSize(context, row.optLong("size_bytes"))} • ${text(row, "status" )}\n${text(row, "location")}" }, { row -> text(row, "file_name") }, actions = { row ->
                     Checkbox(row.optString("id") in selected, null)

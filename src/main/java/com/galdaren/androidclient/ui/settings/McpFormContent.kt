@@ -82,12 +82,12 @@ internal class McpFormContent(
 
             // The remaining groups need a saved profile, so a new draft shows only the connection
             // group.
-            profile?.let { loaded ->
+            profile?.let { savedProfile ->
                 Group(
                     tr("ios.mcp.connection"),
                     content = {
                         McpServerStatusContent(
-                            loaded,
+                            savedProfile,
                             state,
                             changed,
                             scope,
@@ -102,7 +102,7 @@ internal class McpFormContent(
                         McpToolPermissionsContent(
                             state,
                             permissionModeState,
-                            loaded,
+                            savedProfile,
                             permissionsState,
                             profileChanged,
                             allowAllConfirmationState
@@ -110,10 +110,10 @@ internal class McpFormContent(
                     }
                 )
                 // The group is omitted entirely when there are no resource names.
-                if (loaded.strings("resourceNames").isNotEmpty()) {
-                    Group(content = McpResourceNamesContent(loaded))
+                if (savedProfile.strings("resourceNames").isNotEmpty()) {
+                    Group(content = McpResourceNamesContent(savedProfile))
                 }
-                if (loaded.optBoolean("catalogWasTruncated")) {
+                if (savedProfile.optBoolean("catalogWasTruncated")) {
                     Text(tr("ios.mcp.catalog_limit"), style = MaterialTheme.typography.bodySmall)
                 }
                 // This only raises the confirmation flag. It performs no deletion itself.

@@ -185,9 +185,9 @@ private fun McpSettingsRoute(
                 // A client secret is kept only alongside a client ID. Blanking the ID drops any
                 // typed secret.
                 if (clientId.isBlank()) clientSecret = ""
-                val secret = clientId.isNotBlank()
-                if (!secret) cycle("ios.mcp.oauth_client_authentication", listOf("automatic" to tr("ios.mcp.oauth_client_authentication.automatic"), "none" to tr("ios.mcp.oauth_client_authentication.none")), selected = clientAuth, onSelect = { clientAuth = it })
-                if (secret) field("ios.mcp.client_secret", clientSecret, onValueChange = { clientSecret = it.trim() }, secure = true, help = if (initial.optBoolean("hasStoredClientSecret")) "ios.mcp.credential_status.stored" else "ios.mcp.credential_status.missing")
+                val hasClientId = clientId.isNotBlank()
+                if (!hasClientId) cycle("ios.mcp.oauth_client_authentication", listOf("automatic" to tr("ios.mcp.oauth_client_authentication.automatic"), "none" to tr("ios.mcp.oauth_client_authentication.none")), selected = clientAuth, onSelect = { clientAuth = it })
+                if (hasClientId) field("ios.mcp.client_secret", clientSecret, onValueChange = { clientSecret = it.trim() }, secure = true, help = if (initial.optBoolean("hasStoredClientSecret")) "ios.mcp.credential_status.stored" else "ios.mcp.credential_status.missing")
                 else field("ios.mcp.oauth_credentials_placeholder", "", enabled = false)
             }
             val duplicates = headers.filter { !it.removed }.groupBy { it.name.trim() }.filterValues { it.size > 1 && it.any { header -> header.original.isBlank() } }.keys
@@ -248,7 +248,7 @@ private fun McpSettingsRoute(
                 return@section
             }
             tools.forEach { tool ->
-                val schema = tool.child("inputSchema")?.let(::schemaSummary)
+                val schema = tool.child("inputSchema").let(::schemaSummary)
                 field(tool.text("name"), listOfNotNull(tool.text("description").ifBlank { null }, schema).joinToString("\n"), enabled = false)
                 // An explicit permission wins, then the tool's default, then "approve".
                 val current = permissions[tool.text("name")] ?: tool.text("defaultPermission").ifBlank { "approve" }
@@ -287,7 +287,7 @@ internal fun testConnection(profile: JSONObject?, state: McpState, scope: Corout
     state.testJob = scope.launch {
         // A Ref lets runTestConnection hand back the host's operation id, which the finally block
         // can still read after a timeout, cancellation or failure.
-        val credential = Ref.ObjectRef<String?>()
+        val operationId = Ref.ObjectRef<String?>()
         val oauth = McpOAuthSession()
         controller.setExternalAuthenticationActive(true)
         try {
@@ -295,7 +295,7 @@ internal fun testConnection(profile: JSONObject?, state: McpState, scope: Corout
             // CancellationException, so it lands in the first catch, shows as "cancelled" and ends
             // the job without a crash.
             withTimeout(180_000) {
-                runTestConnection(state, profile, oauth, credential, context)
+                runTestConnection(state, profile, oauth, operationId, context)
             }
         } catch (error: CancellationException) {
             state.loaded = false
@@ -311,7 +311,7 @@ internal fun testConnection(profile: JSONObject?, state: McpState, scope: Corout
             oauth.close()
             // An operation still running on the host (the test was cancelled, timed out or failed)
             // is cancelled there too.
-            credential.element?.let {
+            operationId.element?.let {
                 // The coroutine may already be cancelled here. Without NonCancellable, the first
                 // suspension inside cancelOperationWithTimeout would throw and the host's operation
                 // would keep running.

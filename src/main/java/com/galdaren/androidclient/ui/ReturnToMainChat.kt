@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.galdaren.androidclient.repository.ClientController
 
 @Suppress("SwallowedException", "TooGenericExceptionCaught")
-internal suspend fun selectProjectForChatScreen(
+internal suspend fun returnToMainChat(
     controller: ClientController,
     error: MutableState<String?>,
 ) {
