@@ -95,7 +95,7 @@ class AttachmentManager(
                         size += count
                         // The cap of 52_428_800 bytes (50 MiB) is checked before each write, so
                         // the blob never grows past it.
-                        if (size > 52_428_800L) {
+                        if (size > AttachmentRules.MAX_SIZE) {
                             throw IllegalArgumentException("attachment_too_large")
                         }
                         output.write(buffer, 0, count)
@@ -107,14 +107,14 @@ class AttachmentManager(
             } ?: throw IllegalArgumentException("attachment_unavailable")
             // Ceiling division into 262_144-byte chunks: 600_000 bytes gives 3 chunks, and an
             // empty file gives 0.
-            val chunkCount = ((file.length() + 262_144 - 1) / 262_144).toInt()
+            val chunkCount = ((file.length() + AttachmentRules.CHUNK - 1) / AttachmentRules.CHUNK).toInt()
             val manifest = AttachmentManifest.newBuilder()
                 .setTransferId(ByteString.copyFrom(BridgeCrypto.uuidBytes(id)))
                 .setPlaintextSize(file.length())
                 .setSanitizedName(sanitizedName)
                 .setSanitizedMime(mime)
                 .setSha256(ByteString.copyFrom(AttachmentRules.digest(file)))
-                .setChunkSize(262_144)
+                .setChunkSize(AttachmentRules.CHUNK)
                 .setChunkCount(chunkCount)
                 .setExpiresAtUnixMs(System.currentTimeMillis() + 604_800_000L)
                 .build()
@@ -225,8 +225,7 @@ class AttachmentManager(
         while (true) {
             // This drains the send window. Work for missing, cancelled or expired rows is dropped,
             // and chunks already acknowledged are cleared without being read.
-            val work = sendWindow.next() ?: return
-            val (id, chunk) = work
+            val (id, chunk) = sendWindow.next() ?: return
             val row = store.transfer(id)
             if (row == null || !row.sending || row.state == "cancelled" || row.manifest.expiresAtUnixMs <= System.currentTimeMillis()) {
                 sendWindow.cancel(id)
@@ -236,8 +235,8 @@ class AttachmentManager(
                 sendWindow.acknowledge(id, setOf(chunk))
                 continue
             }
-            val offset = chunk.toLong() * 262_144
-            val bytes = ByteArray((minOf(262_144L, row.manifest.plaintextSize - offset)).toInt())
+            val offset = chunk.toLong() * AttachmentRules.CHUNK
+            val bytes = ByteArray((minOf(AttachmentRules.CHUNK.toLong(), row.manifest.plaintextSize - offset)).toInt())
             RandomAccessFile(row.path, "r").use { file ->
                 file.seek(offset)
                 file.readFully(bytes)
@@ -295,8 +294,7 @@ class AttachmentManager(
                 // With zero chunks no data will ever arrive, so the transfer is verified and
                 // completed right away by hashing the empty preallocated file.
                 if (manifest.chunkCount == 0) {
-                    val declared = MessageDigest.isEqual(AttachmentRules.digest(File(now.path)), manifest.sha256.toByteArray())
-                    require(declared)
+                    require(MessageDigest.isEqual(AttachmentRules.digest(File(now.path)), manifest.sha256.toByteArray()))
                     val complete = now.copy(state = "complete")
                     store.updateTransfer(complete)
                     ack(complete)
@@ -319,11 +317,10 @@ class AttachmentManager(
                 val index = chunk.chunkIndex
                 // The offset must equal index * 262_144 and the length must fit the manifest. With
                 // plaintextSize 600_000, chunk 2 starts at 524_288 and must hold 75_712 bytes.
-                require(index in 0 until row.manifest.chunkCount && chunk.plaintextOffset == index.toLong() * 262_144)
-                val expected = minOf(262_144L, row.manifest.plaintextSize - chunk.plaintextOffset).toInt()
+                require(index in 0 until row.manifest.chunkCount && chunk.plaintextOffset == index.toLong() * AttachmentRules.CHUNK)
+                val expected = minOf(AttachmentRules.CHUNK.toLong(), row.manifest.plaintextSize - chunk.plaintextOffset).toInt()
                 require(chunk.chunk.size() == expected)
-                val file = RandomAccessFile(row.path, "rw")
-                file.use {
+                RandomAccessFile(row.path, "rw").use {
                     it.seek(chunk.plaintextOffset)
                     // A repeated chunk is compared with the bytes already on disk. Identical data
                     // is only re-acknowledged without rewriting, and different data is rejected.
@@ -349,9 +346,9 @@ class AttachmentManager(
                     // frame is sent. This path calls changed() itself and returns early, so it
                     // never reaches the ack below.
                     if (AttachmentRules.complete(bitmap, row.manifest.chunkCount)) {
-                        val size = File(row.path).length() == row.manifest.plaintextSize
-                        val hash = size && MessageDigest.isEqual(AttachmentRules.digest(File(row.path)), row.manifest.sha256.toByteArray())
-                        if (hash) row = row.copy(state = "complete") else {
+                        val sizeMatches = File(row.path).length() == row.manifest.plaintextSize
+                        val hashMatches = sizeMatches && MessageDigest.isEqual(AttachmentRules.digest(File(row.path)), row.manifest.sha256.toByteArray())
+                        if (hashMatches) row = row.copy(state = "complete") else {
                             row = row.copy(state = "cancelled")
                             store.updateTransfer(row)
                             send(

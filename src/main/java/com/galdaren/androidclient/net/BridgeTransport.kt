@@ -151,12 +151,9 @@ class BridgeTransport(
     }
 
     private suspend fun sendBytes(envelope: GaldarenBridgeV2.Envelope) {
-        val body = envelope.toByteArray(); require(body.size <= 524_288)
+        val body = envelope.toByteArray(); require(body.size <= BridgeCrypto.MAX_FRAME)
         val rpcId = if (envelope.frameType == GaldarenBridgeV2.FrameType.FRAME_TYPE_RPC_REQUEST) BridgeCrypto.uuid(envelope.objectId.toByteArray()) else null
-        val isAttachment = when (envelope.frameTypeValue) {
-            in 40..44 -> true
-            else -> false
-        }
+        val isAttachment = envelope.frameTypeValue in 40..44
         // The generation pair is captured when the frame is queued. If the connection or host
         // generation changes before the write, the frame is dropped. Example: queued at (3, 7) and
         // the host becomes 8, so it is never written.
@@ -350,7 +347,7 @@ class BridgeTransport(
                 val id = BridgeCrypto.uuid(ack.eventId.toByteArray())
                 // Type-5 items are marked accepted on ack. Others are marked here only when the
                 // peer lacks subscription_status_v1.
-                val wasSubmission = store.outgoing().firstOrNull { it.id == id }?.type == 5
+                val wasSubmission = store.outgoing().firstOrNull { it.id == id }?.type == GaldarenBridgeV2.EventKind.EVENT_KIND_SUBMISSION_VALUE
                 if (wasSubmission || !peerCaps.contains("subscription_status_v1")) store.markOutgoing(id, "accepted")
                 changed()
             }
@@ -440,8 +437,8 @@ class BridgeTransport(
         if (syncing) { syncDirty = true; return }
         val cursor = store.cursor()
         val epoch = BridgeCrypto.uuidBytes(cursor.epoch)
-        // 100 events and 512 × 1024 bytes, the same byte limit that sendBytes enforces.
-        val request = GaldarenBridgeV2.SyncRequest.newBuilder().setStreamEpoch(ByteString.copyFrom(epoch)).setAfterSequence(cursor.contiguous).setMaxEvents(100).setMaxBytes(512 * 1024).build()
+        // 100 events and MAX_FRAME bytes, the same byte limit that sendBytes enforces.
+        val request = GaldarenBridgeV2.SyncRequest.newBuilder().setStreamEpoch(ByteString.copyFrom(epoch)).setAfterSequence(cursor.contiguous).setMaxEvents(100).setMaxBytes(BridgeCrypto.MAX_FRAME).build()
         syncing = true; requestedEpoch = cursor.epoch
         // The sequence header carries the after-sequence, and the object id carries the epoch.
         sendEncrypted(GaldarenBridgeV2.FrameType.FRAME_TYPE_SYNC_REQUEST, epoch, request.toByteArray(), cursor.contiguous, epoch = epoch)

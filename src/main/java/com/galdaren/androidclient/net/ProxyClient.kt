@@ -72,11 +72,10 @@ class ProxyClient(
           if (response.optString("request_id") != requestId) continue
           val value = JSONObject(response.getString("payload"))
           require(value.optBoolean("success") && value.getString("key_id") == keyId && value.getInt("crypto_version") == 2) { "pairing_verification_failed" }
-          val secret = seal.sealKey
           val nonce = BridgeCrypto.unbase64(value.getString("fallback_nonce"))
           val aad = BridgeCrypto.pairingAad(seal.sealed, bundle, fallback = true)
           val ciphertext = BridgeCrypto.unbase64(value.getString("fallback_ciphertext"))
-          val plaintext = BridgeCrypto.aead(encrypt = false, secret, nonce, aad, ciphertext)
+          val plaintext = BridgeCrypto.aead(encrypt = false, seal.sealKey, nonce, aad, ciphertext)
           require(plaintext.isNotEmpty() && plaintext.size <= 4_096)
           seal.sealKey.fill(0)
           plaintext.fill(0)

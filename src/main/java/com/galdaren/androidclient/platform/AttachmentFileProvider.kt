@@ -7,7 +7,6 @@ import com.galdaren.androidclient.R
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.io.use
 
 /** The manifest's provider for com.galdaren.androidclient.files, sharing the folders R.xml.file_paths names. */
 class AttachmentFileProvider : FileProvider(R.xml.file_paths)

@@ -3,6 +3,7 @@ package com.galdaren.androidclient.platform
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.changes.DeletionChange
 import androidx.health.connect.client.changes.UpsertionChange
 import androidx.health.connect.client.permission.HealthPermission
@@ -46,9 +47,9 @@ class HealthSync(
     suspend fun permissions() = if (available == HealthConnectClient.SDK_AVAILABLE)
         client.permissionController.getGrantedPermissions() else emptySet()
 
-    // Feature 1 is background reading; status 2 means it is available
     fun supportsBackground() = available == HealthConnectClient.SDK_AVAILABLE &&
-        client.features.getFeatureStatus(1) == 2
+        client.features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) ==
+        HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
 
     suspend fun sync(controller: ClientController, background: Boolean = false) = mutex.withLock {
         check(options.getBoolean("health_enabled", false)) { "Health sharing is disabled" }
@@ -256,7 +257,7 @@ class HealthSync(
          * Shared by all instances, so only one sync runs at a time in the process.
          */
         private val mutex = Mutex()
-        const val backgroundPermission = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
+        const val backgroundPermission = HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND
 
         val readPermissions = setOf(
             HealthPermission.getReadPermission(ExerciseSessionRecord::class),

@@ -44,7 +44,7 @@ class LocationSharing(
 
     // Before API 29 there is no separate background permission, so the coarse grant is enough
     // there.
-    fun permitted(background: Boolean = false) = permission?.invoke(background) ?: (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && (!background || Build.VERSION.SDK_INT < 29 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED))
+    fun permitted(background: Boolean = false) = permission?.invoke(background) ?: (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && (!background || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED))
 
     suspend fun current(): String = withContext(Dispatchers.IO) {
         if (!permitted()) error("Allow approximate location in Android settings")
@@ -100,7 +100,7 @@ class LocationSharing(
     }
     private suspend fun send(controller: ClientController, shared: Boolean, text: String, source: String): JSONObject {
         val payload = JSONObject().put("shared", shared).put("location", text.trim().take(300)).put("source", source).put("updated_at", Instant.now().toString())
-        val response = controller.rpc("user_location.update", payload) as JSONObject
+        val response = controller.rpc("user_location.update", payload)
         // A response with no "ok" field counts as accepted.
         if (response.has("ok") && !response.optBoolean("ok")) error("Location update was not accepted")
         // The sync time is recorded only after acceptance, so manual saves also reset the hourly
@@ -114,7 +114,7 @@ class LocationSharing(
         // This allows one refresh per hour (3,600,000 ms). With no stored sync time, the elapsed
         // time is huge, so the first refresh always proceeds.
         if (System.currentTimeMillis() - options.getLong("location_last_sync", 0L) < 60 * 60 * 1000) return
-        val status = controller.rpc("user_location.get") as JSONObject
+        val status = controller.rpc("user_location.get")
         if (!status.optBoolean("shared")) error("Location sharing is disabled")
         // Checked again because consent may have changed during the network call above.
         requireConsent(identity, generation, background)

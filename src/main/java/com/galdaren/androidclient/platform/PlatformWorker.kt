@@ -11,7 +11,6 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.galdaren.androidclient.data.CredentialStore
-import com.galdaren.androidclient.repository.ClientController
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.TimeoutCancellationException
@@ -60,12 +59,12 @@ class PlatformWorker(
                 app.repository.withBackgroundConnection {
                 if (prefs.getBoolean("health_enabled", false) && prefs.getBoolean("health_background", false)) {
                     attempt("health_last_error") {
-                        HealthSync(applicationContext).sync(app.repository as ClientController, true)
+                        HealthSync(applicationContext).sync(app.repository, true)
                     }
                 }
                 if (prefs.getBoolean("location_background", false)) {
                     attempt("location_last_error") {
-                        LocationSharing(applicationContext).refresh(app.repository as ClientController, true)
+                        LocationSharing(applicationContext).refresh(app.repository, true)
                     }
                 }
             }

@@ -183,11 +183,10 @@ fun ChatStatusCard(message: ChatMessage, read: (String) -> Unit) {
     val runningInstruction = remember(message, strings) {
         message.displayKind == "agent_progress" && isRunningInstruction(
             message = message,
-            translations = strings.variants("ui.core.app_localization.additional_instruction_was_added_to_the_running_iteration.56195b6a37"),
+            translations = strings.variants(runningInstructionKey),
         )
     }
-    // A null result means the message is not a compression notice. A non-null result with null
-    // text falls back to message.text below.
+    // A null result means the message is not a compression notice.
     val compression = remember(message.text, strings) {
         compressionPresentation(
             content = message.text,
@@ -203,8 +202,8 @@ fun ChatStatusCard(message: ChatMessage, read: (String) -> Unit) {
     // The running-instruction label replaces the stored text with the current language's wording.
     // Copy and read use this displayed text, not message.text.
     val text = when {
-        runningInstruction -> strings("ui.core.app_localization.additional_instruction_was_added_to_the_running_iteration.56195b6a37")
-        compression != null -> compression.text ?: message.text
+        runningInstruction -> strings(runningInstructionKey)
+        compression != null -> compression.text
         else -> message.text
     }
     val blue = Color(0xFF007AFF)

@@ -166,7 +166,7 @@ fun GaldarenClientApp(
 @Composable
 fun PairingScreen(
     controller: ClientController,
-    state: com.galdaren.androidclient.model.ClientState,
+    state: ClientState,
     preferences: ClientPreferences,
     initialLink: String?,
     consumeLink: () -> Unit
@@ -270,7 +270,7 @@ fun menuVisible(entry: MenuEntry, capabilities: Set<String>): Boolean = entry.ca
 val featureDescriptions = mapOf("assistant" to "ios.scheduled_assistant_runs_location_instructions_and_sources.56e7ee61f7", "scheduler" to "ios.manage_checks_and_tasks_that_run_automatically.93be13ebd9", "memory" to "ios.review_and_edit_what_galdaren_remembers_on_your_mac.f94d5fc0db", "database" to "ios.open_saved_lists_created_by_galdaren_on_your_mac.4fa56c3870", "browser" to "ios.browser_backend_and_approval_behavior.b1a95e4933", "usage" to "ios.see_limits_latest_information_sent_to_ai_and_recent_ai_usage.b7f87472d4", "files" to "ios.review_and_clean_files_stored_by_galdaren_on_your_mac.ffa8eb6c2e", "location" to "ios.set_the_approximate_place_galdaren_may_use_in_replies.a2b297487d", "health" to "ios.health_activity_and_sleep.settings_detail")
 
 @Composable
-fun MenuScreen(state: com.galdaren.androidclient.model.ClientState, navigate: (String) -> Unit, back: () -> Unit) {
+fun MenuScreen(state: ClientState, navigate: (String) -> Unit, back: () -> Unit) {
     var tab by rememberSaveable { mutableIntStateOf(0) }
     // Each tab has its own scroll state, so switching tabs keeps both positions.
     val featureScroll = rememberScrollState(); val settingsScroll = rememberScrollState()
@@ -289,7 +289,7 @@ fun MenuScreen(state: com.galdaren.androidclient.model.ClientState, navigate: (S
 }
 
 @Composable
-internal fun AppSettingsScreen(controller: ClientController, preferences: ClientPreferences, state: com.galdaren.androidclient.model.ClientState, back: () -> Unit) {
+internal fun AppSettingsScreen(controller: ClientController, preferences: ClientPreferences, state: ClientState, back: () -> Unit) {
     var confirmDisconnect by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     var disconnectFailure by remember { mutableStateOf<String?>(null) }

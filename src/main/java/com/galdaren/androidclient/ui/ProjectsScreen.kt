@@ -85,20 +85,18 @@ internal fun ProjectsScreen(
 
 @Composable
 internal fun ColumnScope.ProjectsScreenForm(
-    clientState: ClientState,
-    archivedState: MutableState<Boolean>,
-    editState: MutableState<Project?>,
-    errorState: MutableState<String?>,
-    busyState: MutableState<Boolean>,
-    nameState: MutableState<String>,
-    removeState: MutableState<Project?>,
-    creatingState: MutableState<Boolean>,
+    state: ClientState,
+    showArchived: MutableState<Boolean>,
+    editing: MutableState<Project?>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    name: MutableState<String>,
+    remove: MutableState<Project?>,
+    creating: MutableState<Boolean>,
     scope: CoroutineScope,
     controller: ClientController,
     openChat: () -> Unit,
 ) {
-    val state = clientState; val showArchived = archivedState; val editing = editState; val error = errorState
-    val busy = busyState; val name = nameState; val remove = removeState; val creating = creatingState
             // A local action error takes precedence over the controller's state error.
             ErrorNotice(error.value ?: state.error)
             if (busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())

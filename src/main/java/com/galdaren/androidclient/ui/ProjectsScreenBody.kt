@@ -43,14 +43,14 @@ internal fun ProjectsScreenBody(
         // it shows.
         Form {
             ProjectsScreenForm(
-                clientState = clientState,
-                archivedState = archivedState,
-                editState = editState,
-                errorState = errorState,
-                busyState = busyState,
-                nameState = nameState,
-                removeState = removeState,
-                creatingState = creatingState,
+                state = clientState,
+                showArchived = archivedState,
+                editing = editState,
+                error = errorState,
+                busy = busyState,
+                name = nameState,
+                remove = removeState,
+                creating = creatingState,
                 scope = scope,
                 controller = controller,
                 openChat = openChat,

@@ -85,10 +85,10 @@ private fun ScheduleEditor(controller: ClientController, draft: ScheduleDraft, b
 private fun leave(rpc: RpcScreenState, draft: ScheduleDraft, back: () -> Unit, draftState: MutableState<ScheduleDraft>, discard: MutableState<Boolean>) { if (rpc.busy) return; if (draftState.value != draft) discard.value = true else back() }
 
 internal fun pickTime(context: Context, state: MutableState<ScheduleDraft>) {
-    // A missing or malformed time makes the `!!` or the parse throw inside runCatching, and the
+    // A blank or malformed time makes the parse throw inside runCatching, and the
     // picker then starts at 09:00. The chosen time is written zero-padded in 24-hour form, so 7:05
     // becomes "07:05".
-    val time = runCatching { LocalTime.parse(state.value.time!!) }.getOrDefault(LocalTime.of(9, 0)); TimePickerDialog(context, { _, hour, minute -> state.value = state.value.copy(time = "%02d:%02d".format(Locale.ROOT, hour, minute)) }, time.hour, time.minute, true).show() }
+    val time = runCatching { LocalTime.parse(state.value.time) }.getOrDefault(LocalTime.of(9, 0)); TimePickerDialog(context, { _, hour, minute -> state.value = state.value.copy(time = "%02d:%02d".format(Locale.ROOT, hour, minute)) }, time.hour, time.minute, true).show() }
 
 @Composable
 private fun ScheduledTaskRuns(controller: ClientController, taskId: String, back: () -> Unit) {

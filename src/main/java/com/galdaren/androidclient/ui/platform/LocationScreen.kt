@@ -94,7 +94,7 @@ fun LocationScreen(
     // Runs once when the screen enters composition and loads the server's view of sharing.
     LaunchedEffect(Unit) {
         work {
-            val status = controller.rpc("user_location.get") as JSONObject
+            val status = controller.rpc("user_location.get")
             shared = status.optBoolean("shared")
             location = text(status, "location")
             // optString returns the text "null" for a JSON null; it is mapped to empty (as text()

@@ -46,7 +46,7 @@ class DiagnosticsState(private val controller: ClientController) {
             val body = obj("operation" to "diagnostics.$operation", "section" to "advanced_diagnostics")
             enabled?.let { body.put("enabled", it) }
             val method = if (loading) "mac_settings.get" else "mac_settings.update"
-            val response = controller.rpc(method, body) as JSONObject
+            val response = controller.rpc(method, body)
             if (!response.optBoolean("ok")) throw DiagnosticsRejected(response.text("error").ifBlank { "shared.diagnostics.operation_failed" })
             val diagnostics = response.child("diagnostics")
             if (diagnostics.optInt("version") != 1 || diagnostics.text("phase") !in setOf("idle", "updating", "clearing", "waiting", "running", "completed", "failed")) throw IllegalArgumentException("shared.diagnostics.operation_failed")

@@ -10,8 +10,7 @@ import com.galdaren.androidclient.ui.text
 import org.json.JSONObject
 
 internal suspend fun loadWorkflowSkill(state: SettingsState, skill: JSONObject, selected: MutableState<JSONObject?>, content: MutableState<String>, revision: MutableLongState) {
-    // The cast throws ClassCastException if the response is not a JSONObject.
-    val detail = state.request("skills.detail", obj("id" to skill.text("id"))) as JSONObject
+    val detail = state.request("skills.detail", obj("id" to skill.text("id")))
     selected.value = detail.child("skill")
     content.value = detail.child("skill").text("content")
     // optLong gives 0 when the revision is absent.

@@ -30,7 +30,7 @@ internal class McpState(
         // The limit counts UTF-8 bytes of the serialized JSON, not characters. Oversized payloads
         // fail with "mcp_request_too_large" before any RPC is sent.
         require(payload.toString().toByteArray().size <= 65_536) { "mcp_request_too_large" }
-        val response = controller.rpc("mac_integrations.mcp", payload) as JSONObject
+        val response = controller.rpc("mac_integrations.mcp", payload)
         // The response cap is 360 × 1024 = 368,640 bytes.
         require(response.toString().toByteArray().size <= 360 * 1024)
         // A failed response becomes an exception carrying the server's errorCode, which run()
@@ -55,7 +55,7 @@ internal class McpState(
         val capabilities = controller.rpc(
             "mac_integrations.get",
             obj("section" to "mcp", "capabilitiesOnly" to true),
-        ) as JSONObject
+        )
         require(
             text(capabilities, "capability") == "mcp_remote_settings_v1" &&
                 capabilities.optBoolean("liveSnapshots"),

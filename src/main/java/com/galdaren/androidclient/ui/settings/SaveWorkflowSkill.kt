@@ -19,7 +19,7 @@ internal suspend fun SettingsState.saveWorkflowSkill(
         "content" to content.value,
         "expected_revision" to revision.longValue
     )
-    val res = request("skills.save", body) as JSONObject
+    val res = request("skills.save", body)
     // Editor state takes the server's stored copy, not the local draft.
     selected.value = res.child("skill")
     content.value = res.child("skill").text("content")

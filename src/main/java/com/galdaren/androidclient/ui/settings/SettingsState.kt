@@ -108,7 +108,7 @@ internal fun SettingsStatus(state: SettingsState) {
     if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
     ErrorNotice(state.error)
     if (state.notice.isNotEmpty()) Text(state.notice, style = MaterialTheme.typography.bodySmall)
-    (state.confirmation)?.let { Confirm(tr(it.title), tr(it.detail), { state.confirmation = null }, it.action) }
+    state.confirmation?.let { Confirm(tr(it.title), tr(it.detail), { state.confirmation = null }, it.action) }
 }
 
 @Composable
