@@ -137,7 +137,6 @@ fun GaldarenClientApp(
         val link = initialLink ?: return@LaunchedEffect
         val uri = Uri.parse(link)
         if (uri.scheme != "galdaren" || uri.host != "session") { consumeLink(); return@LaunchedEffect }
-        // Session links are only honoured for the desktop and peer this device is paired with.
         val credentials = runCatching { CredentialStore(context).load() }.getOrNull()
         // Session links only act for the desktop and peer this device is paired with. If
         // credentials cannot be loaded or either ID differs, the link is consumed and ignored.
@@ -331,7 +330,7 @@ internal fun AppSettingsScreen(controller: ClientController, preferences: Client
             SettingsLink(Icons.Filled.MicNone, tr("shared.settings.conversation_input.title"), {}, value = conversationLabel, enabled = false, tag = "conversation-input-picker")
             SettingsToggle(tr("shared.settings.show_speaker_button.title"), preferences.showSpeakerOption, preferences::setShowSpeakerOption, tr("shared.settings.show_speaker_button.description"))
         }
-        // The rows of the other AppSettingsScreen (AppSettingsColumnContent.kt) that this one lacked: voice, sound, version.
+        // Voice, notification sound and version.
         SettingsGroup(tr("Voice")) { DictationAndReadingRows(preferences).run { invoke() } }
         SettingsGroup(tr("Notifications")) { SoundRow(preferences).run { invoke() } }
         SettingsGroup(tr("ios.support.options_a0a04e4fb5")) {

@@ -22,7 +22,6 @@ internal fun ColumnScope.MemoryScreenActions(
     summarySource: MutableState<String>,
     archived: MutableState<Boolean>,
 ) {
-  // SOURCE:MemoryScreen.kt:76
   OutlinedTextField(
     value = summary.value,
     onValueChange = { summary.value = it },
@@ -30,15 +29,12 @@ internal fun ColumnScope.MemoryScreenActions(
     enabled = !rpc.busy,
     minLines = 12,
   )
-  // SOURCE:MemoryScreen.kt:77
   Row {
-    // SOURCE:MemoryScreen.kt:78
     TextButton(
       onClick = { rpc.sendUpdate(archived, "memory.document.compact", obj("target" to "short_summary")) },
       enabled = !rpc.busy && summary.value == summarySource.value,
       content = { Text(text = tr("Compact"), color = MaterialTheme.colorScheme.onSurface) },
     )
-    // SOURCE:MemoryScreen.kt:79
     TextButton(
       onClick = {
         // The text sent is the one marked as saved once the call succeeds.

@@ -17,8 +17,6 @@ internal fun ColumnScope.MemoryScreenArchivedSwitch(
     archived: MutableState<Boolean>,
     temporary: MutableState<JSONObject?>,
 ) {
-  // SOURCE:MemoryScreen.kt:87
   SwitchRow(label = tr("Include archived"), checked = archived.value, onCheckedChange = { archived.value = it })
-  // SOURCE:MemoryScreen.kt:88
   TextButton(onClick = { temporary.value = JSONObject() }, content = { Text(text = tr("Clear all"), color = MaterialTheme.colorScheme.error) })
 }

@@ -65,8 +65,8 @@ import org.json.JSONObject
 internal fun navigate(onNavigate: (String) -> Unit, route: String) { onNavigate("settings/aiAccounts/$route".trimEnd('/')) }
 
 /**
- * The screen's first body. AiSettingsFormContent, whose overview also lists the accounts and the
- * media profiles, is the one the screen shows.
+ * The AI settings sections without the overview's account and media profile lists; the screen
+ * shows AiSettingsFormContent, which has them.
  */
 @Composable internal fun AiSettingsSections(state: SettingsState, path: List<String>, navigate: (String) -> Unit, dirtyMedia: MutableState<Boolean>, mediaReload: MutableIntState) {
             when (path.firstOrNull()) { null -> { TextModelSettings(state); AddAiAccount(state) { navigate(it) } }

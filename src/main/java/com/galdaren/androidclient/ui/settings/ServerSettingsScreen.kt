@@ -74,8 +74,8 @@ fun ServerSettingsScreen(controller: ClientController, section: String, onNaviga
 }
 
 /**
- * The screen's first body. SettingsForm, which adds the status, the loading gate and the
- * integrations list, is the one the screen shows.
+ * The settings sections without the status, the loading gate and the integrations list; the
+ * screen shows SettingsForm, which adds them.
  */
 @Composable
 internal fun ServerSettingsSections(state: SettingsState, root: String, path: List<String>, go: (String) -> Unit) {
