@@ -2,7 +2,7 @@
 # Build step (generate-sources): turns the AARs that maven-dependency-plugin copied into
 # target/aar/{main,test} into class files and resources, runs Debian's aapt to make the
 # resource apk and the R classes, writes Robolectric's test_config.properties, and lays out
-# the compiled source tree (src/main/java less pom.xml's exclusion list).
+# the compiled source tree (src/main/java less the checked-in R.java).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -60,18 +60,12 @@ mkdir -p $T/test-classes/com/android/tools
   echo "android_merged_assets=$PWD/src/main/assets"
 } > $T/test-classes/com/android/tools/test_config.properties
 
-# 4. The compiled source tree: every file of src/main/java but the excluded ones and the
-# first commit's R.java, which aapt now makes.
+# 4. The compiled source tree: every file of src/main/java but the checked-in R.java, which aapt
+# makes.
 rm -rf $T/generated-sources/app && mkdir -p $T/generated-sources/app
-excluded=$(printf '%s\n' ${BUILD_EXCLUDED:-} com/galdaren/androidclient/R.java | sort -u)
-count=0
 while IFS= read -r file; do
   rel=${file#src/main/java/}
-  if grep -qxF "$rel" <<<"$excluded"; then
-    [ "$rel" = com/galdaren/androidclient/R.java ] || count=$((count + 1))
-    continue
-  fi
+  if [ "$rel" = com/galdaren/androidclient/R.java ]; then continue; fi
   mkdir -p "$T/generated-sources/app/$(dirname "$rel")"
   ln -s "$PWD/$file" "$T/generated-sources/app/$rel"
 done < <(find src/main/java -type f \( -name '*.kt' -o -name '*.java' \) | sort)
-echo "[android-prepare] exclusion list: $count source files not compiled yet"
