@@ -3,7 +3,7 @@
 // the app's own BridgeCrypto ("mac-to-client" out, "client-to-mac" in): sync with reset, batches
 // and end, SyncAvailable, EventAck, RPC responses and assistant stream updates; attachment frames
 // are HostFiles' (it resends its offers to each new connection). Frames go out one
-// at a time with a short pause, since the client queues at most 8 and drops the rest.
+// at a time, FRAME_PAUSE_MILLIS apart.
 package com.galdaren.standin
 
 import com.galdaren.androidclient.crypto.BridgeCrypto
@@ -34,7 +34,6 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString.Companion.toByteString
-import org.json.JSONObject
 
 internal class BridgeSession(private val host: StandInHost) : WebSocketListener() {
     private var socket: WebSocket? = null
@@ -63,13 +62,13 @@ internal class BridgeSession(private val host: StandInHost) : WebSocketListener(
             FrameType.FRAME_TYPE_EVENT -> {
                 val event = BridgeEvent.parseFrom(open(envelope))
                 require(event.eventId == envelope.objectId)
-                sealed(FrameType.FRAME_TYPE_EVENT_ACK, envelope.objectId, EventAck.newBuilder().setStreamEpoch(envelope.streamEpoch).setEventId(event.eventId).build(), envelope.streamEpoch)
+                sendSealed(FrameType.FRAME_TYPE_EVENT_ACK, envelope.objectId, EventAck.newBuilder().setStreamEpoch(envelope.streamEpoch).setEventId(event.eventId).build(), envelope.streamEpoch)
                 host.submit(event, deviceId!!)
             }
             FrameType.FRAME_TYPE_RPC_REQUEST -> {
                 val request = RPCRequest.parseFrom(open(envelope))
                 require(request.rpcId == envelope.objectId)
-                sealed(FrameType.FRAME_TYPE_RPC_RESPONSE, request.rpcId, host.answer(request))
+                sendSealed(FrameType.FRAME_TYPE_RPC_RESPONSE, request.rpcId, host.answer(request))
             }
             FrameType.FRAME_TYPE_CURSOR_ACK, FrameType.FRAME_TYPE_RPC_CANCEL -> open(envelope)
             in HostFiles.FRAMES -> host.files.receive(this, envelope, open(envelope))
@@ -114,7 +113,7 @@ internal class BridgeSession(private val host: StandInHost) : WebSocketListener(
         .setStreamEpoch(epoch).setObjectId(id).setSequence(sequence).setFlags(revision).setChunkIndex(index)
         .setCrypto(CryptoHeader.newBuilder().setKeyId(keyId).setCryptoVersion(2)).build()
 
-    internal fun sealed(type: FrameType, id: ByteString, body: MessageLite, epoch: ByteString = hostEpoch(), sequence: Long = 0, revision: Int = 0, index: Int = 0) =
+    internal fun sendSealed(type: FrameType, id: ByteString, body: MessageLite, epoch: ByteString = hostEpoch(), sequence: Long = 0, revision: Int = 0, index: Int = 0) =
         send(BridgeCrypto.seal(root, envelope(type, id, epoch, sequence, revision, index), body.toByteArray(), "mac-to-client"))
 
     private fun send(envelope: Envelope) = runCatching {
@@ -125,10 +124,10 @@ internal class BridgeSession(private val host: StandInHost) : WebSocketListener(
 
     fun syncAvailable() {
         val epoch = hostEpoch(); val highest = synchronized(host.desktop) { host.desktop.events().lastOrNull()?.getLong("sequence") ?: 0L }
-        sealed(FrameType.FRAME_TYPE_SYNC_AVAILABLE, epoch, SyncAvailable.newBuilder().setStreamEpoch(epoch).setSequenceWatermark(highest).build(), epoch, highest)
+        sendSealed(FrameType.FRAME_TYPE_SYNC_AVAILABLE, epoch, SyncAvailable.newBuilder().setStreamEpoch(epoch).setSequenceWatermark(highest).build(), epoch, highest)
     }
 
-    fun streamUpdate(update: AssistantStreamUpdate) = sealed(FrameType.FRAME_TYPE_ASSISTANT_STREAM_UPDATE, update.messageId, update, sequence = update.updateSequence)
+    fun streamUpdate(update: AssistantStreamUpdate) = sendSealed(FrameType.FRAME_TYPE_ASSISTANT_STREAM_UPDATE, update.messageId, update, sequence = update.updateSequence)
 
     // A client on another epoch is told to reset to the host's epoch, at the watermark just before
     // the host's oldest live event; otherwise it gets the events after its cursor (at most 100 and
@@ -139,11 +138,11 @@ internal class BridgeSession(private val host: StandInHost) : WebSocketListener(
         val highest = events.lastOrNull()?.getLong("sequence") ?: 0L
         if (request.streamEpoch != epoch) {
             val watermark = (events.firstOrNull { it.getLong("expires") > now }?.getLong("sequence") ?: (highest + 1)) - 1
-            sealed(FrameType.FRAME_TYPE_SYNC_BEGIN, epoch, SyncBegin.newBuilder().setStreamEpoch(epoch).setSnapshotId(snapshot).setSnapshotWatermark(watermark).setResetRequired(true).build())
-            sealed(FrameType.FRAME_TYPE_SYNC_END, epoch, SyncEnd.newBuilder().setStreamEpoch(epoch).setSnapshotId(snapshot).setSnapshotWatermark(watermark).setHighestSequence(watermark).build())
+            sendSealed(FrameType.FRAME_TYPE_SYNC_BEGIN, epoch, SyncBegin.newBuilder().setStreamEpoch(epoch).setSnapshotId(snapshot).setSnapshotWatermark(watermark).setResetRequired(true).build())
+            sendSealed(FrameType.FRAME_TYPE_SYNC_END, epoch, SyncEnd.newBuilder().setStreamEpoch(epoch).setSnapshotId(snapshot).setSnapshotWatermark(watermark).setHighestSequence(watermark).build())
             return
         }
-        sealed(FrameType.FRAME_TYPE_SYNC_BEGIN, epoch, SyncBegin.newBuilder().setStreamEpoch(epoch).setSnapshotId(snapshot).setSnapshotWatermark(highest).build())
+        sendSealed(FrameType.FRAME_TYPE_SYNC_BEGIN, epoch, SyncBegin.newBuilder().setStreamEpoch(epoch).setSnapshotId(snapshot).setSnapshotWatermark(highest).build())
         val batch = SyncBatch.newBuilder().setStreamEpoch(epoch).setSnapshotId(snapshot).setSnapshotWatermark(highest)
         var last = request.afterSequence; var bytes = 0
         for (event in events.filter { it.getLong("sequence") > request.afterSequence }.take(request.maxEvents.coerceIn(1, 100))) {
@@ -151,7 +150,7 @@ internal class BridgeSession(private val host: StandInHost) : WebSocketListener(
             val sequence = event.getLong("sequence"); val id = ByteString.copyFrom(BridgeCrypto.uuidBytes(event.getString("id")))
             last = sequence
             if (event.getLong("expires") <= now) {
-                sealed(FrameType.FRAME_TYPE_SEQUENCE_TOMBSTONE, id, SequenceTombstone.newBuilder().setStreamEpoch(epoch).setEventId(id)
+                sendSealed(FrameType.FRAME_TYPE_SEQUENCE_TOMBSTONE, id, SequenceTombstone.newBuilder().setStreamEpoch(epoch).setEventId(id)
                     .setSequence(sequence).setReason(TombstoneReason.TOMBSTONE_REASON_EXPIRED).build(), epoch, sequence)
                 continue
             }
@@ -163,8 +162,8 @@ internal class BridgeSession(private val host: StandInHost) : WebSocketListener(
                 .setCrypto(sealedEvent.crypto).setCiphertext(sealedEvent.body))
             bytes += sealedEvent.body.size()
         }
-        if (batch.eventsCount > 0) sealed(FrameType.FRAME_TYPE_SYNC_BATCH, epoch, batch.build())
-        sealed(FrameType.FRAME_TYPE_SYNC_END, epoch, SyncEnd.newBuilder().setStreamEpoch(epoch).setSnapshotId(snapshot).setSnapshotWatermark(highest)
+        if (batch.eventsCount > 0) sendSealed(FrameType.FRAME_TYPE_SYNC_BATCH, epoch, batch.build())
+        sendSealed(FrameType.FRAME_TYPE_SYNC_END, epoch, SyncEnd.newBuilder().setStreamEpoch(epoch).setSnapshotId(snapshot).setSnapshotWatermark(highest)
             .setHighestSequence(highest).setHasMore(last < highest).build())
         Unit
     }

@@ -69,7 +69,7 @@ class HostFiles(private val host: StandInHost) {
                     .filter { now - transfer.sentAt[it] >= 1_000 }.forEach { index ->
                         transfer.sentAt[index] = now
                         val offset = index * AttachmentRules.CHUNK
-                        session.sealed(FrameType.FRAME_TYPE_ATTACHMENT_CHUNK, envelope.objectId, AttachmentChunk.newBuilder().setTransferId(envelope.objectId)
+                        session.sendSealed(FrameType.FRAME_TYPE_ATTACHMENT_CHUNK, envelope.objectId, AttachmentChunk.newBuilder().setTransferId(envelope.objectId)
                             .setChunkIndex(index).setPlaintextOffset(offset.toLong())
                             .setChunk(ByteString.copyFrom(transfer.data, offset, minOf(AttachmentRules.CHUNK, transfer.data.size - offset))).build(), revision = 1, index = index)
                     }
@@ -86,17 +86,17 @@ class HostFiles(private val host: StandInHost) {
         if (transfer.state == "receiving" && transfer.received.all { it }) {
             if (MessageDigest.isEqual(BridgeCrypto.sha256(transfer.data), transfer.manifest.sha256.toByteArray())) transfer.state = "complete" else {
                 transfer.state = "cancelled"
-                session.sealed(FrameType.FRAME_TYPE_ATTACHMENT_CANCEL, id, AttachmentCancel.newBuilder().setTransferId(id)
+                session.sendSealed(FrameType.FRAME_TYPE_ATTACHMENT_CANCEL, id, AttachmentCancel.newBuilder().setTransferId(id)
                     .setReason(ErrorCode.ERROR_CODE_ATTACHMENT_HASH_MISMATCH).build(), revision = transfer.revision)
             }
         }
         if (transfer.state == "cancelled") return
         val indices = transfer.received.indices
-        session.sealed(FrameType.FRAME_TYPE_ATTACHMENT_ACK, id, AttachmentAck.newBuilder().setTransferId(id)
+        session.sendSealed(FrameType.FRAME_TYPE_ATTACHMENT_ACK, id, AttachmentAck.newBuilder().setTransferId(id)
             .addAllReceivedChunkRanges(BridgeTransport.ranges(indices.filter { transfer.received[it] }.map(Int::toLong)))
             .setComplete(transfer.state == "complete").build(), revision = transfer.revision)
         val missing = indices.filter { !transfer.received[it] && it < requestLimit }
-        if (missing.isNotEmpty()) session.sealed(FrameType.FRAME_TYPE_ATTACHMENT_REQUEST, id, AttachmentRequest.newBuilder().setTransferId(id)
+        if (missing.isNotEmpty()) session.sendSealed(FrameType.FRAME_TYPE_ATTACHMENT_REQUEST, id, AttachmentRequest.newBuilder().setTransferId(id)
             .addAllRequestedChunkRanges(BridgeTransport.ranges(missing.map(Int::toLong))).build(), revision = transfer.revision)
     }
 
@@ -113,7 +113,7 @@ class HostFiles(private val host: StandInHost) {
 
     /** Sends the manifests of offered files not yet taken to a (new) connection. */
     internal fun resume(session: BridgeSession) = outgoing.values.filter { it.state == "offered" }
-        .forEach { session.sealed(FrameType.FRAME_TYPE_ATTACHMENT_MANIFEST, it.manifest.transferId, it.manifest, revision = 1) }
+        .forEach { session.sendSealed(FrameType.FRAME_TYPE_ATTACHMENT_MANIFEST, it.manifest.transferId, it.manifest, revision = 1) }
 
     /**
      * The files of a reply to [content], as its "attachments": for a message with files, a

@@ -65,7 +65,7 @@ class IntegrationsHost(private val host: HostDesktop, inner: Map<String, (JSONOb
     }
 
     private fun integrationsAction(p: JSONObject): JSONObject {
-        var result: JSONObject? = null
+        var actionResult: JSONObject? = null
         val backup = part("backup"); val items = backup.getJSONArray("items")
         fun item() = items.objects().first { it.getString("path") == p.getString("path") }
         fun create(kind: String = "") = "Galdaren ${Instant.now().toString().take(19).replace(':', '-')}$kind.galdarenbackup".also { name ->
@@ -76,17 +76,17 @@ class IntegrationsHost(private val host: HostDesktop, inner: Map<String, (JSONOb
             "ios_pairing.start" -> part("remote").put("ios_pairing_session", JSONObject().put("code", "%06d".format((0..999_999).random()))
                 .put("pairing_url", "galdaren://pair/v2#${UUID.randomUUID()}").put("expires_at", Instant.now().plusSeconds(600).toString()))
             "ios_device.revoke" -> part("remote").getJSONArray("ios_devices").let { devices -> devices.without(devices.objects().first { it.getInt("id") == p.getInt("id") }) }
-            "home_assistant.test" -> result = homeTest()
+            "home_assistant.test" -> actionResult = homeTest()
             "home_assistant.refresh_entities" -> {
                 home().optJSONArray("pending_entities")?.let { found -> found.objects().forEach { home().getJSONArray("entities").put(it) } }
                 home().remove("pending_entities"); return entities(filter)
             }
-            "backup.create" -> result = result("Backup created: ${create()}")
-            "backup.verify_latest" -> result = result("${backup.getJSONObject("latest").getString("name")}: backup verified")
-            "backup.verify" -> result = result("${item().getString("name")}: backup verified")
-            "backup.restore" -> result = item().getString("name").let { name -> create(" safety"); result("Restored $name; a safety backup was made first") }
+            "backup.create" -> actionResult = result("Backup created: ${create()}")
+            "backup.verify_latest" -> actionResult = result("${backup.getJSONObject("latest").getString("name")}: backup verified")
+            "backup.verify" -> actionResult = result("${item().getString("name")}: backup verified")
+            "backup.restore" -> actionResult = item().getString("name").let { name -> create(" safety"); result("Restored $name; a safety backup was made first") }
         }
-        return action(p).also { reply -> result?.let { reply.put("action_result", it) } }
+        return action(p).also { reply -> actionResult?.let { reply.put("action_result", it) } }
     }
 
     val handlers: Map<String, (JSONObject) -> JSONObject> = mapOf(

@@ -96,14 +96,14 @@ class MacSettingsHost(private val host: HostDesktop) {
         val operation = p.getString("operation"); val namespace = operation.substringBefore('.'); val section = p.optString("response_section").ifEmpty { namespace }
         val values = JSONObject(p.toString()).apply { remove("operation"); remove("response_section"); remove("confirmed") }
         val data = part("mac_integrations", sectionKey(section))
-        val reply = JSONObject()
+        val extra = JSONObject()
         when {
             operation.endsWith(".upsert") -> upsert(namespace, values)
             operation.endsWith(".delete") -> list(namespace).let { list -> list.remove(list.objects().indexOfFirst { it.optString("id") == values.getString("id") }) }
             operation == "email.tool_account.select" -> {
                 part("mac_integrations", "local_sources").put("default_email_tool_account_id", values.getString("id"))
                 part("mac_integrations", "email").items("accounts").objects().forEach { it.put("selected_as_tool_default", it.optString("tool_account_id") == values.getString("id")) }
-                reply.put("email", JSONObject(part("mac_integrations", "email").toString()))
+                extra.put("email", JSONObject(part("mac_integrations", "email").toString()))
             }
             operation == "permissions.toolset.update" -> write(data, "capability_groups", JSONObject().put(values.getString("id"), values.getBoolean("enabled")))
             // Health and other sources are switched by their setting key.
@@ -120,12 +120,12 @@ class MacSettingsHost(private val host: HostDesktop) {
                 if (operation == "email.oauth.update") data.put("google_oauth_configured", data.optString("google_oauth_client_id").isNotEmpty() && data.optBoolean("google_oauth_client_secret_saved"))
             }
         }
-        return reply("mac_integrations", section).also { mine -> reply.keys().forEach { mine.put(it, reply.get(it)) } }
+        return reply("mac_integrations", section).also { mine -> extra.keys().forEach { mine.put(it, extra.get(it)) } }
     }
 
     private fun integrationsAction(p: JSONObject): JSONObject {
         val action = p.getString("action"); val section = p.optString("response_section").ifEmpty { action.substringBefore('.') }
-        val data = part("mac_integrations", sectionKey(section)); val reply = JSONObject(); var result: JSONObject? = null
+        val data = part("mac_integrations", sectionKey(section)); val extra = JSONObject(); var result: JSONObject? = null
         when (action) {
             "permission.request" -> data.items("items").objects().filter { it.optString("kind") == p.getString("kind") }.forEach { it.put("granted", true).put("status", "Allowed") }
             "permission.open" -> result = JSONObject().put("succeeded", true).put("message", "Opened System Settings: ${p.getString("kind")}")
@@ -134,7 +134,7 @@ class MacSettingsHost(private val host: HostDesktop) {
                 result = JSONObject().put("succeeded", true).put("message", "${account.optString("display_name")}: connection checked")
             }
             "notes.imap.refresh" -> data.item("imap_notes_accounts", "account_id", p.getString("account_id")).let { account ->
-                reply.put("inventory", JSONObject().put("account_id", account.getString("account_id")).put("folders", account.items("server_folders")))
+                extra.put("inventory", JSONObject().put("account_id", account.getString("account_id")).put("folders", account.items("server_folders")))
             }
             // Confirm takes a folder the server has; ensure also creates it there.
             "notes.imap.confirm", "notes.imap.ensure" -> data.item("imap_notes_accounts", "account_id", p.getString("account_id")).let { account ->
@@ -148,7 +148,7 @@ class MacSettingsHost(private val host: HostDesktop) {
             }
             // Refreshes, discovery and the rest: the section is read again.
         }
-        return reply("mac_integrations", section).also { mine -> reply.keys().forEach { mine.put(it, reply.get(it)) }; result?.let { mine.put("action_result", it) } }
+        return reply("mac_integrations", section).also { mine -> extra.keys().forEach { mine.put(it, extra.get(it)) }; result?.let { mine.put("action_result", it) } }
     }
 
     private fun account(signedIn: Boolean? = null, email: String? = null): JSONObject {

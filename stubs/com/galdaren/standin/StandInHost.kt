@@ -68,9 +68,9 @@ class StandInHost(
 
     init {
         // A stop ends the streams of the chat it names: the main chat's, or the project's.
-        val stop = { session: String? -> streams.filter { it.session.equals(session, true) }.forEach { it.cancelled = true }; JSONObject().put("ok", true) }
-        desktop.handlers["conversation.stop"] = { stop(null) }
-        desktop.handlers["projects.stop"] = { p -> stop(p.getString("session_id")) }
+        val stopStreams = { session: String? -> streams.filter { it.session.equals(session, true) }.forEach { it.cancelled = true }; JSONObject().put("ok", true) }
+        desktop.handlers["conversation.stop"] = { stopStreams(null) }
+        desktop.handlers["projects.stop"] = { p -> stopStreams(p.getString("session_id")) }
         desktop.handlers["approvals.respond"] = desktop.handlers.getValue("approvals.respond").let { respond -> { p -> respond(p).also { syncAvailable() } } }
         desktop.received = { id -> files.incoming[id]?.takeIf { it.state == "complete" }?.manifest?.let { JSONObject().put("id", id).put("name", it.sanitizedName).put("mime", it.sanitizedMime) } }
         desktop.replies = { session, text, after ->

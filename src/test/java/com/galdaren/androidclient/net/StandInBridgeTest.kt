@@ -6,6 +6,7 @@ import com.galdaren.androidclient.data.CredentialStore
 import com.galdaren.androidclient.repository.ClientRepository
 import com.galdaren.standin.BridgeSession
 import com.galdaren.standin.StandInHost
+import galdaren.bridge.v2.GaldarenBridgeV2.EventKind
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,7 +47,7 @@ class StandInBridgeTest {
         // Expired events reach the client as a tombstone frame each, here in a burst faster than they are handled: all are taken.
         val past = System.currentTimeMillis() - 1_000
         host.injectEvent(org.json.JSONObject().put("role", "assistant").put("text", "Welcome"))
-        repeat(60) { host.desktop.append(BridgeCrypto.uuid7(), 1, past - 1_000, past, org.json.JSONObject()) }
+        repeat(60) { host.desktop.append(BridgeCrypto.uuid7(), EventKind.EVENT_KIND_MESSAGE_VALUE, past - 1_000, past, org.json.JSONObject()) }
         BridgeSession.FRAME_PAUSE_MILLIS = 0
         transport.start()
         try { withTimeout(20_000) { status.first { it == "live" } } } finally { BridgeSession.FRAME_PAUSE_MILLIS = 50 }

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import com.galdaren.androidclient.crypto.BridgeCrypto
 import com.galdaren.androidclient.model.ChatMessage
+import com.galdaren.androidclient.net.AttachmentRules
 import java.io.File
 import java.io.InputStream
 import kotlinx.coroutines.runBlocking
@@ -125,7 +126,7 @@ class AttachmentsStandInTest : MainActivityStandInTest("files") {
         val big = Uri.parse("content://com.galdaren.test/big.bin")
         shadowOf(app.contentResolver).registerInputStreamSupplier(big) {
             object : InputStream() {
-                var left = 50L * 1024 * 1024 + 1
+                var left = AttachmentRules.MAX_SIZE + 1
                 override fun read() = if (left-- > 0) 0 else -1
                 override fun read(b: ByteArray, off: Int, len: Int) = if (left <= 0) -1 else minOf(len.toLong(), left).toInt().also { left -= it }
             }

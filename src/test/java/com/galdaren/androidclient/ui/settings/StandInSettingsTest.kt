@@ -31,9 +31,7 @@ import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
-import org.junit.Rule
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The Mac-settings screen of a ClientRepository paired (to live) with the in-process stand-in host. */
 abstract class StandInSettingsTest : ScreenTest() {
