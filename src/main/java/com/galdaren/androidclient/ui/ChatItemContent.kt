@@ -29,7 +29,7 @@ class ChatItemContent(
 ) {
     @Composable
     operator fun invoke(
-        scope: LazyItemScope,
+        itemScope: LazyItemScope,
         itemIndex: Int,
     ) {
         val item = items[itemIndex]
@@ -46,27 +46,20 @@ class ChatItemContent(
             timeSeparators[message.id]?.let { kind ->
                 ChatTimeSeparator(message, kind)
             }
-            // Inside invoke, the name scope means the LazyItemScope parameter, so the class's
-            // CoroutineScope needs the qualified this.
-            val messageActionScope = this@ChatItemContent.scope
-            val messageController = controller
-            val previewMessage = message
-            val preview = previewState
-            val messageErrors = errorState
-            val onAction = remember(messageActionScope, messageController, previewMessage) {
+            val onAction = remember(scope, controller, message) {
                 OpenAttachmentAction(
-                    messageActionScope,
-                    preview,
-                    messageController,
-                    previewMessage,
-                    messageErrors,
+                    scope,
+                    previewState,
+                    controller,
+                    message,
+                    errorState,
                 )
             }
             val onVoice = remember(voice, preferences) {
                 ReadAloudAction(voice, preferences)
             }
-            val onError = remember(messageActionScope, messageController) {
-                RequestLauncher(messageActionScope, messageController, messageErrors)
+            val onError = remember(scope, controller) {
+                RequestLauncher(scope, controller, errorState)
             }
             MessageRow(
                 message,

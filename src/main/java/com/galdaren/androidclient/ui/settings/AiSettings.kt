@@ -220,9 +220,6 @@ internal fun navigate(onNavigate: (String) -> Unit, route: String) { onNavigate(
 // Every media request carries the profile revision the screen was built from, along with the
 // section, category and profile.
 internal fun mediaSettingsBase(categoryId: String, profile: JSONObject) = obj("section" to "media", "category" to categoryId, "profile_id" to profile.text("id"), "revision" to profile.text("revision"))
-internal fun mediaTab(tab: MutableIntState) = tab.intValue
-internal fun mediaApiKey(apiKey: MutableState<String>) = apiKey.value
-internal fun setMediaApiKey(apiKey: MutableState<String>, value: String) { apiKey.value = value }
 
 fun validContextLimits(normal: String, expanded: String?, dynamic: Boolean): Boolean {
     // Accepts only plain digit strings between 8000 and 2000000 tokens

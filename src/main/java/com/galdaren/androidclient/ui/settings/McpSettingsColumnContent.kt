@@ -44,62 +44,62 @@ internal class McpSettingsColumnContent(
         // Every input is disabled while state.busy, so the drafts stay fixed during a save.
         DraftField(
             "ios.mcp.name",
-            readName(nameState),
-            { writeName(nameState, it) },
+            nameState.value,
+            { nameState.value = it },
             enabled = !state.busy,
         )
         DraftField(
             "Server URL",
-            readEndpoint(endpointState),
-            { writeEndpoint(endpointState, it) },
+            endpointState.value,
+            { endpointState.value = it },
             enabled = !state.busy,
         )
         // The choice row takes no enabled flag, so changes made while busy are dropped in the
         // callback instead.
         ChoiceRow(
             tr("ios.mcp.authentication"),
-            readAuth(authState),
+            authState.value,
             mapOf(
                 "none" to tr("ios.mcp.none"),
                 "bearer" to "Bearer token",
                 "oauth" to "OAuth",
                 "customHeaders" to tr("ios.mcp.custom_headers"),
             ),
-        ) { if (!state.busy) writeAuth(authState, it) }
+        ) { if (!state.busy) authState.value = it }
         // Only "bearer" and "oauth" need fields here; "none" needs none and "customHeaders" is
         // drawn below.
-        when (readAuth(authState)) {
+        when (authState.value) {
             "bearer" -> {
-                DraftField("ios.access_token.f69d5c7e6e", readBearer(bearerState), { writeBearer(bearerState, it) }, true, enabled = !state.busy)
+                DraftField("ios.access_token.f69d5c7e6e", bearerState.value, { bearerState.value = it }, true, enabled = !state.busy)
                 // Shown only when the stored profile reports a saved token.
                 if (profile?.optBoolean("hasBearerToken") == true) Text(tr("ios.mcp.saved_keep"), style = MaterialTheme.typography.bodySmall)
             }
             "oauth" -> {
-                ChoiceRow(tr("ios.mcp.oauth_client"), readClientAuth(clientAuthState), mapOf("automatic" to tr("ios.mcp.automatic"), "clientSecretBasic" to "client_secret_basic", "clientSecretPost" to "client_secret_post")) { if (!state.busy) writeClientAuth(clientAuthState, it) }
+                ChoiceRow(tr("ios.mcp.oauth_client"), clientAuthState.value, mapOf("automatic" to tr("ios.mcp.automatic"), "clientSecretBasic" to "client_secret_basic", "clientSecretPost" to "client_secret_post")) { if (!state.busy) clientAuthState.value = it }
                 // Client id and secret apply only to a chosen client authentication method, not to
                 // "automatic".
-                if (readClientAuth(clientAuthState) != "automatic") {
-                    DraftField("ios.custom_oauth_client_id.ba3eed347c", readClientId(clientIdState), { writeClientId(clientIdState, it) }, enabled = !state.busy)
-                    DraftField("Client secret", readClientSecret(clientSecretState), { writeClientSecret(clientSecretState, it) }, true, enabled = !state.busy)
+                if (clientAuthState.value != "automatic") {
+                    DraftField("ios.custom_oauth_client_id.ba3eed347c", clientIdState.value, { clientIdState.value = it }, enabled = !state.busy)
+                    DraftField("Client secret", clientSecretState.value, { clientSecretState.value = it }, true, enabled = !state.busy)
                     if (profile?.optBoolean("hasOAuthClientSecret") == true) Text(tr("ios.mcp.saved_keep"), style = MaterialTheme.typography.bodySmall)
                 }
                 Text(tr(if (profile?.optBoolean("hasOAuthToken") == true) "ios.mcp.oauth_grant_saved" else "ios.mcp.after_save"), style = MaterialTheme.typography.bodySmall)
             }
         }
-        if (readAuth(authState) == "customHeaders") {
+        if (authState.value == "customHeaders") {
             // Each edit copies the current list and replaces the entry at index; copy() keeps the
             // header's id.
-            readHeaders(headersState).forEachIndexed { index, header ->
-                DraftField("ios.mcp.header_name", header.name, { value -> writeHeaders(headersState, readHeaders(headersState).toMutableList().also { it[index] = header.copy(name = value) }) }, enabled = !state.busy)
-                DraftField("ios.mcp.secret_value", header.value, { value -> writeHeaders(headersState, readHeaders(headersState).toMutableList().also { it[index] = header.copy(value = value) }) }, true, enabled = !state.busy)
+            headersState.value.forEachIndexed { index, header ->
+                DraftField("ios.mcp.header_name", header.name, { value -> headersState.value = headersState.value.toMutableList().also { it[index] = header.copy(name = value) } }, enabled = !state.busy)
+                DraftField("ios.mcp.secret_value", header.value, { value -> headersState.value = headersState.value.toMutableList().also { it[index] = header.copy(value = value) } }, true, enabled = !state.busy)
                 // Removal filters by position, so later headers shift down one index.
-                TextButton({ writeHeaders(headersState, readHeaders(headersState).filterIndexed { valueIndex, _ -> valueIndex != index }) }, enabled = !state.busy) { Icon(Icons.Filled.Delete, tr("ios.remove_header"), Modifier.size(18.dp)) }
+                TextButton({ headersState.value = headersState.value.filterIndexed { valueIndex, _ -> valueIndex != index } }, enabled = !state.busy) { Icon(Icons.Filled.Delete, tr("ios.remove_header"), Modifier.size(18.dp)) }
             }
             // New headers get a random UUID id and empty fields; the button turns off at 32
             // headers, so it never adds a 33rd.
             TextButton(
-                { writeHeaders(headersState, readHeaders(headersState) + McpHeaderDraft(UUID.randomUUID().toString(), "", "")) },
-                enabled = !state.busy && readHeaders(headersState).size < 32,
+                { headersState.value = headersState.value + McpHeaderDraft(UUID.randomUUID().toString(), "", "") },
+                enabled = !state.busy && headersState.value.size < 32,
             ) { Icon(Icons.Filled.Add, tr("ios.add_header"), Modifier.size(18.dp)) }
         }
 
@@ -124,25 +124,7 @@ internal class McpSettingsColumnContent(
                     )
                 )
             },
-            enabled = state.loaded && !state.busy && profileChanged && readName(nameState).isNotBlank() && readEndpoint(endpointState).isNotBlank(),
+            enabled = state.loaded && !state.busy && profileChanged && nameState.value.isNotBlank() && endpointState.value.isNotBlank(),
         ) { Text(tr("settings.save")) }
     }
 }
-
-// The drafts' accessors: each reads or writes the caller-owned state it is given.
-private fun readName(state: MutableState<String>) = state.value
-private fun writeName(state: MutableState<String>, value: String) { state.value = value }
-private fun readEndpoint(state: MutableState<String>) = state.value
-private fun writeEndpoint(state: MutableState<String>, value: String) { state.value = value }
-private fun readAuth(state: MutableState<String>) = state.value
-private fun writeAuth(state: MutableState<String>, value: String) { state.value = value }
-private fun readBearer(state: MutableState<String>) = state.value
-private fun writeBearer(state: MutableState<String>, value: String) { state.value = value }
-private fun readClientAuth(state: MutableState<String>) = state.value
-private fun writeClientAuth(state: MutableState<String>, value: String) { state.value = value }
-private fun readClientId(state: MutableState<String>) = state.value
-private fun writeClientId(state: MutableState<String>, value: String) { state.value = value }
-private fun readClientSecret(state: MutableState<String>) = state.value
-private fun writeClientSecret(state: MutableState<String>, value: String) { state.value = value }
-private fun readHeaders(state: MutableState<List<McpHeaderDraft>>) = state.value
-private fun writeHeaders(state: MutableState<List<McpHeaderDraft>>, value: List<McpHeaderDraft>) { state.value = value }

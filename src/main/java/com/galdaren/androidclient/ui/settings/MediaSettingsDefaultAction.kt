@@ -30,7 +30,7 @@ internal class MediaSettingsDefaultAction(
         // no unsaved field changes and no entered API key.
         val canSetDefault = profile.optBoolean("enabled") &&
             category.text("selectedID") != id &&
-            changes.isEmpty() && mediaApiKey(apiKey).isEmpty()
+            changes.isEmpty() && apiKey.value.isEmpty()
         // Keyed on state, category and profile so the handler is rebuilt only when one of them
         // changes.
         val onClick: () -> Unit = remember(state, categoryID, profile) {

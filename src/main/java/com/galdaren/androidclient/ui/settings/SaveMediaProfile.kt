@@ -12,18 +12,18 @@ internal suspend fun SettingsState.saveMediaProfile(
     apiKey: MutableState<String>,
 ) {
     // Tab 0 saves account fields; any other tab saves model fields.
-    val accountUpdate = mediaTab(tab) == 0
+    val accountUpdate = tab.intValue == 0
     val operation = if (accountUpdate) "media.update_account"
     else "media.update_model"
     val body = mediaSettingsBase(categoryID, profile)
         .put("operation", operation)
         .put("values", JSONObject(changes))
     // The entered API key is only sent with account updates.
-    if (accountUpdate && mediaApiKey(apiKey).isNotEmpty()) {
-        body.put("api_key", mediaApiKey(apiKey))
+    if (accountUpdate && apiKey.value.isNotEmpty()) {
+        body.put("api_key", apiKey.value)
     }
     request("ai_accounts.update", body)
     // Clears the entered key once the request returns, even on model updates where it was not
     // sent.
-    setMediaApiKey(apiKey, "")
+    apiKey.value = ""
 }
