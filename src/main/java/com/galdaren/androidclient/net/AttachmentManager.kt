@@ -140,7 +140,7 @@ class AttachmentManager(
         }
         // For a sender the bitmap marks chunks the peer has acknowledged. A zero-chunk transfer
         // has an empty bitmap, so its progress is 0 or 1 depending on state.
-        val completed = if (row.bitmap.isEmpty()) {
+        val progress = if (row.bitmap.isEmpty()) {
             if (row.state == "complete") 1f else 0f
         } else {
             row.bitmap.count { it == 1.toByte() }.toFloat() / row.bitmap.size
@@ -150,7 +150,7 @@ class AttachmentManager(
             row.manifest.sanitizedName,
             row.manifest.sanitizedMime,
             local,
-            completed,
+            progress,
             when {
                 row.state == "cancelled" -> "failed"
                 row.state == "complete" || row.sending -> "available"
@@ -271,7 +271,7 @@ class AttachmentManager(
                 // A new row is stored first and its file is preallocated to the full plaintext
                 // size, so chunks can be written at any offset in any order. If allocation fails,
                 // both the row and the file are removed.
-                val now = if (existing == null) {
+                val current = if (existing == null) {
                     val file = File(directory, "$id.blob")
                     val row = TransferRow(id, false, manifest, file.absolutePath, ByteArray(manifest.chunkCount), 1, 0, "receiving")
                     store.addTransfer(row)
@@ -294,11 +294,11 @@ class AttachmentManager(
                 // With zero chunks no data will ever arrive, so the transfer is verified and
                 // completed right away by hashing the empty preallocated file.
                 if (manifest.chunkCount == 0) {
-                    require(MessageDigest.isEqual(AttachmentRules.digest(File(now.path)), manifest.sha256.toByteArray()))
-                    val complete = now.copy(state = "complete")
+                    require(MessageDigest.isEqual(AttachmentRules.digest(File(current.path)), manifest.sha256.toByteArray()))
+                    val complete = current.copy(state = "complete")
                     store.updateTransfer(complete)
                     ack(complete)
-                } else if (now.state == "complete") ack(now) else request(now)
+                } else if (current.state == "complete") ack(current) else request(current)
             }
             FrameType.FRAME_TYPE_ATTACHMENT_REQUEST -> {
                 val request = AttachmentRequest.parseFrom(plain)

@@ -40,20 +40,20 @@ class HealthSync(
 ) {
     val options: SharedPreferences = context.getSharedPreferences("platform_options", Context.MODE_PRIVATE)
     // An injected client is always treated as available.
-    val available get() = provider?.let { HealthConnectClient.SDK_AVAILABLE }
+    val sdkStatus get() = provider?.let { HealthConnectClient.SDK_AVAILABLE }
         ?: HealthConnectClient.getSdkStatus(context)
 
     private val client get() = provider ?: HealthConnectClient.getOrCreate(context)
-    suspend fun permissions() = if (available == HealthConnectClient.SDK_AVAILABLE)
+    suspend fun permissions() = if (sdkStatus == HealthConnectClient.SDK_AVAILABLE)
         client.permissionController.getGrantedPermissions() else emptySet()
 
-    fun supportsBackground() = available == HealthConnectClient.SDK_AVAILABLE &&
+    fun supportsBackground() = sdkStatus == HealthConnectClient.SDK_AVAILABLE &&
         client.features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) ==
         HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
 
     suspend fun sync(controller: ClientController, background: Boolean = false) = mutex.withLock {
         check(options.getBoolean("health_enabled", false)) { "Health sharing is disabled" }
-        check(available == HealthConnectClient.SDK_AVAILABLE) { "Install or update Health Connect" }
+        check(sdkStatus == HealthConnectClient.SDK_AVAILABLE) { "Install or update Health Connect" }
         val granted = permissions()
         check(granted.containsAll(readPermissions)) { "Allow exercise, steps and sleep access in Health Connect" }
         check(!background || (supportsBackground() && backgroundPermission in granted)) {

@@ -51,7 +51,7 @@ fun HealthScreen(
     var granted by remember { mutableStateOf(emptySet<String>()) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf(options.getString("health_last_error", null)) }
-    val available = sync.available == HealthConnectClient.SDK_AVAILABLE
+    val available = sync.sdkStatus == HealthConnectClient.SDK_AVAILABLE
     fun lastSync() = runCatching {
         CredentialStore(context).load()?.let { PlatformState(context).read(it).optJSONObject("health")?.optLong("last_sync") }
     }.getOrNull()?.takeIf { it > 0 }?.let { DateFormat.getDateTimeInstance().format(Date(it)) }
