@@ -8,8 +8,8 @@ package com.galdaren.standin
 import java.util.UUID
 import org.json.JSONObject
 
-class AiAccountsHost(private val host: HostDesktop) {
-    private val ai get() = host.data.getJSONObject("ai_accounts")
+class AiAccountsHost(private val desktop: HostDesktop) {
+    private val ai get() = desktop.data.getJSONObject("ai_accounts")
     private fun providers() = ai.getJSONArray("providers")
     private fun copy(json: JSONObject) = JSONObject(json.toString())
 
@@ -18,7 +18,7 @@ class AiAccountsHost(private val host: HostDesktop) {
         else copy(ai).apply { remove("media_settings") }
 
     private fun keep(kind: String, id: String, key: String, target: JSONObject) {
-        (host.data.optJSONObject("secrets") ?: JSONObject().also { host.data.put("secrets", it) }).put("$kind|$id|", key)
+        (desktop.data.optJSONObject("secrets") ?: JSONObject().also { desktop.data.put("secrets", it) }).put("$kind|$id|", key)
         target.put("api_key_saved", true)
     }
 

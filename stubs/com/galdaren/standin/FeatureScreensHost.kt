@@ -8,7 +8,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-fun HostDesktop.featureScreenHandlers(): Map<String, (JSONObject) -> JSONObject> {
+fun HostDesktop.featureScreenMethods(): Map<String, (JSONObject) -> JSONObject> {
     fun copy(value: Any) = JSONObject(value.toString())
     fun tasks() = data.getJSONArray("scheduled_tasks")
     fun list() = JSONObject().put("tasks", JSONArray(tasks().toString()))

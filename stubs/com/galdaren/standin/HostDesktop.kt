@@ -139,7 +139,7 @@ class HostDesktop(private val file: File, private val seed: File) {
     init { handlers += AiAccountsHost(this).handlers }
     init { handlers += IntegrationsHost(this, handlers).handlers }
     init { handlers += McpHost(this).handlers }
-    init { handlers += featureScreenHandlers() }
+    init { handlers += featureScreenMethods() }
     init { handlers += workspaceMethods(this) }
 
     /** Answers an RPC from `handlers`, else from the stored "rpc" values; null when unknown. */

@@ -12,13 +12,13 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class IntegrationsHost(private val host: HostDesktop, inner: Map<String, (JSONObject) -> JSONObject>) {
+class IntegrationsHost(private val desktop: HostDesktop, inner: Map<String, (JSONObject) -> JSONObject>) {
     private val get = inner.getValue("mac_integrations.get")
     private val update = inner.getValue("mac_integrations.update")
     private val action = inner.getValue("mac_integrations.action")
 
-    private fun part(key: String) = host.data.getJSONObject("mac_integrations").getJSONObject(key)
-    private fun secrets() = host.data.optJSONObject("secrets") ?: JSONObject().also { host.data.put("secrets", it) }
+    private fun part(key: String) = desktop.data.getJSONObject("mac_integrations").getJSONObject(key)
+    private fun secrets() = desktop.data.optJSONObject("secrets") ?: JSONObject().also { desktop.data.put("secrets", it) }
     private fun home() = part("home_assistant")
     private fun result(message: String) = JSONObject().put("succeeded", true).put("message", message)
     private fun JSONArray.without(item: JSONObject) = remove(objects().indexOf(item))

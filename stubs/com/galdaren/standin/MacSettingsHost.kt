@@ -25,10 +25,10 @@ fun sectionKey(section: String) = when {
     else -> section
 }
 
-class MacSettingsHost(private val host: HostDesktop) {
+class MacSettingsHost(private val desktop: HostDesktop) {
     private val secretFields = setOf("password", "imap_password", "smtp_password", "gmail_oauth_client_secret", "google_oauth_client_secret")
 
-    private fun store(name: String): JSONObject = host.data.optJSONObject(name) ?: JSONObject().also { host.data.put(name, it) }
+    private fun store(name: String): JSONObject = desktop.data.optJSONObject(name) ?: JSONObject().also { desktop.data.put(name, it) }
     private fun part(store: String, key: String): JSONObject = store(store).let { it.optJSONObject(key) ?: JSONObject().also { part -> it.put(key, part) } }
     private fun JSONObject.items(key: String): JSONArray = optJSONArray(key) ?: JSONArray().also { put(key, it) }
     private fun JSONObject.item(key: String, idKey: String, id: String) = items(key).objects().first { it.optString(idKey) == id }

@@ -16,12 +16,12 @@ import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 
-class McpHost(private val host: HostDesktop) {
-    private val mcp get() = host.data.getJSONObject("mcp")
+class McpHost(private val desktop: HostDesktop) {
+    private val mcp get() = desktop.data.getJSONObject("mcp")
     private fun profiles() = mcp.getJSONArray("profiles")
     private fun profile(p: JSONObject) = profiles().objects().first { it.getString("id").equals(p.getString("profileID"), true) }
     private fun operations() = mcp.optJSONObject("operations") ?: JSONObject().also { mcp.put("operations", it) }
-    private fun secrets() = host.data.optJSONObject("secrets") ?: JSONObject().also { host.data.put("secrets", it) }
+    private fun secrets() = desktop.data.optJSONObject("secrets") ?: JSONObject().also { desktop.data.put("secrets", it) }
     private val ok get() = JSONObject().put("ok", true)
     private fun refuse(code: String) = JSONObject().put("ok", false).put("errorCode", code)
 

@@ -220,7 +220,7 @@ class StandInHost(
         }
         if (path == "standin/pairing-link") return MockResponse.Builder().body(pairingLink() + "\n").build()
         val body = request.body?.utf8()?.takeIf { it.isNotBlank() }?.let(::JSONObject) ?: JSONObject()
-        if (path == "ios/pair/complete") return synchronized(desktop) { complete(body) }
+        if (path == "ios/pair/complete") return synchronized(desktop) { completePairing(body) }
         val device = synchronized(desktop) { device(request.headers["Authorization"]?.removePrefix("Bearer ")) }
             ?: return refuse(401, "unauthorized")
         return synchronized(desktop) {
@@ -253,7 +253,7 @@ class StandInHost(
     }
 
     // A pairing code is good once, before its bundle expires.
-    private fun complete(body: JSONObject): MockResponse {
+    private fun completePairing(body: JSONObject): MockResponse {
         val pairing = pairings[body.optString("code")]
         if (pairing == null || pairing.used || pairing.bundle.expiresAtUnixSeconds <= System.currentTimeMillis() / 1000) return refuse(400, "invalid_pairing_code")
         pairing.used = true

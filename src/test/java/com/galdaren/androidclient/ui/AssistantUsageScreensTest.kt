@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** The assistant and usage screens through FeatureScreen, against the stand-in host. */
 @RunWith(RobolectricTestRunner::class)
-class FeatureScreensTest : FeatureScreenTest() {
+class AssistantUsageScreensTest : FeatureScreenTest() {
     @Test
     fun assistantShowsStatusRunsNowAndOpensItsSettings() {
         open("assistant", ::paid)

@@ -109,13 +109,13 @@ class ChatScreenTest {
 
         // The working indicator names the running tool, then the provider's retry.
         val run = ByteString.copyFrom(BridgeCrypto.randomBytes(16))
-        val activityUpdate = ToolActivitySnapshot.newBuilder().setOriginId(ByteString.copyFrom(BridgeCrypto.uuidBytes(origin.id)))
+        val toolActivity = ToolActivitySnapshot.newBuilder().setOriginId(ByteString.copyFrom(BridgeCrypto.uuidBytes(origin.id)))
             .addActiveTools(ToolActivitySnapshot.ActiveTool.newBuilder().setInvocationId(run).setActionKey("web_search"))
         fun update(sequence: Long) = AssistantStreamUpdate.newBuilder().setMessageId(ByteString.copyFrom(BridgeCrypto.randomBytes(16))).setRunId(run)
             .setAttemptId(run).setUpdateSequence(sequence).setDecisionSequence(1).setState(AssistantStreamState.ASSISTANT_STREAM_STATE_STREAMING)
-        hooks.receiveStream!!(update(1).setToolActivity(activityUpdate).build())
+        hooks.receiveStream!!(update(1).setToolActivity(toolActivity).build())
         compose.onNodeWithTag("assistant-working-label").assertTextEquals("Web search")
-        hooks.receiveStream!!(update(2).setToolActivity(activityUpdate.setProviderRetry(ToolActivitySnapshot.ProviderRetry.newBuilder()
+        hooks.receiveStream!!(update(2).setToolActivity(toolActivity.setProviderRetry(ToolActivitySnapshot.ProviderRetry.newBuilder()
             .setProvider("openai").setReason("rateLimited").setAttempt(2).setMaxAttempts(5).setLogicalRequestId("r1")
             .setNextRetryAtUnixMs(System.currentTimeMillis() + 60_000))).build())
         compose.onNodeWithTag("assistant-working-label").assertTextEquals("provider.retry.waiting")

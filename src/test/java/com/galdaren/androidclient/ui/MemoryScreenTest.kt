@@ -86,7 +86,7 @@ class MemoryScreenTest : RouteScreenTest() {
         // Only the screen's polling moves the rebuild on, a day per poll.
         settle { memory().getJSONObject("timeline_rebuild").optJSONObject("progress")?.optString("state") == "completed" }
         waitFor("completed")
-        assertFalse(memory().getJSONArray("documents").objects().first { it.getString("target") == "timeline" }.getJSONArray("items").getJSONObject(0).has("revision_id"))
+        assertFalse(document("timeline").getJSONArray("items").getJSONObject(0).has("revision_id"))
     }
 
     @Test
